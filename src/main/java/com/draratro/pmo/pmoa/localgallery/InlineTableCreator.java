@@ -1,0 +1,83 @@
+package com.draratro.pmo.pmoa.localgallery;
+
+import android.os.Handler;
+
+import com.draratro.pmo.pmoa.util.PmoLog;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Builds the layout table on a pool thread and delivers it through the caller's Handler.
+ */
+class InlineTableCreator {
+
+    private static final String TAG = "InlineTableCreator";
+    private ExecutorService mExecutor;
+    private int mLastItemCount;
+
+    public InlineTableCreator() {
+        // Up to three builds can run at once, so results may arrive in a different order from the
+        // requests.
+        mExecutor = Executors.newFixedThreadPool(3);
+        reset();
+    }
+
+    public synchronized void reset() {
+        mLastItemCount = -1;
+    }
+
+    public synchronized void execute(final ArrayList<LocalGalleryItemDto> itemList, final LocalGallerySize sizeCal,
+                    final android.os.Handler handler,
+                    final CreateInlineTableListener listener) {
+        // Skips the rebuild when the item count is unchanged, even if the items differ. reset()
+        // forces the next call to build.
+        if (mLastItemCount != itemList.size()) {
+            mLastItemCount = itemList.size();
+
+            // Sizes are read on the calling thread before the task is queued.
+            final int contentsWidth = sizeCal.getPixelSize(131078);
+            final int contentsMargin = sizeCal.getPixelSize(131073);
+            final int contentsHeight = sizeCal.getPixelSize(131079);
+            final int defaultItemHeight = sizeCal.getPixelSize(131083);
+            final int defaultItemWidth = sizeCal.getPixelSize(131082);
+
+            mExecutor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    createInlineTable(handler, listener, contentsWidth, contentsMargin, contentsHeight, defaultItemHeight, defaultItemWidth, itemList);
+                }
+            });
+        }
+    }
+
+    private static void createInlineTable(Handler handler, CreateInlineTableListener listener,
+                                       int lineWidth, int idealIntervalWidth, int idealHeight,
+                                       int itemDefaultHeight, int itemDefaultWidth,
+                                       ArrayList<LocalGalleryItemDto> contents) {
+        try {
+            ArrayList<InlineItemList> inlineItemTable =
+                    InlineLayoutHelper.createInlineLayoutTable(lineWidth, idealIntervalWidth, idealHeight, itemDefaultHeight, itemDefaultWidth, contents);
+            notifyCreateTableFinished(handler, listener, inlineItemTable);
+        } catch (Exception e) {
+            PmoLog.e(TAG, e);
+        }
+    }
+
+    private static void notifyCreateTableFinished(Handler handler, final CreateInlineTableListener listener, final ArrayList<InlineItemList> inlineItemTable) {
+        // Without both a listener and a handler, the finished table is dropped.
+        if (listener != null && handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onCreateTableFinished(inlineItemTable);
+                }
+            });
+        }
+    }
+
+    public interface CreateInlineTableListener {
+        public void onCreateTableFinished(ArrayList<InlineItemList> inlineItemTable);
+    }
+}

@@ -1,0 +1,30 @@
+package com.draratro.pmo.pmoa.localphoto;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+public class RecordedDateDescComparator implements Serializable, Comparator<LocalPhoto> {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Null sorts after any photo. Otherwise the latest recorded date comes first, and equal dates
+     * return 0.
+     */
+    @Override
+    public int compare(LocalPhoto lhs, LocalPhoto rhs) {
+
+        if (lhs == null && rhs == null) {
+            return 0;
+        }
+        if (lhs == null) {
+            return 1;
+        }
+        if (rhs == null) {
+            return -1;
+        }
+
+        return Long.compare(lhs.mRecordedDate, rhs.mRecordedDate) * -1;
+    }
+
+}

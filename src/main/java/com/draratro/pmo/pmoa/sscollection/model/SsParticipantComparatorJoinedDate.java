@@ -1,0 +1,40 @@
+package com.draratro.pmo.pmoa.sscollection.model;
+
+import java.io.Serializable;
+import java.util.Comparator;
+import java.util.Date;
+
+/**
+ * 参加日時昇順ソート用コンパレータ
+ */
+class SsParticipantComparatorJoinedDate implements Serializable, Comparator<SsParticipant> {
+    private static final long serialVersionUID = 1L;
+    
+    /**
+     * Ascending by joined date. A null participant or a null date sorts before any dated entry,
+     * and two null dates compare equal.
+     */
+    @Override
+    public int compare(SsParticipant lhs, SsParticipant rhs) {
+        int ret = 0;
+
+        if ((lhs == null) && (rhs == null)) {
+            ret = 0;
+        } else if ((lhs != null) && (lhs.getJoinedDate() == null) && (rhs != null) && (rhs.getJoinedDate() == null)) {
+            ret = 0;
+        } else if ((lhs == null) || (lhs.getJoinedDate() == null)) {
+            ret = -1;
+        } else if ((rhs == null) || (rhs.getJoinedDate() == null)) {
+            ret = 1;
+        } else {
+            Date lDate = lhs.getJoinedDate();
+            Date rDate = rhs.getJoinedDate();
+
+            ret = lDate.compareTo(rDate);
+            // 昇順なのでそのまま返す
+        }
+
+        return ret;
+    }
+    
+}

@@ -1,0 +1,25 @@
+package com.draratro.pmo.pmoa.util.download;
+
+/**
+ * Grouped as overall outcome, network failures, then argument and storage failures.
+ */
+public enum FileDownloadResultCode {
+
+	UNKNOWN,
+	SUCCEEDED,
+	CANCELED,
+
+	CONNECTION_ERROR,
+	CLIENT_ERROR,
+	NOT_FOUND,
+	SERVER_ERROR,
+	SERVICE_UNAVAILABLE,
+	UNKNOWN_NETWORK_ERROR,
+
+	INVALID_ARG,
+	DISK_FULL,
+	DISK_NOT_FOUND,
+	FILE_NOT_FOUND,
+	IO_ERROR
+
+}
