@@ -420,11 +420,11 @@ public class CalendarActivity extends ActionBarActivity implements CalendarListA
                             startUpdateCheck();
                         } else {
                             // The list stored on the application object is used only if its type
-                            // matches the "content_list" extra, with 0 when the extra is missing.
+                            // matches the INTENT_KEY_CONTENT_LIST extra, with 0 when the extra is missing.
                             // The application slot is cleared in every case, so a stale list
                             // cannot be picked up later.
                             int listId = 0;
-                            Serializable listIdObj = data.getSerializableExtra("content_list");
+                            Serializable listIdObj = data.getSerializableExtra(INTENT_KEY_CONTENT_LIST);
                             if (listIdObj != null && listIdObj instanceof Integer) {
                                 listId = (Integer) listIdObj;
                             }

@@ -335,7 +335,7 @@ public class AddPhotoDialog {
                 convertView = mInflater.inflate(R.layout.add_photo_list_item, parent, false);
                 holder = new ViewHolder();
                 holder.imageView = (ImageView) convertView.findViewById(R.id.icon);
-                holder.textView = (TextView) convertView.findViewById(com.google.android.gms.R.id.text);
+                holder.textView = (TextView) convertView.findViewById(R.id.text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -51,6 +51,11 @@ public class PmoWebConnectContent extends PmoWebImageCache
         super(activity);
     }
 
+    // コンテンツ削除結果リスナー
+    public interface DeleteItemListener {
+        void onItemDeleted(final WebRequestManager.ResponseStatus status);
+    }
+
     /**
      * コンテンツ削除要求を開始する
      */
@@ -135,6 +140,11 @@ public class PmoWebConnectContent extends PmoWebImageCache
         }
     }
 
+    // アルバムからのアイテム削除結果リスナー
+    public interface RemoveItemFromMyCollectionListener {
+        void onItemRemovedFromMyCollection(final WebRequestManager.ResponseStatus status);
+    }
+
     /**
      * アルバム共有済みの共有履歴からアイテムIDを削除する
      */
@@ -214,6 +224,11 @@ public class PmoWebConnectContent extends PmoWebImageCache
         if (listener != null) {
             listener.onItemRemovedFromMyCollection(sta);
         }
+    }
+
+    // 共有コレクションからのアイテム削除結果リスナー
+    public interface RemoveItemFromSsCollectionListener {
+        void onItemRemovedFromSsCollection(final WebRequestManager.ResponseStatus status);
     }
 
     /**
@@ -298,6 +313,11 @@ public class PmoWebConnectContent extends PmoWebImageCache
         if (listener != null) {
             listener.onItemRemovedFromSsCollection(sta);
         }
+    }
+
+    // アイテム情報（タイトル・説明・向き）更新結果リスナー
+    public interface UpdateItemInformationListener {
+        void onItemInformationUpdated(final WebRequestManager.ResponseStatus status);
     }
 
     /**

@@ -79,6 +79,7 @@ import com.draratro.pmo.pmoa.util.updatecheck.PmoUpdateChecker;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -2360,21 +2361,21 @@ public class DashboardActivity extends ActionBarActivity
                 }
 
                 // 撮影日（無ければアップロード日）
-                String recordedDate;
+                Date recordedDate;
                 // When the item has no recorded date, the upload date is shown instead.
                 if (item.mRecordedDate != null) {
                     recordedDate = item.mRecordedDate;
                 } else {
                     recordedDate = item.mUploadedDate;
                 }
-                recordedDate = LocaleUtil.getYearMonthDayText(this, recordedDate);
+                String recordedDateText = LocaleUtil.getYearMonthDayText(this, recordedDate);
 
                 // 各Viewの更新
                 // テキストは表示側が常に変化
                 mRecallRecordedDateFore.setText(mRecallRecordedDateBack.getText());
                 // The front text takes over the previous back text and fades out, while the back
                 // text receives the new date and description and fades in.
-                mRecallRecordedDateBack.setText(recordedDate);
+                mRecallRecordedDateBack.setText(recordedDateText);
                 mRecallDescriptionFore.setText(mRecallDescriptionBack.getText());
                 mRecallDescriptionBack.setText(mRecallPlaybackData.getDescription());
 

@@ -74,8 +74,8 @@ public class SlideAdView extends ScrollView {
 
 		// 3.広告の準備
 		mAdView = new AdView(context);
-		mAdView.initialize(adWidth, adHeight);
 		mBaseLayout.addView(mAdView);
+		mAdView.initialize(adWidth, adHeight);
 	}
 
 	/**

@@ -470,9 +470,9 @@ public class PmoWebImageCache extends PmoWebConnect {
             String memKeyString = CacheKeyString.getEmptyCircleKeyString(size, backgroundColor);
             verifyKeyStringParam(memKeyString);
 
-            Bitmap emptyRectImage = mImageCache.getBitmapFromMemCache(memKeyString);
-            if (emptyRectImage == null) {
-                emptyRectImage = ThumbnailUtil.createRectImage(size, size, backgroundColor);
+            circleImage = mImageCache.getBitmapFromMemCache(memKeyString);
+            if (circleImage == null) {
+                Bitmap emptyRectImage = ThumbnailUtil.createRectImage(size, size, backgroundColor);
                 if (emptyRectImage == null) {
                     throw new IllegalStateException("loadingImage is invalid");
                 }
@@ -623,11 +623,11 @@ public class PmoWebImageCache extends PmoWebConnect {
             String memKeyString = CacheKeyString.getResourceKeyString(resourceId, imageWidth, imageHeight, isSquare);
             verifyKeyStringParam(memKeyString);
 
-            Bitmap resourceImage = mImageCache.getBitmapFromMemCache(memKeyString);
-            if (resourceImage == null) {
+            circleImage = mImageCache.getBitmapFromMemCache(memKeyString);
+            if (circleImage == null) {
                 Bitmap iconImage = BitmapUtil.decodeResource(mAppContext.getResources(), resourceId, iconSize, iconSize);
                 verifyBitmapParam(iconImage);
-                resourceImage = ThumbnailUtil.createRectImageWithIcon(iconImage, iconSize, imageWidth, imageHeight, backgroundColor);
+                Bitmap resourceImage = ThumbnailUtil.createRectImageWithIcon(iconImage, iconSize, imageWidth, imageHeight, backgroundColor);
                 verifyBitmapParam(resourceImage);
                 circleImage = BitmapUtil.cropBitmapToCircle(resourceImage);
                 verifyBitmapParam(circleImage);

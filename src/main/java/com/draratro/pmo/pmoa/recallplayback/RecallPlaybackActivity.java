@@ -61,7 +61,7 @@ public class RecallPlaybackActivity extends ActionBarActivity implements RecallP
 
             // The cast holds only while createPmoWebConnect below returns a PmoWebImageCache;
             // change both together.
-            mAdapter = new RecallPlaybackAdapter(this, new ArrayList<ContentDto>(), (PmoWebImageCache)mPmoWebConnect, this);
+            mAdapter = new RecallPlaybackAdapter(this, new ArrayList<RecallPlaybackListItemDto>(), (PmoWebImageCache)mPmoWebConnect, this);
             mAdapter.addItem(mRecallData.getRecallItems());
             mView.setAdapter(mAdapter);
 

@@ -878,7 +878,7 @@ public class RecallWidgetModel {
     }
     private synchronized void deleteWidgetDtoFileInternal() {
         try {
-            DiskCacheController.deleteDirFromDiskCache(RECALLWIDGET, FILE_NAME_WIDGET_INFO);
+            DiskCacheController.deleteFileFromDiskCache(RECALLWIDGET, FILE_NAME_WIDGET_INFO);
         } catch (Exception e) { PmoLog.e(TAG, e); }
 
         // メモリ上の情報も初期化

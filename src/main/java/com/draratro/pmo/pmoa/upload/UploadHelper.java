@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.draratro.pmo.pmoa.application.PmoApplication;
 import com.draratro.pmo.pmoa.common.CommonItemDto;
 import com.draratro.pmo.pmoa.localphoto.LocalPhoto;
 import com.draratro.pmo.pmoa.util.PmoLog;
@@ -54,6 +55,22 @@ public class UploadHelper {
 
         SiteCatalystHelper.sendEvent("UploadManually", "UploadManually", "Finish");
         startUpload(context, itemList, null, ssCollectionId);
+    }
+
+    /**
+     * One item, queued with the application context (the collection camera calls this without a
+     * context). The caller sends the analytics events itself.
+     */
+    public static void startUploadItemToSsCollection(@NonNull CommonItemDto item, @NonNull String ssCollectionId)
+            throws IllegalArgumentException, IllegalStateException {
+
+        if (TextUtils.isEmpty(ssCollectionId)) {
+            throw new IllegalArgumentException("ssCollectionId == empty");
+        }
+
+        List<CommonItemDto> itemList = new ArrayList<>(1);
+        itemList.add(item);
+        startUpload(PmoApplication.getAppContext(), itemList, null, ssCollectionId);
     }
 
     public static void startUploadPhotosToSsCollection(@NonNull Context context, @NonNull String ssCollectionId,

@@ -86,6 +86,12 @@ public class AppSettingCache implements Serializable {
     /** PMMのUUID */
     public String mPmmUuid = null;
 
+    /** Camera id last used by the collection camera (null: none yet) */
+    public Integer mSsCameraId = null;
+
+    /** The collection camera's flattened parameters (null: none saved) */
+    public String mSsCameraParameters = null;
+
     public AppSettingCache() {}
 
     // コピーコンストラクタ
@@ -122,6 +128,8 @@ public class AppSettingCache implements Serializable {
         this.mIsEventDetectionEnabled = cache.mIsEventDetectionEnabled;
         // Stringは不変なので深いコピーは不要
         this.mPmmUuid = cache.mPmmUuid;
+        this.mSsCameraId = cache.mSsCameraId;
+        this.mSsCameraParameters = cache.mSsCameraParameters;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.draratro.pmo.pmoa.application.diskcache;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.draratro.pmo.pmoa.application.PmoApplication;
 import com.draratro.pmo.pmoa.application.account.AccountManager;
 import com.draratro.pmo.pmoa.pmolib.util.PmoLog;
 import com.draratro.pmo.pmoa.util.CipherUtil;
@@ -73,6 +74,14 @@ public class AppSettingStore {
     public static AppSettingStore getInstanceForDebug(Context context) throws IllegalStateException {
         // Always throws, so no instance under DEBUG_USER_ID is created here.
         throw new IllegalStateException("!BuildConfig.DEBUG");
+    }
+
+    public static AppSettingStore getInstance() throws IllegalStateException {
+        return getInstance(PmoApplication.getAppContext());
+    }
+
+    public static AppSettingStore getInstanceForDebug() throws IllegalStateException {
+        return getInstanceForDebug(PmoApplication.getAppContext());
     }
 
     /**
@@ -374,5 +383,34 @@ public class AppSettingStore {
 
     public synchronized String getPmmUuid() {
         return mCache.mPmmUuid;
+    }
+
+    /**
+     * -1 when no camera has been used yet.
+     */
+    public synchronized int getSsCameraId() {
+        return mCache.mSsCameraId == null ? -1 : mCache.mSsCameraId;
+    }
+
+    public synchronized void setSsCameraId(int cameraId) {
+        mCache.mSsCameraId = cameraId;
+        saveData();
+    }
+
+    /**
+     * An empty string when nothing is saved.
+     */
+    public synchronized String getSsCameraParameters() {
+        return mCache.mSsCameraParameters == null ? "" : mCache.mSsCameraParameters;
+    }
+
+    public synchronized void setSsCameraParameters(String parameters) {
+        mCache.mSsCameraParameters = parameters;
+        saveData();
+    }
+
+    public synchronized void clearSsCameraParameters() {
+        mCache.mSsCameraParameters = null;
+        saveData();
     }
 }

@@ -188,7 +188,7 @@ class GifImageCache extends PmoWebImageCache {
         Bitmap thumbnail = null;
 
         try {
-            File cacheFile = getCacheFile(request);
+            File cacheFile = getCacheFile(keyString);
             if (cacheFile == null) {
                 throw new IllegalStateException("cacheFile == null");
             }

@@ -34,7 +34,7 @@ import com.draratro.pmo.pmoa.application.ActivityResultDto;
 import com.draratro.pmo.pmoa.application.PmoBaseActivity;
 import com.draratro.pmo.pmoa.application.PmoWebConnect;
 import com.draratro.pmo.pmoa.common.CommonItemDto;
-import com.draratro.pmo.pmoa.uploader.UploadHelper;
+import com.draratro.pmo.pmoa.upload.UploadHelper;
 import com.draratro.pmo.pmoa.util.DisplayUtil;
 import com.draratro.pmo.pmoa.util.MediaStoreUtil;
 import com.draratro.pmo.pmoa.util.PmoLog;

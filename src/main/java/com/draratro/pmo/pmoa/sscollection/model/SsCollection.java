@@ -560,6 +560,12 @@ public class SsCollection {
         return itemList;
     }
 
+    public interface ItemListListener extends PmoSsConnect.SsListener {
+        void onItemListFetched(WebRequestManager.ResponseStatus status);
+
+        void onItemListUpdated();
+    }
+
     public ArrayList<ContentDto> getItemList(PmoSsConnect pmoSsConnect, ItemListListener listener) throws IllegalArgumentException {
         return getItemList(pmoSsConnect, 8, listener);
     }

@@ -399,6 +399,7 @@ public class NpLoginActivity extends ActionBarActivity implements AccessTokenLis
         
         mIsPmoNameInputViewShown = false;
         mLoginUrl = null;
+        mLastUserId = null;
         
         // Created once and kept across retries. onAccessTokenResponse sets the token on this
         // instance, and the status check request goes through the same one.
@@ -526,9 +527,9 @@ public class NpLoginActivity extends ActionBarActivity implements AccessTokenLis
                                                          AccountInfoDto accountInfo) throws IllegalStateException {
         PmoLog.v(TAG);
 
-        // Runs once per activity instance. The first call stores the previous account's user ID in
-        // mLastUserId and nothing resets it, so a second token response throws and ends in the
-        // error view.
+        // Runs once per attempt. The first call stores the previous account's user ID in
+        // mLastUserId and only beginNpLogin resets it, so a second token response within one
+        // attempt throws and ends in the error view.
         if (!TextUtils.isEmpty(mLastUserId)) {
             throw new IllegalStateException("mLastUserId != empty : " + mLastUserId);
         }

@@ -137,11 +137,6 @@ class AutoUploadIgnoreDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = null;
 
         try {
-            // UIスレッドを使用しない場合の防御コード
-            if (isMainThread(context)) {
-                throw new IllegalStateException("isMainThread() == true");
-            }
-
             // 防御コード
             if (ignoreItemDtoList.isEmpty()) {
                 throw new IllegalStateException("ignoreItemDtoList == empty");

@@ -12,6 +12,7 @@ import com.draratro.pmo.pmoa.application.account.AccountManager;
 import com.draratro.pmo.pmoa.application.exception.UploadIntentServiceException;
 import com.draratro.pmo.pmoa.pmolib.api.result.data.UpdatedItem;
 import com.draratro.pmo.pmoa.pmolib.core.WebRequestManager;
+import com.draratro.pmo.pmoa.recallwidget.RecallWidgetControlService;
 import com.draratro.pmo.pmoa.upload.model.AutoUploadModel;
 import com.draratro.pmo.pmoa.upload.model.UploadItemDto;
 import com.draratro.pmo.pmoa.upload.model.UploadItemResult;
@@ -266,6 +267,7 @@ public class AutoUploadIntentService extends IntentService {
                 UploadItemDto tmpUploadItem = model.cloneNextUploadItem();
                 if (tmpUploadItem == null) {
                     PmoLog.d(TAG, "auto upload queue is empty.");
+                    RecallWidgetControlService.sendActionUploadFinish(this);
                     return;
                 }
 

@@ -14,6 +14,7 @@ import com.draratro.pmo.pmoa.pmolib.api.result.AddSsCollectionItemsResult;
 import com.draratro.pmo.pmoa.pmolib.core.WebRequestException;
 import com.draratro.pmo.pmoa.pmolib.core.WebRequestFuture;
 import com.draratro.pmo.pmoa.pmolib.core.WebRequestManager;
+import com.draratro.pmo.pmoa.recallwidget.RecallWidgetControlService;
 import com.draratro.pmo.pmoa.upload.model.ManualUploadModel;
 import com.draratro.pmo.pmoa.upload.model.UploadItemDto;
 import com.draratro.pmo.pmoa.upload.model.UploadItemResult;
@@ -97,6 +98,7 @@ public class ManualUploadIntentService extends IntentService {
                 if (tmpUploadItem == null) {
                     PmoLog.d(TAG, "manual upload queue is empty.");
                     UploadServiceUtil.showNotificationForUploadProgress(getApplicationContext(), 2);
+                    RecallWidgetControlService.sendActionUploadFinish(getApplicationContext());
                     break;
 
                 } else {

@@ -279,7 +279,7 @@ public class ManualUploadModel extends UploadModelBase
         targetItem.mRetryCount = 0;
         targetItem.mResult = UploadItemResult.NONE;
         targetItem.mStatus = UploadItemStatus.NONE;
-        notifyObservers(UploadModelObserver.ChangedStatus.UPLOAD_ONE_ITEM_STATE_CHANGED);
+        notifyObservers(UploadModelObserver.ChangedStatus.UPLOAD_QUEUE_COUNT_CHANGED);
     }
 
     /**

@@ -11,6 +11,7 @@ import com.draratro.pmo.pmoa.application.diskcache.DiskCacheController;
 import com.draratro.pmo.pmoa.application.exception.CacheNotFoundException;
 import com.draratro.pmo.pmoa.util.DeviceUtil;
 import com.draratro.pmo.pmoa.util.PmoLog;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteOrder;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -18,18 +19,16 @@ import java.util.TimeZone;
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
 import org.apache.commons.imaging.Imaging;
-import org.apache.commons.imaging.common.ByteOrder;
-import org.apache.commons.imaging.common.IImageMetadata;
+import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.common.RationalNumber;
-import org.apache.commons.imaging.common.RationalNumberUtilities;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.apache.commons.imaging.formats.jpeg.spf.SpfMetadata;
 import org.apache.commons.imaging.formats.tiff.TiffField;
 import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.DcfTagConstants;
 import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
-import org.apache.commons.imaging.formats.tiff.constants.TiffConstants;
 import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
 import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
 import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
@@ -72,7 +71,7 @@ public class ExifWriter {
             ExifTagConstants.EXIF_TAG_SUB_SEC_TIME_ORIGINAL,
             ExifTagConstants.EXIF_TAG_SUB_SEC_TIME_DIGITIZED,
             ExifTagConstants.EXIF_TAG_FLASHPIX_VERSION,
-            ExifTagConstants.EXIF_TAG_COLOR_SPACE,
+            DcfTagConstants.EXIF_TAG_COLOR_SPACE,
             ExifTagConstants.EXIF_TAG_FILE_SOURCE,
             ExifTagConstants.EXIF_TAG_CUSTOM_RENDERED,
             ExifTagConstants.EXIF_TAG_EXPOSURE_MODE,
@@ -103,7 +102,7 @@ public class ExifWriter {
         JpegImageMetadata srcMetadata = null;
         TiffImageMetadata.GPSInfo srcGpsInfo = null;
         try {
-            IImageMetadata metadata =  Imaging.getMetadata(srcImageFile);
+            ImageMetadata metadata =  Imaging.getMetadata(srcImageFile);
             if (metadata != null) {
                 if (metadata instanceof JpegImageMetadata) {
                     srcMetadata = (JpegImageMetadata)metadata;
@@ -225,7 +224,7 @@ public class ExifWriter {
         TiffImageMetadata.GPSInfo srcGpsInfo = null;
 
         try {
-            IImageMetadata metadata =  Imaging.getMetadata(srcJfifData);
+            ImageMetadata metadata =  Imaging.getMetadata(srcJfifData);
             if (metadata != null) {
                 if (metadata instanceof JpegImageMetadata) {
                     srcMetadata = (JpegImageMetadata)metadata;
@@ -330,7 +329,7 @@ public class ExifWriter {
         JpegImageMetadata srcMetadata = null;
         TiffImageMetadata.GPSInfo srcGpsInfo = null;
         try {
-            IImageMetadata metadata =  Imaging.getMetadata(srcJfifFile);
+            ImageMetadata metadata =  Imaging.getMetadata(srcJfifFile);
             if (metadata != null) {
                 if (metadata instanceof JpegImageMetadata) {
                     srcMetadata = (JpegImageMetadata)metadata;
@@ -457,7 +456,7 @@ public class ExifWriter {
                     if (tagInfo.length > 0) {
                         length = tagInfo.length;
                     } else {
-                        length = srcField.getCount();
+                        length = (int) srcField.getCount();
                     }
                     FieldType fieldType = null;
                     if ((tagInfo.dataTypes != null) && !tagInfo.dataTypes.isEmpty()) {
@@ -482,7 +481,7 @@ public class ExifWriter {
                     if (tagInfo.length > 0) {
                         length = tagInfo.length;
                     } else {
-                        length = srcField.getCount();
+                        length = (int) srcField.getCount();
                     }
                     FieldType fieldType = null;
                     if ((tagInfo.dataTypes != null) && !tagInfo.dataTypes.isEmpty()) {
@@ -516,7 +515,7 @@ public class ExifWriter {
                         if (tagInfo.length > 0) {
                             length = tagInfo.length;
                         } else {
-                            length = srcField.getCount();
+                            length = (int) srcField.getCount();
                         }
                         TiffOutputField outputField = new TiffOutputField(tagInfo, fieldType, length, srcField.getByteArrayValue());
                         gpsDirectory.add(outputField);
@@ -531,46 +530,46 @@ public class ExifWriter {
         TiffOutputDirectory rootDirectory = dstMetadata.getOrCreateRootDirectory();
         {
             // XRESOLUTION / YRESOLUTION / RESOLUTION_UNIT のいずれかが無い場合は72dpiを設定する
-            if ((rootDirectory.findField(TiffConstants.TIFF_TAG_XRESOLUTION) == null) ||
-                    (rootDirectory.findField(TiffConstants.TIFF_TAG_YRESOLUTION) == null) ||
-                    (rootDirectory.findField(TiffConstants.TIFF_TAG_RESOLUTION_UNIT) == null)) {
-                rootDirectory.removeField(TiffConstants.TIFF_TAG_XRESOLUTION);
-                rootDirectory.removeField(TiffConstants.TIFF_TAG_YRESOLUTION);
-                rootDirectory.removeField(TiffConstants.TIFF_TAG_RESOLUTION_UNIT);
-                rootDirectory.add(TiffConstants.TIFF_TAG_XRESOLUTION, new RationalNumber(72, 1));
-                rootDirectory.add(TiffConstants.TIFF_TAG_YRESOLUTION, new RationalNumber(72, 1));
-                rootDirectory.add(TiffConstants.TIFF_TAG_RESOLUTION_UNIT, (short) 2);
+            if ((rootDirectory.findField(TiffTagConstants.TIFF_TAG_XRESOLUTION) == null) ||
+                    (rootDirectory.findField(TiffTagConstants.TIFF_TAG_YRESOLUTION) == null) ||
+                    (rootDirectory.findField(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT) == null)) {
+                rootDirectory.removeField(TiffTagConstants.TIFF_TAG_XRESOLUTION);
+                rootDirectory.removeField(TiffTagConstants.TIFF_TAG_YRESOLUTION);
+                rootDirectory.removeField(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT);
+                rootDirectory.add(TiffTagConstants.TIFF_TAG_XRESOLUTION, new RationalNumber(72, 1));
+                rootDirectory.add(TiffTagConstants.TIFF_TAG_YRESOLUTION, new RationalNumber(72, 1));
+                rootDirectory.add(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT, (short) 2);
             }
 
             // YCBCR_POSITIONING
-            rootDirectory.removeField(TiffConstants.TIFF_TAG_YCBCR_POSITIONING);
+            rootDirectory.removeField(TiffTagConstants.TIFF_TAG_YCBCR_POSITIONING);
             int positioningType = 1;
-            rootDirectory.add(TiffConstants.TIFF_TAG_YCBCR_POSITIONING, (short)positioningType);
+            rootDirectory.add(TiffTagConstants.TIFF_TAG_YCBCR_POSITIONING, (short)positioningType);
 
             // DATE_TIME 現在日時を設定する
             Date currentDateTime = new Date();
             GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance(TimeZone.getDefault());
             calendar.setTime(currentDateTime);
             CharSequence csDateTime = DateFormat.format("yyyy:MM:dd kk:mm:ss", calendar);
-            rootDirectory.removeField(TiffConstants.TIFF_TAG_DATE_TIME);
-            rootDirectory.add(TiffConstants.TIFF_TAG_DATE_TIME, csDateTime.toString());
+            rootDirectory.removeField(TiffTagConstants.TIFF_TAG_DATE_TIME);
+            rootDirectory.add(TiffTagConstants.TIFF_TAG_DATE_TIME, csDateTime.toString());
 
             // TIFF_TAG_ORIENTATION
             if (1 <= addOrientation && addOrientation <= 8) {
-                rootDirectory.removeField(TiffConstants.TIFF_TAG_ORIENTATION);
-                rootDirectory.add(TiffConstants.TIFF_TAG_ORIENTATION, (short)addOrientation);
+                rootDirectory.removeField(TiffTagConstants.TIFF_TAG_ORIENTATION);
+                rootDirectory.add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short)addOrientation);
             }
 
             // MAKE
             if (!TextUtils.isEmpty(addMaker)) {
-                rootDirectory.removeField(TiffConstants.TIFF_TAG_MAKE);
-                rootDirectory.add(TiffConstants.TIFF_TAG_MAKE, addMaker);
+                rootDirectory.removeField(TiffTagConstants.TIFF_TAG_MAKE);
+                rootDirectory.add(TiffTagConstants.TIFF_TAG_MAKE, addMaker);
             }
 
             // MODEL
             if (!TextUtils.isEmpty(addModel)) {
-                rootDirectory.removeField(TiffConstants.TIFF_TAG_MODEL);
-                rootDirectory.add(TiffConstants.TIFF_TAG_MODEL, addModel);
+                rootDirectory.removeField(TiffTagConstants.TIFF_TAG_MODEL);
+                rootDirectory.add(TiffTagConstants.TIFF_TAG_MODEL, addModel);
             }
         }
     }
@@ -582,23 +581,23 @@ public class ExifWriter {
 
             // EXIF_VERSION 初期追加
             if (exifDirectory.findField(ExifTagConstants.EXIF_TAG_EXIF_VERSION) == null) {
-                exifDirectory.add(ExifTagConstants.EXIF_TAG_EXIF_VERSION, new byte[]{});
+                exifDirectory.add(ExifTagConstants.EXIF_TAG_EXIF_VERSION, new byte[]{'0', '2', '2', '0'});
             }
 
             // EXIF_COMPONENTS_CONFIGURATION 初期追加
             if (exifDirectory.findField(ExifTagConstants.EXIF_TAG_COMPONENTS_CONFIGURATION) == null) {
-                exifDirectory.add(ExifTagConstants.EXIF_TAG_COMPONENTS_CONFIGURATION, new byte[]{});
+                exifDirectory.add(ExifTagConstants.EXIF_TAG_COMPONENTS_CONFIGURATION, new byte[]{1, 2, 3, 0});
             }
 
             // FLASHPIX_VERSION 初期追加
             if (exifDirectory.findField(ExifTagConstants.EXIF_TAG_FLASHPIX_VERSION) == null) {
-                exifDirectory.add(ExifTagConstants.EXIF_TAG_FLASHPIX_VERSION, new byte[]{});
+                exifDirectory.add(ExifTagConstants.EXIF_TAG_FLASHPIX_VERSION, new byte[]{'0', '1', '0', '0'});
             }
 
             // COLOR_SPACE 初期追加
-            if (exifDirectory.findField(ExifTagConstants.EXIF_TAG_COLOR_SPACE) == null) {
+            if (exifDirectory.findField(DcfTagConstants.EXIF_TAG_COLOR_SPACE) == null) {
                 int colorSpace = 1;
-                exifDirectory.add(ExifTagConstants.EXIF_TAG_COLOR_SPACE, (short)colorSpace);
+                exifDirectory.add(DcfTagConstants.EXIF_TAG_COLOR_SPACE, (short)colorSpace);
             }
 
             // EXIF_IMAGE_WIDTH 初期追加・WIDTH変更
@@ -641,9 +640,9 @@ public class ExifWriter {
                 double[] latitudeDms = addGpsInfo.getLatitudeDms();
                 gpsDirectory.removeField(GpsTagConstants.GPS_TAG_GPS_LATITUDE);
                 gpsDirectory.add(GpsTagConstants.GPS_TAG_GPS_LATITUDE,
-                        RationalNumberUtilities.getRationalNumber(latitudeDms[0]),
-                        RationalNumberUtilities.getRationalNumber(latitudeDms[1]),
-                        RationalNumberUtilities.getRationalNumber(latitudeDms[2]));
+                        RationalNumber.valueOf(latitudeDms[0]),
+                        RationalNumber.valueOf(latitudeDms[1]),
+                        RationalNumber.valueOf(latitudeDms[2]));
 
                 // LONGITUDE_REF
                 gpsDirectory.removeField(GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF);
@@ -653,9 +652,9 @@ public class ExifWriter {
                 double[] longitudeDms = addGpsInfo.getLongitudeDms();
                 gpsDirectory.removeField(GpsTagConstants.GPS_TAG_GPS_LONGITUDE);
                 gpsDirectory.add(GpsTagConstants.GPS_TAG_GPS_LONGITUDE,
-                        RationalNumberUtilities.getRationalNumber(longitudeDms[0]),
-                        RationalNumberUtilities.getRationalNumber(longitudeDms[1]),
-                        RationalNumberUtilities.getRationalNumber(longitudeDms[2]));
+                        RationalNumber.valueOf(longitudeDms[0]),
+                        RationalNumber.valueOf(longitudeDms[1]),
+                        RationalNumber.valueOf(longitudeDms[2]));
 
                 // ALTITUDE_REF / ALTITUDE
                 Double altitude = addGpsInfo.getAltitude();
@@ -663,7 +662,7 @@ public class ExifWriter {
                     gpsDirectory.removeField(GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF);
                     gpsDirectory.add(GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF, (altitude.doubleValue() >= 0) ? ((byte) 0) : ((byte) 1));
                     gpsDirectory.removeField(GpsTagConstants.GPS_TAG_GPS_ALTITUDE);
-                    gpsDirectory.add(GpsTagConstants.GPS_TAG_GPS_ALTITUDE, RationalNumberUtilities.getRationalNumber(Math.abs(altitude.doubleValue())));
+                    gpsDirectory.add(GpsTagConstants.GPS_TAG_GPS_ALTITUDE, RationalNumber.valueOf(Math.abs(altitude.doubleValue())));
                 }
             }
         }
@@ -671,28 +670,28 @@ public class ExifWriter {
 
     public static void printMetadata(File file) throws ImageReadException, IOException {
         {
-            IImageMetadata metadata = Imaging.getMetadata(file);
+            ImageMetadata metadata = Imaging.getMetadata(file);
             if (metadata instanceof JpegImageMetadata) {
                 JpegImageMetadata jpegMetadata = (JpegImageMetadata)metadata;
 
                 PmoLog.v(TAG, "file: " + file.getPath());
-                SpfMetadata spf = jpegMetadata.getSpf();
+                SpfMetadata spf = SpfMetadata.read(file);
                 if (spf != null) {
                     PmoLog.v(TAG, "" + spf.isSpf);
                 }
                 PmoLog.v(TAG, "TIFF");
-                for (int i = 0; i < TiffConstants.ALL_TIFF_TAGS.size(); i++) {
-                    TagInfo tagInfo = TiffConstants.ALL_TIFF_TAGS.get(i);
+                for (int i = 0; i < TiffTagConstants.ALL_TIFF_TAGS.size(); i++) {
+                    TagInfo tagInfo = TiffTagConstants.ALL_TIFF_TAGS.get(i);
                     printTagValue(jpegMetadata, tagInfo);
                 }
                 PmoLog.v(TAG, "EXIF");
-                for (int i = 0; i < TiffConstants.ALL_EXIF_TAGS.size(); i++) {
-                    TagInfo tagInfo = TiffConstants.ALL_EXIF_TAGS.get(i);
+                for (int i = 0; i < ExifTagConstants.ALL_EXIF_TAGS.size(); i++) {
+                    TagInfo tagInfo = ExifTagConstants.ALL_EXIF_TAGS.get(i);
                     printTagValue(jpegMetadata, tagInfo);
                 }
                 PmoLog.v(TAG, "GPS");
-                for (int i = 0; i < TiffConstants.ALL_GPS_TAGS.size(); i++) {
-                    TagInfo tagInfo = TiffConstants.ALL_GPS_TAGS.get(i);
+                for (int i = 0; i < GpsTagConstants.ALL_GPS_TAGS.size(); i++) {
+                    TagInfo tagInfo = GpsTagConstants.ALL_GPS_TAGS.get(i);
                     printTagValue(jpegMetadata, tagInfo);
                 }
             }

@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
 import org.apache.commons.imaging.Imaging;
-import org.apache.commons.imaging.common.IImageMetadata;
+import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.spf.SpfMetadata;
 import org.apache.commons.imaging.formats.tiff.TiffField;
@@ -129,10 +129,10 @@ public class JpegUtil {
     public static boolean isSpfFile(File file) throws ImageReadException, IOException {
         // Returns false when the metadata is not JPEG or carries no SPF block.
         boolean isSpfFile = false;
-        IImageMetadata metadata = Imaging.getMetadata(file);
+        ImageMetadata metadata = Imaging.getMetadata(file);
         if (metadata instanceof JpegImageMetadata) {
             JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
-            SpfMetadata spf = jpegMetadata.getSpf();
+            SpfMetadata spf = SpfMetadata.read(file);
             if (spf != null) {
                 isSpfFile = spf.isSpf;
             }
@@ -148,7 +148,7 @@ public class JpegUtil {
         // including a parse failure, is logged and also gives null.
         Date dateTimeOriginal = null;
         try {
-            IImageMetadata metadata = Imaging.getMetadata(file);
+            ImageMetadata metadata = Imaging.getMetadata(file);
             if (metadata instanceof JpegImageMetadata) {
                 JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
                 TiffField tiff = jpegMetadata.findEXIFValue(

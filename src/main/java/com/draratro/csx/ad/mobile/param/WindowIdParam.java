@@ -1,4 +1,4 @@
-package com.draratro.csx.ad.moblie;
+package com.draratro.csx.ad.mobile.param;
 
 import java.util.HashMap;
 import java.util.Map;

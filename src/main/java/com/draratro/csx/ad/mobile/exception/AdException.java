@@ -1,4 +1,4 @@
-package com.draratro.csx.ad.moblie;
+package com.draratro.csx.ad.mobile.exception;
 
 /**
  * AdSDKで発生する例外<br>
