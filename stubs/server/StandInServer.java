@@ -102,6 +102,14 @@ public final class StandInServer {
         }
     }
 
+    /** A fresh store (seed laid again) and no pending failures; the service name stays. */
+    public void reset() {
+        synchronized (faults) {
+            faults.clear();
+        }
+        store.reset();
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

@@ -1,0 +1,97 @@
+package com.draratro.pmo.pmoa.sscollection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.draratro.pmo.pmoa.sscollection.detail.SsCollectionDetailActivity;
+import com.draratro.pmo.pmoa.sscollection.member.SsInviteByEmailActivity;
+import com.draratro.pmo.pmoa.sscollection.member.SsInviteGuestsActivity;
+import com.draratro.pmo.pmoa.sscollection.model.SelectiveShare;
+import com.draratro.pmo.pmoa.testsupport.Host;
+import com.draratro.pmo.pmoa.testsupport.StandInBase;
+
+import jp.co.draratro.tablet.PersonalSpace.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Store;
+
+public class SsInviteTest extends StandInBase {
+
+    private Store.Collection mine;
+
+    @Before
+    public void signedInWithACollection() throws Exception {
+        server.store.reset();
+        SelectiveShare.releaseInstance();
+        signIn();
+        mine = server.store.addCollection(server.store.testUser, "Mine", "");
+    }
+
+    /**
+     * The server hands out the invitation URL, but the app can't keep it (CipherUtil's scrambled
+     * algorithm): the invite screen shows its error with a retry.
+     */
+    @Test
+    public void inviteGuestsAsksForTheInvitationUrl() {
+        Host host = new Host();
+        Activity detail = openDetail(host, mine.id);
+        Ui.menu(detail, "Invite guests");
+        Activity invite = host.run();
+        assertTrue(invite instanceof SsInviteGuestsActivity);
+        View error = invite.findViewById(R.id.ss_invite_error);
+        assertTrue(waitFor(error::isShown, 10000));
+        synchronized (server.store) {
+            assertEquals(1, mine.invitations.size());
+        }
+        assertEquals(invite.getString(R.string.str_error_general_tryagainlater),
+                ((TextView) invite.findViewById(R.id.ss_invite_error_message)).getText().toString());
+        assertTrue(invite.findViewById(R.id.ss_invite_error_retry_btn).isShown());
+    }
+
+    @Test
+    public void inviteByEmailSendsTheAddress() {
+        Host host = new Host();
+        Activity email = startEmail(host);
+        email.findViewById(R.id.ss_invite_mail_enter_address).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_address)).setText("bob@example.com");
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        email.findViewById(R.id.btn_send).performClick();
+        assertTrue(waitFor(email::isFinishing, 10000));
+        assertEquals("Invitation sent", ShadowToast.getTextOfLatestToast());
+        synchronized (server.store) {
+            assertEquals("[bob@example.com]", mine.invitedEmails.toString());
+        }
+    }
+
+    /** The e-mail screen as the invite screen starts it for the collection. */
+    private Activity startEmail(Host host) {
+        RuntimeEnvironment.getApplication().startActivity(
+                new Intent(RuntimeEnvironment.getApplication(), SsInviteByEmailActivity.class)
+                        .putExtra("jp.co.draratro.tablet.PersonalSpace.KEY_SS_COLLECTION_ID", mine.id)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return host.run();
+    }
+
+    /** Opens a collection's screen (as the list does) once its action bar is built. */
+    static Activity openDetail(Host host, String collectionId) {
+        RuntimeEnvironment.getApplication().startActivity(
+                new Intent(RuntimeEnvironment.getApplication(), SsCollectionDetailActivity.class)
+                        .putExtra("jp.co.draratro.tablet.PersonalSpace.KEY_SS_COLLECTION_ID", collectionId)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity detail = host.run();
+        assertTrue(waitFor(() -> Ui.overflowButton(detail.getWindow().getDecorView()) != null, 10000));
+        return detail;
+    }
+}

@@ -1,0 +1,161 @@
+package com.draratro.pmo.pmoa.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.draratro.pmo.pmoa.application.diskcache.AppSettingStore;
+import com.draratro.pmo.pmoa.testsupport.Host;
+import com.draratro.pmo.pmoa.upload.model.UploadModelHelper;
+import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.upload.core.AutoUploadIntentService;
+import com.draratro.pmo.pmoa.util.SQHashUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.Store;
+
+/** Auto upload ("all sync"): new camera pictures reach the stand-in once, started by the system's broadcasts. */
+public class AutoUploadTest extends StandInBase {
+
+    private Host host;
+    private final List<String> started = new ArrayList<>();
+
+    @Before
+    public void signedInWithAutoUploadOn() throws Exception {
+        UploadProcess.fresh();
+        MediaStoreProvider.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        server.store.reset();
+        signIn();
+        // what the all-sync setup screen stores when the user turns auto upload on
+        AppSettingStore settings = AppSettingStore.getInstance(context());
+        settings.setAllSyncSetupDisplayed();
+        settings.setAutoUploadEnabled(true);
+        network(ConnectivityManager.TYPE_WIFI);
+        host = new Host();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        UploadProcess.fresh();
+        MediaStoreProvider.clear();
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static int liveItemsNamed(String name) {
+        int n = 0;
+        synchronized (server.store) {
+            for (Store.Item it : server.store.items.values()) {
+                if (it.live() && name.equals(it.fileName)) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** Runs the services the app started, noting their classes. */
+    private void runServices() {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            started.add(i.getComponent().getClassName());
+        }
+        host.runServices();
+    }
+
+    /** Waits until the picture is online and the upload run that sent it has ended. */
+    private boolean uploaded(String name) {
+        return waitFor(() -> {
+            runServices();
+            return liveItemsNamed(name) == 1 && !UploadModelHelper.isAutoUploading(context());
+        }, 30000);
+    }
+
+    @Test
+    public void newCameraPhotoIsUploadedOnceEvenAfterItIsDeletedOnline() throws Exception {
+        MediaStoreProvider.add(UploadProcess.photo("DSC_0001.jpg", 320, 240, 0x336699));
+        host.runServices();
+
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(uploaded("DSC_0001.jpg"));
+
+        // the user deletes it online; the next scan (a new picture) must not bring it back
+        synchronized (server.store) {
+            for (Store.Item it : server.store.items.values()) {
+                if ("DSC_0001.jpg".equals(it.fileName)) {
+                    it.deleted = true;
+                }
+            }
+        }
+        MediaStoreProvider.add(UploadProcess.photo("DSC_0002.jpg", 320, 240, 0x996633));
+        context().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertTrue(uploaded("DSC_0002.jpg"));
+        assertEquals(0, liveItemsNamed("DSC_0001.jpg"));
+    }
+
+    @Test
+    public void picturesSharedOrDeletedFromTheAppAreNotUploaded() throws Exception {
+        File shared = UploadProcess.photo("SHARE_0001.jpg", 320, 240, 0x669933);
+        File deleted = UploadProcess.photo("DSC_0100.jpg", 320, 240, 0x993366);
+        runServices();
+
+        // on the UI thread, as Sharer does before handing a picture to another app, and as the
+        // content viewer does after deleting an item (uploaded from another device) online
+        UploadModelHelper.addIgnoreItemsBySharer(context(), new ArrayList<>(Arrays.asList(shared.getPath())));
+        UploadModelHelper.addIgnoreItemsByDeletedItems(context(),
+                new ArrayList<>(Arrays.asList(SQHashUtil.createHash(deleted.getPath()))));
+
+        MediaStoreProvider.add(shared);
+        MediaStoreProvider.add(deleted);
+        MediaStoreProvider.add(UploadProcess.photo("DSC_0101.jpg", 320, 240, 0x336633));
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        assertTrue(uploaded("DSC_0101.jpg"));
+        assertEquals(0, liveItemsNamed("SHARE_0001.jpg"));
+        assertEquals(0, liveItemsNamed("DSC_0100.jpg"));
+    }
+
+    @Test
+    public void onMobileDataItWaitsForWifiUnlessTheUserAllowsMobileData() throws Exception {
+        MediaStoreProvider.add(UploadProcess.photo("DSC_0200.jpg", 320, 240, 0x333399));
+        network(ConnectivityManager.TYPE_MOBILE);
+        runServices();
+
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        context().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        waitFor(() -> {
+            runServices();
+            return false;
+        }, 500);
+        assertFalse(started.contains(AutoUploadIntentService.class.getName()));
+
+        network(ConnectivityManager.TYPE_WIFI);
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(uploaded("DSC_0200.jpg"));
+    }
+}

@@ -1,0 +1,185 @@
+package com.draratro.pmo.pmoa.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.draratro.pmo.pmoa.common.CommonItemDto;
+import com.draratro.pmo.pmoa.common.CommonListActivity;
+import com.draratro.pmo.pmoa.recallwidget.RecallWidgetControlService;
+import com.draratro.pmo.pmoa.startup.share.SharedFileControlActivity;
+import com.draratro.pmo.pmoa.testsupport.Host;
+import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.upload.core.ManualUploadIntentService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.co.draratro.tablet.PersonalSpace.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import server.Store;
+
+/** Manual upload: pictures queued from a screen reach the stand-in's library and their album or collection. */
+public class ManualUploadTest extends StandInBase {
+
+    private Host host;
+    private final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void signedIn() throws Exception {
+        UploadProcess.fresh();
+        server.store.reset();
+        signIn();
+        host = new Host();
+        runServices();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        UploadProcess.fresh();
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static ArrayList<CommonItemDto> items(File... files) {
+        ArrayList<CommonItemDto> list = new ArrayList<>();
+        for (File f : files) {
+            list.add(CommonItemDto.createFromFilePath(f.getPath(), 1, false, new Date().getTime()));
+        }
+        return list;
+    }
+
+    /** Runs the services the app started (as the system does), noting their intents. */
+    private void runServices() {
+        started.addAll(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices());
+        host.runServices();
+    }
+
+    private boolean until(BooleanSupplier condition) {
+        return waitFor(() -> {
+            runServices();
+            return condition.getAsBoolean();
+        }, 30000);
+    }
+
+    private static Store.Item onlyItemIn(java.util.Map<String, Date> items) {
+        synchronized (server.store) {
+            return server.store.items.get(items.keySet().iterator().next());
+        }
+    }
+
+    private boolean startedWithAction(Class<?> service, String action) {
+        for (Intent i : started) {
+            if (i.getComponent().getClassName().equals(service.getName()) && action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void photoQueuedFromAnAlbumReachesTheAlbum() throws Exception {
+        Store.Album album = new Store.Album();
+        album.id = "a-mine";
+        album.ownerId = server.store.testUser.id;
+        album.name = "Mine";
+        synchronized (server.store) {
+            server.store.albums.put(album.id, album);
+        }
+        File photo = UploadProcess.photo("IMG_0001.jpg", 320, 240, 0x3366cc);
+
+        UploadHelper.startUploadItemsToMyCollection(context(), items(photo), album.id);
+
+        assertTrue(until(() -> album.items.size() == 1));
+        Store.Item uploaded = onlyItemIn(album.items);
+        assertEquals("IMG_0001.jpg", uploaded.fileName);
+        assertEquals(photo.length(), uploaded.fileSize);
+        assertTrue(uploaded.live());
+        // the run ends with the "uploaded" notification and tells the recall widget
+        assertTrue(until(() -> startedWithAction(RecallWidgetControlService.class,
+                RecallWidgetControlService.ACTION_FINISHED_UPLOAD)));
+        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification progress = shadowOf(nm).getNotification(com.draratro.pmo.pmoa.notification.Notification.ID_UPLOAD);
+        assertEquals(context().getString(R.string.str_status_uploaded), shadowOf(progress).getContentText());
+    }
+
+    @Test
+    public void photoQueuedFromACollectionReachesTheCollection() throws Exception {
+        Store.Collection collection = server.store.addCollection(server.store.testUser, "Ours", "");
+        File photo = UploadProcess.photo("IMG_0002.jpg", 320, 240, 0xcc6633);
+
+        UploadHelper.startUploadItemsToSsCollection(context(), items(photo), collection.id);
+
+        assertTrue(until(() -> collection.items.size() == 1));
+        assertEquals("IMG_0002.jpg", onlyItemIn(collection.items).fileName);
+    }
+
+    @Test
+    public void sharedPictureUploadedToAllFromTheShareIntake() throws Exception {
+        File photo = UploadProcess.photo("IMG_0003.jpg", 320, 240, 0x66cc33);
+        Intent share = new Intent(context(), SharedFileControlActivity.class)
+                .setAction("jp.co.draratro.tablet.PersonalSpace.ACTION_UPLOAD_SHARED_URIS")
+                .putParcelableArrayListExtra(SharedFileControlActivity.INTENT_KEY_SHARED_FILE_LIST, items(photo))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context().startActivity(share);
+
+        Activity picker = host.run();
+        assertTrue(picker instanceof CommonListActivity);
+        ListView destinations = picker.findViewById(R.id.commonList_listView);
+        // the first destination: upload to the library ("all")
+        destinations.performItemClick(null, 0, 0);
+        host.run();
+
+        int before = server.store.items.size();
+        assertTrue(until(() -> server.store.items.size() == before + 1));
+        Store.Item uploaded;
+        synchronized (server.store) {
+            uploaded = new ArrayList<>(server.store.items.values()).get(before);
+        }
+        assertEquals("IMG_0003.jpg", uploaded.fileName);
+    }
+
+    @Test
+    public void queuedPhotosSurviveAProcessRestart() throws Exception {
+        Store.Collection collection = server.store.addCollection(server.store.testUser, "Later", "");
+        File photo = UploadProcess.photo("IMG_0004.jpg", 320, 240, 0x6633cc);
+
+        UploadHelper.startUploadItemsToSsCollection(context(), items(photo), collection.id);
+        // the process ends once the queue is saved, before the upload service runs
+        assertTrue(waitFor(() -> {
+            for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+                if (i.getComponent().getClassName().equals(ManualUploadIntentService.class.getName())) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        UploadProcess.fresh();
+        signIn();
+
+        // the next start of the app (its application starts UploadControlService)
+        host = new Host();
+        UploadControlService.createUploadControlService(context());
+        assertTrue(until(() -> collection.items.size() == 1));
+        assertNotNull(onlyItemIn(collection.items));
+    }
+}

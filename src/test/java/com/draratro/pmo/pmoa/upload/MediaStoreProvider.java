@@ -1,0 +1,91 @@
+package com.draratro.pmo.pmoa.upload;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The system's media store as the auto upload scan sees it: the camera pictures the test added,
+ * newest first. Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ */
+public class MediaStoreProvider extends ContentProvider {
+
+    private static final List<File> PHOTOS = new ArrayList<>();
+
+    /** A picture the camera took, as the media scanner records it. */
+    public static synchronized void add(File photo) {
+        PHOTOS.add(0, photo);
+    }
+
+    public static synchronized void clear() {
+        PHOTOS.clear();
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(projection);
+        synchronized (MediaStoreProvider.class) {
+            for (int i = 0; i < PHOTOS.size(); i++) {
+                File f = PHOTOS.get(i);
+                MatrixCursor.RowBuilder row = cursor.newRow();
+                for (String column : projection) {
+                    row.add(value(column, f, PHOTOS.size() - i));
+                }
+            }
+        }
+        return cursor;
+    }
+
+    private static Object value(String column, File f, int id) {
+        long modified = f.lastModified();
+        switch (column) {
+            case MediaStore.Images.Media.DATA:
+                return f.getPath();
+            case MediaStore.Images.Media._ID:
+                return id;
+            case MediaStore.Images.Media.MIME_TYPE:
+                return "image/jpeg";
+            case MediaStore.Images.Media.SIZE:
+                return f.length();
+            case MediaStore.Images.Media.DATE_TAKEN:
+                return modified;
+            case MediaStore.Images.Media.DATE_ADDED:
+            case MediaStore.Images.Media.DATE_MODIFIED:
+                return modified / 1000 + id;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
