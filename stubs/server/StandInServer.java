@@ -927,7 +927,12 @@ public final class StandInServer {
             al.modified = new Date();
             return ai(al, me);
         } else if (r.on("DELETE", "/api/3.0/albums/*")) {
-            Album al = album(r.a.get(0), me, true);
+            Album al = album(r.a.get(0), me, false);
+            if (!al.ownerId.equals(me.id)) {
+                // A recipient deleting a friend's album leaves it (the app sends the same request).
+                al.recipients.remove(me.email);
+                return obj("deleted_album_id", al.id);
+            }
             if ("true".equals(r.p("delete_permanently"))) {
                 for (Item it : live(al.items)) {
                     if (it.ownerId.equals(me.id)) {

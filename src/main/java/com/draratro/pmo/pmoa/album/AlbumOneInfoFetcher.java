@@ -590,6 +590,10 @@ public class AlbumOneInfoFetcher implements AlbumOnePmoWebConnect.AlbumOnePmoWeb
             final boolean bSucceeded = (resultAlbumDto != null && !TextUtils.isEmpty(resultAlbumDto.mId));
 
             if (bSucceeded) {
+                // The item list is requested alongside; items that arrived first stay with the album.
+                if (mStatusInfo.mWebAlbumDto != null && resultAlbumDto.mId.equals(mStatusInfo.mWebAlbumDto.mId)) {
+                    resultAlbumDto.mAlbumItems = mStatusInfo.mWebAlbumDto.mAlbumItems;
+                }
                 mStatusInfo.mWebAlbumDto = resultAlbumDto;
                 mStatusInfo.mStatusWebRqAlbumInfo = AlbumCacheInfo.STATUS_COMPLETE;
 

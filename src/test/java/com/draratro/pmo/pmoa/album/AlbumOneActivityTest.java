@@ -7,21 +7,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 import server.Store;
 
+@Config(shadows = AlbumsTestBase.MediaScanner.class)
 public class AlbumOneActivityTest extends AlbumsTestBase {
-
-    private Activity openAlbum(int kind, String title) {
-        Activity list = open(AlbumListActivityTest.listIntent(kind));
-        assertTrue(waitFor(() -> shows(list, title), 10000));
-        AlbumListActivityTest.tapAlbum(list, title);
-        Activity album = host.run();
-        assertEquals(AlbumOneActivity.class, album.getClass());
-        return album;
-    }
 
     @Test
     public void renameThroughTheDetailsScreen() {
@@ -52,5 +52,110 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
         assertTrue(waitFor(() -> !server.store.albums.containsKey(stored.id), 10000));
         assertTrue(waitFor(album::isFinishing, 10000));
         assertFalse(itemsOf(server.store.testUser).isEmpty());
+    }
+
+    @Test
+    public void removeSelectedItems() {
+        java.util.List<Store.Item> mine = itemsOf(server.store.testUser);
+        Store.Album stored = addAlbum(server.store.testUser, "Holidays", mine.toArray(new Store.Item[0]));
+        Activity album = openAlbum(1, "Holidays");
+
+        tapMenu(album, "Select items");
+        tapItem(album, mine.get(0).id);
+        tapItem(album, mine.get(1).id);
+        tapMenu(album, "Remove from list");
+        tapDialogButton(album, album.getString(R.string.str_btn_remove));
+
+        assertTrue(waitFor(() -> stored.items.size() == 1, 10000));
+        assertTrue(stored.items.containsKey(mine.get(2).id));
+        assertEquals(3, itemsOf(server.store.testUser).size());
+    }
+
+    @Test
+    public void tapAnItemOpensTheViewer() {
+        java.util.List<Store.Item> mine = itemsOf(server.store.testUser);
+        addAlbum(server.store.testUser, "Holidays", mine.toArray(new Store.Item[0]));
+        Activity album = openAlbum(1, "Holidays");
+
+        tapItem(album, mine.get(1).id);
+        Activity viewer = host.run();
+        assertEquals(com.draratro.pmo.pmoa.contentviewer.ContentViewerActivity.class, viewer.getClass());
+    }
+
+    @Test
+    public void leaveAFriendsAlbum() {
+        Store.Album trip = server.store.albums.values().iterator().next();
+        Activity album = openAlbum(2, "Trip");
+
+        tapMenu(album, "Remove list");
+        tapDialogButton(album, album.getString(R.string.str_btn_remove));
+
+        assertTrue(waitFor(() -> !trip.recipients.containsKey(server.store.testUser.email), 10000));
+        assertTrue(server.store.albums.containsKey(trip.id));
+    }
+
+    @Test
+    public void addItemsFromAnotherList() {
+        java.util.List<Store.Item> mine = itemsOf(server.store.testUser);
+        Store.Album holidays = addAlbum(server.store.testUser, "Holidays", mine.get(0));
+        addAlbum(server.store.testUser, "Best", mine.get(1), mine.get(2));
+        Activity album = openAlbum(1, "Holidays");
+
+        tapMenu(album, "Add items");
+        tapRow(album, album.getString(R.string.str_menu_from_my_collection));
+        Activity pick = host.run();
+        assertEquals(AlbumListActivity.class, pick.getClass());
+        assertTrue(waitFor(() -> shows(pick, "Best"), 10000));
+        tapAlbum(pick, "Best");
+        Activity best = host.run();
+        assertEquals(AlbumOneActivity.class, best.getClass());
+        tapItem(best, mine.get(2).id);
+        best.findViewById(R.id.albumOneView_btn_right).performClick();
+        host.run();
+
+        assertTrue(waitFor(() -> holidays.items.size() == 2, 10000));
+        assertTrue(holidays.items.containsKey(mine.get(2).id));
+    }
+
+    @Test
+    public void shareByEmail() {
+        Store.Album holidays = addAlbum(server.store.testUser, "Holidays", itemsOf(server.store.testUser).get(0));
+        Activity album = openAlbum(1, "Holidays");
+
+        tapMenu(album, "Share by e-mail");
+        Activity share = await(com.draratro.pmo.pmoa.common.CommonEditActivity.class);
+        share.findViewById(R.id.commonEdit_addRecipient).performClick();
+        Activity how = host.run();
+        tapRow(how, how.getString(R.string.str_action_general_enteremailaddress));
+        Activity enter = host.run();
+        ((EditText) enter.findViewById(R.id.commonEdit_singleLine)).setText("bob@example.com");
+        enter.findViewById(R.id.commonEdit_rightBtn).performClick();
+        assertEquals(share, host.run());
+        assertTrue(shows(share, "bob@example.com"));
+        share.findViewById(R.id.commonEdit_rightBtn).performClick();
+        host.run();
+
+        assertTrue(waitFor(() -> holidays.recipients.containsKey("bob@example.com"), 10000));
+    }
+
+    @Test
+    public void shareSelectedItemsAsPhotosWithExif() throws Exception {
+        java.util.List<Store.Item> mine = itemsOf(server.store.testUser);
+        addAlbum(server.store.testUser, "Holidays", mine.toArray(new Store.Item[0]));
+        Activity album = openAlbum(1, "Holidays");
+
+        tapMenu(album, "Select items");
+        tapItem(album, mine.get(0).id);
+        tapMenu(album, "Share");
+        tapDialogButton(album, album.getString(R.string.str_btn_ok));
+
+        // The app offers the photo to other apps; the user picks one (not this app's own share intake).
+        assertTrue(waitFor(() -> sent() != null, 15000));
+        assertEquals(android.content.Intent.ACTION_SEND, sent().getAction());
+        File shared = new File(MediaScanner.scanned.get(0));
+        JpegImageMetadata exif = (JpegImageMetadata) Imaging.getMetadata(shared);
+        assertEquals("0220", new String(exif.findEXIFValue(ExifTagConstants.EXIF_TAG_EXIF_VERSION).getByteArrayValue(), "US-ASCII"));
+        assertEquals(new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.ENGLISH).format(mine.get(0).recorded),
+                exif.findEXIFValue(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL).getStringValue());
     }
 }

@@ -1,8 +1,14 @@
 package com.draratro.pmo.pmoa.album;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -14,11 +20,15 @@ import com.draratro.pmo.pmoa.testsupport.StandInBase;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.draratro.tablet.PersonalSpace.R;
 import server.Store;
 
 /**
@@ -27,19 +37,92 @@ import server.Store;
  */
 public abstract class AlbumsTestBase extends StandInBase {
 
+    /** The system's media scanner: registers each file and answers with a media URI (Robolectric's never answers). */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        static final List<String> scanned = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                scanned.add(path);
+                if (callback != null) {
+                    callback.onScanCompleted(path, Uri.parse("content://media/external/images/media/" + scanned.size()));
+                }
+            }
+        }
+    }
+
     protected Host host;
 
     @Before
     public void signedIn() throws Exception {
+        if (Boolean.getBoolean("albums.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         server.store.reset();
         signIn();
         host = new Host();
+        MediaScanner.scanned.clear();
     }
 
     /** Starts a screen with the intent another screen of the app builds, and lets the host bring it up. */
     protected Activity open(Intent intent) {
         RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return host.run();
+    }
+
+    /** The intent the dashboard's "my lists" (kind 1) and "friends" (kind 2) tiles build. */
+    protected static Intent listIntent(int kind) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumListActivity.class);
+        intent.putExtra("INTENT_KEY_START_FROM_ID", 8);
+        intent.putExtra("INTENT_KEY_ALBUMLIST_ACTIVITY_TITLE_RESID",
+                kind == 1 ? R.string.str_common_pm_mylists : R.string.str_common_pm_friends);
+        intent.putExtra("INTENT_KEY_ALBUMLIST_DISPLAY_KIND", kind);
+        intent.putExtra("INTENT_KEY_ALBUMLIST_SELECTABLE_COUNT", 0);
+        return intent;
+    }
+
+    /** Taps the cover of the album row that shows this title. */
+    protected static void tapAlbum(Activity list, String title) {
+        View row = (View) text(list, title).getParent();
+        while (row.findViewById(R.id.albumList_item_cover) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.albumList_item_cover).performClick();
+    }
+
+    /** Opens an album from the list screen of this kind (1 mine, 2 friends') by tapping its cover. */
+    protected Activity openAlbum(int kind, String title) {
+        Activity list = open(listIntent(kind));
+        assertTrue(waitFor(() -> shows(list, title), 10000));
+        tapAlbum(list, title);
+        Activity album = host.run();
+        assertEquals(AlbumOneActivity.class, album.getClass());
+        return album;
+    }
+
+    /** Taps an item cell of the album grid. */
+    protected static void tapItem(Activity album, String itemId) {
+        assertTrue(waitFor(() -> tagged(album.getWindow().getDecorView(), R.id.tag_album_detail_item_id, itemId) != null, 10000));
+        tagged(album.getWindow().getDecorView(), R.id.tag_album_detail_item_id, itemId).performClick();
+    }
+
+    /** Waits (the app's requests run in the background) until the host shows a screen of this class. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T await(Class<T> screen) {
+        if (!waitFor(() -> screen.isInstance(host.run()), 10000)) {
+            throw new AssertionError("expected " + screen.getSimpleName() + " but the top is " + host.top());
+        }
+        return (T) host.top();
+    }
+
+    /** The share intent the app asked the system to send, before the host would start anything for it. */
+    protected static Intent sent() {
+        Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return next != null && (Intent.ACTION_SEND.equals(next.getAction())
+                || Intent.ACTION_SEND_MULTIPLE.equals(next.getAction())) ? next : null;
     }
 
     protected static Store.Album addAlbum(Store.User owner, String name, Store.Item... items) {
@@ -108,6 +191,7 @@ public abstract class AlbumsTestBase extends StandInBase {
             throw new AssertionError("no menu item " + title);
         }
         overflow.performClick();
+        waitFor(() -> shows(activity, title), 2000);
         TextView item = text(activity, title);
         if (item == null) {
             dump(bar, "");
@@ -117,7 +201,7 @@ public abstract class AlbumsTestBase extends StandInBase {
         ((View) item.getParent()).performClick();
     }
 
-    static void dump(View v, String indent) {
+    protected static void dump(View v, String indent) {
         System.out.println(indent + v.getClass().getSimpleName() + " shown=" + v.isShown() + " cd=" + v.getContentDescription()
                 + (v instanceof TextView ? " text=" + ((TextView) v).getText() : ""));
         if (v instanceof ViewGroup) {
@@ -145,8 +229,51 @@ public abstract class AlbumsTestBase extends StandInBase {
         return last;
     }
 
+    /** The shown view that carries this tag value (e.g. an item id on a grid cell). */
+    protected static View tagged(View view, int key, Object value) {
+        if (view.isShown() && value.equals(view.getTag(key))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = tagged(((ViewGroup) view).getChildAt(i), key, value);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row (in the showing dialog, else the screen) that shows this text. */
+    protected static void tapRow(Activity activity, String label) {
+        waitFor(() -> shows(activity, label), 2000);
+        TextView row = text(activity, label);
+        if (row == null) {
+            throw new AssertionError("no row " + label);
+        }
+        View item = row;
+        while (!(item.getParent() instanceof android.widget.ListView)) {
+            item = (View) item.getParent();
+        }
+        android.widget.ListView list = (android.widget.ListView) item.getParent();
+        int position = list.getPositionForView(item);
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
+    }
+
+    /** A finger tap at (x, y) in the view: down, up, and the double-tap wait that confirms a single tap. */
+    protected static void tap(View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
     /** Taps the button of the showing alert dialog that carries this text. */
     protected static void tapDialogButton(Activity activity, String label) {
+        waitFor(() -> shows(activity, label), 2000);
         TextView button = text(activity, label);
         if (button == null) {
             throw new AssertionError("no button " + label);

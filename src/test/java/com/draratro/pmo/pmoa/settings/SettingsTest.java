@@ -16,12 +16,14 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.draratro.pmo.pmoa.application.account.AccountManager;
 import com.draratro.pmo.pmoa.common.CommonEditActivity;
+import com.draratro.pmo.pmoa.localgallery.LocalGalleryActivity;
 import com.draratro.pmo.pmoa.notification.pullnotification.PullNotificationService;
 import com.draratro.pmo.pmoa.settings.license.LicenseActivity;
 import com.draratro.pmo.pmoa.settings.trademarks.TrademarksActivity;
@@ -30,7 +32,13 @@ import com.draratro.pmo.pmoa.startup.allsyncsetup.AllSyncSetupActivity;
 import com.draratro.pmo.pmoa.startup.nplogin.NpLoginActivity;
 import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.upload.MediaStoreProvider;
 import com.draratro.pmo.pmoa.upload.UploadControlService;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
@@ -49,6 +57,7 @@ public class SettingsTest extends StandInBase {
     @Before
     public void signedIn() throws Exception {
         FreshProcess.start();
+        server.reset();
         signIn();
         app = RuntimeEnvironment.getApplication();
         host = new Host();
@@ -90,6 +99,32 @@ public class SettingsTest extends StandInBase {
                 server.store.testUser.firstName = "Test";
                 server.store.testUser.lastName = "User";
             }
+        }
+    }
+
+    @Test
+    public void avatarIsChangedFromAPhotoOnTheDevice() throws Exception {
+        File photo = new File(app.getExternalFilesDir(null), "me.jpg");
+        BufferedImage image = new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(10, 10, 0xff0000);
+        ImageIO.write(image, "jpg", photo);
+        MediaStoreProvider.clear();
+        MediaStoreProvider.add(photo);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        try {
+            Activity settings = open(SettingsActivity.class);
+            settings.findViewById(R.id.settings_avatarImageCover).performClick();
+            Activity gallery = host.run();
+            assertEquals(LocalGalleryActivity.class, gallery.getClass());
+            View table = gallery.findViewById(R.id.local_gallery_table);
+            assertTrue(waitFor(() -> find(table, FrameLayout.class, View::hasOnClickListeners) != null, 5000));
+            find(table, FrameLayout.class, View::hasOnClickListeners).performClick();
+            gallery.findViewById(R.id.local_gallery_next_btn).performClick();
+            host.run();
+
+            assertTrue(waitFor(() -> server.store.testUser.avatar != null, 10000));
+        } finally {
+            MediaStoreProvider.clear();
         }
     }
 
@@ -197,13 +232,17 @@ public class SettingsTest extends StandInBase {
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+        return find(view, type, v -> true);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<View> test) {
+        if (type.isInstance(view) && test.test(view)) {
             return type.cast(view);
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
+                T found = find(group.getChildAt(i), type, test);
                 if (found != null) {
                     return found;
                 }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.pmo.pmoa.sscollection.detail.SsCollectionDetailActivity;
-import com.draratro.pmo.pmoa.sscollection.list.SsCollectionListActivity;
 import com.draratro.pmo.pmoa.sscollection.model.SelectiveShare;
 import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
@@ -18,13 +16,11 @@ import jp.co.draratro.tablet.PersonalSpace.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class SsCollectionListTest extends StandInBase {
 
     @Before
     public void signedIn() throws Exception {
-        server.store.reset();
         SelectiveShare.releaseInstance();
         signIn();
     }
@@ -32,7 +28,7 @@ public class SsCollectionListTest extends StandInBase {
     @Test
     public void listShowsTheJoinedCollection() {
         Host host = new Host();
-        Activity list = startList(host);
+        Activity list = Ui.openList(host);
         ListView listView = list.findViewById(R.id.ss_list);
         assertTrue(waitFor(() -> listView.getAdapter().getCount() == 1, 10000));
         listView.layout(0, 0, 1080, 1920);
@@ -43,7 +39,7 @@ public class SsCollectionListTest extends StandInBase {
     @Test
     public void tappingACollectionOpensItsItems() {
         Host host = new Host();
-        Activity list = startList(host);
+        Activity list = Ui.openList(host);
         ListView listView = list.findViewById(R.id.ss_list);
         assertTrue(waitFor(() -> listView.getChildCount() == 1, 10000));
         listView.getChildAt(0).findViewById(R.id.collection_cover).performClick();
@@ -53,12 +49,5 @@ public class SsCollectionListTest extends StandInBase {
         assertTrue(waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() > 2, 10000));
         TextView title = detail.findViewById(R.id.collection_title);
         assertEquals("Party", title.getText().toString());
-    }
-
-    private static Activity startList(Host host) {
-        RuntimeEnvironment.getApplication().startActivity(
-                new Intent(RuntimeEnvironment.getApplication(), SsCollectionListActivity.class)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return host.run();
     }
 }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draratro.pmo.pmoa.sscollection.detail.SsCollectionDetailActivity;
-import com.draratro.pmo.pmoa.sscollection.list.SsCollectionListActivity;
 import com.draratro.pmo.pmoa.sscollection.member.SsCreateCollectionActivity;
 import com.draratro.pmo.pmoa.sscollection.member.SsInviteGuestsActivity;
 import com.draratro.pmo.pmoa.sscollection.model.SelectiveShare;
@@ -20,7 +18,6 @@ import jp.co.draratro.tablet.PersonalSpace.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import server.Store;
 
@@ -28,7 +25,6 @@ public class SsCreateCollectionTest extends StandInBase {
 
     @Before
     public void signedIn() throws Exception {
-        server.store.reset();
         SelectiveShare.releaseInstance();
         signIn();
     }
@@ -36,7 +32,7 @@ public class SsCreateCollectionTest extends StandInBase {
     @Test
     public void createdCollectionIsHostedAndOpens() {
         Host host = new Host();
-        Activity list = start(host);
+        Activity list = Ui.openList(host);
         Ui.menu(list, "Create collection");
         Activity create = host.run();
         assertTrue(create instanceof SsCreateCollectionActivity);
@@ -56,13 +52,6 @@ public class SsCreateCollectionTest extends StandInBase {
         assertTrue(detail instanceof SsCollectionDetailActivity);
         TextView title = detail.findViewById(R.id.collection_title);
         assertTrue(waitFor(() -> "Picnic".equals(title.getText().toString()), 10000));
-    }
-
-    static Activity start(Host host) {
-        RuntimeEnvironment.getApplication().startActivity(
-                new Intent(RuntimeEnvironment.getApplication(), SsCollectionListActivity.class)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return host.run();
     }
 
     static Store.Collection created(String name) {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.draratro.pmo.pmoa.sscollection.detail.SsCollectionDetailActivity;
 import com.draratro.pmo.pmoa.sscollection.member.SsInviteByEmailActivity;
 import com.draratro.pmo.pmoa.sscollection.member.SsInviteGuestsActivity;
 import com.draratro.pmo.pmoa.sscollection.model.SelectiveShare;
@@ -33,7 +32,6 @@ public class SsInviteTest extends StandInBase {
 
     @Before
     public void signedInWithACollection() throws Exception {
-        server.store.reset();
         SelectiveShare.releaseInstance();
         signIn();
         mine = server.store.addCollection(server.store.testUser, "Mine", "");
@@ -46,7 +44,7 @@ public class SsInviteTest extends StandInBase {
     @Test
     public void inviteGuestsAsksForTheInvitationUrl() {
         Host host = new Host();
-        Activity detail = openDetail(host, mine.id);
+        Activity detail = Ui.openDetail(host, mine.id);
         Ui.menu(detail, "Invite guests");
         Activity invite = host.run();
         assertTrue(invite instanceof SsInviteGuestsActivity);
@@ -82,16 +80,5 @@ public class SsInviteTest extends StandInBase {
                         .putExtra("jp.co.draratro.tablet.PersonalSpace.KEY_SS_COLLECTION_ID", mine.id)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return host.run();
-    }
-
-    /** Opens a collection's screen (as the list does) once its action bar is built. */
-    static Activity openDetail(Host host, String collectionId) {
-        RuntimeEnvironment.getApplication().startActivity(
-                new Intent(RuntimeEnvironment.getApplication(), SsCollectionDetailActivity.class)
-                        .putExtra("jp.co.draratro.tablet.PersonalSpace.KEY_SS_COLLECTION_ID", collectionId)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        Activity detail = host.run();
-        assertTrue(waitFor(() -> Ui.overflowButton(detail.getWindow().getDecorView()) != null, 10000));
-        return detail;
     }
 }

@@ -1,17 +1,24 @@
 package com.draratro.pmo.pmoa.sscollection;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.view.ViewParent;
+
+import com.draratro.pmo.pmoa.sscollection.detail.SsCollectionDetailActivity;
+import com.draratro.pmo.pmoa.sscollection.list.SsCollectionListActivity;
+import com.draratro.pmo.pmoa.testsupport.Host;
+import com.draratro.pmo.pmoa.testsupport.StandInBase;
 
 import java.util.ArrayList;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The user's taps on the app's own action bar and dialogs. */
@@ -22,19 +29,35 @@ final class Ui {
 
     /** Taps the action bar's menu item with this title: its button, or the overflow menu's entry. */
     static void menu(Activity activity, String title) {
+        assertTrue("no menu item " + title, StandInBase.waitFor(() -> tryMenu(activity, title), 10000));
+    }
+
+    private static boolean tryMenu(Activity activity, String title) {
         View decor = activity.getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
         decor.findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         if (!found.isEmpty()) {
             found.get(0).performClick();
-            return;
+            return true;
         }
-        overflowButton(decor).performClick();
+        View overflow = overflowButton(decor);
+        if (overflow == null) {
+            return false;
+        }
+        Dialog before = ShadowDialog.getLatestDialog();
+        overflow.performClick();
         shadowOf(activity.getMainLooper()).idle();
-        Dialog overflow = ShadowDialog.getLatestDialog();
-        overflow.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        ViewParent row = found.get(0).getParent();
-        ((View) row).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        if (menu == null || menu == before || !menu.isShowing()) {
+            return false;
+        }
+        menu.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            menu.dismiss();
+            return false;
+        }
+        ((View) found.get(0).getParent()).performClick();
+        return true;
     }
 
     /** The action bar's overflow button: the last untitled image button of the bar. */
@@ -51,9 +74,29 @@ final class Ui {
         return found;
     }
 
+    /** The collection list, as the dashboard opens it. */
+    static Activity openList(Host host) {
+        RuntimeEnvironment.getApplication().startActivity(
+                new Intent(RuntimeEnvironment.getApplication(), SsCollectionListActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return host.run();
+    }
+
+    /** A collection's screen (as the list opens it), once its action bar is built. */
+    static Activity openDetail(Host host, String collectionId) {
+        RuntimeEnvironment.getApplication().startActivity(
+                new Intent(RuntimeEnvironment.getApplication(), SsCollectionDetailActivity.class)
+                        .putExtra("jp.co.draratro.tablet.PersonalSpace.KEY_SS_COLLECTION_ID", collectionId)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity detail = host.run();
+        assertTrue(StandInBase.waitFor(() -> overflowButton(detail.getWindow().getDecorView()) != null, 10000));
+        return detail;
+    }
+
     /** Presses a button of the alert dialog on screen. */
     static void press(int which) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(which).performClick();
+        shadowOf(dialog.getContext().getMainLooper()).idle();
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Switch;
@@ -32,18 +34,28 @@ public class NewUserWalkTest extends StandInBase {
     @Before
     public void freshProcess() throws Exception {
         FreshProcess.start();
+        server.reset();
     }
 
     @Test
     public void newUserReachesTheDashboard() throws Exception {
-        // The user allows storage access when the system asks (the asking itself: StartupScreensTest).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Host host = new Host();
         host.launch();
 
         Activity screen = host.run();
         assertEquals(GetStartedActivity.class, screen.getClass());
         screen.findViewById(R.id.btn_agree_and_start).performClick();
+
+        // The system asks for storage access; the user allows it.
+        host.run();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                host.external.get(host.external.size() - 1).getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        host.answer(Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        new String[] { Manifest.permission.READ_EXTERNAL_STORAGE })
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] { PackageManager.PERMISSION_GRANTED }));
 
         screen = host.run();
         assertEquals(IntroductionActivity.class, screen.getClass());

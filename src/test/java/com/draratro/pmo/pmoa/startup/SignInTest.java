@@ -33,6 +33,7 @@ public class SignInTest extends StandInBase {
     @Before
     public void freshProcess() throws Exception {
         FreshProcess.start();
+        server.reset();
         app = RuntimeEnvironment.getApplication();
         host = new Host();
     }

@@ -36,6 +36,7 @@ public class StartupActivityTest extends StandInBase {
     @Before
     public void freshProcess() throws Exception {
         FreshProcess.start();
+        server.reset();
     }
 
     private static Context context() {

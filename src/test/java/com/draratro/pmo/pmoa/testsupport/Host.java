@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part for the app under Robolectric, as the system and the user's browser would:
@@ -113,21 +114,27 @@ public final class Host {
         Class<? extends Activity> cls = appClass(cn, Activity.class);
         if (cls == null) {
             external.add(intent);
-            externalForResult = requestCode >= 0 ? new Object[] {starter, intent} : null;
+            externalForResult = requestCode >= 0 ? new Object[] {starter, intent, requestCode} : null;
+            // The outside screen covers its starter until it answers.
+            if (externalForResult != null && starter == top() && resumed.remove(starter)) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
             return null;
         }
         boolean coverStarter = starter != null && resumed.remove(starter);
         if (coverStarter) {
-            stack.get(stack.size() - 1).pause();
+            stack.get(stack.size() - 1).windowFocusChanged(false).pause();
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        // The window of the new top gets the focus, as the window manager gives it.
+        c.windowFocusChanged(true);
         if (coverStarter) {
             stack.get(stack.size() - 1).stop();
         }
         stack.add(c);
         resumed.add(c.get());
         if (requestCode >= 0) {
-            starters.put(c.get(), new Object[] {starter, intent});
+            starters.put(c.get(), new Object[] {starter, intent, requestCode});
         }
         return c.get();
     }
@@ -154,11 +161,11 @@ public final class Host {
             }
             Object[] s = starters.remove(a);
             if (s != null && s[0] != null && !((Activity) s[0]).isDestroyed()) {
-                shadowOf((Activity) s[0]).receiveResult((Intent) s[1], shadowOf(a).getResultCode(),
+                deliver(s, shadowOf(a).getResultCode(),
                         shadowOf(a).getResultIntent());
             }
             if (wakeBelow) {
-                stack.get(stack.size() - 1).resume();
+                stack.get(stack.size() - 1).resume().windowFocusChanged(true);
                 resumed.add(below);
             }
             (wasResumed ? c.stop() : c).destroy();
@@ -167,11 +174,37 @@ public final class Host {
         return any;
     }
 
-    /** Answers the last activity outside the app that was started for a result (camera, gallery...). */
+    /** Answers the last activity outside the app that was started for a result (camera, gallery, permission dialog...); its starter comes back to the front. */
     public void answer(int resultCode, Intent data) {
         Object[] s = externalForResult;
         externalForResult = null;
-        shadowOf((Activity) s[0]).receiveResult((Intent) s[1], resultCode, data);
+        boolean wake = s[0] == top() && !resumed.contains(s[0]);
+        if (wake) {
+            stack.get(stack.size() - 1).restart();
+        }
+        deliver(s, resultCode, data);
+        if (wake) {
+            stack.get(stack.size() - 1).resume();
+            resumed.add((Activity) s[0]);
+        }
+    }
+
+    /**
+     * Hands a result to its starter under the request code it was started with ({starter, intent,
+     * requestCode}). ShadowActivity.receiveResult looks the code up by the intent alone, so two
+     * starts of one screen (e.g. CommonEditActivity inside CommonEditActivity) would mix codes up.
+     */
+    private static void deliver(Object[] s, int resultCode, Intent data) {
+        // The system answers a permission request to the requester the Activity named for it.
+        String who = "android.content.pm.action.REQUEST_PERMISSIONS".equals(((Intent) s[1]).getAction())
+                ? "@android:requestPermissions:" : null;
+        ReflectionHelpers.callInstanceMethod(Activity.class, s[0], "dispatchActivityResult",
+                ReflectionHelpers.ClassParameter.from(String.class, who),
+                ReflectionHelpers.ClassParameter.from(int.class, s[2]),
+                ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data),
+                ReflectionHelpers.ClassParameter.from(String.class, "ActivityResult"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Creates (once) and starts each service that the app started, as the system does. Returns how many. */

@@ -11,6 +11,8 @@ import com.draratro.pmo.pmoa.application.PmoUserAgent;
 import com.draratro.pmo.pmoa.application.account.AccessTokenDto;
 import com.draratro.pmo.pmoa.application.account.AccountInfoDto;
 import com.draratro.pmo.pmoa.application.account.AccountManager;
+import com.draratro.pmo.pmoa.application.diskcache.AppSettingStore;
+import com.draratro.pmo.pmoa.application.diskcache.PreferenceStore;
 import com.draratro.pmo.pmoa.application.constants.AppConst;
 import com.draratro.pmo.pmoa.pmolib.api.result.AccessTokenResult;
 import com.draratro.pmo.pmoa.pmolib.core.WebRequestManager;
@@ -47,12 +49,15 @@ public abstract class StandInBase {
                 server.store.appName = AppConst.PICTURE_DIRECTORY_NAME;
             }
         }
-        // Each test starts from the seed, signed out: the app's account singleton outlives the
-        // Application that Robolectric makes anew for each test, as a new process would not.
+        // Each test starts from the seed, signed out: the app's account singleton and its cached
+        // preferences and per-user settings outlive the Application that Robolectric makes anew
+        // for each test, as a new process would not.
         server.reset();
-        Field account = AccountManager.class.getDeclaredField("sInstance");
-        account.setAccessible(true);
-        account.set(null, null);
+        for (Field singleton : new Field[] {AccountManager.class.getDeclaredField("sInstance"),
+                PreferenceStore.class.getDeclaredField("sPref"), AppSettingStore.class.getDeclaredField("sInstance")}) {
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
         // Only PmoApplication's static initializer and the hidden developer settings set these;
         // nothing resets them once the application has started.
         PmoApplication.API_SERVER_URL = server.baseUrl();

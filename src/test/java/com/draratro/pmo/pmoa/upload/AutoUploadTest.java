@@ -42,7 +42,7 @@ public class AutoUploadTest extends StandInBase {
         UploadProcess.fresh();
         MediaStoreProvider.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        server.store.reset();
+        server.reset();
         signIn();
         // what the all-sync setup screen stores when the user turns auto upload on
         AppSettingStore settings = AppSettingStore.getInstance(context());
@@ -157,5 +157,16 @@ public class AutoUploadTest extends StandInBase {
         network(ConnectivityManager.TYPE_WIFI);
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(uploaded("DSC_0200.jpg"));
+    }
+
+    @Test
+    public void whenTheServerIsBusyItWaitsAsToldThenUploads() throws Exception {
+        server.store.busyWaitSeconds = 1;
+        MediaStoreProvider.add(UploadProcess.photo("DSC_0300.jpg", 320, 240, 0x339999));
+        runServices();
+
+        context().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+
+        assertTrue(uploaded("DSC_0300.jpg"));
     }
 }

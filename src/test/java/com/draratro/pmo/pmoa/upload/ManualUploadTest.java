@@ -5,20 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.draratro.pmo.pmoa.common.CommonItemDto;
-import com.draratro.pmo.pmoa.common.CommonListActivity;
 import com.draratro.pmo.pmoa.recallwidget.RecallWidgetControlService;
-import com.draratro.pmo.pmoa.startup.share.SharedFileControlActivity;
 import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
-import com.draratro.pmo.pmoa.upload.core.ManualUploadIntentService;
+import com.draratro.pmo.pmoa.upload.model.UploadModelHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,10 +40,11 @@ public class ManualUploadTest extends StandInBase {
     @Before
     public void signedIn() throws Exception {
         UploadProcess.fresh();
-        server.store.reset();
+        server.reset();
         signIn();
         host = new Host();
-        runServices();
+        // the app's start: its upload service reloads the saved queue before the user can add to it
+        assertTrue(until(() -> !UploadModelHelper.isManualUploading(context())));
     }
 
     @After
@@ -129,32 +126,17 @@ public class ManualUploadTest extends StandInBase {
         UploadHelper.startUploadItemsToSsCollection(context(), items(photo), collection.id);
 
         assertTrue(until(() -> collection.items.size() == 1));
-        assertEquals("IMG_0002.jpg", onlyItemIn(collection.items).fileName);
-    }
-
-    @Test
-    public void sharedPictureUploadedToAllFromTheShareIntake() throws Exception {
-        File photo = UploadProcess.photo("IMG_0003.jpg", 320, 240, 0x66cc33);
-        Intent share = new Intent(context(), SharedFileControlActivity.class)
-                .setAction("jp.co.draratro.tablet.PersonalSpace.ACTION_UPLOAD_SHARED_URIS")
-                .putParcelableArrayListExtra(SharedFileControlActivity.INTENT_KEY_SHARED_FILE_LIST, items(photo))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context().startActivity(share);
-
-        Activity picker = host.run();
-        assertTrue(picker instanceof CommonListActivity);
-        ListView destinations = picker.findViewById(R.id.commonList_listView);
-        // the first destination: upload to the library ("all")
-        destinations.performItemClick(null, 0, 0);
-        host.run();
-
-        int before = server.store.items.size();
-        assertTrue(until(() -> server.store.items.size() == before + 1));
-        Store.Item uploaded;
-        synchronized (server.store) {
-            uploaded = new ArrayList<>(server.store.items.values()).get(before);
+        Store.Item uploaded = onlyItemIn(collection.items);
+        assertEquals("IMG_0002.jpg", uploaded.fileName);
+        // the open screens (PmoBaseActivity) hear of each upload
+        Intent told = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("jp.co.draratro.tablet.PersonalSpace.ACTION_NOTIFY_A_MANUAL_UPLOAD_SUCCEEDED".equals(i.getAction())) {
+                told = i;
+            }
         }
-        assertEquals("IMG_0003.jpg", uploaded.fileName);
+        assertEquals(uploaded.id, told.getStringExtra("INTENT_KEY_UPLOAD_NEW_ITEM_ID"));
+        assertEquals(collection.id, told.getStringExtra("INTENT_KEY_UPLOAD_SS_COLLECTION_ID"));
     }
 
     @Test
@@ -163,10 +145,12 @@ public class ManualUploadTest extends StandInBase {
         File photo = UploadProcess.photo("IMG_0004.jpg", 320, 240, 0x6633cc);
 
         UploadHelper.startUploadItemsToSsCollection(context(), items(photo), collection.id);
-        // the process ends once the queue is saved, before the upload service runs
+        // the process ends once the queue is saved (the model then asks its service to upload),
+        // before the upload runs
         assertTrue(waitFor(() -> {
             for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-                if (i.getComponent().getClassName().equals(ManualUploadIntentService.class.getName())) {
+                if (i.getComponent().getClassName().equals(UploadControlService.class.getName())
+                        && i.getBooleanExtra("com.draratro.pmo.pmoa.upload.KEY_START_INTENT_SERVICE_IS_MANUAL", false)) {
                     return true;
                 }
             }

@@ -56,11 +56,16 @@ public class SharerTest extends StandInBase {
         }
     }
 
-    private LicenseActivity screen() throws Exception {
+    private LicenseActivity activity;
+
+    /** A screen of the signed-in user with its web connection started, as the sharing screens hold it. */
+    private PmoWebImageCache webConnect() throws Exception {
         SystemMediaScanner.scanned.clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         signIn();
-        return Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        activity = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        PmoWebImageCache webConnect = new PmoWebImageCache(activity);
+        webConnect.start();
+        return webConnect;
     }
 
     private String photoOfTestUser() {
@@ -81,9 +86,9 @@ public class SharerTest extends StandInBase {
 
     @Test
     public void sharedPhotoIsDownloadedAndSentToAnotherApp() throws Exception {
-        LicenseActivity activity = screen();
+        PmoWebImageCache webConnect = webConnect();
         AtomicBoolean finished = new AtomicBoolean();
-        new Sharer().shareFile(activity, new PmoWebImageCache(activity), new ArrayList<>(Arrays.asList(photoOfTestUser())),
+        new Sharer().shareFile(activity, webConnect, new ArrayList<>(Arrays.asList(photoOfTestUser())),
                 new Sharer.ShareStatusListener() {
                     @Override public void onFinished() { finished.set(true); }
                     @Override public void onCancelled() { }
@@ -107,10 +112,10 @@ public class SharerTest extends StandInBase {
 
     @Test
     public void failedDownloadShowsAnErrorAndLeavesNoFile() throws Exception {
-        LicenseActivity activity = screen();
+        PmoWebImageCache webConnect = webConnect();
         int before = downloads().length;
         server.failNext("/api/3.0/items/", 500, 10);
-        new Sharer().shareFile(activity, new PmoWebImageCache(activity), new ArrayList<>(Arrays.asList(photoOfTestUser())), null);
+        new Sharer().shareFile(activity, webConnect, new ArrayList<>(Arrays.asList(photoOfTestUser())), null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null, 15000));

@@ -386,6 +386,9 @@ public class EventCreateCollectionActivity extends ActionBarActivity implements
             return;
         }
 
+        // The event's reminder is held back once a collection is made from it.
+        EventStatus.getInstance(this).setNowAsCollectionCreatedTime();
+
         //Request to set selective share avatar image
         EventCollectionCreatedImage.requestAvatarImage(this, mPmoSsConnect);
 

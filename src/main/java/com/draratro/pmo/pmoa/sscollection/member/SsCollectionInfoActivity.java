@@ -603,8 +603,8 @@ public class SsCollectionInfoActivity extends ActionBarActivity
 
             SsParticipant ssHostUser = null;
 
-            // A null or empty list is treated as not ready: it is logged, a generic toast is
-            // shown, and the adapter is not updated.
+            // A null or empty list means the members are still loading: the adapter gets the
+            // emptied list, and onParticipantListFetched rebuilds it.
             if (participantList == null || participantList.isEmpty()) {
                 throw new NotReadyException("participantList == empty");
             }
@@ -627,6 +627,9 @@ public class SsCollectionInfoActivity extends ActionBarActivity
             }
 
             updateHostUserInfo(ssHostUser);
+            mSsGuestListAdapter.setGuestList(mSsGuestList);
+            mSsGuestListAdapter.notifyDataSetChanged();
+        } catch (NotReadyException e) {
             mSsGuestListAdapter.setGuestList(mSsGuestList);
             mSsGuestListAdapter.notifyDataSetChanged();
         } catch (Exception e) {

@@ -35,6 +35,7 @@ public class ActionBarTest extends StandInBase {
     @Before
     public void signedIn() throws Exception {
         FreshProcess.start();
+        server.reset();
         signIn();
     }
 

@@ -15,9 +15,13 @@ import com.draratro.pmo.pmoa.dashboard.DashboardActivity;
 import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The version gate: the minimum version that the server's file names stops an older app. */
 public class PmoUpdateCheckerTest extends StandInBase {
@@ -45,5 +49,10 @@ public class PmoUpdateCheckerTest extends StandInBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("A new version of the app is available", shadowOf(dialog).getTitle().toString());
+        // The user has agreed to the terms, so the measurement SDK got the screen, with the user's visitor id.
+        String visitor = String.format("%032x", new BigInteger(1,
+                MessageDigest.getInstance("MD5").digest(server.store.testUser.id.getBytes("UTF-8"))));
+        assertTrue(ShadowLog.getLogsForTag("ADMS").stream()
+                .anyMatch(l -> l.msg.startsWith("state UI-ERR-NEEDUPDATE ") && l.msg.contains("visitor=" + visitor + " ")));
     }
 }

@@ -1,0 +1,83 @@
+package com.draratro.pmo.pmoa.contentviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.draratro.pmo.pmoa.album.AlbumsTestBase;
+import com.draratro.pmo.pmoa.common.CommonEditActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import jp.co.draratro.tablet.PersonalSpace.R;
+import server.Store;
+
+public class ContentViewerActivityTest extends AlbumsTestBase {
+
+    private List<Store.Item> mine;
+    private Store.Album holidays;
+    private Activity album;
+
+    /** Opens the user's album "Holidays" (all three seed photos) and taps the item, as the user does. */
+    private ContentViewerActivity openViewer(int index) {
+        mine = itemsOf(server.store.testUser);
+        holidays = addAlbum(server.store.testUser, "Holidays", mine.toArray(new Store.Item[0]));
+        album = openAlbum(1, "Holidays");
+        tapItem(album, mine.get(index).id);
+        ContentViewerActivity viewer = await(ContentViewerActivity.class);
+        assertTrue(waitFor(() -> shows(viewer, mine.get(index).fileName), 10000));
+        return viewer;
+    }
+
+    @Test
+    public void editTitleAndDescription() {
+        ContentViewerActivity viewer = openViewer(1);
+
+        tapMenu(viewer, "Edit title and description");
+        Activity edit = await(CommonEditActivity.class);
+        ((EditText) edit.findViewById(R.id.commonEdit_singleLine)).setText("Beach");
+        ((EditText) edit.findViewById(R.id.commonEdit_multiLine)).setText("First swim of the year");
+        edit.findViewById(R.id.commonEdit_rightBtn).performClick();
+
+        assertTrue(waitFor(() -> { host.run(); return "Beach".equals(mine.get(1).title); }, 10000));
+        assertEquals("First swim of the year", mine.get(1).description);
+        assertTrue(waitFor(() -> shows(viewer, "Beach"), 10000));
+    }
+
+    @Test
+    public void rotateRight() {
+        ContentViewerActivity viewer = openViewer(0);
+
+        tapMenu(viewer, "Rotate right");
+
+        assertTrue(waitFor(() -> mine.get(0).orientation == 6, 10000));
+    }
+
+    @Test
+    public void removeFromTheListKeepsTheItem() {
+        ContentViewerActivity viewer = openViewer(2);
+
+        tapMenu(viewer, "Remove from list");
+        tapDialogButton(viewer, viewer.getString(R.string.str_btn_remove));
+
+        assertTrue(waitFor(() -> holidays.items.size() == 2, 10000));
+        assertFalse(holidays.items.containsKey(mine.get(2).id));
+        assertTrue(mine.get(2).live());
+    }
+
+    @Test
+    public void deleteTheItem() {
+        ContentViewerActivity viewer = openViewer(2);
+
+        tapMenu(viewer, "Delete");
+        tapDialogButton(viewer, viewer.getString(R.string.str_btn_delete));
+
+        assertTrue(waitFor(() -> mine.get(2).deleted, 10000));
+        assertFalse(holidays.items.containsKey(mine.get(2).id));
+    }
+}

@@ -1,0 +1,216 @@
+package com.draratro.pmo.pmoa.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.draratro.pmo.pmoa.album.AlbumListActivity;
+import com.draratro.pmo.pmoa.application.diskcache.PreferenceStore;
+import com.draratro.pmo.pmoa.calendar.CalendarActivity;
+import com.draratro.pmo.pmoa.settings.SettingsActivity;
+import com.draratro.pmo.pmoa.sscollection.introduction.SsIntroductionActivity;
+import com.draratro.pmo.pmoa.sscollection.list.SsCollectionListActivity;
+import com.draratro.pmo.pmoa.sscollection.member.SsCollectionCreateControlActivity;
+import com.draratro.pmo.pmoa.testsupport.Host;
+import com.draratro.pmo.pmoa.testsupport.StandInBase;
+
+import java.util.ArrayList;
+
+import jp.co.draratro.tablet.PersonalSpace.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The dashboard, the first main screen, as a returning user opens it from the app's start. */
+public class DashboardTest extends StandInBase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
+
+    @Before
+    public void returningUser() throws Exception {
+        Screens.returningUser(server);
+        host = new Host();
+    }
+
+    private DashboardActivity open() {
+        host.launch();
+        Activity top = host.run();
+        assertTrue(String.valueOf(top), top instanceof DashboardActivity);
+        return (DashboardActivity) top;
+    }
+
+    private static View tile(Activity dashboard, String title) {
+        ViewGroup table = dashboard.findViewById(R.id.dashboard_item_table);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TextView t = table.getChildAt(i).findViewById(R.id.dashboard_tile_title);
+            if (t != null && title.contentEquals(t.getText())) {
+                return table.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean recallShows(Activity dashboard, String text) {
+        return Screens.texts(dashboard.findViewById(R.id.dashboard_recall)).contains(text);
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void opensWithTheRecallAndTheLibrarysCovers() {
+        DashboardActivity dashboard = open();
+
+        // The stand-in's recall for the test user (a picture from a year ago) plays.
+        assertTrue(Screens.passUntil(() -> recallShows(dashboard, "1 year(s) ago today"), 15000));
+        // Tiles with the user's content get the light cover: the library, the friend's shared album
+        // and the joined shared collection; the user has no album of his own.
+        assertTrue(Screens.passUntil(() -> coverOf(dashboard, "All") == R.drawable.dashboard_tile_light, 10000));
+        assertEquals(R.drawable.dashboard_tile_dark, coverOf(dashboard, "My Collections"));
+        assertEquals(R.drawable.dashboard_tile_light, coverOf(dashboard, "Friends' Collections"));
+        assertEquals(R.drawable.dashboard_tile_light, coverOf(dashboard, "Shared Collections"));
+        // The ad cannot start (its ids are placeholders): it stays hidden and the dashboard stays open.
+        Screens.passUntil(() -> false, 2000);
+        assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.dashboard_ad_scroll).getVisibility());
+        assertFalse(dashboard.isFinishing());
+    }
+
+    private static int coverOf(Activity dashboard, String title) {
+        View tile = tile(dashboard, title);
+        View cover = tile.findViewById(R.id.dashboard_tile_cover);
+        return cover.getBackground() == null ? 0 : shadowOf(cover.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void tilesBarAndMenuOpenTheirScreens() {
+        DashboardActivity dashboard = open();
+
+        tile(dashboard, "All").findViewById(R.id.dashboard_tile_cover).performClick();
+        assertEquals(CalendarActivity.class.getName(), nextStarted().getComponent().getClassName());
+        tile(dashboard, "My Collections").findViewById(R.id.dashboard_tile_cover).performClick();
+        Intent mine = nextStarted();
+        assertEquals(AlbumListActivity.class.getName(), mine.getComponent().getClassName());
+        assertEquals(1, mine.getIntExtra("INTENT_KEY_ALBUMLIST_DISPLAY_KIND", 0));
+        tile(dashboard, "Friends' Collections").findViewById(R.id.dashboard_tile_cover).performClick();
+        assertEquals(2, nextStarted().getIntExtra("INTENT_KEY_ALBUMLIST_DISPLAY_KIND", 0));
+        // The first visit to shared collections shows their introduction, later ones the list.
+        tile(dashboard, "Shared Collections").findViewById(R.id.dashboard_tile_cover).performClick();
+        Activity introduction = host.run();
+        assertTrue(String.valueOf(introduction), introduction instanceof SsIntroductionActivity);
+        introduction.onBackPressed();
+        assertTrue(host.run() == dashboard);
+        tile(dashboard, "Shared Collections").findViewById(R.id.dashboard_tile_cover).performClick();
+        assertEquals(SsCollectionListActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // The bar under the tiles starts a new shared collection.
+        ArrayList<View> bar = new ArrayList<>();
+        dashboard.findViewById(R.id.dashboard_item_table).findViewsWithText(bar, "New shared collection", View.FIND_VIEWS_WITH_TEXT);
+        bar.get(0).performClick();
+        assertEquals(SsCollectionCreateControlActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        Screens.menu(dashboard, "Settings");
+        assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Screens.menu(dashboard, "Help");
+        Intent help = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertTrue(help.getDataString(), help.getDataString().contains("/help/"));
+        // Upload asks where the pictures come from.
+        Screens.menu(dashboard, "Upload");
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(picker);
+        assertTrue(picker.isShowing());
+    }
+
+    @Test
+    public void passesTheStartsActionOnToItsScreen() {
+        String[][] routes = {
+            {"ACTION_SHOW_CALENDAR", CalendarActivity.class.getName()},
+            {"ACTION_SHOW_FRIENDS_COLLECTION_LIST", AlbumListActivity.class.getName()},
+            {"ACTION_SHOW_SS_COLLECTION_LIST", SsCollectionListActivity.class.getName()},
+            {"ACTION_SHOW_ALLSYNC_SETTINGS", SettingsActivity.class.getName()},
+        };
+        for (String[] route : routes) {
+            String action = "jp.co.draratro.tablet.PersonalSpace." + route[0];
+            // As a notification or the widget opens the app.
+            Host host = new Host();
+            app.startActivity(new Intent(app, com.draratro.pmo.pmoa.startup.StartupActivity.class)
+                    .setAction(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            host.next();
+            host.next();
+            while (host.top() != null && !(host.top() instanceof DashboardActivity) && host.next() != null) {
+                // the start's own steps up to the dashboard
+            }
+            assertTrue(route[0], host.top() instanceof DashboardActivity);
+            Intent next = nextStarted();
+            assertEquals(route[1], next.getComponent().getClassName());
+            assertEquals(action, next.getAction());
+        }
+    }
+
+    @Test
+    public void emptyLibraryShowsTheUploadGuidance() {
+        synchronized (server.store) {
+            server.store.items.values().removeIf(it -> it.ownerId.equals(server.store.testUser.id));
+        }
+        DashboardActivity dashboard = open();
+
+        View guidance = dashboard.findViewById(R.id.guidance_base_layout);
+        assertTrue(Screens.passUntil(() -> guidance.getVisibility() == View.VISIBLE, 15000));
+        assertEquals(R.drawable.dashboard_tile_dark, coverOf(dashboard, "All"));
+        dashboard.findViewById(R.id.guidance_button).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void recallServerErrorToastsAndRefreshFetchesAgain() {
+        DashboardActivity dashboard = open();
+        assertTrue(Screens.passUntil(() -> recallShows(dashboard, "1 year(s) ago today"), 15000));
+
+        // The server fails every try of the next recall request: one toast, and the slideshow stops.
+        server.failNext("/api/3.0/recall", 500, 3);
+        Screens.menu(dashboard, "Refresh");
+        String tryLater = app.getString(R.string.str_error_general_tryagainlater);
+        assertTrue(Screens.passUntil(() -> tryLater.equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertEquals(1, ShadowToast.shownToastCount());
+        ImageView fore = dashboard.findViewById(R.id.dashboard_recall_image_fore);
+        assertEquals(R.drawable.img_gmenu_loading, fore.getTag());
+
+        // Refreshing again plays the recall again (a played picture is tagged 0).
+        Screens.menu(dashboard, "Refresh");
+        assertTrue(Screens.passUntil(() -> Integer.valueOf(0).equals(fore.getTag()), 15000));
+    }
+
+    @Test
+    public void newerMinimumVersionSendsTheDashboardBackToTheStart() {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
+        server.store.minAppVersion = info.versionCode + 1;
+        DashboardActivity dashboard = open();
+        assertTrue(waitFor(() -> PreferenceStore.restoreLatestAvailableAppVersion(app) == info.versionCode + 1, 10000));
+
+        // The user opens the calendar and comes back: the dashboard now closes with 65538.
+        tile(dashboard, "All").findViewById(R.id.dashboard_tile_cover).performClick();
+        Activity calendar = host.run();
+        assertTrue(calendar instanceof CalendarActivity);
+        calendar.onBackPressed();
+        host.settle();
+        assertTrue(dashboard.isFinishing());
+        assertEquals(65538, shadowOf(dashboard).getResultCode());
+    }
+}
