@@ -49,13 +49,7 @@ public class AlbumCreateMgrActivityTest extends AlbumsTestBase {
         assertTrue(waitFor(() -> { host.run(); return albumNamed("Party") != null; }, 10000));
         assertEquals(1, albumNamed("Party").items.size());
         assertTrue(albumNamed("Party").items.containsKey(mine.get(2).id));
-        // Back on the list the new list shows, or (when the list was drawn from its cache first)
-        // the banner offers it and a tap shows it.
-        String banner = "New items. Tap to refresh.";
-        assertTrue(waitFor(() -> host.run() == list && (shows(list, "Party") || shows(list, banner)), 10000));
-        if (shows(list, banner)) {
-            text(list, banner).performClick();
-        }
-        assertTrue(waitFor(() -> shows(list, "Party"), 10000));
+        assertTrue(waitFor(() -> host.run() == list, 10000));
+        assertTrue(showsFresh(list, () -> shows(list, "Party")));
     }
 }

@@ -158,4 +158,30 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
         assertEquals(new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.ENGLISH).format(mine.get(0).recorded),
                 exif.findEXIFValue(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL).getStringValue());
     }
+
+    @Test
+    public void friendsAlbumDetailsShowOwnerAndSharing() {
+        Activity album = openAlbum(2, "Trip");
+
+        tapMenu(album, "Details");
+        Activity info = await(FriendsAlbumInfoActivity.class);
+        assertTrue(shows(info, "Trip"));
+        assertTrue(shows(info, info.getString(R.string.str_sharing_member_number, 1)));
+        assertTrue(waitFor(() -> shows(info, "Alice Friend"), 10000));
+    }
+
+    @Test
+    public void deleteThatTheServerRefusesKeepsTheAlbum() {
+        Store.Album stored = addAlbum(server.store.testUser, "Holidays", itemsOf(server.store.testUser).get(0));
+        Activity album = openAlbum(1, "Holidays");
+        server.failNext("/api/3.0/albums/", 500, 10);
+
+        tapMenu(album, "Delete list");
+        tapDialogButton(album, album.getString(R.string.str_btn_delete));
+
+        assertTrue(waitFor(() -> album.getString(R.string.str_error_general_tryagainlater)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(server.store.albums.containsKey(stored.id));
+        assertFalse(album.isFinishing());
+    }
 }

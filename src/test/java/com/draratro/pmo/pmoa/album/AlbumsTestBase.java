@@ -40,7 +40,7 @@ public abstract class AlbumsTestBase extends StandInBase {
     /** The system's media scanner: registers each file and answers with a media URI (Robolectric's never answers). */
     @Implements(MediaScannerConnection.class)
     public static class MediaScanner {
-        static final List<String> scanned = new CopyOnWriteArrayList<>();
+        public static final List<String> scanned = new CopyOnWriteArrayList<>();
 
         @Implementation
         protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
@@ -56,12 +56,21 @@ public abstract class AlbumsTestBase extends StandInBase {
 
     protected Host host;
 
+    /** A JPEG photo of one colour, as a camera would save it. */
+    protected static byte[] jpeg(int width, int height, int rgb) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, rgb ^ (x * 3 + y));
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
     @Before
     public void signedIn() throws Exception {
-        if (Boolean.getBoolean("albums.log")) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-        }
-        server.store.reset();
         signIn();
         host = new Host();
         MediaScanner.scanned.clear();
@@ -100,7 +109,31 @@ public abstract class AlbumsTestBase extends StandInBase {
         tapAlbum(list, title);
         Activity album = host.run();
         assertEquals(AlbumOneActivity.class, album.getClass());
+        // As the user sees it: the items are on screen and the action bar's loading indicator
+        // has stopped (the album's own details come in alongside the items).
+        assertTrue(waitFor(() -> anyTagged(album.getWindow().getDecorView(), R.id.tag_album_detail_item_id)
+                && loaded(album), 10000));
         return album;
+    }
+
+    /** The action bar shows its refresh button again: no request of the screen is running. */
+    protected static boolean loaded(Activity activity) {
+        View refresh = activity.findViewById(R.id.actionbar_item_refresh);
+        return refresh == null || refresh.isShown();
+    }
+
+    private static boolean anyTagged(View view, int key) {
+        if (view.isShown() && view.getTag(key) != null) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (anyTagged(((ViewGroup) view).getChildAt(i), key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Taps an item cell of the album grid. */
@@ -187,28 +220,15 @@ public abstract class AlbumsTestBase extends StandInBase {
         }
         ImageButton overflow = overflowButton(bar);
         if (overflow == null) {
-            dump(bar, "");
             throw new AssertionError("no menu item " + title);
         }
         overflow.performClick();
         waitFor(() -> shows(activity, title), 2000);
         TextView item = text(activity, title);
         if (item == null) {
-            dump(bar, "");
-            dump(root(activity), "D ");
             throw new AssertionError("no menu item " + title);
         }
         ((View) item.getParent()).performClick();
-    }
-
-    protected static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " shown=" + v.isShown() + " cd=" + v.getContentDescription()
-                + (v instanceof TextView ? " text=" + ((TextView) v).getText() : ""));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-            }
-        }
     }
 
     /** The overflow button: the last action bar button without a description (the first is the app icon). */
@@ -269,6 +289,28 @@ public abstract class AlbumsTestBase extends StandInBase {
         view.dispatchTouchEvent(down);
         view.dispatchTouchEvent(up);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /**
+     * Waits until the screen shows what `fresh` checks; a screen drawn from its cache first offers
+     * the fresh data in the "tap to refresh" banner, which the user taps.
+     */
+    protected static boolean showsFresh(Activity activity, java.util.function.BooleanSupplier fresh) {
+        String banner = "New items. Tap to refresh.";
+        // Judged once the screen's requests are done (its loading indicator has stopped); the
+        // banner is tapped whenever it shows.
+        return waitFor(() -> {
+            if (loaded(activity) && !fresh.getAsBoolean() && shows(activity, banner)) {
+                text(activity, banner).performClick();
+            }
+            return loaded(activity) && fresh.getAsBoolean();
+        }, 15000);
+    }
+
+    /** The device's back key. */
+    protected static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
     }
 
     /** Taps the button of the showing alert dialog that carries this text. */

@@ -13,10 +13,12 @@ import com.draratro.pmo.pmoa.common.CommonEditActivity;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 import server.Store;
 
+@Config(shadows = AlbumsTestBase.MediaScanner.class)
 public class ContentViewerActivityTest extends AlbumsTestBase {
 
     private List<Store.Item> mine;
@@ -47,6 +49,9 @@ public class ContentViewerActivityTest extends AlbumsTestBase {
         assertTrue(waitFor(() -> { host.run(); return "Beach".equals(mine.get(1).title); }, 10000));
         assertEquals("First swim of the year", mine.get(1).description);
         assertTrue(waitFor(() -> shows(viewer, "Beach"), 10000));
+
+        tapMenu(viewer, "Information");
+        assertTrue(waitFor(() -> shows(viewer, "First swim of the year"), 5000));
     }
 
     @Test
@@ -79,5 +84,40 @@ public class ContentViewerActivityTest extends AlbumsTestBase {
 
         assertTrue(waitFor(() -> mine.get(2).deleted, 10000));
         assertFalse(holidays.items.containsKey(mine.get(2).id));
+
+        // Back in the album, the grid no longer offers the deleted item.
+        pressBack(viewer);
+        assertEquals(album, host.run());
+        assertTrue(showsFresh(album, () -> tagged(album.getWindow().getDecorView(), R.id.tag_album_detail_item_id, mine.get(0).id) != null
+                && tagged(album.getWindow().getDecorView(), R.id.tag_album_detail_item_id, mine.get(2).id) == null));
+    }
+
+    @Test
+    public void expiredSignInLeadsBackToTheStart() {
+        ContentViewerActivity viewer = openViewer(0);
+        synchronized (server.store) {
+            server.store.tokens.clear();
+        }
+
+        tapMenu(viewer, "Rotate right");
+
+        // The app asks the user to sign in again.
+        assertTrue(waitFor(() -> host.run() instanceof com.draratro.pmo.pmoa.startup.nplogin.NpLoginActivity, 10000));
+        assertEquals(1, mine.get(0).orientation);
+    }
+
+    @Test
+    public void downloadSavesTheOriginalOnTheDevice() throws Exception {
+        ContentViewerActivity viewer = openViewer(1);
+
+        tapMenu(viewer, "Download");
+        tapDialogButton(viewer, viewer.getString(R.string.str_btn_ok));
+
+        assertTrue(waitFor(() -> viewer.getString(R.string.str_status_downloaded)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 15000));
+        java.io.File saved = new java.io.File(MediaScanner.scanned.get(0));
+        assertEquals(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS),
+                saved.getParentFile());
+        assertTrue(java.util.Arrays.equals(mine.get(1).bytes, java.nio.file.Files.readAllBytes(saved.toPath())));
     }
 }

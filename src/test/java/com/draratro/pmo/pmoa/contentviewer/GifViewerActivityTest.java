@@ -15,7 +15,9 @@ import com.draratro.pmo.pmoa.contentviewer.gif.GifViewerActivity;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -36,7 +38,11 @@ import server.Store;
 public class GifViewerActivityTest extends AlbumsTestBase {
 
     /** An animated GIF as a camera app would save it: one frame per colour, each shown delayMs. */
-    static byte[] animatedGif(int delayMs, int... rgbs) throws Exception {
+    static byte[] animatedGif(int delayMs, int[] rgbs) throws Exception {
+        return animatedGif(delayMs, 40, 30, rgbs);
+    }
+
+    static byte[] animatedGif(int delayMs, int width, int height, int[] rgbs) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
@@ -44,7 +50,7 @@ public class GifViewerActivityTest extends AlbumsTestBase {
             writer.prepareWriteSequence(null);
             for (int rgb : rgbs) {
                 byte[] r = {(byte) (rgb >> 16), 0}, g = {(byte) (rgb >> 8), 0}, b = {(byte) rgb, 0};
-                BufferedImage frame = new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(1, 2, r, g, b));
+                BufferedImage frame = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(1, 2, r, g, b));
                 ImageWriteParam param = writer.getDefaultWriteParam();
                 IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(frame), param);
                 String format = meta.getNativeMetadataFormatName();
@@ -85,7 +91,7 @@ public class GifViewerActivityTest extends AlbumsTestBase {
 
     @Test
     public void gifAnimatesFrameByFrame() throws Exception {
-        Store.Item gif = addGif(animatedGif(200, 0xFF0000, 0x0000FF));
+        Store.Item gif = addGif(animatedGif(200, new int[] {0xFF0000, 0x0000FF}));
         addAlbum(server.store.testUser, "Moving", gif);
         Activity album = openAlbum(1, "Moving");
         tapItem(album, gif.id);
@@ -96,10 +102,53 @@ public class GifViewerActivityTest extends AlbumsTestBase {
         GifView view = (GifView) player.findViewById(R.id.gif_view);
         assertTrue(waitFor(() -> view.getVisibility() == View.VISIBLE && view.getWidth() > 0, 15000));
 
-        assertEquals(0xFF0000, centreColour(view));
+        // Each frame stays for its delay, then the next one is drawn, and the last is followed by the first.
         Thread.sleep(250);
         assertEquals(0x0000FF, centreColour(view));
         Thread.sleep(250);
         assertEquals(0xFF0000, centreColour(view));
+        Thread.sleep(250);
+        assertEquals(0x0000FF, centreColour(view));
+    }
+
+    /** Under the legacy graphics a drawn bitmap read from a file names that file: the frame index in its name. */
+    private static int drawnFrameFile(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("gif__[^(]*\\((\\d+)\\)__").matcher(
+                org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowCanvas>extract(canvas).getDescription());
+        return m.find() ? Integer.parseInt(m.group(1)) : -1;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void framesThatDoNotFitInMemoryComeBackFromTheirFilesInOrder() throws Exception {
+        // Ten frames of 470 x 470: the memory cache keeps the last ones, the first ones are read
+        // back from the frame files while the GIF plays.
+        int[] colours = new int[10];
+        for (int i = 0; i < colours.length; i++) {
+            colours[i] = 0x100000 * (i + 1) + 0x30;
+        }
+        Store.Item gif = addGif(animatedGif(100, 470, 470, colours));
+        addAlbum(server.store.testUser, "Moving", gif);
+        Activity album = openAlbum(1, "Moving");
+        tapItem(album, gif.id);
+        ContentViewerActivity viewer = await(ContentViewerActivity.class);
+        tapPlayIcon(viewer);
+        GifViewerActivity player = await(GifViewerActivity.class);
+        GifView view = (GifView) player.findViewById(R.id.gif_view);
+        assertTrue(waitFor(() -> view.getVisibility() == View.VISIBLE && view.getWidth() > 0, 30000));
+
+        // Frames 1 and 2 are shown from their own files, one after the other.
+        List<Integer> files = new ArrayList<>();
+        waitFor(() -> {
+            int file = drawnFrameFile(view);
+            if (file >= 0 && (files.isEmpty() || files.get(files.size() - 1) != file)) {
+                files.add(file);
+            }
+            return files.size() >= 2;
+        }, 20000);
+        assertEquals(List.of(1, 2), files.subList(0, Math.min(2, files.size())));
     }
 }

@@ -1,6 +1,7 @@
 package com.draratro.pmo.pmoa.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,15 @@ public class ManualUploadTest extends StandInBase {
         return false;
     }
 
+    private static Intent uploadSucceeded() {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("jp.co.draratro.tablet.PersonalSpace.ACTION_NOTIFY_A_MANUAL_UPLOAD_SUCCEEDED".equals(i.getAction())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void photoQueuedFromAnAlbumReachesTheAlbum() throws Exception {
         Store.Album album = new Store.Album();
@@ -129,12 +139,8 @@ public class ManualUploadTest extends StandInBase {
         Store.Item uploaded = onlyItemIn(collection.items);
         assertEquals("IMG_0002.jpg", uploaded.fileName);
         // the open screens (PmoBaseActivity) hear of each upload
-        Intent told = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("jp.co.draratro.tablet.PersonalSpace.ACTION_NOTIFY_A_MANUAL_UPLOAD_SUCCEEDED".equals(i.getAction())) {
-                told = i;
-            }
-        }
+        assertTrue(until(() -> uploadSucceeded() != null));
+        Intent told = uploadSucceeded();
         assertEquals(uploaded.id, told.getStringExtra("INTENT_KEY_UPLOAD_NEW_ITEM_ID"));
         assertEquals(collection.id, told.getStringExtra("INTENT_KEY_UPLOAD_SS_COLLECTION_ID"));
     }
@@ -165,5 +171,27 @@ public class ManualUploadTest extends StandInBase {
         UploadControlService.createUploadControlService(context());
         assertTrue(until(() -> collection.items.size() == 1));
         assertNotNull(onlyItemIn(collection.items));
+    }
+
+    @Test
+    public void photoOverTheAccountsLimitIsSentAsAReducedCopy() throws Exception {
+        File photo = UploadProcess.photo("IMG_0007.jpg", 4000, 3000, 0x3366cc);
+        server.store.testUser.imageContentThreshold = (int) photo.length() - 1;
+        signIn();
+
+        UploadHelper.startUploadItems(context(), items(photo));
+
+        int before = server.store.items.size();
+        assertTrue(until(() -> server.store.items.size() == before + 1
+                && !UploadModelHelper.isManualUploading(context())));
+        Store.Item uploaded;
+        synchronized (server.store) {
+            uploaded = new ArrayList<>(server.store.items.values()).get(before);
+        }
+        assertEquals("IMG_0007.jpg", uploaded.fileName);
+        assertTrue(uploaded.live());
+        assertFalse(uploaded.original);
+        assertTrue(uploaded.fileSize < photo.length());
+        assertEquals(1920, uploaded.width);
     }
 }
