@@ -677,8 +677,8 @@ public final class StandInServer {
         long size = Long.parseLong(r.q.getOrDefault("file_size", "0"));
         Item it = dup;
         if (dup == null) {
-            if ("true".equals(r.p("server_busy_check")) && store.busyWaitSeconds > 0) {
-                throw new Fail(403, "403200", "wait_time", store.busyWaitSeconds);
+            if ("true".equals(r.p("server_busy_check")) && store.busyWaitMillis > 0) {
+                throw new Fail(403, "403200", "wait_time", store.busyWaitMillis);
             }
             for (Item o : store.items.values()) {
                 if (!o.deleted && o.ownerId.equals(me.id) && o.hash.equals(hash)) {

@@ -86,8 +86,8 @@ public final class Store {
     /** The service's name as the app checks it; the start and the tests set it. */
     public String appName = "", appStatus = "available";
     public int minAppVersion = 1, eventDetectionMinVersion = 1;
-    /** >0: uploads that ask for a busy check are told to wait this long. */
-    public long busyWaitSeconds;
+    /** >0: uploads that ask for a busy check are told to wait this many milliseconds. */
+    public long busyWaitMillis;
     public int maxCollections = 100, maxCollectionItems = 1000, maxInvitations = 100;
     public User testUser;
     private int seq;
@@ -113,7 +113,7 @@ public final class Store {
         deviceTokens.clear();
         abuseReports.clear();
         pmmRelations.clear();
-        busyWaitSeconds = 0;
+        busyWaitMillis = 0;
         maxCollections = 100;
         maxCollectionItems = 1000;
         maxInvitations = 100;

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 public final class BadgeProviderContract {
 
-    public static final String AUTHORITY = "com.sonymobile.home.resourceprovider";
+    private static final String AUTHORITY = "com.sonymobile.home.resourceprovider";
 
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/badge");
 

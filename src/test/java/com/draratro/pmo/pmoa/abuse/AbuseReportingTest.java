@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -13,8 +12,6 @@ import android.widget.EditText;
 
 import com.draratro.pmo.pmoa.album.AlbumDto;
 import com.draratro.pmo.pmoa.album.FriendsAlbumInfoActivity;
-import com.draratro.pmo.pmoa.startup.FreshProcess;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
 
 import java.util.Map;
@@ -23,7 +20,6 @@ import jp.co.draratro.tablet.PersonalSpace.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
@@ -31,20 +27,12 @@ import server.Store;
 /** Reporting a friend's album from its information screen. */
 public class AbuseReportingTest extends StandInBase {
 
-    private Application app;
-    private Host host;
     private Store.Album trip;
 
     @Before
     public void signedIn() throws Exception {
-        FreshProcess.start();
-        server.reset();
         signIn();
-        app = RuntimeEnvironment.getApplication();
-        host = new Host();
-        synchronized (server.store) {
-            trip = server.store.albums.values().stream().filter(a -> a.name.equals("Trip")).findFirst().get();
-        }
+        trip = albumNamed("Trip");
     }
 
     /** The friend's album information screen, as the album screen opens it, then its report link. */
@@ -53,9 +41,9 @@ public class AbuseReportingTest extends StandInBase {
         album.mId = trip.id;
         album.mOwnerId = trip.ownerId;
         album.mTitle = trip.name;
-        app.startActivity(new Intent(app, FriendsAlbumInfoActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("INTENT_KEY_ALBUM_DTO_FROM_ALBUM_ONE_TO_FRIEND_ALBUM_INFO", album));
-        host.run().findViewById(R.id.fc_abuse_reporting_txt).performClick();
+        host.open(new Intent(app, FriendsAlbumInfoActivity.class)
+                .putExtra("INTENT_KEY_ALBUM_DTO_FROM_ALBUM_ONE_TO_FRIEND_ALBUM_INFO", album))
+                .findViewById(R.id.fc_abuse_reporting_txt).performClick();
         Activity report = host.run();
         assertEquals(AbuseReportingActivity.class, report.getClass());
         return report;

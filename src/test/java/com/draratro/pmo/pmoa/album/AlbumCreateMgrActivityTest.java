@@ -1,5 +1,8 @@
 package com.draratro.pmo.pmoa.album;
 
+import static com.draratro.pmo.pmoa.testsupport.Ui.menu;
+import static com.draratro.pmo.pmoa.testsupport.Ui.shows;
+import static com.draratro.pmo.pmoa.testsupport.Ui.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,25 +18,14 @@ import server.Store;
 
 public class AlbumCreateMgrActivityTest extends AlbumsTestBase {
 
-    private static Store.Album albumNamed(String name) {
-        synchronized (server.store) {
-            for (Store.Album album : server.store.albums.values()) {
-                if (album.name.equals(name)) {
-                    return album;
-                }
-            }
-            return null;
-        }
-    }
-
     @Test
     public void newListFromItemsOfAnotherList() {
         List<Store.Item> mine = itemsOf(server.store.testUser);
         addAlbum(server.store.testUser, "Best", mine.get(1), mine.get(2));
-        Activity list = open(listIntent(1));
+        Activity list = host.open(listIntent(1));
         assertTrue(waitFor(() -> shows(list, "Best"), 10000));
 
-        tapMenu(list, "New list");
+        menu(list, "New list");
         Activity title = await(AlbumEditActivity.class);
         ((EditText) title.findViewById(R.id.edit_title)).setText("Party");
         title.findViewById(R.id.btn_save).performClick();

@@ -1,6 +1,6 @@
 package com.draratro.pmo.pmoa.album;
 
-import static org.junit.Assert.assertEquals;
+import static com.draratro.pmo.pmoa.testsupport.Ui.shows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,18 +10,11 @@ import org.junit.Test;
 import jp.co.draratro.tablet.PersonalSpace.R;
 import server.Store;
 
+/**
+ * The album lists: friends' lists paged in with their owners, the guide while there are none (a
+ * list that shows an album and opens it on a tap runs in every album test, through openAlbum).
+ */
 public class AlbumListActivityTest extends AlbumsTestBase {
-
-    @Test
-    public void myListsShowTheUsersAlbumsAndOpenOne() {
-        addAlbum(server.store.testUser, "Holidays", itemsOf(server.store.testUser).toArray(new Store.Item[0]));
-        Activity list = open(listIntent(1));
-        assertTrue(waitFor(() -> shows(list, "Holidays"), 10000));
-
-        tapAlbum(list, "Holidays");
-        Activity album = host.run();
-        assertEquals(AlbumOneActivity.class, album.getClass());
-    }
 
     @Test
     public void friendsListPagesThroughAllSharedAlbumsWithTheirOwners() {
@@ -33,7 +26,7 @@ public class AlbumListActivityTest extends AlbumsTestBase {
                 shared.recipients.put(server.store.testUser.email, new java.util.Date(now - i * 60000L));
             }
         }
-        Activity list = open(listIntent(2));
+        Activity list = host.open(listIntent(2));
         assertTrue(waitFor(() -> shows(list, "Trip") && shows(list, "Alice Friend"), 10000));
 
         // The list asks for ten at a time; scrolling down shows the oldest share too.
@@ -45,7 +38,7 @@ public class AlbumListActivityTest extends AlbumsTestBase {
 
     @Test
     public void noListsYetShowsTheGuide() {
-        Activity list = open(listIntent(1));
+        Activity list = host.open(listIntent(1));
         assertTrue(waitFor(() -> shows(list, list.getString(R.string.str_oobe_mylists)), 10000));
     }
 }

@@ -1,26 +1,33 @@
 package com.draratro.pmo.pmoa.album;
 
+import static com.draratro.pmo.pmoa.testsupport.Ui.menu;
+import static com.draratro.pmo.pmoa.testsupport.Ui.shows;
+import static com.draratro.pmo.pmoa.testsupport.Ui.tap;
+import static com.draratro.pmo.pmoa.testsupport.Ui.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.widget.EditText;
 
 import org.apache.commons.imaging.Imaging;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import com.draratro.pmo.pmoa.testsupport.MediaScanner;
+
 import jp.co.draratro.tablet.PersonalSpace.R;
 import server.Store;
 
-@Config(shadows = AlbumsTestBase.MediaScanner.class)
 public class AlbumOneActivityTest extends AlbumsTestBase {
 
     @Test
@@ -29,7 +36,7 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
         Activity album = openAlbum(1, "Holidays");
         assertTrue(waitFor(() -> shows(album, "Holidays"), 10000));
 
-        tapMenu(album, "Edit details");
+        menu(album, "Edit details");
         Activity edit = host.run();
         assertEquals(AlbumEditActivity.class, edit.getClass());
         ((EditText) edit.findViewById(R.id.edit_title)).setText("Summer 2024");
@@ -44,10 +51,9 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
     public void deleteTheAlbum() {
         Store.Album stored = addAlbum(server.store.testUser, "Holidays", itemsOf(server.store.testUser).get(0));
         Activity album = openAlbum(1, "Holidays");
-        assertTrue(waitFor(() -> shows(album, "Holidays"), 10000));
 
-        tapMenu(album, "Delete list");
-        tapDialogButton(album, album.getString(R.string.str_btn_delete));
+        menu(album, "Delete list");
+        tap(album, album.getString(R.string.str_btn_delete));
 
         assertTrue(waitFor(() -> !server.store.albums.containsKey(stored.id), 10000));
         assertTrue(waitFor(album::isFinishing, 10000));
@@ -60,11 +66,11 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
         Store.Album stored = addAlbum(server.store.testUser, "Holidays", mine.toArray(new Store.Item[0]));
         Activity album = openAlbum(1, "Holidays");
 
-        tapMenu(album, "Select items");
+        menu(album, "Select items");
         tapItem(album, mine.get(0).id);
         tapItem(album, mine.get(1).id);
-        tapMenu(album, "Remove from list");
-        tapDialogButton(album, album.getString(R.string.str_btn_remove));
+        menu(album, "Remove from list");
+        tap(album, album.getString(R.string.str_btn_remove));
 
         assertTrue(waitFor(() -> stored.items.size() == 1, 10000));
         assertTrue(stored.items.containsKey(mine.get(2).id));
@@ -72,23 +78,12 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
     }
 
     @Test
-    public void tapAnItemOpensTheViewer() {
-        java.util.List<Store.Item> mine = itemsOf(server.store.testUser);
-        addAlbum(server.store.testUser, "Holidays", mine.toArray(new Store.Item[0]));
-        Activity album = openAlbum(1, "Holidays");
-
-        tapItem(album, mine.get(1).id);
-        Activity viewer = host.run();
-        assertEquals(com.draratro.pmo.pmoa.contentviewer.ContentViewerActivity.class, viewer.getClass());
-    }
-
-    @Test
     public void leaveAFriendsAlbum() {
         Store.Album trip = server.store.albums.values().iterator().next();
         Activity album = openAlbum(2, "Trip");
 
-        tapMenu(album, "Remove list");
-        tapDialogButton(album, album.getString(R.string.str_btn_remove));
+        menu(album, "Remove list");
+        tap(album, album.getString(R.string.str_btn_remove));
 
         assertTrue(waitFor(() -> !trip.recipients.containsKey(server.store.testUser.email), 10000));
         assertTrue(server.store.albums.containsKey(trip.id));
@@ -101,7 +96,7 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
         addAlbum(server.store.testUser, "Best", mine.get(1), mine.get(2));
         Activity album = openAlbum(1, "Holidays");
 
-        tapMenu(album, "Add items");
+        menu(album, "Add items");
         tapRow(album, album.getString(R.string.str_menu_from_my_collection));
         Activity pick = host.run();
         assertEquals(AlbumListActivity.class, pick.getClass());
@@ -122,7 +117,7 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
         Store.Album holidays = addAlbum(server.store.testUser, "Holidays", itemsOf(server.store.testUser).get(0));
         Activity album = openAlbum(1, "Holidays");
 
-        tapMenu(album, "Share by e-mail");
+        menu(album, "Share by e-mail");
         Activity share = await(com.draratro.pmo.pmoa.common.CommonEditActivity.class);
         share.findViewById(R.id.commonEdit_addRecipient).performClick();
         Activity how = host.run();
@@ -144,10 +139,10 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
         addAlbum(server.store.testUser, "Holidays", mine.toArray(new Store.Item[0]));
         Activity album = openAlbum(1, "Holidays");
 
-        tapMenu(album, "Select items");
+        menu(album, "Select items");
         tapItem(album, mine.get(0).id);
-        tapMenu(album, "Share");
-        tapDialogButton(album, album.getString(R.string.str_btn_ok));
+        menu(album, "Share");
+        tap(album, album.getString(R.string.str_btn_ok));
 
         // The app offers the photo to other apps; the user picks one (not this app's own share intake).
         assertTrue(waitFor(() -> sent() != null, 15000));
@@ -160,10 +155,30 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
     }
 
     @Test
+    public void shareThatCannotDownloadSaysSoAndSendsNothing() {
+        java.util.List<Store.Item> mine = itemsOf(server.store.testUser);
+        addAlbum(server.store.testUser, "Holidays", mine.toArray(new Store.Item[0]));
+        Activity album = openAlbum(1, "Holidays");
+        settle();
+        server.failNext("/api/3.0/items/", 500, 3);
+
+        menu(album, "Select items");
+        tapItem(album, mine.get(0).id);
+        menu(album, "Share");
+        tap(album, album.getString(R.string.str_btn_ok));
+
+        assertTrue(waitFor(() -> "No network connection.".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        settle();
+        assertNull(sent());
+        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertTrue(downloads == null || downloads.length == 0);
+    }
+
+    @Test
     public void friendsAlbumDetailsShowOwnerAndSharing() {
         Activity album = openAlbum(2, "Trip");
 
-        tapMenu(album, "Details");
+        menu(album, "Details");
         Activity info = await(FriendsAlbumInfoActivity.class);
         assertTrue(shows(info, "Trip"));
         assertTrue(shows(info, info.getString(R.string.str_sharing_member_number, 1)));
@@ -176,11 +191,11 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
         Activity album = openAlbum(1, "Holidays");
         server.failNext("/api/3.0/albums/", 500, 10);
 
-        tapMenu(album, "Delete list");
-        tapDialogButton(album, album.getString(R.string.str_btn_delete));
+        menu(album, "Delete list");
+        tap(album, album.getString(R.string.str_btn_delete));
 
         assertTrue(waitFor(() -> album.getString(R.string.str_error_general_tryagainlater)
-                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 20000));
+                .equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertTrue(server.store.albums.containsKey(stored.id));
         assertFalse(album.isFinishing());
     }

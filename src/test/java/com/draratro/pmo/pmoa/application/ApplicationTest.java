@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.preference.PreferenceFragment;
@@ -16,9 +15,7 @@ import com.draratro.pmo.pmoa.application.developer.DeveloperSettingsActivity;
 import com.draratro.pmo.pmoa.application.diskcache.PreferenceStore;
 import com.draratro.pmo.pmoa.application.tester.TestActivity;
 import com.draratro.pmo.pmoa.notification.pullnotification.PullNotificationService;
-import com.draratro.pmo.pmoa.startup.FreshProcess;
 import com.draratro.pmo.pmoa.startup.nplogin.NpLoginActivity;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
 import com.draratro.pmo.pmoa.upload.UploadControlService;
 
@@ -30,19 +27,12 @@ import jp.co.draratro.tablet.PersonalSpace.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The application's start (data migration by version, the services it starts) and the test-mode screens. */
 public class ApplicationTest extends StandInBase {
 
-    private Application app;
-
     @Before
-    public void newProcess() throws Exception {
-        FreshProcess.start();
-        server.reset();
-        app = RuntimeEnvironment.getApplication();
+    public void applicationStarted() throws Exception {
         while (shadowOf(app).getNextStartedService() != null) {
             // services asked for by the sandbox's own start of the application
         }
@@ -78,7 +68,6 @@ public class ApplicationTest extends StandInBase {
         app.onCreate();
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Host host = new Host();
         host.launch();
         assertEquals(NpLoginActivity.class, host.run().getClass());
     }
@@ -89,14 +78,13 @@ public class ApplicationTest extends StandInBase {
         // An installed app is signed.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 1, 2, 3, 4 }) };
-        Activity developer = Robolectric.buildActivity(DeveloperSettingsActivity.class,
-                new Intent(app, DeveloperSettingsActivity.class)).setup().get();
+        Activity developer = host.start(new Intent(app, DeveloperSettingsActivity.class));
         PreferenceFragment settings = (PreferenceFragment) developer.getFragmentManager()
                 .findFragmentById(android.R.id.content);
         assertTrue(settings.findPreference("app_name").getTitle().toString().startsWith("Name: "));
         assertTrue(settings.findPreference("api_server").getSummary().toString().contains(server.baseUrl()));
 
-        Activity test = Robolectric.buildActivity(TestActivity.class, new Intent(app, TestActivity.class)).setup().get();
+        Activity test = host.start(new Intent(app, TestActivity.class));
         assertEquals("    Package: jp.co.draratro.tablet.PersonalSpace",
                 ((TextView) test.findViewById(R.id.test_app_package)).getText().toString());
     }

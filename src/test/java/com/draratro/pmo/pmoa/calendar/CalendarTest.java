@@ -8,21 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.draratro.pmo.pmoa.album.AlbumListActivity;
 import com.draratro.pmo.pmoa.application.PmoApplication;
+import com.draratro.pmo.pmoa.contentviewer.ContentListDto;
+import com.draratro.pmo.pmoa.contentviewer.ContentViewerActivity;
 import com.draratro.pmo.pmoa.dashboard.DashboardActivity;
-import com.draratro.pmo.pmoa.dashboard.Screens;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +36,6 @@ import jp.co.draratro.tablet.PersonalSpace.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,13 +45,16 @@ import server.Store;
 public class CalendarTest extends StandInBase {
 
     private static final long DAY = 86400000L;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Host host;
+    private Store.Item newest;
 
     @Before
-    public void returningUser() throws Exception {
-        Screens.returningUser(server);
-        host = new Host();
+    public void signedIn() throws Exception {
+        returningUser();
+        for (Store.Item it : server.store.items.values()) {
+            if (it.ownerId.equals(server.store.testUser.id) && (newest == null || it.recorded.after(newest.recorded))) {
+                newest = it;
+            }
+        }
     }
 
     /** From the app's start: the dashboard, then its "All" tile. */
@@ -63,6 +67,19 @@ public class CalendarTest extends StandInBase {
         Activity top = host.run();
         assertTrue(String.valueOf(top), top instanceof CalendarActivity);
         return (CalendarActivity) top;
+    }
+
+    /**
+     * The calendar's three months, with the newest item's month open; returns that item's cover.
+     * The user opens the month once the calendar has loaded: a month opened before the calendar's
+     * update check has answered stays on its loading row (see /tmp/notes/stabilize.md).
+     */
+    private View newestItem(Activity calendar) {
+        assertTrue("months shown: " + months(calendar), passUntil(() -> months(calendar).size() == 3, 15000));
+        settle();
+        tapMonth(calendar, monthOf(newest.recorded));
+        assertTrue(passUntil(() -> itemCovers(calendar).size() == 1, 15000));
+        return itemCovers(calendar).get(0);
     }
 
     private static ExpandableListView list(Activity calendar) {
@@ -117,72 +134,111 @@ public class CalendarTest extends StandInBase {
         return out;
     }
 
-    private Store.Item newest() {
-        Store.Item newest = null;
-        for (Store.Item it : server.store.items.values()) {
-            if (it.ownerId.equals(server.store.testUser.id) && (newest == null || it.recorded.after(newest.recorded))) {
-                newest = it;
-            }
-        }
-        return newest;
-    }
-
     @Test
     public void showsTheStandInsMonthsAndTheirDays() {
         CalendarActivity calendar = openFromDashboard();
         long now = System.currentTimeMillis();
         List<String> expected = List.of(monthOf(new Date(now - 2 * DAY)) + ": 1 item",
                 monthOf(new Date(now - 31 * DAY)) + ": 1 item", monthOf(new Date(now - 365 * DAY)) + ": 1 item");
-        assertTrue(Screens.passUntil(() -> months(calendar).equals(expected), 15000));
+        assertTrue(passUntil(() -> months(calendar).equals(expected), 15000));
 
-        tapMonth(calendar, monthOf(new Date(now - 2 * DAY)));
-        assertTrue(Screens.passUntil(() -> itemCovers(calendar).size() == 1, 15000));
-        PosInfo shown = (PosInfo) itemCovers(calendar).get(0).getTag(R.id.calendar_tag_view_position);
-        assertEquals(newest().id, shown.content.mId);
+        PosInfo shown = (PosInfo) newestItem(calendar).getTag(R.id.calendar_tag_view_position);
+        assertEquals(newest.id, shown.content.mId);
+    }
+
+    @Test
+    public void tappedItemOpensInTheViewer() {
+        newestItem(openFromDashboard()).performClick();
+        assertTrue(passUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
+        assertEquals(ContentViewerActivity.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
+        // The viewer gets the day's items, starting at the tapped one.
+        ContentListDto handed = PmoApplication.getPmoApplication().getContentList();
+        assertEquals(newest.id, handed.mList.get(handed.mStartIndex).mId);
+        assertTrue(host.run() instanceof ContentViewerActivity);
     }
 
     @Test
     public void selectedItemIsDeletedFromTheServer() {
         CalendarActivity calendar = openFromDashboard();
-        Store.Item newest = newest();
-        assertTrue(Screens.passUntil(() -> months(calendar).size() == 3, 15000));
-        tapMonth(calendar, monthOf(newest.recorded));
-        assertTrue(Screens.passUntil(() -> itemCovers(calendar).size() == 1, 15000));
 
         // A long press starts selecting with that item selected.
-        itemCovers(calendar).get(0).performLongClick();
-        assertTrue(Screens.texts(calendar.getWindow().getDecorView()).contains("1 selected"));
-        Screens.menu(calendar, "Delete");
+        newestItem(calendar).performLongClick();
+        assertTrue(Ui.texts(calendar.getWindow().getDecorView()).contains("1 selected"));
+        Ui.menu(calendar, "Delete");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.str_note_general_deletemediafiles), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(Screens.passUntil(() -> server.store.items.get(newest.id).deleted, 15000));
+        assertTrue(passUntil(() -> server.store.items.get(newest.id).deleted, 15000));
         // Selecting ends and the emptied month leaves the list.
         long now = System.currentTimeMillis();
         List<String> left = List.of(monthOf(new Date(now - 31 * DAY)) + ": 1 item", monthOf(new Date(now - 365 * DAY)) + ": 1 item");
-        assertTrue(Screens.passUntil(() -> months(calendar).equals(left), 30000));
-        assertTrue(Screens.texts(calendar.getWindow().getDecorView()).contains("All"));
+        assertTrue(passUntil(() -> months(calendar).equals(left), 30000));
+        assertTrue(Ui.texts(calendar.getWindow().getDecorView()).contains("All"));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.str_status_deleted)));
+    }
+
+    @Test
+    public void selectedItemGoesIntoAnExistingCollection() {
+        Store.Album holiday = addAlbum(server.store.testUser, "Holiday");
+        CalendarActivity calendar = openFromDashboard();
+        newestItem(calendar).performLongClick();
+        Ui.menu(calendar, "Add to collection");
+        Activity picker = host.run();
+        assertTrue(String.valueOf(picker), picker instanceof AlbumListActivity);
+        assertTrue(passUntil(() -> Ui.shows(picker, "Holiday"), 15000));
+        View row = Ui.text(picker, "Holiday");
+        while (row.findViewById(R.id.albumList_item_cover) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.albumList_item_cover).performClick();
+        host.run();
+        assertTrue(passUntil(() -> holiday.items.containsKey(newest.id), 15000));
+    }
+
+    @Test
+    public void selectedItemGoesIntoANewCollection() {
+        CalendarActivity calendar = openFromDashboard();
+        newestItem(calendar).performLongClick();
+        Ui.menu(calendar, "Create collection");
+        Activity[] top = new Activity[1];
+        assertTrue(passUntil(() -> (top[0] = host.run()) != null && top[0].findViewById(R.id.edit_title) != null, 15000));
+        ((EditText) top[0].findViewById(R.id.edit_title)).setText("Weekend");
+        ((Button) top[0].findViewById(R.id.btn_save)).performClick();
+        assertTrue(passUntil(() -> {
+            host.run();
+            synchronized (server.store) {
+                return server.store.albums.values().stream()
+                        .anyMatch(a -> a.name.equals("Weekend") && a.items.containsKey(newest.id));
+            }
+        }, 15000));
+    }
+
+    @Test
+    public void selectedItemIsSharedToAnotherApp() {
+        CalendarActivity calendar = openFromDashboard();
+        newestItem(calendar).performLongClick();
+        Ui.menu(calendar, "Share");
+        // The first share asks once whether to go on; then the picture is downloaded and sent.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(passUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
+        Intent send = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(Ui.texts(calendar.getWindow().getDecorView()).contains("All"));
     }
 
     @Test
     public void oneTimeSelectionHandsThePickedItemsBack() {
         // As the common picker asks the calendar for items.
-        Intent pick = new Intent(app, CalendarActivity.class)
-                .setAction("jp.co.draratro.tablet.PersonalSpace.ACTION_SELECT_ITEMS_FROM_CALENDAR")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        app.startActivity(pick);
-        Activity calendar = host.next();
+        Activity calendar = host.start(new Intent(app, CalendarActivity.class)
+                .setAction("jp.co.draratro.tablet.PersonalSpace.ACTION_SELECT_ITEMS_FROM_CALENDAR"));
         Button next = calendar.findViewById(R.id.common_next_btn);
         assertEquals(View.VISIBLE, calendar.findViewById(R.id.next_back_view).getVisibility());
         assertFalse(next.isEnabled());
-        Store.Item newest = newest();
-        assertTrue(Screens.passUntil(() -> months(calendar).size() == 3, 15000));
-        tapMonth(calendar, monthOf(newest.recorded));
-        assertTrue(Screens.passUntil(() -> itemCovers(calendar).size() == 1, 15000));
 
-        itemCovers(calendar).get(0).performClick();
+        newestItem(calendar).performClick();
         assertTrue(next.isEnabled());
         next.performClick();
         assertTrue(calendar.isFinishing());
@@ -193,7 +249,7 @@ public class CalendarTest extends StandInBase {
     @Test
     public void newItemsOnTheServerAreOfferedAndShownOnRefresh() {
         CalendarActivity calendar = openFromDashboard();
-        assertTrue(Screens.passUntil(() -> months(calendar).size() == 3, 15000));
+        assertTrue(passUntil(() -> months(calendar).size() == 3, 15000));
         calendar.onBackPressed();
         host.run();
 
@@ -201,17 +257,13 @@ public class CalendarTest extends StandInBase {
         // checks for updates and offers them.
         Date recorded = new Date(System.currentTimeMillis() - 100 * DAY);
         synchronized (server.store) {
-            server.store.addItem(server.store.testUser, "other.jpg", server.store.items.values().iterator().next().bytes, recorded);
+            server.store.addItem(server.store.testUser, "other.jpg", newest.bytes, recorded);
         }
         CalendarActivity again = openFromDashboard();
-        assertTrue(Screens.passUntil(() -> months(again).size() == 3, 15000));
-        ArrayList<View> banner = new ArrayList<>();
-        assertTrue(Screens.passUntil(() -> {
-            banner.clear();
-            again.getWindow().getDecorView().findViewsWithText(banner, "New items. Tap to refresh.", View.FIND_VIEWS_WITH_TEXT);
-            return !banner.isEmpty() && banner.get(0).getVisibility() == View.VISIBLE;
-        }, 15000));
-        banner.get(0).performClick();
-        assertTrue(Screens.passUntil(() -> months(again).contains(monthOf(recorded) + ": 1 item") && months(again).size() >= 3, 15000));
+        assertTrue(passUntil(() -> months(again).size() == 3, 15000));
+        String banner = "New items. Tap to refresh.";
+        assertTrue(passUntil(() -> Ui.text(again, banner) != null, 15000));
+        Ui.text(again, banner).performClick();
+        assertTrue(passUntil(() -> months(again).contains(monthOf(recorded) + ": 1 item") && months(again).size() >= 3, 15000));
     }
 }

@@ -1,35 +1,29 @@
 package com.draratro.pmo.pmoa.common;
 
+import static com.draratro.pmo.pmoa.testsupport.Ui.menu;
+import static com.draratro.pmo.pmoa.testsupport.Ui.shows;
+import static com.draratro.pmo.pmoa.testsupport.Ui.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.draratro.pmo.pmoa.album.AlbumListActivity;
-import com.draratro.pmo.pmoa.album.AlbumOneActivity;
 import com.draratro.pmo.pmoa.album.AlbumsTestBase;
 import com.draratro.pmo.pmoa.camera.CameraActivity;
 import com.draratro.pmo.pmoa.localgallery.LocalGalleryActivity;
-import com.draratro.pmo.pmoa.upload.MediaStoreProvider;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
+import com.draratro.pmo.pmoa.testsupport.MediaStoreProvider;
+import com.draratro.pmo.pmoa.testsupport.Photos;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,54 +33,17 @@ import server.Store;
 /** Adding items to an album: the add-photo choice, the common select screen and its sources. */
 public class AddItemsTest extends AlbumsTestBase {
 
-    @After
-    public void noPhotos() {
-        MediaStoreProvider.clear();
-    }
-
-    private Activity album(String name) {
-        Intent list = new Intent(RuntimeEnvironment.getApplication(), AlbumListActivity.class)
-                .putExtra("INTENT_KEY_START_FROM_ID", 8)
-                .putExtra("INTENT_KEY_ALBUMLIST_ACTIVITY_TITLE_RESID", R.string.str_common_pm_mylists)
-                .putExtra("INTENT_KEY_ALBUMLIST_DISPLAY_KIND", 1)
-                .putExtra("INTENT_KEY_ALBUMLIST_SELECTABLE_COUNT", 0);
-        Activity albums = open(list);
-        assertTrue(waitFor(() -> shows(albums, name), 10000));
-        View row = (View) text(albums, name).getParent();
-        while (row.findViewById(R.id.albumList_item_cover) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.albumList_item_cover).performClick();
-        Activity album = host.run();
-        assertEquals(AlbumOneActivity.class, album.getClass());
-        return album;
-    }
-
     private static View firstClickableCover(View view) {
-        if (view instanceof FrameLayout && view.hasOnClickListeners()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = firstClickableCover(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Ui.find(view, FrameLayout.class, View::hasOnClickListeners);
     }
 
     @Test
     public void photoFromTheDeviceIsUploadedIntoTheAlbum() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "beach.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        MediaStoreProvider.add(photo);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MediaStoreProvider.add(Photos.camera("beach.jpg", 64, 48, 0x3366cc));
         Store.Album holidays = addAlbum(server.store.testUser, "Holidays", itemsOf(server.store.testUser).get(0));
-        Activity album = album("Holidays");
+        Activity album = openAlbum(1, "Holidays");
 
-        tapMenu(album, "Add items");
+        menu(album, "Add items");
         assertTrue(waitFor(() -> shows(album, "From all items"), 2000));
         assertTrue(shows(album, "From my collections"));
         assertFalse("no camera on this device", shows(album, "Take a photo"));
@@ -99,13 +56,7 @@ public class AddItemsTest extends AlbumsTestBase {
         firstClickableCover(table).performClick();
         gallery.findViewById(R.id.local_gallery_next_btn).performClick();
 
-        assertTrue("not in the album", waitFor(() -> {
-            host.run();
-            synchronized (server.store) {
-                return holidays.items.keySet().stream().anyMatch(id -> server.store.items.get(id) != null
-                        && "beach.jpg".equals(server.store.items.get(id).fileName));
-            }
-        }, 20000));
+        assertTrue("not in the album", waitFor(() -> host.run() == host.top() && holdsFile(holidays.items, "beach.jpg"), 20000));
     }
 
     @Test
@@ -114,9 +65,9 @@ public class AddItemsTest extends AlbumsTestBase {
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         addAlbum(server.store.testUser, "Holidays", itemsOf(server.store.testUser).get(0));
-        Activity album = album("Holidays");
+        Activity album = openAlbum(1, "Holidays");
 
-        tapMenu(album, "Add items");
+        menu(album, "Add items");
         tapRow(album, "Take a photo");
         host.next();
         Activity camera = host.next();

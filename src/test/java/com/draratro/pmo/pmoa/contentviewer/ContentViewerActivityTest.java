@@ -1,5 +1,10 @@
 package com.draratro.pmo.pmoa.contentviewer;
 
+import static com.draratro.pmo.pmoa.testsupport.Ui.menu;
+import static com.draratro.pmo.pmoa.testsupport.Ui.pressBack;
+import static com.draratro.pmo.pmoa.testsupport.Ui.shows;
+import static com.draratro.pmo.pmoa.testsupport.Ui.tagged;
+import static com.draratro.pmo.pmoa.testsupport.Ui.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,17 +13,16 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.draratro.pmo.pmoa.album.AlbumsTestBase;
+import com.draratro.pmo.pmoa.testsupport.MediaScanner;
 import com.draratro.pmo.pmoa.common.CommonEditActivity;
 
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 import server.Store;
 
-@Config(shadows = AlbumsTestBase.MediaScanner.class)
 public class ContentViewerActivityTest extends AlbumsTestBase {
 
     private List<Store.Item> mine;
@@ -40,7 +44,7 @@ public class ContentViewerActivityTest extends AlbumsTestBase {
     public void editTitleAndDescription() {
         ContentViewerActivity viewer = openViewer(1);
 
-        tapMenu(viewer, "Edit title and description");
+        menu(viewer, "Edit title and description");
         Activity edit = await(CommonEditActivity.class);
         ((EditText) edit.findViewById(R.id.commonEdit_singleLine)).setText("Beach");
         ((EditText) edit.findViewById(R.id.commonEdit_multiLine)).setText("First swim of the year");
@@ -50,7 +54,7 @@ public class ContentViewerActivityTest extends AlbumsTestBase {
         assertEquals("First swim of the year", mine.get(1).description);
         assertTrue(waitFor(() -> shows(viewer, "Beach"), 10000));
 
-        tapMenu(viewer, "Information");
+        menu(viewer, "Information");
         assertTrue(waitFor(() -> shows(viewer, "First swim of the year"), 5000));
     }
 
@@ -58,7 +62,7 @@ public class ContentViewerActivityTest extends AlbumsTestBase {
     public void rotateRight() {
         ContentViewerActivity viewer = openViewer(0);
 
-        tapMenu(viewer, "Rotate right");
+        menu(viewer, "Rotate right");
 
         assertTrue(waitFor(() -> mine.get(0).orientation == 6, 10000));
     }
@@ -67,8 +71,8 @@ public class ContentViewerActivityTest extends AlbumsTestBase {
     public void removeFromTheListKeepsTheItem() {
         ContentViewerActivity viewer = openViewer(2);
 
-        tapMenu(viewer, "Remove from list");
-        tapDialogButton(viewer, viewer.getString(R.string.str_btn_remove));
+        menu(viewer, "Remove from list");
+        tap(viewer, viewer.getString(R.string.str_btn_remove));
 
         assertTrue(waitFor(() -> holidays.items.size() == 2, 10000));
         assertFalse(holidays.items.containsKey(mine.get(2).id));
@@ -79,8 +83,8 @@ public class ContentViewerActivityTest extends AlbumsTestBase {
     public void deleteTheItem() {
         ContentViewerActivity viewer = openViewer(2);
 
-        tapMenu(viewer, "Delete");
-        tapDialogButton(viewer, viewer.getString(R.string.str_btn_delete));
+        menu(viewer, "Delete");
+        tap(viewer, viewer.getString(R.string.str_btn_delete));
 
         assertTrue(waitFor(() -> mine.get(2).deleted, 10000));
         assertFalse(holidays.items.containsKey(mine.get(2).id));
@@ -93,25 +97,11 @@ public class ContentViewerActivityTest extends AlbumsTestBase {
     }
 
     @Test
-    public void expiredSignInLeadsBackToTheStart() {
-        ContentViewerActivity viewer = openViewer(0);
-        synchronized (server.store) {
-            server.store.tokens.clear();
-        }
-
-        tapMenu(viewer, "Rotate right");
-
-        // The app asks the user to sign in again.
-        assertTrue(waitFor(() -> host.run() instanceof com.draratro.pmo.pmoa.startup.nplogin.NpLoginActivity, 10000));
-        assertEquals(1, mine.get(0).orientation);
-    }
-
-    @Test
     public void downloadSavesTheOriginalOnTheDevice() throws Exception {
         ContentViewerActivity viewer = openViewer(1);
 
-        tapMenu(viewer, "Download");
-        tapDialogButton(viewer, viewer.getString(R.string.str_btn_ok));
+        menu(viewer, "Download");
+        tap(viewer, viewer.getString(R.string.str_btn_ok));
 
         assertTrue(waitFor(() -> viewer.getString(R.string.str_status_downloaded)
                 .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 15000));

@@ -3,7 +3,6 @@ package com.draratro.pmo.pmoa.contentviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -38,11 +37,11 @@ import server.Store;
 public class GifViewerActivityTest extends AlbumsTestBase {
 
     /** An animated GIF as a camera app would save it: one frame per colour, each shown delayMs. */
-    static byte[] animatedGif(int delayMs, int[] rgbs) throws Exception {
+    private static byte[] animatedGif(int delayMs, int[] rgbs) throws Exception {
         return animatedGif(delayMs, 40, 30, rgbs);
     }
 
-    static byte[] animatedGif(int delayMs, int width, int height, int[] rgbs) throws Exception {
+    private static byte[] animatedGif(int delayMs, int width, int height, int[] rgbs) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
@@ -65,22 +64,16 @@ public class GifViewerActivityTest extends AlbumsTestBase {
         return bytes.toByteArray();
     }
 
-    static Store.Item addGif(byte[] gif) {
+    /** The user's GIF, played from the viewer once it is decoded and laid out. */
+    private GifView play(byte[] gif) {
+        Store.Item item;
         synchronized (server.store) {
-            Store.Item item = server.store.addItem(server.store.testUser, "anim.gif", gif, new Date());
+            item = server.store.addItem(server.store.testUser, "anim.gif", gif, new Date());
             item.mimeType = "image/gif";
-            return item;
         }
-    }
-
-    /** Taps the play icon in the middle of the shown page, once the page shows its picture. */
-    static void tapPlayIcon(ContentViewerActivity viewer) {
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.viewpager);
-        String tag = ContentViewPagerAdapter.getContentViewTag(pager.getCurrentItem());
-        assertTrue(waitFor(() -> pager.findViewWithTag(tag) != null
-                && pager.findViewWithTag(tag).findViewById(R.id.content_status_icon).getVisibility() == View.VISIBLE, 10000));
-        View image = pager.findViewWithTag(tag).findViewById(R.id.contentView);
-        tap(image, image.getWidth() / 2f, image.getHeight() / 2f);
+        GifView view = (GifView) play(item, GifViewerActivity.class).findViewById(R.id.gif_view);
+        assertTrue(waitFor(() -> view.getVisibility() == View.VISIBLE && view.getWidth() > 0, 30000));
+        return view;
     }
 
     private static int centreColour(View view) {
@@ -91,24 +84,28 @@ public class GifViewerActivityTest extends AlbumsTestBase {
 
     @Test
     public void gifAnimatesFrameByFrame() throws Exception {
-        Store.Item gif = addGif(animatedGif(200, new int[] {0xFF0000, 0x0000FF}));
-        addAlbum(server.store.testUser, "Moving", gif);
-        Activity album = openAlbum(1, "Moving");
-        tapItem(album, gif.id);
-        ContentViewerActivity viewer = await(ContentViewerActivity.class);
+        GifView view = play(animatedGif(200, new int[] {0xFF0000, 0x0000FF}));
 
-        tapPlayIcon(viewer);
-        GifViewerActivity player = await(GifViewerActivity.class);
-        GifView view = (GifView) player.findViewById(R.id.gif_view);
-        assertTrue(waitFor(() -> view.getVisibility() == View.VISIBLE && view.getWidth() > 0, 15000));
-
-        // Each frame stays for its delay, then the next one is drawn, and the last is followed by the first.
-        Thread.sleep(250);
-        assertEquals(0x0000FF, centreColour(view));
-        Thread.sleep(250);
-        assertEquals(0xFF0000, centreColour(view));
-        Thread.sleep(250);
-        assertEquals(0x0000FF, centreColour(view));
+        // Each frame stays for its delay, then the next one is drawn, and the last is followed by the
+        // first. (The view moves on at most one frame a draw, when the frame's delay has passed.)
+        List<Integer> colours = new ArrayList<>();
+        List<long[]> drawn = new ArrayList<>();
+        assertTrue(waitFor(() -> {
+            long before = System.currentTimeMillis();
+            int colour = centreColour(view);
+            if (colour != 0xFF0000 && colour != 0x0000FF) {
+                return false; // no frame drawn yet
+            }
+            if (colours.isEmpty() || colours.get(colours.size() - 1) != colour) {
+                colours.add(colour);
+                drawn.add(new long[] {before, System.currentTimeMillis()});
+            }
+            return colours.size() == 3;
+        }, 10000));
+        assertEquals(List.of(0x0000FF, 0xFF0000, 0x0000FF), colours);
+        for (int i = 1; i < drawn.size(); i++) {
+            assertTrue(drawn.get(i)[1] - drawn.get(i - 1)[0] >= 200);
+        }
     }
 
     /** Under the legacy graphics a drawn bitmap read from a file names that file: the frame index in its name. */
@@ -130,15 +127,7 @@ public class GifViewerActivityTest extends AlbumsTestBase {
         for (int i = 0; i < colours.length; i++) {
             colours[i] = 0x100000 * (i + 1) + 0x30;
         }
-        Store.Item gif = addGif(animatedGif(100, 470, 470, colours));
-        addAlbum(server.store.testUser, "Moving", gif);
-        Activity album = openAlbum(1, "Moving");
-        tapItem(album, gif.id);
-        ContentViewerActivity viewer = await(ContentViewerActivity.class);
-        tapPlayIcon(viewer);
-        GifViewerActivity player = await(GifViewerActivity.class);
-        GifView view = (GifView) player.findViewById(R.id.gif_view);
-        assertTrue(waitFor(() -> view.getVisibility() == View.VISIBLE && view.getWidth() > 0, 30000));
+        GifView view = play(animatedGif(100, 470, 470, colours));
 
         // Frames 1 and 2 are shown from their own files, one after the other.
         List<Integer> files = new ArrayList<>();

@@ -1,11 +1,11 @@
 package com.draratro.pmo.pmoa.contentviewer;
 
+import static com.draratro.pmo.pmoa.testsupport.Ui.menu;
+import static com.draratro.pmo.pmoa.testsupport.Ui.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.draratro.pmo.pmoa.album.AlbumsTestBase;
 import com.draratro.pmo.pmoa.contentviewer.slideshow.SlideShowActivity;
@@ -20,11 +20,10 @@ import server.Store;
 
 public class SlideShowActivityTest extends AlbumsTestBase {
 
-    /** Lets the slideshow run for this long on its clock, while the app's fetches complete. */
-    private static void watch(int seconds) {
+    /** Lets the slideshow run for this long on its clock, the app's fetches completing at each step. */
+    private void watch(int seconds) {
         for (int i = 0; i < seconds * 4; i++) {
-            waitFor(() -> false, 30);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            passTime(Duration.ofMillis(250));
         }
     }
 
@@ -37,7 +36,7 @@ public class SlideShowActivityTest extends AlbumsTestBase {
         ContentViewerActivity viewer = await(ContentViewerActivity.class);
         assertTrue(waitFor(() -> shows(viewer, mine.get(0).fileName), 10000));
 
-        tapMenu(viewer, "Slideshow");
+        menu(viewer, "Slideshow");
         SlideShowActivity show = await(SlideShowActivity.class);
         watch(20);
         show.findViewById(R.id.content_slideshow_image_fore).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -22,22 +21,13 @@ import server.Store;
 
 public class VideoViewerActivityTest extends AlbumsTestBase {
 
-    static Store.Item addVideo() {
-        synchronized (server.store) {
-            return server.store.addItem(server.store.testUser, "clip.mp4", new byte[] {0, 0, 0, 8, 'f', 't', 'y', 'p'}, new Date());
-        }
-    }
-
     @Test
     public void videoPlaysFromItsStreamingUrl() {
-        Store.Item video = addVideo();
-        addAlbum(server.store.testUser, "Clips", video);
-        Activity album = openAlbum(1, "Clips");
-        tapItem(album, video.id);
-        ContentViewerActivity viewer = await(ContentViewerActivity.class);
-
-        GifViewerActivityTest.tapPlayIcon(viewer);
-        VideoViewerActivity player = await(VideoViewerActivity.class);
+        Store.Item video;
+        synchronized (server.store) {
+            video = server.store.addItem(server.store.testUser, "clip.mp4", new byte[] {0, 0, 0, 8, 'f', 't', 'y', 'p'}, new Date());
+        }
+        VideoViewerActivity player = play(video, VideoViewerActivity.class);
         VideoView videoView = (VideoView) player.findViewById(R.id.video_viewer_main);
         ShadowVideoView shadow = shadowOf(videoView);
         assertTrue(waitFor(() -> shadow.getVideoURIString() != null, 10000));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -23,29 +22,27 @@ import com.draratro.pmo.pmoa.settings.SettingsActivity;
 import com.draratro.pmo.pmoa.sscollection.introduction.SsIntroductionActivity;
 import com.draratro.pmo.pmoa.sscollection.list.SsCollectionListActivity;
 import com.draratro.pmo.pmoa.sscollection.member.SsCollectionCreateControlActivity;
+import com.draratro.pmo.pmoa.startup.StartupActivity;
 import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The dashboard, the first main screen, as a returning user opens it from the app's start. */
 public class DashboardTest extends StandInBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Host host;
-
     @Before
-    public void returningUser() throws Exception {
-        Screens.returningUser(server);
-        host = new Host();
+    public void signedIn() throws Exception {
+        returningUser();
     }
 
     private DashboardActivity open() {
@@ -67,7 +64,7 @@ public class DashboardTest extends StandInBase {
     }
 
     private static boolean recallShows(Activity dashboard, String text) {
-        return Screens.texts(dashboard.findViewById(R.id.dashboard_recall)).contains(text);
+        return Ui.texts(dashboard.findViewById(R.id.dashboard_recall)).contains(text);
     }
 
     private Intent nextStarted() {
@@ -79,15 +76,15 @@ public class DashboardTest extends StandInBase {
         DashboardActivity dashboard = open();
 
         // The stand-in's recall for the test user (a picture from a year ago) plays.
-        assertTrue(Screens.passUntil(() -> recallShows(dashboard, "1 year(s) ago today"), 15000));
+        assertTrue(passUntil(() -> recallShows(dashboard, "1 year(s) ago today"), 15000));
         // Tiles with the user's content get the light cover: the library, the friend's shared album
         // and the joined shared collection; the user has no album of his own.
-        assertTrue(Screens.passUntil(() -> coverOf(dashboard, "All") == R.drawable.dashboard_tile_light, 10000));
+        assertTrue(passUntil(() -> coverOf(dashboard, "All") == R.drawable.dashboard_tile_light, 10000));
         assertEquals(R.drawable.dashboard_tile_dark, coverOf(dashboard, "My Collections"));
         assertEquals(R.drawable.dashboard_tile_light, coverOf(dashboard, "Friends' Collections"));
         assertEquals(R.drawable.dashboard_tile_light, coverOf(dashboard, "Shared Collections"));
         // The ad cannot start (its ids are placeholders): it stays hidden and the dashboard stays open.
-        Screens.passUntil(() -> false, 2000);
+        passTime(Duration.ofSeconds(10));
         assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.dashboard_ad_scroll).getVisibility());
         assertFalse(dashboard.isFinishing());
     }
@@ -124,14 +121,14 @@ public class DashboardTest extends StandInBase {
         bar.get(0).performClick();
         assertEquals(SsCollectionCreateControlActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        Screens.menu(dashboard, "Settings");
+        Ui.menu(dashboard, "Settings");
         assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
-        Screens.menu(dashboard, "Help");
+        Ui.menu(dashboard, "Help");
         Intent help = nextStarted();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertTrue(help.getDataString(), help.getDataString().contains("/help/"));
         // Upload asks where the pictures come from.
-        Screens.menu(dashboard, "Upload");
+        Ui.menu(dashboard, "Upload");
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(picker);
         assertTrue(picker.isShowing());
@@ -149,11 +146,8 @@ public class DashboardTest extends StandInBase {
             String action = "jp.co.draratro.tablet.PersonalSpace." + route[0];
             // As a notification or the widget opens the app.
             Host host = new Host();
-            app.startActivity(new Intent(app, com.draratro.pmo.pmoa.startup.StartupActivity.class)
-                    .setAction(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            host.next();
-            host.next();
-            while (host.top() != null && !(host.top() instanceof DashboardActivity) && host.next() != null) {
+            host.start(new Intent(app, StartupActivity.class).setAction(action));
+            while (!(host.top() instanceof DashboardActivity) && host.next() != null) {
                 // the start's own steps up to the dashboard
             }
             assertTrue(route[0], host.top() instanceof DashboardActivity);
@@ -171,7 +165,7 @@ public class DashboardTest extends StandInBase {
         DashboardActivity dashboard = open();
 
         View guidance = dashboard.findViewById(R.id.guidance_base_layout);
-        assertTrue(Screens.passUntil(() -> guidance.getVisibility() == View.VISIBLE, 15000));
+        assertTrue(passUntil(() -> guidance.getVisibility() == View.VISIBLE, 15000));
         assertEquals(R.drawable.dashboard_tile_dark, coverOf(dashboard, "All"));
         dashboard.findViewById(R.id.guidance_button).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -180,20 +174,20 @@ public class DashboardTest extends StandInBase {
     @Test
     public void recallServerErrorToastsAndRefreshFetchesAgain() {
         DashboardActivity dashboard = open();
-        assertTrue(Screens.passUntil(() -> recallShows(dashboard, "1 year(s) ago today"), 15000));
+        assertTrue(passUntil(() -> recallShows(dashboard, "1 year(s) ago today"), 15000));
 
         // The server fails every try of the next recall request: one toast, and the slideshow stops.
         server.failNext("/api/3.0/recall", 500, 3);
-        Screens.menu(dashboard, "Refresh");
+        Ui.menu(dashboard, "Refresh");
         String tryLater = app.getString(R.string.str_error_general_tryagainlater);
-        assertTrue(Screens.passUntil(() -> tryLater.equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(passUntil(() -> tryLater.equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(1, ShadowToast.shownToastCount());
         ImageView fore = dashboard.findViewById(R.id.dashboard_recall_image_fore);
         assertEquals(R.drawable.img_gmenu_loading, fore.getTag());
 
         // Refreshing again plays the recall again (a played picture is tagged 0).
-        Screens.menu(dashboard, "Refresh");
-        assertTrue(Screens.passUntil(() -> Integer.valueOf(0).equals(fore.getTag()), 15000));
+        Ui.menu(dashboard, "Refresh");
+        assertTrue(passUntil(() -> Integer.valueOf(0).equals(fore.getTag()), 15000));
     }
 
     @Test

@@ -12,16 +12,15 @@ import android.view.ViewGroup;
 
 import com.draratro.pmo.pmoa.album.AlbumsTestBase;
 import com.draratro.pmo.pmoa.common.CommonItemDto;
-import com.draratro.pmo.pmoa.upload.MediaStoreProvider;
+import com.draratro.pmo.pmoa.testsupport.MediaStoreProvider;
+import com.draratro.pmo.pmoa.testsupport.Photos;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,21 +29,15 @@ import jp.co.draratro.tablet.PersonalSpace.R;
 /** Picking from the device's pictures: selection rules of the local gallery. */
 public class LocalGalleryActivityTest extends AlbumsTestBase {
 
-    @After
-    public void noPhotos() {
-        MediaStoreProvider.clear();
-    }
-
     /** Puts pictures on the device, as the camera and the media scanner would. */
     private static List<String> onDevice(String... names) throws Exception {
         List<String> paths = new ArrayList<>();
         for (String name : names) {
             File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-            Files.write(photo.toPath(), jpeg(64, 48, name.hashCode() & 0xFFFFFF));
+            Files.write(photo.toPath(), Photos.jpeg(64, 48, name.hashCode() & 0xFFFFFF));
             MediaStoreProvider.add(photo);
             paths.add(photo.getPath());
         }
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         return paths;
     }
 
@@ -87,7 +80,7 @@ public class LocalGalleryActivityTest extends AlbumsTestBase {
         LocalGalleryRequestIntentDto request = new LocalGalleryRequestIntentDto(true);
         request.mSelectableCount = 1;
         request.mDisplayContentTypeFilter = 1;
-        Activity gallery = open(new Intent(RuntimeEnvironment.getApplication(), LocalGalleryActivity.class)
+        Activity gallery = host.open(new Intent(RuntimeEnvironment.getApplication(), LocalGalleryActivity.class)
                 .putExtra("INTENT_KEY_LOCAL_GALLERY_DATA", request));
         View upload = gallery.findViewById(R.id.local_gallery_next_btn);
 
@@ -107,7 +100,7 @@ public class LocalGalleryActivityTest extends AlbumsTestBase {
     public void manyPicksButNoUnsupportedVideo() throws Exception {
         List<String> paths = onDevice("a.jpg", "b.jpg", "clip.mts");
         // As the common select screen opens it to add items.
-        Activity gallery = open(new Intent(RuntimeEnvironment.getApplication(), LocalGalleryActivity.class)
+        Activity gallery = host.open(new Intent(RuntimeEnvironment.getApplication(), LocalGalleryActivity.class)
                 .putExtra("INTENT_KEY_LOCAL_GALLERY_DATA", new LocalGalleryRequestIntentDto()));
 
         tapCell(gallery, paths.get(0));

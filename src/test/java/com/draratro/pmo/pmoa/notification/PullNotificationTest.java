@@ -14,19 +14,14 @@ import android.content.Intent;
 import com.draratro.pmo.pmoa.dashboard.RecallPlaybackBean;
 import com.draratro.pmo.pmoa.notification.pullnotification.PullNotificationService;
 import com.draratro.pmo.pmoa.startup.StartupActivity;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
-import com.draratro.pmo.pmoa.upload.UploadProcess;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Pull notifications: alarms set at first launch, fired by the system, shown, opened and cancelled. */
@@ -36,39 +31,23 @@ public class PullNotificationTest extends StandInBase {
     private static final String APP_APPEAL = "com.draratro.pmo.pmoa.notification.pullnotification.NOTIFICATION_TYPE_APP_APPEAL";
     private static final long DAY = 24 * 3600 * 1000L;
 
-    private Host host;
-
     @Before
     public void installedAWeekAgo() throws Exception {
-        UploadProcess.fresh();
-        server.reset();
-        server.store.appStatus = "available";
-        shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName())
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .lastUpdateTime = System.currentTimeMillis() - 8 * DAY;
-        host = new Host();
     }
 
-    @After
-    public void endProcess() throws Exception {
-        server.store.appStatus = "available";
-        UploadProcess.fresh();
+    private AlarmManager alarms() {
+        return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static AlarmManager alarms() {
-        return (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
-    }
-
-    private static android.app.Notification shown() {
-        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+    private android.app.Notification shown() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(Notification.ID_PULL_NOTIFICATION);
     }
 
     /** The pending alarm of that notification type, or null. */
-    private static ScheduledAlarm alarm(String type) {
+    private ScheduledAlarm alarm(String type) {
         for (ScheduledAlarm a : shadowOf(alarms()).getScheduledAlarms()) {
             if (type.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
                 return a;
@@ -77,29 +56,22 @@ public class PullNotificationTest extends StandInBase {
         return null;
     }
 
-    private boolean until(BooleanSupplier condition) {
-        return waitFor(() -> {
-            host.runServices();
-            return condition.getAsBoolean();
-        }, 20000);
-    }
-
     /** What a settings screen sends to the pull notification service. */
     private void tellService(Intent intent) {
-        context().startService(intent.setClass(context(), PullNotificationService.class));
+        app.startService(intent.setClass(app, PullNotificationService.class));
     }
 
     @Test
     public void weeklyRecallFromItsAlarmOpensRecallPlayback() throws Exception {
         signIn();
         // the first launch sets both alarms
-        assertTrue(until(() -> alarm(RECALL) != null && alarm(APP_APPEAL) != null));
+        assertTrue(servicesRunUntil(() -> alarm(RECALL) != null && alarm(APP_APPEAL) != null));
 
         shadowOf(alarms()).fireAlarm(alarm(RECALL));
-        assertTrue(until(() -> shown() != null));
+        assertTrue(servicesRunUntil(() -> shown() != null));
 
         android.app.Notification n = shown();
-        assertEquals(context().getString(R.string.str_notification_remember_this), shadowOf(n).getContentTitle());
+        assertEquals(app.getString(R.string.str_notification_remember_this), shadowOf(n).getContentTitle());
         assertNotNull(shadowOf(n).getBigPicture());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(StartupActivity.class.getName(), tap.getComponent().getClassName());
@@ -113,41 +85,41 @@ public class PullNotificationTest extends StandInBase {
     @Test
     public void signingOutOrTurningTheSettingOffCancelsTheRecall() throws Exception {
         signIn();
-        assertTrue(until(() -> alarm(RECALL) != null));
+        assertTrue(servicesRunUntil(() -> alarm(RECALL) != null));
         shadowOf(alarms()).fireAlarm(alarm(RECALL));
-        assertTrue(until(() -> shown() != null));
+        assertTrue(servicesRunUntil(() -> shown() != null));
 
         tellService(new Intent("com.draratro.pmo.pmoa.notification.pullnotification.ACTION_ON_SIGN_OUTED"));
-        assertTrue(until(() -> alarm(RECALL) == null && shown() == null));
+        assertTrue(servicesRunUntil(() -> alarm(RECALL) == null && shown() == null));
         assertNotNull(alarm(APP_APPEAL));
 
         tellService(new Intent("com.draratro.pmo.pmoa.notification.pullnotification.ACTION_ON_USER_SETTING_CHANGED")
                 .putExtra(PullNotificationService.INTENT_KEY_PULL_NOTIF_USER_SETTING, true));
-        assertTrue(until(() -> alarm(RECALL) != null));
+        assertTrue(servicesRunUntil(() -> alarm(RECALL) != null));
         tellService(new Intent("com.draratro.pmo.pmoa.notification.pullnotification.ACTION_ON_USER_SETTING_CHANGED")
                 .putExtra(PullNotificationService.INTENT_KEY_PULL_NOTIF_USER_SETTING, false));
-        assertTrue(until(() -> alarm(RECALL) == null));
+        assertTrue(servicesRunUntil(() -> alarm(RECALL) == null));
     }
 
     @Test
     public void appAppealWaitsADayWhileTheServiceIsDownThenOpensTheApp() throws Exception {
         // signed out: no recall, only the app appeal
-        assertTrue(until(() -> alarm(APP_APPEAL) != null));
+        assertTrue(servicesRunUntil(() -> alarm(APP_APPEAL) != null));
         assertNull(alarm(RECALL));
 
         server.store.appStatus = "maintenance";
         shadowOf(alarms()).fireAlarm(alarm(APP_APPEAL));
-        assertTrue(until(() -> alarm(APP_APPEAL) != null));
+        assertTrue(servicesRunUntil(() -> alarm(APP_APPEAL) != null));
         long retry = alarm(APP_APPEAL).triggerAtTime - System.currentTimeMillis();
         assertTrue(retry > DAY - 60000 && retry <= DAY);
         assertNull(shown());
 
         server.store.appStatus = "available";
         shadowOf(alarms()).fireAlarm(alarm(APP_APPEAL));
-        assertTrue(until(() -> shown() != null));
+        assertTrue(servicesRunUntil(() -> shown() != null));
         ArrayList<String> texts = new ArrayList<>();
-        texts.add(context().getString(R.string.str_notification_playmemories_online));
-        texts.add(context().getString(R.string.str_notification_6_million_downloads));
+        texts.add(app.getString(R.string.str_notification_playmemories_online));
+        texts.add(app.getString(R.string.str_notification_6_million_downloads));
         assertTrue(texts.contains(shadowOf(shown()).getContentTitle().toString()));
         Intent tap = shadowOf(shown().contentIntent).getSavedIntent();
         assertEquals("jp.co.draratro.tablet.PersonalSpace.ACTION_LAUNCH_APP", tap.getAction());
@@ -157,16 +129,16 @@ public class PullNotificationTest extends StandInBase {
     @Test
     public void bootRestoresTheAlarmsAtTheirTimes() throws Exception {
         signIn();
-        assertTrue(until(() -> alarm(RECALL) != null && alarm(APP_APPEAL) != null));
+        assertTrue(servicesRunUntil(() -> alarm(RECALL) != null && alarm(APP_APPEAL) != null));
         long recallAt = alarm(RECALL).triggerAtTime;
         long appealAt = alarm(APP_APPEAL).triggerAtTime;
 
         // a reboot loses the alarms
         alarms().cancel(alarm(RECALL).operation);
         alarms().cancel(alarm(APP_APPEAL).operation);
-        context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-        assertTrue(until(() -> alarm(RECALL) != null && alarm(APP_APPEAL) != null));
+        assertTrue(servicesRunUntil(() -> alarm(RECALL) != null && alarm(APP_APPEAL) != null));
         assertEquals(recallAt, alarm(RECALL).triggerAtTime);
         assertEquals(appealAt, alarm(APP_APPEAL).triggerAtTime);
     }

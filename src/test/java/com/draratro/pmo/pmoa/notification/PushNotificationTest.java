@@ -15,66 +15,34 @@ import com.draratro.pmo.pmoa.application.diskcache.PreferenceStore;
 import com.draratro.pmo.pmoa.notification.pushnotification.PmoGcmListenerService;
 import com.draratro.pmo.pmoa.notification.pushnotification.PmoInstanceIdListenerService;
 import com.draratro.pmo.pmoa.startup.StartupActivity;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
-import com.draratro.pmo.pmoa.upload.UploadProcess;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import server.Store;
 
 /** Push notifications: the device token registered with the stand-in, and messages shown and opened. */
 public class PushNotificationTest extends StandInBase {
 
-    private Host host;
-
-    @Before
-    public void freshProcess() throws Exception {
-        UploadProcess.fresh();
-        server.reset();
-        host = new Host();
-        host.runServices();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        UploadProcess.fresh();
-    }
-
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static android.app.Notification shown() {
-        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+    private android.app.Notification shown() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(Notification.ID_PUSH_NOTIFICATION);
-    }
-
-    private boolean until(BooleanSupplier condition) {
-        return waitFor(() -> {
-            host.runServices();
-            return condition.getAsBoolean();
-        }, 20000);
     }
 
     /** A message from the push service, delivered to the app's listener as Play services does. */
     private void push(String... data) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .setClass(context(), PmoGcmListenerService.class)
+                .setClass(app, PmoGcmListenerService.class)
                 .putExtra("from", "sender");
         for (int i = 0; i + 1 < data.length; i += 2) {
             message.putExtra(data[i], data[i + 1]);
         }
-        context().startService(message);
+        app.startService(message);
     }
 
-    private static int tokens() {
+    private int tokens() {
         synchronized (server.store) {
             return server.store.deviceTokens.size();
         }
@@ -83,27 +51,24 @@ public class PushNotificationTest extends StandInBase {
     @Test
     public void deviceTokenIsRegisteredAfterAgreementAndLinkedToTheUserAfterSignIn() throws Exception {
         // a token refresh before the user agreed to the terms registers nothing
-        context().startService(new Intent("com.google.android.gms.iid.InstanceID")
-                .setClass(context(), PmoInstanceIdListenerService.class));
-        waitFor(() -> {
-            host.runServices();
-            return false;
-        }, 300);
+        app.startService(new Intent("com.google.android.gms.iid.InstanceID")
+                .setClass(app, PmoInstanceIdListenerService.class));
+        settle();
         assertEquals(0, tokens());
 
-        PreferenceStore.setEulaPpAgreed(context());
-        context().startService(new Intent("com.google.android.gms.iid.InstanceID")
-                .setClass(context(), PmoInstanceIdListenerService.class));
-        assertTrue(until(() -> tokens() == 1));
+        PreferenceStore.setEulaPpAgreed(app);
+        app.startService(new Intent("com.google.android.gms.iid.InstanceID")
+                .setClass(app, PmoInstanceIdListenerService.class));
+        assertTrue(servicesRunUntil(() -> tokens() == 1));
         Map<String, String> anonymous = server.store.deviceTokens.get(0);
         assertEquals("POST", anonymous.get("method"));
         assertNull(anonymous.get("user_id"));
 
         signIn();
         // what the sign-in screen starts once the user has signed in
-        context().startService(new Intent("com.draratro.pmo.pmoa.notification.pushnotification.ACTION_START_REGISTRATION")
-                .setClass(context(), com.draratro.pmo.pmoa.notification.pushnotification.PushNotificationService.class));
-        assertTrue(until(() -> tokens() == 2));
+        app.startService(new Intent("com.draratro.pmo.pmoa.notification.pushnotification.ACTION_START_REGISTRATION")
+                .setClass(app, com.draratro.pmo.pmoa.notification.pushnotification.PushNotificationService.class));
+        assertTrue(servicesRunUntil(() -> tokens() == 2));
         Map<String, String> linked = server.store.deviceTokens.get(1);
         assertEquals("PUT", linked.get("method"));
         assertEquals(server.store.testUser.id, linked.get("user_id"));
@@ -117,7 +82,7 @@ public class PushNotificationTest extends StandInBase {
 
         push("msg", "Alice added photos to Party", "msgid", "m1", "openalbum_id", party.id);
 
-        assertTrue(until(() -> shown() != null));
+        assertTrue(servicesRunUntil(() -> shown() != null));
         android.app.Notification n = shown();
         assertEquals("Alice added photos to Party", shadowOf(n).getContentText());
         assertNotNull(shadowOf(n).getBigPicture());
@@ -131,22 +96,19 @@ public class PushNotificationTest extends StandInBase {
     @Test
     public void albumAndLinkMessagesOpenTheirTargetsAndSignedOutCollectionMessagesAreDropped() throws Exception {
         push("msg", "News", "openalbum_id", "c-any");
-        waitFor(() -> {
-            host.runServices();
-            return false;
-        }, 500);
+        settle();
         assertNull("signed out: nothing to show", shown());
 
         signIn();
         Store.Album trip = server.store.albums.values().iterator().next();
         push("msg", "Alice shared Trip", "album_id", trip.id);
-        assertTrue(until(() -> shown() != null));
+        assertTrue(servicesRunUntil(() -> shown() != null));
         Intent tap = shadowOf(shown().contentIntent).getSavedIntent();
         assertEquals("jp.co.draratro.tablet.PersonalSpace.ACTION_SHOW_FRIENDS_COLLECTION_DETAIL", tap.getAction());
         assertEquals(trip.id, tap.getStringExtra("jp.co.draratro.tablet.PersonalSpace.KEY_FRIENDS_COLLECTION_ID"));
 
         push("msg", "Upload from your camera", "url", "https://example.com/simultaneous");
-        assertTrue(until(() -> Intent.ACTION_VIEW.equals(shadowOf(shown().contentIntent).getSavedIntent().getAction())));
+        assertTrue(servicesRunUntil(() -> Intent.ACTION_VIEW.equals(shadowOf(shown().contentIntent).getSavedIntent().getAction())));
         assertEquals("https://example.com/simultaneous",
                 shadowOf(shown().contentIntent).getSavedIntent().getDataString());
         assertFalse(shadowOf(shown()).getContentTitle().toString().isEmpty());

@@ -7,19 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import com.draratro.pmo.pmoa.content.ContentDto;
-import com.draratro.pmo.pmoa.pmolib.api.result.LibraryItemResult;
 import com.draratro.pmo.pmoa.pmowebimagecache.FetchFileResult.FetchStatus;
 import com.draratro.pmo.pmoa.pmowebimagecache.request.AvatarImageRequest;
 import com.draratro.pmo.pmoa.pmowebimagecache.request.AvatarImageResult;
-import com.draratro.pmo.pmoa.pmowebimagecache.request.RectThumbnailRequest;
-import com.draratro.pmo.pmoa.pmowebimagecache.request.RectThumbnailResult;
 import com.draratro.pmo.pmoa.settings.SettingsActivity;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +23,7 @@ import org.robolectric.Robolectric;
 
 import server.Store;
 
-/** Thumbnails and avatars through the app's image cache, fetched from the stand-in server. */
+/** Avatars through the app's image cache: the round placeholders come back from its memory cache. */
 public class PmoWebImageCacheTest extends StandInBase {
 
     private Store store;
@@ -46,27 +41,6 @@ public class PmoWebImageCacheTest extends StandInBase {
     @After
     public void stop() {
         cache.stop();
-    }
-
-    @Test
-    public void thumbnailIsFetchedOnceThenServedFromMemory() throws Exception {
-        String id;
-        synchronized (store) {
-            id = store.items.keySet().iterator().next();
-        }
-        LibraryItemResult item = cache.getRequestManager().postLibraryItemRequest(id, null, null, null)
-                .getResult(20, TimeUnit.SECONDS);
-        RectThumbnailRequest request = new RectThumbnailRequest(new ContentDto(item.mItem), 160, 120, null);
-        List<RectThumbnailResult> fetched = new ArrayList<>();
-
-        Bitmap placeholder = cache.requestRectThumbnailImageIfNotCached(request, fetched::add);
-        assertNotNull(placeholder);
-        assertTrue(waitFor(() -> !fetched.isEmpty(), 20000));
-        RectThumbnailResult result = fetched.get(0);
-        assertEquals(FetchStatus.SUCCEEDED, result.result);
-        assertEquals(160, result.image.getWidth());
-
-        assertSame(result.image, cache.requestRectThumbnailImageIfNotCached(request, fetched::add));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +14,8 @@ import com.draratro.pmo.pmoa.application.PmoApplication;
 import com.draratro.pmo.pmoa.contentviewer.ContentListDto;
 import com.draratro.pmo.pmoa.contentviewer.ContentViewerActivity;
 import com.draratro.pmo.pmoa.dashboard.DashboardActivity;
-import com.draratro.pmo.pmoa.dashboard.Screens;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,20 +24,15 @@ import jp.co.draratro.tablet.PersonalSpace.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import server.Store;
 
 /** Recall playback: the dashboard's recall as a grid of pictures, each opening the viewer. */
 public class RecallPlaybackTest extends StandInBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Host host;
-
     @Before
-    public void returningUser() throws Exception {
-        Screens.returningUser(server);
-        host = new Host();
+    public void signedIn() throws Exception {
+        returningUser();
     }
 
     /** The grid's pictures that show a thumbnail. */
@@ -69,14 +62,14 @@ public class RecallPlaybackTest extends StandInBase {
         host.launch();
         Activity dashboard = host.run();
         assertTrue(String.valueOf(dashboard), dashboard instanceof DashboardActivity);
-        assertTrue(Screens.passUntil(() -> Screens.texts(dashboard.findViewById(R.id.dashboard_recall)).contains("1 year(s) ago today"), 15000));
+        assertTrue(passUntil(() -> Ui.texts(dashboard.findViewById(R.id.dashboard_recall)).contains("1 year(s) ago today"), 15000));
 
         dashboard.findViewById(R.id.dashboard_recall_image_fore).performClick();
         Activity playback = host.run();
         assertTrue(String.valueOf(playback), playback instanceof RecallPlaybackActivity);
-        assertTrue(Screens.texts(playback.getWindow().getDecorView()).contains("1 year(s) ago today"));
+        assertTrue(Ui.texts(playback.getWindow().getDecorView()).contains("1 year(s) ago today"));
         ViewGroup grid = playback.findViewById(R.id.recallPlayback_listView);
-        assertTrue(Screens.passUntil(() -> pictures(grid).size() == 3, 15000));
+        assertTrue(passUntil(() -> pictures(grid).size() == 3, 15000));
 
         ImageView picture = pictures(grid).get(1);
         picture.performClick();

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,38 +12,22 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.draratro.pmo.pmoa.dashboard.Screens;
 import com.draratro.pmo.pmoa.recallplayback.RecallPlaybackActivity;
-import com.draratro.pmo.pmoa.startup.FreshProcess;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The home-screen recall widget, driven as the launcher and the system drive it. */
 public class RecallWidgetTest extends StandInBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Host host;
     private int widgetId;
-
-    @Before
-    public void newProcess() throws Exception {
-        // The widget's model lives as long as the process.
-        Field model = RecallWidgetModel.class.getDeclaredField("sInstance");
-        model.setAccessible(true);
-        model.set(null, null);
-        host = new Host();
-    }
 
     private ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(app));
@@ -58,7 +40,7 @@ public class RecallWidgetTest extends StandInBase {
 
     /** The system runs the app's started services until the widget shows the view with this id. */
     private boolean widgetShows(int viewId, long millis) {
-        return Screens.passUntil(() -> {
+        return passUntil(() -> {
             host.runServices();
             View v = widgets().getViewFor(widgetId);
             View shown = v == null ? null : v.findViewById(viewId);
@@ -72,7 +54,7 @@ public class RecallWidgetTest extends StandInBase {
 
     @Test
     public void showsTheRecallAndATapOpensItsPlayback() throws Exception {
-        Screens.returningUser(server);
+        returningUser();
         placeWidget();
 
         assertTrue(widgetShows(R.id.recall_widget_single_image, 20000));
@@ -80,16 +62,15 @@ public class RecallWidgetTest extends StandInBase {
 
         // A tap opens the app at the recall.
         widgets().getViewFor(widgetId).findViewById(R.id.recall_widget_info_base).performClick();
-        assertTrue(Screens.passUntil(() -> {
+        assertTrue(passUntil(() -> {
             host.runServices();
             return host.run() instanceof RecallPlaybackActivity;
         }, 15000));
-        assertTrue(Screens.texts(host.top().getWindow().getDecorView()).contains("1 year(s) ago today"));
+        assertTrue(Ui.texts(host.top().getWindow().getDecorView()).contains("1 year(s) ago today"));
     }
 
     @Test
     public void signedOutWidgetAsksToSignIn() throws Exception {
-        FreshProcess.start();
         placeWidget();
         assertTrue(widgetShows(R.id.recall_widget_error_text, 10000));
         assertEquals(app.getString(R.string.str_message_tap_to_sing_in), widgetText(R.id.recall_widget_error_text));
@@ -97,7 +78,7 @@ public class RecallWidgetTest extends StandInBase {
 
     @Test
     public void failedUpdateOffersARetryThatRecovers() throws Exception {
-        Screens.returningUser(server);
+        returningUser();
         server.failNext("/api/3.0/recall", 500, 3);
         placeWidget();
         assertTrue(widgetShows(R.id.recall_widget_error_text, 20000));
@@ -109,12 +90,12 @@ public class RecallWidgetTest extends StandInBase {
 
     @Test
     public void recallNotFoundIsRetriedByAlarm() throws Exception {
-        Screens.returningUser(server);
+        returningUser();
         server.failNext("/api/3.0/recall", 404, 1);
         placeWidget();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm[] retry = new ShadowAlarmManager.ScheduledAlarm[1];
-        assertTrue(Screens.passUntil(() -> {
+        assertTrue(passUntil(() -> {
             host.runServices();
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 Intent fired = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
@@ -133,15 +114,15 @@ public class RecallWidgetTest extends StandInBase {
 
     @Test
     public void removingTheWidgetForgetsItsSavedRecall() throws Exception {
-        Screens.returningUser(server);
+        returningUser();
         placeWidget();
         assertTrue(widgetShows(R.id.recall_widget_single_image, 20000));
-        assertTrue(Screens.passUntil(() -> savedRecall(app.getFilesDir()) != null, 5000));
+        assertTrue(passUntil(() -> savedRecall(app.getFilesDir()) != null, 5000));
 
         // The user removes the last widget.
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
                 .setComponent(new ComponentName(app, RecallWidgetProvider.class)));
-        assertTrue(Screens.passUntil(() -> {
+        assertTrue(passUntil(() -> {
             host.runServices();
             return savedRecall(app.getFilesDir()) == null;
         }, 10000));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,46 +26,31 @@ import com.draratro.pmo.pmoa.localgallery.LocalGalleryActivity;
 import com.draratro.pmo.pmoa.notification.pullnotification.PullNotificationService;
 import com.draratro.pmo.pmoa.settings.license.LicenseActivity;
 import com.draratro.pmo.pmoa.settings.trademarks.TrademarksActivity;
-import com.draratro.pmo.pmoa.startup.FreshProcess;
 import com.draratro.pmo.pmoa.startup.allsyncsetup.AllSyncSetupActivity;
 import com.draratro.pmo.pmoa.startup.nplogin.NpLoginActivity;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
-import com.draratro.pmo.pmoa.upload.MediaStoreProvider;
+import com.draratro.pmo.pmoa.testsupport.Ui;
+import com.draratro.pmo.pmoa.testsupport.MediaStoreProvider;
+import com.draratro.pmo.pmoa.testsupport.Photos;
 import com.draratro.pmo.pmoa.upload.UploadControlService;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Settings and its sub screens, for a signed-in user. */
 public class SettingsTest extends StandInBase {
 
-    private Application app;
-    private Host host;
-
     @Before
     public void signedIn() throws Exception {
-        FreshProcess.start();
-        server.reset();
         signIn();
-        app = RuntimeEnvironment.getApplication();
-        host = new Host();
     }
 
-    /** Opens a screen as a notification or another screen would, through the host. */
+    /** Opens a screen as another screen would. */
     private Activity open(Class<? extends Activity> screen) {
-        app.startActivity(new Intent(app, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return host.run();
+        return host.open(new Intent(app, screen));
     }
 
     private static void idle() {
@@ -90,42 +74,25 @@ public class SettingsTest extends StandInBase {
         edit.findViewById(R.id.commonEdit_rightBtn).performClick();
         host.run();
 
-        try {
-            assertTrue(waitFor(() -> name.getText().toString().equals("Anna Smith"), 5000));
-            assertEquals("Anna", server.store.testUser.firstName);
-            assertEquals("Smith", server.store.testUser.lastName);
-        } finally {
-            synchronized (server.store) {
-                server.store.testUser.firstName = "Test";
-                server.store.testUser.lastName = "User";
-            }
-        }
+        assertTrue(waitFor(() -> name.getText().toString().equals("Anna Smith"), 5000));
+        assertEquals("Anna", server.store.testUser.firstName);
+        assertEquals("Smith", server.store.testUser.lastName);
     }
 
     @Test
     public void avatarIsChangedFromAPhotoOnTheDevice() throws Exception {
-        File photo = new File(app.getExternalFilesDir(null), "me.jpg");
-        BufferedImage image = new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(10, 10, 0xff0000);
-        ImageIO.write(image, "jpg", photo);
-        MediaStoreProvider.clear();
-        MediaStoreProvider.add(photo);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        try {
-            Activity settings = open(SettingsActivity.class);
-            settings.findViewById(R.id.settings_avatarImageCover).performClick();
-            Activity gallery = host.run();
-            assertEquals(LocalGalleryActivity.class, gallery.getClass());
-            View table = gallery.findViewById(R.id.local_gallery_table);
-            assertTrue(waitFor(() -> find(table, FrameLayout.class, View::hasOnClickListeners) != null, 5000));
-            find(table, FrameLayout.class, View::hasOnClickListeners).performClick();
-            gallery.findViewById(R.id.local_gallery_next_btn).performClick();
-            host.run();
+        MediaStoreProvider.add(Photos.camera("me.jpg", 80, 80, 0xff0000));
+        Activity settings = open(SettingsActivity.class);
+        settings.findViewById(R.id.settings_avatarImageCover).performClick();
+        Activity gallery = host.run();
+        assertEquals(LocalGalleryActivity.class, gallery.getClass());
+        View table = gallery.findViewById(R.id.local_gallery_table);
+        assertTrue(waitFor(() -> Ui.find(table, FrameLayout.class, View::hasOnClickListeners) != null, 5000));
+        Ui.find(table, FrameLayout.class, View::hasOnClickListeners).performClick();
+        gallery.findViewById(R.id.local_gallery_next_btn).performClick();
+        host.run();
 
-            assertTrue(waitFor(() -> server.store.testUser.avatar != null, 10000));
-        } finally {
-            MediaStoreProvider.clear();
-        }
+        assertTrue(waitFor(() -> server.store.testUser.avatar != null, 10000));
     }
 
     @Test
@@ -166,7 +133,7 @@ public class SettingsTest extends StandInBase {
         assertEquals("Wi-Fi or mobile network",
                 ((TextView) allSync.findViewById(R.id.allsync_settings_allsync_when_desc)).getText().toString());
 
-        Activity again = Robolectric.buildActivity(AllSyncSettingsActivity.class).setup().get();
+        Activity again = host.start(new Intent(app, AllSyncSettingsActivity.class));
         assertTrue(((Switch) again.findViewById(R.id.allsync_settings_allsync_switch)).isChecked());
         assertEquals("Wi-Fi or mobile network",
                 ((TextView) again.findViewById(R.id.allsync_settings_allsync_when_desc)).getText().toString());
@@ -190,7 +157,7 @@ public class SettingsTest extends StandInBase {
 
         assertFalse(dialog.isShowing());
         assertEquals("Full size", size.getText().toString());
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Activity settings = host.start(new Intent(app, SettingsActivity.class));
         assertEquals("Full size", ((TextView) settings.findViewById(
                 R.id.settings_manual_upload_setting_convert_size_text)).getText().toString());
     }
@@ -206,7 +173,7 @@ public class SettingsTest extends StandInBase {
         assertEquals(PullNotificationService.class.getName(), service.getComponent().getClassName());
         assertEquals(!wasOn, service.getBooleanExtra(
                 "com.draratro.pmo.pmoa.notification.pullnotification.INTENT_KEY_PULL_NOTIF_USER_SETTING", wasOn));
-        Activity again = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
+        Activity again = host.start(new Intent(app, NotificationSettingsActivity.class));
         assertEquals(!wasOn, ((Switch) again.findViewById(R.id.switch_recall_playback)).isChecked());
     }
 
@@ -228,26 +195,6 @@ public class SettingsTest extends StandInBase {
     }
 
     private static WebView findWebView(Activity activity) {
-        return find(activity.getWindow().getDecorView(), WebView.class);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        return find(view, type, v -> true);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<View> test) {
-        if (type.isInstance(view) && test.test(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Ui.find(activity.getWindow().getDecorView(), WebView.class, v -> true);
     }
 }

@@ -17,8 +17,6 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.draratro.pmo.pmoa.sscollection.camera2.SsCollectionCameraActivity2;
-import com.draratro.pmo.pmoa.sscollection.model.SelectiveShare;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
 
 import java.awt.image.BufferedImage;
@@ -71,7 +69,6 @@ public class SsCollectionCameraTest extends StandInBase {
 
     @Before
     public void signedInWithABackCamera() throws Exception {
-        SelectiveShare.releaseInstance();
         signIn();
         mine = server.store.addCollection(server.store.testUser, "Mine", "");
         Context app = RuntimeEnvironment.getApplication();
@@ -89,12 +86,8 @@ public class SsCollectionCameraTest extends StandInBase {
 
     @Test
     public void shotIsQueuedForTheCollection() {
-        Host host = new Host();
-        RuntimeEnvironment.getApplication().startActivity(
-                new Intent(RuntimeEnvironment.getApplication(), SsCollectionCameraActivity2.class)
-                        .putExtra("jp.co.draratro.tablet.PersonalSpace.KEY_SS_COLLECTION_ID", mine.id)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        Activity camera = host.run();
+        Activity camera = host.open(new Intent(app, SsCollectionCameraActivity2.class)
+                .putExtra("jp.co.draratro.tablet.PersonalSpace.KEY_SS_COLLECTION_ID", mine.id));
         assertTrue(camera instanceof SsCollectionCameraActivity2);
         // the system makes the preview surface
         SurfaceView preview = camera.findViewById(R.id.collection_camera_preview);
@@ -106,12 +99,11 @@ public class SsCollectionCameraTest extends StandInBase {
         long t = SystemClock.uptimeMillis();
         shoot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shoot.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertTrue(waitFor(() -> {
-            host.runServices();
+        assertTrue(servicesRunUntil(() -> {
             synchronized (server.store) {
                 return mine.items.size() == 1;
             }
-        }, 15000));
+        }));
         synchronized (server.store) {
             Store.Item shot = server.store.items.get(mine.items.keySet().iterator().next());
             assertEquals("image/jpeg", shot.mimeType);

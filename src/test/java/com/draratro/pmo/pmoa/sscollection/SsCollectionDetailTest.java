@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.draratro.pmo.pmoa.sscollection.detail.SsCollectionDetailActivity;
-import com.draratro.pmo.pmoa.sscollection.model.SelectiveShare;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -29,7 +26,6 @@ import jp.co.draratro.tablet.PersonalSpace.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Store;
@@ -41,7 +37,6 @@ public class SsCollectionDetailTest extends StandInBase {
 
     @Before
     public void signedInHostingOneAndJoinedOne() throws Exception {
-        SelectiveShare.releaseInstance();
         signIn();
         synchronized (server.store) {
             mine = server.store.addCollection(server.store.testUser, "Mine", "");
@@ -58,8 +53,7 @@ public class SsCollectionDetailTest extends StandInBase {
 
     @Test
     public void hostDeletesTheCollection() {
-        Host host = new Host();
-        Activity list = Ui.openList(host);
+        Activity list = CollectionScreens.openList(host);
         ListView rows = list.findViewById(R.id.ss_list);
         assertTrue(waitFor(() -> rows.getChildCount() == 2, 10000));
         row(rows, "Mine").findViewById(R.id.collection_cover).performClick();
@@ -77,8 +71,7 @@ public class SsCollectionDetailTest extends StandInBase {
 
     @Test
     public void memberLeavesTheCollection() {
-        Host host = new Host();
-        Activity detail = Ui.openDetail(host, party.id);
+        Activity detail = CollectionScreens.openDetail(host, party.id);
         Ui.menu(detail, "Leave collection");
         Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitFor(detail::isFinishing, 10000));
@@ -89,8 +82,7 @@ public class SsCollectionDetailTest extends StandInBase {
 
     @Test
     public void hostRemovesASelectedItem() {
-        Host host = new Host();
-        Activity detail = Ui.openDetail(host, mine.id);
+        Activity detail = CollectionScreens.openDetail(host, mine.id);
         ListView items = detail.findViewById(R.id.ss_detail);
         assertTrue(waitFor(() -> items.getChildCount() > 2, 10000));
         Ui.menu(detail, "Select");
@@ -107,12 +99,7 @@ public class SsCollectionDetailTest extends StandInBase {
         synchronized (server.store) {
             server.store.collections.remove(mine.id);
         }
-        Host host = new Host();
-        RuntimeEnvironment.getApplication().startActivity(
-                new Intent(RuntimeEnvironment.getApplication(), SsCollectionDetailActivity.class)
-                        .putExtra("jp.co.draratro.tablet.PersonalSpace.KEY_SS_COLLECTION_ID", mine.id)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        Activity detail = host.run();
+        Activity detail = host.open(CollectionScreens.detailIntent(mine.id));
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
         Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(detail.isFinishing());
@@ -122,8 +109,7 @@ public class SsCollectionDetailTest extends StandInBase {
     @Test
     public void updateDetectorFollowsTheScreen() throws Exception {
         Set<Thread> before = detectors();
-        Host host = new Host();
-        Activity detail = Ui.openDetail(host, mine.id);
+        Activity detail = CollectionScreens.openDetail(host, mine.id);
         TextView count = detail.findViewById(R.id.collection_items);
         assertTrue(waitFor(() -> count.getText().toString().startsWith("3"), 10000));
         Set<Thread> polling = new HashSet<>();

@@ -12,9 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.pmo.pmoa.sscollection.member.SsCollectionInfoActivity;
-import com.draratro.pmo.pmoa.sscollection.model.SelectiveShare;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
@@ -32,7 +31,6 @@ public class SsCollectionInfoTest extends StandInBase {
 
     @Before
     public void signedInHostingACollectionWithAGuest() throws Exception {
-        SelectiveShare.releaseInstance();
         signIn();
         synchronized (server.store) {
             mine = server.store.addCollection(server.store.testUser, "Mine", "Old words");
@@ -43,8 +41,7 @@ public class SsCollectionInfoTest extends StandInBase {
 
     @Test
     public void hostRenamesAndExpelsAGuest() {
-        Host host = new Host();
-        Activity info = openInfo(host);
+        Activity info = openInfo();
         ListView guests = info.findViewById(R.id.ss_info_list_view);
         // header + one guest + footer
         assertTrue(waitFor(() -> guests.getChildCount() == 3, 10000));
@@ -73,8 +70,7 @@ public class SsCollectionInfoTest extends StandInBase {
      */
     @Test
     public void resumingWhileTheMembersReloadShowsNoError() {
-        Host host = new Host();
-        Activity info = openInfo(host);
+        Activity info = openInfo();
         ListView guests = info.findViewById(R.id.ss_info_list_view);
         assertTrue(waitFor(() -> guests.getChildCount() == 3, 10000));
         synchronized (server.store) {
@@ -87,8 +83,8 @@ public class SsCollectionInfoTest extends StandInBase {
         assertTrue(waitFor(() -> guests.getChildCount() == 3, 10000));
     }
 
-    private Activity openInfo(Host host) {
-        Activity detail = Ui.openDetail(host, mine.id);
+    private Activity openInfo() {
+        Activity detail = CollectionScreens.openDetail(host, mine.id);
         Ui.menu(detail, "Collection details");
         Activity info = host.run();
         assertTrue(info instanceof SsCollectionInfoActivity);

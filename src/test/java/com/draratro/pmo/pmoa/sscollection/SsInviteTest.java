@@ -12,15 +12,13 @@ import android.widget.TextView;
 
 import com.draratro.pmo.pmoa.sscollection.member.SsInviteByEmailActivity;
 import com.draratro.pmo.pmoa.sscollection.member.SsInviteGuestsActivity;
-import com.draratro.pmo.pmoa.sscollection.model.SelectiveShare;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +30,6 @@ public class SsInviteTest extends StandInBase {
 
     @Before
     public void signedInWithACollection() throws Exception {
-        SelectiveShare.releaseInstance();
         signIn();
         mine = server.store.addCollection(server.store.testUser, "Mine", "");
     }
@@ -43,8 +40,7 @@ public class SsInviteTest extends StandInBase {
      */
     @Test
     public void inviteGuestsAsksForTheInvitationUrl() {
-        Host host = new Host();
-        Activity detail = Ui.openDetail(host, mine.id);
+        Activity detail = CollectionScreens.openDetail(host, mine.id);
         Ui.menu(detail, "Invite guests");
         Activity invite = host.run();
         assertTrue(invite instanceof SsInviteGuestsActivity);
@@ -60,8 +56,7 @@ public class SsInviteTest extends StandInBase {
 
     @Test
     public void inviteByEmailSendsTheAddress() {
-        Host host = new Host();
-        Activity email = startEmail(host);
+        Activity email = startEmail();
         email.findViewById(R.id.ss_invite_mail_enter_address).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_address)).setText("bob@example.com");
         Ui.press(DialogInterface.BUTTON_POSITIVE);
@@ -74,11 +69,8 @@ public class SsInviteTest extends StandInBase {
     }
 
     /** The e-mail screen as the invite screen starts it for the collection. */
-    private Activity startEmail(Host host) {
-        RuntimeEnvironment.getApplication().startActivity(
-                new Intent(RuntimeEnvironment.getApplication(), SsInviteByEmailActivity.class)
-                        .putExtra("jp.co.draratro.tablet.PersonalSpace.KEY_SS_COLLECTION_ID", mine.id)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return host.run();
+    private Activity startEmail() {
+        return host.open(new Intent(app, SsInviteByEmailActivity.class)
+                .putExtra("jp.co.draratro.tablet.PersonalSpace.KEY_SS_COLLECTION_ID", mine.id));
     }
 }

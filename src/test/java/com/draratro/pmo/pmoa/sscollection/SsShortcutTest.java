@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,55 +15,30 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 
-import com.draratro.pmo.pmoa.application.diskcache.AppSettingStore;
-import com.draratro.pmo.pmoa.application.diskcache.PreferenceStore;
 import com.draratro.pmo.pmoa.sscollection.detail.SsCollectionDetailActivity;
-import com.draratro.pmo.pmoa.sscollection.model.SelectiveShare;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
-import com.draratro.pmo.pmoa.upload.MediaStoreProvider;
-import com.draratro.pmo.pmoa.upload.UploadProcess;
+import com.draratro.pmo.pmoa.testsupport.Ui;
+import com.draratro.pmo.pmoa.testsupport.MediaStoreProvider;
+import com.draratro.pmo.pmoa.testsupport.Photos;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Store;
 
 public class SsShortcutTest extends StandInBase {
 
-    private Host host;
     private Store.Collection mine;
     private NotificationManager notifications;
 
     @Before
     public void returningUserHostingACollection() throws Exception {
-        SelectiveShare.releaseInstance();
-        MediaStoreProvider.clear();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        signIn();
-        Context app = context();
-        PreferenceStore.setEulaPpAgreed(app);
-        PreferenceStore.setOobeDisplayed(app);
-        AppSettingStore.getInstance(app).setAllSyncSetupDisplayed();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        returningUser();
         mine = server.store.addCollection(server.store.testUser, "Mine", "");
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        host = new Host();
-    }
-
-    @After
-    public void clearCameraRoll() {
-        MediaStoreProvider.clear();
-    }
-
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
     }
 
     @Test
@@ -72,8 +46,8 @@ public class SsShortcutTest extends StandInBase {
         Notification shortcut = turnShortcutOn();
         assertEquals("Add photos to Mine", shortcut.tickerText.toString());
 
-        MediaStoreProvider.add(UploadProcess.photo("SC_1.jpg", 64, 48, 0x306090));
-        MediaStoreProvider.add(UploadProcess.photo("SC_2.jpg", 64, 48, 0x903060));
+        MediaStoreProvider.add(Photos.camera("SC_1.jpg", 64, 48, 0x306090));
+        MediaStoreProvider.add(Photos.camera("SC_2.jpg", 64, 48, 0x903060));
         shortcut.contentIntent.send();
         Activity detail = host.run();
         assertTrue(detail instanceof SsCollectionDetailActivity);
@@ -86,19 +60,18 @@ public class SsShortcutTest extends StandInBase {
         Button add = body.findViewById(R.id.btn_add);
         assertTrue(add.isEnabled());
         add.performClick();
-        assertTrue(waitFor(() -> {
-            host.runServices();
+        assertTrue(servicesRunUntil(() -> {
             synchronized (server.store) {
                 return mine.items.size() == 1;
             }
-        }, 15000));
+        }));
     }
 
     @Test
     public void closeButtonEndsTheShortcut() throws Exception {
         Notification shortcut = turnShortcutOn();
-        FrameLayout shade = new FrameLayout(context());
-        View shown = shortcut.contentView.apply(context(), shade);
+        FrameLayout shade = new FrameLayout(app);
+        View shown = shortcut.contentView.apply(app, shade);
         shown.findViewById(R.id.btn_close).performClick();
         assertTrue(waitFor(() -> shadowOf(notifications).getNotification(6) == null, 5000));
     }
@@ -107,24 +80,18 @@ public class SsShortcutTest extends StandInBase {
     public void shortcutComesBackAfterARestart() throws Exception {
         turnShortcutOn();
         notifications.cancelAll();
-        context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(waitFor(() -> {
-            host.runServices();
-            return shadowOf(notifications).getNotification(6) != null;
-        }, 10000));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(servicesRunUntil(() -> shadowOf(notifications).getNotification(6) != null));
     }
 
     /** The host switches the upload shortcut on in the collection's details. */
     private Notification turnShortcutOn() {
-        Activity detail = Ui.openDetail(host, mine.id);
+        Activity detail = CollectionScreens.openDetail(host, mine.id);
         Ui.menu(detail, "Collection details");
         Activity info = host.run();
         android.widget.Switch onOff = info.findViewById(R.id.switch_ss_shortcut);
         onOff.performClick();
-        assertTrue(waitFor(() -> {
-            host.runServices();
-            return shadowOf(notifications).getNotification(6) != null;
-        }, 10000));
+        assertTrue(servicesRunUntil(() -> shadowOf(notifications).getNotification(6) != null));
         info.finish();
         detail.finish();
         host.run();

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
 
 import java.io.File;
@@ -41,7 +40,6 @@ public class AppStart extends StandInBase {
     @Test
     public void start() throws Exception {
         System.out.println("Stand-in server: " + server.baseUrl());
-        Host host = new Host();
         show(host.launch());
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Switch;
@@ -19,27 +17,17 @@ import com.draratro.pmo.pmoa.startup.allsyncsetup.AllSyncSetupActivity;
 import com.draratro.pmo.pmoa.startup.getstarted.GetStartedActivity;
 import com.draratro.pmo.pmoa.startup.introdcution.IntroductionActivity;
 import com.draratro.pmo.pmoa.startup.nplogin.NpLoginActivity;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** A new user's first start, by taps and typed text: terms, introduction, sign-in, auto upload, dashboard. */
 public class NewUserWalkTest extends StandInBase {
 
-    @Before
-    public void freshProcess() throws Exception {
-        FreshProcess.start();
-        server.reset();
-    }
-
     @Test
     public void newUserReachesTheDashboard() throws Exception {
-        Host host = new Host();
         host.launch();
 
         Activity screen = host.run();
@@ -50,12 +38,7 @@ public class NewUserWalkTest extends StandInBase {
         host.run();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
                 host.external.get(host.external.size() - 1).getAction());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        host.answer(Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
-                        new String[] { Manifest.permission.READ_EXTERNAL_STORAGE })
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                        new int[] { PackageManager.PERMISSION_GRANTED }));
+        host.answerPermission(Manifest.permission.READ_EXTERNAL_STORAGE, true);
 
         screen = host.run();
         assertEquals(IntroductionActivity.class, screen.getClass());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,34 +13,15 @@ import android.webkit.WebView;
 import com.draratro.pmo.pmoa.application.account.AccountManager;
 import com.draratro.pmo.pmoa.settings.SettingsActivity;
 import com.draratro.pmo.pmoa.startup.nplogin.NpLoginActivity;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign-in through the stand-in's page, its failures and retry, and the way back to it on token expiry. */
 public class SignInTest extends StandInBase {
-
-    private Application app;
-    private Host host;
-
-    @Before
-    public void freshProcess() throws Exception {
-        FreshProcess.start();
-        server.reset();
-        app = RuntimeEnvironment.getApplication();
-        host = new Host();
-    }
-
-    private Activity open(Intent intent) {
-        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return host.run();
-    }
 
     private void signInOnThePage(Activity login) throws Exception {
         WebView page = login.findViewById(R.id.webview_login);
@@ -51,21 +31,18 @@ public class SignInTest extends StandInBase {
 
     @Test
     public void failedServerCheckShowsMessageAndATapRetries() throws Exception {
-        Activity login = open(new Intent(app, NpLoginActivity.class));
+        Activity login = host.open(new Intent(app, NpLoginActivity.class));
         View splash = login.findViewById(R.id.splash_baseLayout);
         synchronized (server.store) {
             server.store.appStatus = "maintenance";
         }
-        try {
-            signInOnThePage(login);
-            assertTrue(waitFor(() -> "The server is under maintenance. Please try again later."
-                    .equals(ShadowToast.getTextOfLatestToast()), 5000));
-            assertEquals(View.VISIBLE, splash.getVisibility());
-            assertFalse(login.isFinishing());
-        } finally {
-            synchronized (server.store) {
-                server.store.appStatus = "available";
-            }
+        signInOnThePage(login);
+        assertTrue(waitFor(() -> "The server is under maintenance. Please try again later."
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        assertFalse(login.isFinishing());
+        synchronized (server.store) {
+            server.store.appStatus = "available";
         }
 
         // A tap on the restart view signs in again.
@@ -79,7 +56,7 @@ public class SignInTest extends StandInBase {
     @Test
     public void expiredTokenLeadsBackToSignInWithAMessage() throws Exception {
         signIn();
-        Activity settings = open(new Intent(app, SettingsActivity.class));
+        Activity settings = host.open(new Intent(app, SettingsActivity.class));
         assertTrue(waitFor(() -> !host.pending(), 5000));
 
         // The server forgets the session; the screen's next call comes back 401.

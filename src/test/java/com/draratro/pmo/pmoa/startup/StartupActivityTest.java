@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -23,57 +23,43 @@ import java.io.FileOutputStream;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher's routing: what it opens for each way the app is started. */
 public class StartupActivityTest extends StandInBase {
 
-    @Before
-    public void freshProcess() throws Exception {
-        FreshProcess.start();
-        server.reset();
-    }
-
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static String nextStarted(StartupActivity activity) {
+    private static String nextStarted(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
     }
 
     @Test
     public void launcherOpensGetStartedForANewUser() {
-        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        StartupActivity activity = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
+        Activity activity = host.launch();
 
         assertEquals(GetStartedActivity.class.getName(), nextStarted(activity));
     }
 
     @Test
     public void expiredSessionGoesStraightToSignIn() {
-        Intent intent = new Intent(context(), StartupActivity.class)
+        Intent intent = new Intent(app, StartupActivity.class)
                 .setAction("jp.co.draratro.tablet.PersonalSpace.ACTION_LOGOUT_BY_EXPIRED");
-        StartupActivity activity = Robolectric.buildActivity(StartupActivity.class, intent).setup().get();
+        Activity activity = host.start(intent);
 
         assertEquals(NpLoginActivity.class.getName(), nextStarted(activity));
     }
 
     @Test
     public void sharingOnlyUnsupportedFilesEndsWithAMessage() throws Exception {
-        File text = new File(context().getCacheDir(), "notes.txt");
+        File text = new File(app.getCacheDir(), "notes.txt");
         try (FileOutputStream out = new FileOutputStream(text)) {
             out.write("not a photo".getBytes("UTF-8"));
         }
-        Intent intent = new Intent(Intent.ACTION_SEND).setClass(context(), StartupActivity.class)
+        Intent intent = new Intent(Intent.ACTION_SEND).setClass(app, StartupActivity.class)
                 .setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(text));
-        StartupActivity activity = Robolectric.buildActivity(StartupActivity.class, intent).setup().get();
+        Activity activity = host.start(intent);
 
         assertEquals("1 item could not be uploaded because the format is not supported.",
                 ShadowToast.getTextOfLatestToast());
@@ -84,15 +70,14 @@ public class StartupActivityTest extends StandInBase {
     @Test
     public void outdatedAppAsksForUpdateAndCloses() {
         // A previous version check left a minimum version above this app's.
-        PreferenceStore.saveLatestAvailableAppVersion(context(), 999999);
-        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        StartupActivity activity = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
+        PreferenceStore.saveLatestAvailableAppVersion(app, 999999);
+        Activity activity = host.launch();
 
         assertNull(nextStarted(activity));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         TextView message = dialog.findViewById(R.id.failed_dialog_message);
-        assertEquals(context().getString(R.string.str_error_general_appnotavailable), message.getText().toString());
+        assertEquals(app.getString(R.string.str_error_general_appnotavailable), message.getText().toString());
         ListView choices = dialog.findViewById(R.id.failed_dialog_list);
         assertEquals("Close app", choices.getAdapter().getItem(1));
         shadowOf(choices).performItemClick(1);

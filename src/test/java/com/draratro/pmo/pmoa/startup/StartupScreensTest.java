@@ -9,62 +9,58 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.draratro.pmo.pmoa.startup.eula.EulaActivity;
 import com.draratro.pmo.pmoa.startup.getstarted.GetStartedActivity;
-import com.draratro.pmo.pmoa.startup.introdcution.IntroductionActivity;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The first-run screens before sign-in: get started (terms), the EULA page, the introduction. */
+/** The first-run screens before sign-in: get started (terms), storage access, the EULA page (the introduction: NewUserWalkTest). */
 public class StartupScreensTest extends StandInBase {
 
-    private Host host;
-
-    @Before
-    public void freshProcess() throws Exception {
-        FreshProcess.start();
-        server.reset();
-        host = new Host();
-    }
-
-    @Test
-    public void refusingStoragePermissionExplainsAndCloses() {
+    /** The user agrees to the terms, and the system then asks for storage access: the user refuses. */
+    private AlertDialog refuseStorageAccess() {
         host.launch();
         Activity getStarted = host.run();
         getStarted.findViewById(R.id.btn_agree_and_start).performClick();
-        Activity startup = host.run();
-        assertEquals(StartupActivity.class, startup.getClass());
-
-        // The system asks for storage access; the user refuses.
-        host.answer(Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
-                        new String[] { Manifest.permission.READ_EXTERNAL_STORAGE })
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                        new int[] { PackageManager.PERMISSION_DENIED }));
+        assertEquals(StartupActivity.class, host.run().getClass());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", host.external.get(host.external.size() - 1).getAction());
+        host.answerPermission(Manifest.permission.READ_EXTERNAL_STORAGE, false);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        Button close = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("Close app", close.getText().toString());
-        close.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(startup.isFinishing());
+        assertEquals("Storage permission is needed", shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Permissions > Storage"));
+        return dialog;
+    }
+
+    @Test
+    public void refusedStorageAccessCanBeGivenInTheAppSettings() {
+        Ui.press(refuseStorageAccess(), DialogInterface.BUTTON_POSITIVE);
+
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertEquals("Tap the Back button to return to the app.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedStorageAccessClosesTheApp() {
+        AlertDialog dialog = refuseStorageAccess();
+        assertEquals("Close app", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        Ui.press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(host.top().isFinishing());
     }
 
     @Test
@@ -86,28 +82,5 @@ public class StartupScreensTest extends StandInBase {
         eula.findViewById(R.id.btn_back).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(eula).getResultCode());
         assertEquals(getStarted, host.run());
-    }
-
-    @Test
-    public void introductionShowsThreePagesThenFinishes() {
-        IntroductionActivity intro = org.robolectric.Robolectric.buildActivity(IntroductionActivity.class).setup().get();
-        View splash = intro.findViewById(R.id.view_splash);
-        assertTrue("OOBE images never came", waitFor(() -> splash.getVisibility() == View.GONE, 10000));
-
-        ViewPager pager = intro.findViewById(R.id.viewpager_introduction);
-        Button back = intro.findViewById(R.id.btn_back);
-        Button next = intro.findViewById(R.id.btn_next);
-        assertEquals(3, pager.getAdapter().getCount());
-        assertEquals("Skip", back.getText().toString());
-
-        next.performClick();
-        assertTrue(waitFor(() -> pager.getCurrentItem() == 1, 2000));
-        assertEquals("Back", back.getText().toString());
-        next.performClick();
-        assertTrue(waitFor(() -> pager.getCurrentItem() == 2, 2000));
-        next.performClick();
-
-        assertTrue(intro.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
     }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
  * stopping, resuming), hands activity results back to the starter when an activity finishes, and
  * acts as the browser of a WebView (fetches the page the app loads, submits its form, hands the
  * redirect back to the WebView's client). It never calls the app's own methods in its place.
+ * When the test ends, StandInBase ends what every host of the test runs (activities, services).
  */
 public final class Host {
 
@@ -55,10 +57,29 @@ public final class Host {
     public final List<Intent> external = new ArrayList<>();
     private Object[] externalForResult;
     private int startId;
+    /** The hosts of the running test: StandInBase ends them when the test ends. */
+    private static final List<Host> LIVE = new ArrayList<>();
+
+    public Host() {
+        synchronized (LIVE) {
+            LIVE.add(this);
+        }
+    }
 
     /** Starts the launcher activity that the manifest names, as the home screen does. */
     public Activity launch() {
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the screen this intent names, and only it, as the system does for a notification, a widget or another app. */
+    public Activity start(Intent intent) {
+        return start(intent, -1);
+    }
+
+    /** The app starts the screen this intent names (as one screen opens another); the host then does all that is pending. */
+    public Activity open(Intent intent) {
+        app.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return run();
     }
 
     public Activity top() {
@@ -189,6 +210,17 @@ public final class Host {
         }
     }
 
+    /** The user answers the system's permission request (the last one asked): allows or refuses the permission. */
+    public void answerPermission(String permission, boolean allow) {
+        if (allow) {
+            shadowOf(app).grantPermissions(permission);
+        }
+        answer(Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+    }
+
     /**
      * Hands a result to its starter under the request code it was started with ({starter, intent,
      * requestCode}). ShadowActivity.receiveResult looks the code up by the intent alone, so two
@@ -232,6 +264,36 @@ public final class Host {
             c.withIntent(intent).startCommand(0, ++startId);
         }
         return n;
+    }
+
+    /**
+     * Ends what this host runs, as the system ends a process's components: each activity from the
+     * top down (paused, stopped, destroyed) and each service (destroyed).
+     */
+    private void end() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.remove(i);
+            if (resumed.remove(c.get())) {
+                c.windowFocusChanged(false).pause().stop();
+            }
+            c.destroy();
+        }
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        services.clear();
+    }
+
+    /** Ends every host of the test (StandInBase, when the test ends). */
+    static void endAll() {
+        List<Host> hosts;
+        synchronized (LIVE) {
+            hosts = new ArrayList<>(LIVE);
+            LIVE.clear();
+        }
+        for (Host host : hosts) {
+            host.end();
+        }
     }
 
     private <T> Class<? extends T> appClass(ComponentName cn, Class<T> kind) {

@@ -11,8 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.draratro.pmo.pmoa.application.diskcache.AppSettingStore;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.upload.model.UploadModelHelper;
+import com.draratro.pmo.pmoa.testsupport.MediaStoreProvider;
+import com.draratro.pmo.pmoa.testsupport.Photos;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
 import com.draratro.pmo.pmoa.upload.core.AutoUploadIntentService;
 import com.draratro.pmo.pmoa.util.SQHashUtil;
@@ -22,11 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.Store;
@@ -34,55 +32,27 @@ import server.Store;
 /** Auto upload ("all sync"): new camera pictures reach the stand-in once, started by the system's broadcasts. */
 public class AutoUploadTest extends StandInBase {
 
-    private Host host;
     private final List<String> started = new ArrayList<>();
 
     @Before
     public void signedInWithAutoUploadOn() throws Exception {
-        UploadProcess.fresh();
-        MediaStoreProvider.clear();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        server.reset();
         signIn();
         // what the all-sync setup screen stores when the user turns auto upload on
-        AppSettingStore settings = AppSettingStore.getInstance(context());
+        AppSettingStore settings = AppSettingStore.getInstance(app);
         settings.setAllSyncSetupDisplayed();
         settings.setAutoUploadEnabled(true);
         network(ConnectivityManager.TYPE_WIFI);
-        host = new Host();
     }
 
-    @After
-    public void endProcess() throws Exception {
-        UploadProcess.fresh();
-        MediaStoreProvider.clear();
-    }
-
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private static int liveItemsNamed(String name) {
-        int n = 0;
-        synchronized (server.store) {
-            for (Store.Item it : server.store.items.values()) {
-                if (it.live() && name.equals(it.fileName)) {
-                    n++;
-                }
-            }
-        }
-        return n;
-    }
-
     /** Runs the services the app started, noting their classes. */
     private void runServices() {
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+        for (Intent i : shadowOf(app).getAllStartedServices()) {
             started.add(i.getComponent().getClassName());
         }
         host.runServices();
@@ -92,16 +62,16 @@ public class AutoUploadTest extends StandInBase {
     private boolean uploaded(String name) {
         return waitFor(() -> {
             runServices();
-            return liveItemsNamed(name) == 1 && !UploadModelHelper.isAutoUploading(context());
+            return liveItemsNamed(name) == 1 && !UploadModelHelper.isAutoUploading(app);
         }, 30000);
     }
 
     @Test
     public void newCameraPhotoIsUploadedOnceEvenAfterItIsDeletedOnline() throws Exception {
-        MediaStoreProvider.add(UploadProcess.photo("DSC_0001.jpg", 320, 240, 0x336699));
+        MediaStoreProvider.add(Photos.camera("DSC_0001.jpg", 320, 240, 0x336699));
         host.runServices();
 
-        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(uploaded("DSC_0001.jpg"));
 
         // the user deletes it online; the next scan (a new picture) must not bring it back
@@ -112,28 +82,28 @@ public class AutoUploadTest extends StandInBase {
                 }
             }
         }
-        MediaStoreProvider.add(UploadProcess.photo("DSC_0002.jpg", 320, 240, 0x996633));
-        context().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        MediaStoreProvider.add(Photos.camera("DSC_0002.jpg", 320, 240, 0x996633));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertTrue(uploaded("DSC_0002.jpg"));
         assertEquals(0, liveItemsNamed("DSC_0001.jpg"));
     }
 
     @Test
     public void picturesSharedOrDeletedFromTheAppAreNotUploaded() throws Exception {
-        File shared = UploadProcess.photo("SHARE_0001.jpg", 320, 240, 0x669933);
-        File deleted = UploadProcess.photo("DSC_0100.jpg", 320, 240, 0x993366);
+        File shared = Photos.camera("SHARE_0001.jpg", 320, 240, 0x669933);
+        File deleted = Photos.camera("DSC_0100.jpg", 320, 240, 0x993366);
         runServices();
 
         // on the UI thread, as Sharer does before handing a picture to another app, and as the
         // content viewer does after deleting an item (uploaded from another device) online
-        UploadModelHelper.addIgnoreItemsBySharer(context(), new ArrayList<>(Arrays.asList(shared.getPath())));
-        UploadModelHelper.addIgnoreItemsByDeletedItems(context(),
+        UploadModelHelper.addIgnoreItemsBySharer(app, new ArrayList<>(Arrays.asList(shared.getPath())));
+        UploadModelHelper.addIgnoreItemsByDeletedItems(app,
                 new ArrayList<>(Arrays.asList(SQHashUtil.createHash(deleted.getPath()))));
 
         MediaStoreProvider.add(shared);
         MediaStoreProvider.add(deleted);
-        MediaStoreProvider.add(UploadProcess.photo("DSC_0101.jpg", 320, 240, 0x336633));
-        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        MediaStoreProvider.add(Photos.camera("DSC_0101.jpg", 320, 240, 0x336633));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         assertTrue(uploaded("DSC_0101.jpg"));
         assertEquals(0, liveItemsNamed("SHARE_0001.jpg"));
@@ -142,30 +112,28 @@ public class AutoUploadTest extends StandInBase {
 
     @Test
     public void onMobileDataItWaitsForWifiUnlessTheUserAllowsMobileData() throws Exception {
-        MediaStoreProvider.add(UploadProcess.photo("DSC_0200.jpg", 320, 240, 0x333399));
+        MediaStoreProvider.add(Photos.camera("DSC_0200.jpg", 320, 240, 0x333399));
         network(ConnectivityManager.TYPE_MOBILE);
         runServices();
 
-        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        context().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        waitFor(() -> {
-            runServices();
-            return false;
-        }, 500);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        settle();
+        runServices();
         assertFalse(started.contains(AutoUploadIntentService.class.getName()));
 
         network(ConnectivityManager.TYPE_WIFI);
-        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(uploaded("DSC_0200.jpg"));
     }
 
     @Test
     public void whenTheServerIsBusyItWaitsAsToldThenUploads() throws Exception {
-        server.store.busyWaitSeconds = 1;
-        MediaStoreProvider.add(UploadProcess.photo("DSC_0300.jpg", 320, 240, 0x339999));
+        server.store.busyWaitMillis = 1000;
+        MediaStoreProvider.add(Photos.camera("DSC_0300.jpg", 320, 240, 0x339999));
         runServices();
 
-        context().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 
         assertTrue(uploaded("DSC_0300.jpg"));
     }

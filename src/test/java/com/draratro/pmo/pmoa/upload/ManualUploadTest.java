@@ -11,9 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.draratro.pmo.pmoa.common.CommonItemDto;
 import com.draratro.pmo.pmoa.recallwidget.RecallWidgetControlService;
-import com.draratro.pmo.pmoa.testsupport.Host;
+import com.draratro.pmo.pmoa.testsupport.Photos;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
 import com.draratro.pmo.pmoa.upload.model.UploadModelHelper;
 
@@ -25,7 +24,6 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,39 +33,18 @@ import server.Store;
 /** Manual upload: pictures queued from a screen reach the stand-in's library and their album or collection. */
 public class ManualUploadTest extends StandInBase {
 
-    private Host host;
     private final List<Intent> started = new ArrayList<>();
 
     @Before
     public void signedIn() throws Exception {
-        UploadProcess.fresh();
-        server.reset();
         signIn();
-        host = new Host();
         // the app's start: its upload service reloads the saved queue before the user can add to it
-        assertTrue(until(() -> !UploadModelHelper.isManualUploading(context())));
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        UploadProcess.fresh();
-    }
-
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static ArrayList<CommonItemDto> items(File... files) {
-        ArrayList<CommonItemDto> list = new ArrayList<>();
-        for (File f : files) {
-            list.add(CommonItemDto.createFromFilePath(f.getPath(), 1, false, new Date().getTime()));
-        }
-        return list;
+        settle();
     }
 
     /** Runs the services the app started (as the system does), noting their intents. */
     private void runServices() {
-        started.addAll(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices());
+        started.addAll(shadowOf(app).getAllStartedServices());
         host.runServices();
     }
 
@@ -104,16 +81,10 @@ public class ManualUploadTest extends StandInBase {
 
     @Test
     public void photoQueuedFromAnAlbumReachesTheAlbum() throws Exception {
-        Store.Album album = new Store.Album();
-        album.id = "a-mine";
-        album.ownerId = server.store.testUser.id;
-        album.name = "Mine";
-        synchronized (server.store) {
-            server.store.albums.put(album.id, album);
-        }
-        File photo = UploadProcess.photo("IMG_0001.jpg", 320, 240, 0x3366cc);
+        Store.Album album = addAlbum(server.store.testUser, "Mine");
+        File photo = Photos.camera("IMG_0001.jpg", 320, 240, 0x3366cc);
 
-        UploadHelper.startUploadItemsToMyCollection(context(), items(photo), album.id);
+        UploadHelper.startUploadItemsToMyCollection(app, Photos.asItems(photo), album.id);
 
         assertTrue(until(() -> album.items.size() == 1));
         Store.Item uploaded = onlyItemIn(album.items);
@@ -123,17 +94,17 @@ public class ManualUploadTest extends StandInBase {
         // the run ends with the "uploaded" notification and tells the recall widget
         assertTrue(until(() -> startedWithAction(RecallWidgetControlService.class,
                 RecallWidgetControlService.ACTION_FINISHED_UPLOAD)));
-        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification progress = shadowOf(nm).getNotification(com.draratro.pmo.pmoa.notification.Notification.ID_UPLOAD);
-        assertEquals(context().getString(R.string.str_status_uploaded), shadowOf(progress).getContentText());
+        assertEquals(app.getString(R.string.str_status_uploaded), shadowOf(progress).getContentText());
     }
 
     @Test
     public void photoQueuedFromACollectionReachesTheCollection() throws Exception {
         Store.Collection collection = server.store.addCollection(server.store.testUser, "Ours", "");
-        File photo = UploadProcess.photo("IMG_0002.jpg", 320, 240, 0xcc6633);
+        File photo = Photos.camera("IMG_0002.jpg", 320, 240, 0xcc6633);
 
-        UploadHelper.startUploadItemsToSsCollection(context(), items(photo), collection.id);
+        UploadHelper.startUploadItemsToSsCollection(app, Photos.asItems(photo), collection.id);
 
         assertTrue(until(() -> collection.items.size() == 1));
         Store.Item uploaded = onlyItemIn(collection.items);
@@ -148,9 +119,9 @@ public class ManualUploadTest extends StandInBase {
     @Test
     public void queuedPhotosSurviveAProcessRestart() throws Exception {
         Store.Collection collection = server.store.addCollection(server.store.testUser, "Later", "");
-        File photo = UploadProcess.photo("IMG_0004.jpg", 320, 240, 0x6633cc);
+        File photo = Photos.camera("IMG_0004.jpg", 320, 240, 0x6633cc);
 
-        UploadHelper.startUploadItemsToSsCollection(context(), items(photo), collection.id);
+        UploadHelper.startUploadItemsToSsCollection(app, Photos.asItems(photo), collection.id);
         // the process ends once the queue is saved (the model then asks its service to upload),
         // before the upload runs
         assertTrue(waitFor(() -> {
@@ -162,28 +133,27 @@ public class ManualUploadTest extends StandInBase {
             }
             return false;
         }, 10000));
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        UploadProcess.fresh();
+        shadowOf(app).clearStartedServices();
+        restartProcess();
         signIn();
 
         // the next start of the app (its application starts UploadControlService)
-        host = new Host();
-        UploadControlService.createUploadControlService(context());
+        UploadControlService.createUploadControlService(app);
         assertTrue(until(() -> collection.items.size() == 1));
         assertNotNull(onlyItemIn(collection.items));
     }
 
     @Test
     public void photoOverTheAccountsLimitIsSentAsAReducedCopy() throws Exception {
-        File photo = UploadProcess.photo("IMG_0007.jpg", 4000, 3000, 0x3366cc);
+        File photo = Photos.camera("IMG_0007.jpg", 4000, 3000, 0x3366cc);
         server.store.testUser.imageContentThreshold = (int) photo.length() - 1;
         signIn();
 
-        UploadHelper.startUploadItems(context(), items(photo));
+        UploadHelper.startUploadItems(app, Photos.asItems(photo));
 
         int before = server.store.items.size();
         assertTrue(until(() -> server.store.items.size() == before + 1
-                && !UploadModelHelper.isManualUploading(context())));
+                && !UploadModelHelper.isManualUploading(app)));
         Store.Item uploaded;
         synchronized (server.store) {
             uploaded = new ArrayList<>(server.store.items.values()).get(before);

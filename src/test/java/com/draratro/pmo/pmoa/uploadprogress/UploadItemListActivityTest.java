@@ -5,33 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.draratro.pmo.pmoa.common.CommonItemDto;
 import com.draratro.pmo.pmoa.startup.StartupActivity;
-import com.draratro.pmo.pmoa.testsupport.Host;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
 import com.draratro.pmo.pmoa.upload.UploadHelper;
-import com.draratro.pmo.pmoa.upload.UploadProcess;
+import com.draratro.pmo.pmoa.testsupport.Photos;
 import com.draratro.pmo.pmoa.upload.model.UploadModelHelper;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.Store;
@@ -39,80 +30,41 @@ import server.Store;
 /** The manual upload queue screen: statuses, and retry, cancel and open on the user's taps. */
 public class UploadItemListActivityTest extends StandInBase {
 
-    private Host host;
-
     @Before
     public void signedIn() throws Exception {
-        UploadProcess.fresh();
-        server.reset();
         signIn();
-        host = new Host();
-        assertTrue(until(() -> !UploadModelHelper.isManualUploading(context())));
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        UploadProcess.fresh();
-    }
-
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private boolean until(BooleanSupplier condition) {
-        return waitFor(() -> {
-            host.runServices();
-            return condition.getAsBoolean();
-        }, 30000);
-    }
-
-    private static boolean live(String fileName) {
-        synchronized (server.store) {
-            for (Store.Item it : server.store.items.values()) {
-                if (fileName.equals(it.fileName) && it.live()) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static ArrayList<CommonItemDto> items(File... files) {
-        ArrayList<CommonItemDto> list = new ArrayList<>();
-        for (File f : files) {
-            list.add(CommonItemDto.createFromFilePath(f.getPath(), 1, false, new Date().getTime()));
-        }
-        return list;
+        // the app's start: its upload service reloads the saved queue before the user can add to it
+        settle();
     }
 
     /** The upload progress screen as the progress notification opens it (through StartupActivity). */
-    private static UploadItemListActivity openList() {
-        Intent intent = new Intent(context(), UploadItemListActivity.class)
+    private UploadItemListActivity openList() {
+        Intent intent = new Intent(app, UploadItemListActivity.class)
                 .setAction("jp.co.draratro.tablet.PersonalSpace.ACTION_SHOW_UPLOAD_PROGRESS");
-        return Robolectric.buildActivity(UploadItemListActivity.class, intent).setup().get();
+        return (UploadItemListActivity) host.start(intent);
     }
 
-    private static ListView list(UploadItemListActivity activity) {
+    private ListView list(UploadItemListActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.findViewById(R.id.uploadItemList_listView);
     }
 
     /** The file name and status that the row shows. */
-    private static String row(UploadItemListActivity activity, int position) {
+    private String row(UploadItemListActivity activity, int position) {
         ListView list = list(activity);
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         return ((TextView) row.findViewById(R.id.uploadItemList_item_fileName)).getText() + ": "
                 + ((TextView) row.findViewById(R.id.uploadItemList_item_status)).getText();
     }
 
-    private static void tap(UploadItemListActivity activity, int position) {
+    private void tap(UploadItemListActivity activity, int position) {
         ListView list = list(activity);
         list.performItemClick(list.getChildAt(position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a row of the item dialog's action list; returns the dialog's message. */
-    private static String chooseInDialog(String action) {
+    private String chooseInDialog(String action) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = ((TextView) dialog.findViewById(R.id.failed_dialog_message)).getText().toString();
         ListView actions = dialog.findViewById(R.id.failed_dialog_list);
@@ -128,14 +80,14 @@ public class UploadItemListActivityTest extends StandInBase {
 
     @Test
     public void failedUploadIsRetriedFromTheListAndAnUploadedOneOpensTheCalendar() throws Exception {
-        File small = UploadProcess.photo("IMG_0010.jpg", 64, 64, 0x3366cc);
-        File large = UploadProcess.photo("IMG_0011.jpg", 640, 480, 0xcc3366);
+        File small = Photos.camera("IMG_0010.jpg", 64, 64, 0x3366cc);
+        File large = Photos.camera("IMG_0011.jpg", 640, 480, 0xcc3366);
         Store.User me = server.store.testUser;
         me.maxStorage = server.store.usedSpace(me) + small.length() + 10;
 
-        UploadHelper.startUploadItems(context(), items(small, large));
-        assertTrue(until(() -> server.store.usedSpace(me) > 0 && !UploadModelHelper.isManualUploading(context())
-                && UploadModelHelper.hasErrorManualUploadItem(context())));
+        UploadHelper.startUploadItems(app, Photos.asItems(small, large));
+        assertTrue(servicesRunUntil(() -> server.store.usedSpace(me) > 0 && !UploadModelHelper.isManualUploading(app)
+                && UploadModelHelper.hasErrorManualUploadItem(app)));
 
         UploadItemListActivity activity = openList();
         assertEquals("IMG_0010.jpg: Uploaded", row(activity, 0));
@@ -144,7 +96,7 @@ public class UploadItemListActivityTest extends StandInBase {
         tap(activity, 1);
         me.maxStorage = 5L << 30;
         assertEquals("There is not enough storage space on the server.", chooseInDialog("Retry"));
-        assertTrue(until(() -> live("IMG_0011.jpg") && !UploadModelHelper.isManualUploading(context())));
+        assertTrue(servicesRunUntil(() -> liveItemsNamed("IMG_0011.jpg") == 1 && !UploadModelHelper.isManualUploading(app)));
         assertEquals("IMG_0011.jpg: Uploaded", row(activity, 1));
 
         tap(activity, 0);
@@ -157,38 +109,38 @@ public class UploadItemListActivityTest extends StandInBase {
 
     @Test
     public void itemWhoseCollectionIsGoneIsAddedToAllOnlyAndCanBeCancelled() throws Exception {
-        File photo = UploadProcess.photo("IMG_0012.jpg", 64, 64, 0x33cc66);
+        File photo = Photos.camera("IMG_0012.jpg", 64, 64, 0x33cc66);
 
-        UploadHelper.startUploadItemsToSsCollection(context(), items(photo), "c-gone");
-        assertTrue(until(() -> UploadModelHelper.hasErrorManualUploadItem(context())
-                && !UploadModelHelper.isManualUploading(context())));
+        UploadHelper.startUploadItemsToSsCollection(app, Photos.asItems(photo), "c-gone");
+        assertTrue(servicesRunUntil(() -> UploadModelHelper.hasErrorManualUploadItem(app)
+                && !UploadModelHelper.isManualUploading(app)));
 
         UploadItemListActivity activity = openList();
         assertEquals("IMG_0012.jpg: Upload failed", row(activity, 0));
         tap(activity, 0);
-        assertEquals(context().getString(R.string.str_error_ss_ssnotfound) + "\n"
-                + context().getString(R.string.str_error_general_addedonlytoall), chooseInDialog("Cancel upload"));
+        assertEquals(app.getString(R.string.str_error_ss_ssnotfound) + "\n"
+                + app.getString(R.string.str_error_general_addedonlytoall), chooseInDialog("Cancel upload"));
 
         assertEquals(0, list(activity).getAdapter().getCount());
-        assertTrue(live("IMG_0012.jpg"));
+        assertTrue(liveItemsNamed("IMG_0012.jpg") == 1);
     }
 
     @Test
     public void itemsRefusedForAnExpiredSignInAskTheUserToSignInAgain() throws Exception {
-        File photo = UploadProcess.photo("IMG_0013.jpg", 64, 64, 0x6633cc);
+        File photo = Photos.camera("IMG_0013.jpg", 64, 64, 0x6633cc);
         synchronized (server.store) {
             server.store.tokens.clear();
         }
 
-        UploadHelper.startUploadItems(context(), items(photo));
-        assertTrue(until(() -> UploadModelHelper.hasErrorManualUploadItem(context())
-                && !UploadModelHelper.isManualUploading(context())));
+        UploadHelper.startUploadItems(app, Photos.asItems(photo));
+        assertTrue(servicesRunUntil(() -> UploadModelHelper.hasErrorManualUploadItem(app)
+                && !UploadModelHelper.isManualUploading(app)));
 
         UploadItemListActivity activity = openList();
         assertEquals("IMG_0013.jpg: Upload failed", row(activity, 0));
         tap(activity, 0);
-        assertEquals(context().getString(R.string.str_error_upload_pleasesignin,
-                context().getString(R.string.str_common_pm_playmemoriesonline)), chooseInDialog("Cancel upload"));
+        assertEquals(app.getString(R.string.str_error_upload_pleasesignin,
+                app.getString(R.string.str_common_pm_playmemoriesonline)), chooseInDialog("Cancel upload"));
         assertEquals(0, list(activity).getAdapter().getCount());
     }
 }

@@ -12,8 +12,4 @@ public class WebAdViewParamWithGoogleAdId extends WebAdViewParam {
 	public boolean isGoogleAdIdTargeting() {
 		return googleAdIdTargeting;
 	}
-
-	public void setGoogleAdIdTargeting(boolean googleAdIdTargeting) {
-		this.googleAdIdTargeting = googleAdIdTargeting;
-	}
 }

@@ -18,17 +18,11 @@ import java.util.ArrayList;
  */
 public class SimpleMenu implements Menu {
 
-	private Context mContext;
 	private Resources mResources;
 	private ArrayList<SimpleMenuItem> mItems = new ArrayList<SimpleMenuItem>();
 
 	public SimpleMenu(Context context) {
-		this.mContext = context;
 		this.mResources = context.getResources();
-	}
-
-	public Context getContext() {
-		return this.mContext;
 	}
 
 	public Resources getResources() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -20,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /** The launcher badge: set and cleared through the launcher's badge provider on Sony devices. */
@@ -38,8 +35,6 @@ public class BadgeUtilTest extends StandInBase {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private final Context context = RuntimeEnvironment.getApplication();
-
     @Before
     public void sonyDeviceWithBadgeLauncher() {
         LauncherBadgeProvider.rows.clear();
@@ -49,34 +44,33 @@ public class BadgeUtilTest extends StandInBase {
     @Test
     public void launchClearsTheBadge() {
         Robolectric.setupContentProvider(LauncherBadgeProvider.class, "com.sonymobile.home.resourceprovider");
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Robolectric.buildActivity(StartupActivity.class, launch).setup();
+        host.launch();
 
         assertTrue(waitFor(() -> !LauncherBadgeProvider.rows.isEmpty(), 5000));
         ContentValues row = LauncherBadgeProvider.rows.get(0);
         assertEquals(0, (int) row.getAsInteger("badge_count"));
-        assertEquals(context.getPackageName(), row.getAsString("package_name"));
+        assertEquals(app.getPackageName(), row.getAsString("package_name"));
         assertEquals(StartupActivity.class.getName(), row.getAsString("activity_name"));
     }
 
     @Test
     public void countIsKeptOnlyWhereTheLauncherTookIt() {
         // No badge provider: the count falls back to 0.
-        BadgeUtil.showHomeBadge(2, context);
-        assertEquals(0, PreferenceStore.getShownBadgeCount(context));
+        BadgeUtil.showHomeBadge(2, app);
+        assertEquals(0, PreferenceStore.getShownBadgeCount(app));
 
         Robolectric.setupContentProvider(LauncherBadgeProvider.class, "com.sonymobile.home.resourceprovider");
-        BadgeUtil.showHomeBadge(3, context);
-        assertEquals(3, PreferenceStore.getShownBadgeCount(context));
+        BadgeUtil.showHomeBadge(3, app);
+        assertEquals(3, PreferenceStore.getShownBadgeCount(app));
         assertTrue(waitFor(() -> LauncherBadgeProvider.rows.size() == 1, 5000));
         assertEquals(3, (int) LauncherBadgeProvider.rows.get(0).getAsInteger("badge_count"));
 
         // A negative count is refused and stored as 0; another maker's device is left alone.
-        BadgeUtil.showHomeBadge(-1, context);
-        assertEquals(0, PreferenceStore.getShownBadgeCount(context));
+        BadgeUtil.showHomeBadge(-1, app);
+        assertEquals(0, PreferenceStore.getShownBadgeCount(app));
         ShadowBuild.setManufacturer("OtherMaker");
-        BadgeUtil.showHomeBadge(4, context);
-        assertEquals(0, PreferenceStore.getShownBadgeCount(context));
+        BadgeUtil.showHomeBadge(4, app);
+        assertEquals(0, PreferenceStore.getShownBadgeCount(app));
         assertEquals(1, LauncherBadgeProvider.rows.size());
     }
 }

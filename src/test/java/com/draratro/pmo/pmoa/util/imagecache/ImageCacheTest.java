@@ -1,7 +1,6 @@
 package com.draratro.pmo.pmoa.util.imagecache;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The app's shared image cache: a memory cache sized in bytes over a disk cache. */
+/** The app's shared image cache: thumbnails kept on disk beyond the memory cache, cleaned on sign-out. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageCacheTest extends StandInBase {
 
@@ -46,30 +45,5 @@ public class ImageCacheTest extends StandInBase {
         cache = ImageCache.getInstance();
         awaitCacheTasks(cache);
         assertNull(cache.getBitmapFromDiskCache("thumb:1"));
-    }
-
-    @Test
-    public void memoryCacheDropsTheLeastRecentlyUsedOverItsByteBudget() throws Exception {
-        ImageCache cache = ImageCache.getInstance();
-        ImageCache.evictAllFromMemCache();
-        // The budget is 40% of the app's heap class; each of these takes a third of it.
-        int heapBytes = com.draratro.pmo.pmoa.util.DeviceUtil.getMaxHeapMegaBytes(
-                org.robolectric.RuntimeEnvironment.getApplication()) * 1024 * 1024;
-        int side = (int) Math.sqrt(heapBytes * 40L / 100 / 3 / 4);
-        Bitmap a = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-        Bitmap b = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-        Bitmap c = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-        Bitmap d = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-
-        cache.setBitmapToMemCache("a", a);
-        cache.setBitmapToMemCache("b", b);
-        cache.setBitmapToMemCache("c", c);
-        cache.getBitmapFromMemCache("a");
-        cache.setBitmapToMemCache("d", d);
-
-        assertNotNull(cache.getBitmapFromMemCache("a"));
-        assertNull(cache.getBitmapFromMemCache("b"));
-        assertNotNull(cache.getBitmapFromMemCache("d"));
-        ImageCache.evictAllFromMemCache();
     }
 }

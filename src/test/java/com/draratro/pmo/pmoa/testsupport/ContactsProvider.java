@@ -1,7 +1,5 @@
-package com.draratro.pmo.pmoa.common;
+package com.draratro.pmo.pmoa.testsupport;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -11,10 +9,9 @@ import java.util.List;
 
 /**
  * The system's contacts as the app reads them: a picked contact's row (its _id) and that
- * contact's e-mail rows. Register it with Robolectric.setupContentProvider(ContactsProvider.class,
- * "com.android.contacts").
+ * contact's e-mail rows (StandInBase registers it for every test, empty).
  */
-public class ContactsProvider extends ContentProvider {
+public class ContactsProvider extends ReadOnlyProvider {
 
     private static final List<String[]> CONTACTS = new ArrayList<>();
 
@@ -26,11 +23,6 @@ public class ContactsProvider extends ContentProvider {
 
     public static synchronized void clear() {
         CONTACTS.clear();
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     @Override
@@ -50,25 +42,5 @@ public class ContactsProvider extends ContentProvider {
             }
             return cursor;
         }
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

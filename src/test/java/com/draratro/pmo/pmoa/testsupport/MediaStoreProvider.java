@@ -1,7 +1,5 @@
-package com.draratro.pmo.pmoa.upload;
+package com.draratro.pmo.pmoa.testsupport;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -13,9 +11,9 @@ import java.util.List;
 
 /**
  * The system's media store as the auto upload scan sees it: the camera pictures the test added,
- * newest first. Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ * newest first (StandInBase registers it for every test, empty).
  */
-public class MediaStoreProvider extends ContentProvider {
+public class MediaStoreProvider extends ReadOnlyProvider {
 
     private static final List<File> PHOTOS = new ArrayList<>();
 
@@ -26,11 +24,6 @@ public class MediaStoreProvider extends ContentProvider {
 
     public static synchronized void clear() {
         PHOTOS.clear();
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     @Override
@@ -67,25 +60,5 @@ public class MediaStoreProvider extends ContentProvider {
             default:
                 return null;
         }
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
