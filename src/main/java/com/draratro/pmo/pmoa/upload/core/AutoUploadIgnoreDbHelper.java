@@ -273,17 +273,6 @@ class AutoUploadIgnoreDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * 動作中のスレッドを確認する．
-     *
-     * @param context Context
-     * @return Trueはメインスレッド
-     */
-    private static boolean isMainThread(@NonNull Context context) {
-        // True only when called on the thread that owns the main looper.
-        return Thread.currentThread().equals(context.getMainLooper().getThread());
-    }
-
-    /**
      * Ignore Table を作成する.
      * ※例外はログ出力のみ
      */
