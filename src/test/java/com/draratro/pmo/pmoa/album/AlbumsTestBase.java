@@ -1,5 +1,6 @@
 package com.draratro.pmo.pmoa.album;
 
+import static com.draratro.pmo.pmoa.testsupport.Ui.loaded;
 import static com.draratro.pmo.pmoa.testsupport.Ui.shows;
 import static com.draratro.pmo.pmoa.testsupport.Ui.tagged;
 import static com.draratro.pmo.pmoa.testsupport.Ui.text;
@@ -67,12 +68,6 @@ public abstract class AlbumsTestBase extends StandInBase {
         assertTrue(waitFor(() -> Ui.find(album.getWindow().getDecorView(), View.class,
                 v -> v.isShown() && v.getTag(R.id.tag_album_detail_item_id) != null) != null && loaded(album), 10000));
         return album;
-    }
-
-    /** The action bar shows its refresh button again: no request of the screen is running. */
-    protected static boolean loaded(Activity activity) {
-        View refresh = activity.findViewById(R.id.actionbar_item_refresh);
-        return refresh == null || refresh.isShown();
     }
 
     /** Taps an item cell of the album grid. */

@@ -72,7 +72,8 @@ public class SsCollectionInfoTest extends StandInBase {
     public void resumingWhileTheMembersReloadShowsNoError() {
         Activity info = openInfo();
         ListView guests = info.findViewById(R.id.ss_info_list_view);
-        assertTrue(waitFor(() -> guests.getChildCount() == 3, 10000));
+        // the refresh button is back (the screen's requests are done) before the store is held
+        assertTrue(waitFor(() -> guests.getChildCount() == 3 && Ui.loaded(info), 10000));
         synchronized (server.store) {
             Ui.menu(info, "Refresh");
             info.findViewById(R.id.btn_invite_guests).performClick();

@@ -23,6 +23,8 @@ import java.util.function.Predicate;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.draratro.tablet.PersonalSpace.R;
+
 /** What the user sees on the screen and does there: texts, taps on views, the action bar, dialogs, keys. */
 public final class Ui {
 
@@ -93,6 +95,12 @@ public final class Ui {
     /** The shown view that carries this tag value (e.g. an item id on a grid cell). */
     public static View tagged(View view, int key, Object value) {
         return find(view, View.class, v -> v.isShown() && value.equals(v.getTag(key)));
+    }
+
+    /** The action bar shows its refresh button again: no request of the screen is running. */
+    public static boolean loaded(Activity activity) {
+        View refresh = activity.findViewById(R.id.actionbar_item_refresh);
+        return refresh == null || refresh.isShown();
     }
 
     /** Taps the action bar's menu item with this title: its button, or the overflow button and then the item. */
