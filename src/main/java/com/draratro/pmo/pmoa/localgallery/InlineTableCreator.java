@@ -18,9 +18,9 @@ class InlineTableCreator {
     private int mLastItemCount;
 
     public InlineTableCreator() {
-        // Up to three builds can run at once, so results may arrive in a different order from the
-        // requests.
-        mExecutor = Executors.newFixedThreadPool(3);
+        // One build at a time, so tables arrive in the order they were requested and an older one
+        // (say, from a layout pass before the items loaded) can't replace a newer one.
+        mExecutor = Executors.newSingleThreadExecutor();
         reset();
     }
 

@@ -68,7 +68,8 @@ public class PullNotificationTest extends StandInBase {
         assertTrue(servicesRunUntil(() -> alarm(RECALL) != null && alarm(APP_APPEAL) != null));
 
         shadowOf(alarms()).fireAlarm(alarm(RECALL));
-        assertTrue(servicesRunUntil(() -> shown() != null));
+        // the service shows the notification, then sets the next week's recall
+        assertTrue(servicesRunUntil(() -> shown() != null && alarm(RECALL) != null));
 
         android.app.Notification n = shown();
         assertEquals(app.getString(R.string.str_notification_remember_this), shadowOf(n).getContentTitle());
@@ -87,7 +88,7 @@ public class PullNotificationTest extends StandInBase {
         signIn();
         assertTrue(servicesRunUntil(() -> alarm(RECALL) != null));
         shadowOf(alarms()).fireAlarm(alarm(RECALL));
-        assertTrue(servicesRunUntil(() -> shown() != null));
+        assertTrue(servicesRunUntil(() -> shown() != null && alarm(RECALL) != null));
 
         tellService(new Intent("com.draratro.pmo.pmoa.notification.pullnotification.ACTION_ON_SIGN_OUTED"));
         assertTrue(servicesRunUntil(() -> alarm(RECALL) == null && shown() == null));

@@ -130,22 +130,24 @@ public abstract class StandInBase {
     /** The app's process ends and a new one starts (same device, same files and preferences on disk). */
     protected void restartProcess() throws Exception {
         endProcess();
-        dropProcessState();
         host = new Host();
     }
 
     /**
      * Ends the test's screens and services, and the calendar prefetch that only screens stop;
-     * then waits until no thread runs the app's code any more.
+     * then waits until no thread runs the app's code any more, and drops the process-wide state,
+     * so that the next test's Application does not start on this test's (its onCreate runs
+     * before the next @Before).
      */
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         Host.endAll();
         CalendarPrefetcher.stopPrefetching();
         List<String> busy = new ArrayList<>();
         if (!waitFor(() -> busyAppThreads(busy), 30000)) {
             throw new AssertionError("the app's threads still run after the test: " + busy);
         }
+        dropProcessState();
     }
 
     /** True when no thread but this one runs the app's code; else lists them in `busy`. */
