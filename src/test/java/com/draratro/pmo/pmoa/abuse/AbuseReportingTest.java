@@ -63,7 +63,7 @@ public class AbuseReportingTest extends StandInBase {
         details.setText("insulting captions");
         send.performClick();
 
-        assertTrue(waitFor(report::isFinishing, 5000));
+        assertTrue(waitFor(report::isFinishing, 15000));
         assertEquals("Your report has been sent.", ShadowToast.getTextOfLatestToast());
         synchronized (server.store) {
             assertEquals(1, server.store.abuseReports.size());

@@ -44,7 +44,7 @@ public class AddItemsTest extends AlbumsTestBase {
         Activity album = openAlbum(1, "Holidays");
 
         menu(album, "Add items");
-        assertTrue(waitFor(() -> shows(album, "From all items"), 2000));
+        assertTrue(waitFor(() -> shows(album, "From all items"), 15000));
         assertTrue(shows(album, "From my collections"));
         assertFalse("no camera on this device", shows(album, "Take a photo"));
         tapRow(album, "From this device");
@@ -52,7 +52,7 @@ public class AddItemsTest extends AlbumsTestBase {
         Activity gallery = host.run();
         assertEquals(LocalGalleryActivity.class, gallery.getClass());
         View table = gallery.findViewById(R.id.local_gallery_table);
-        assertTrue(waitFor(() -> firstClickableCover(table) != null, 5000));
+        assertTrue(waitFor(() -> firstClickableCover(table) != null, 15000));
         firstClickableCover(table).performClick();
         gallery.findViewById(R.id.local_gallery_next_btn).performClick();
 

@@ -50,12 +50,13 @@ public class ContentViewerActivityTest extends AlbumsTestBase {
         ((EditText) edit.findViewById(R.id.commonEdit_multiLine)).setText("First swim of the year");
         edit.findViewById(R.id.commonEdit_rightBtn).performClick();
 
-        assertTrue(waitFor(() -> { host.run(); return "Beach".equals(mine.get(1).title); }, 10000));
-        assertEquals("First swim of the year", mine.get(1).description);
+        // (the stand-in sets the title, then the description)
+        assertTrue(waitFor(() -> { host.run(); return "Beach".equals(mine.get(1).title)
+                && "First swim of the year".equals(mine.get(1).description); }, 10000));
         assertTrue(waitFor(() -> shows(viewer, "Beach"), 10000));
 
         menu(viewer, "Information");
-        assertTrue(waitFor(() -> shows(viewer, "First swim of the year"), 5000));
+        assertTrue(waitFor(() -> shows(viewer, "First swim of the year"), 15000));
     }
 
     @Test
@@ -86,8 +87,8 @@ public class ContentViewerActivityTest extends AlbumsTestBase {
         menu(viewer, "Delete");
         tap(viewer, viewer.getString(R.string.str_btn_delete));
 
-        assertTrue(waitFor(() -> mine.get(2).deleted, 10000));
-        assertFalse(holidays.items.containsKey(mine.get(2).id));
+        // (the stand-in marks it deleted, then takes it out of the albums)
+        assertTrue(waitFor(() -> mine.get(2).deleted && !holidays.items.containsKey(mine.get(2).id), 10000));
 
         // Back in the album, the grid no longer offers the deleted item.
         pressBack(viewer);

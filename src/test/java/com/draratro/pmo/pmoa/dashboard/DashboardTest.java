@@ -79,10 +79,11 @@ public class DashboardTest extends StandInBase {
         assertTrue(passUntil(() -> recallShows(dashboard, "1 year(s) ago today"), 15000));
         // Tiles with the user's content get the light cover: the library, the friend's shared album
         // and the joined shared collection; the user has no album of his own.
-        assertTrue(passUntil(() -> coverOf(dashboard, "All") == R.drawable.dashboard_tile_light, 10000));
+        // (each tile has its own requests)
+        assertTrue(passUntil(() -> coverOf(dashboard, "All") == R.drawable.dashboard_tile_light
+                && coverOf(dashboard, "Friends' Collections") == R.drawable.dashboard_tile_light
+                && coverOf(dashboard, "Shared Collections") == R.drawable.dashboard_tile_light, 10000));
         assertEquals(R.drawable.dashboard_tile_dark, coverOf(dashboard, "My Collections"));
-        assertEquals(R.drawable.dashboard_tile_light, coverOf(dashboard, "Friends' Collections"));
-        assertEquals(R.drawable.dashboard_tile_light, coverOf(dashboard, "Shared Collections"));
         // The ad cannot start (its ids are placeholders): it stays hidden and the dashboard stays open.
         passTime(Duration.ofSeconds(10));
         assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.dashboard_ad_scroll).getVisibility());

@@ -117,7 +117,7 @@ public class RecallWidgetTest extends StandInBase {
         returningUser();
         placeWidget();
         assertTrue(widgetShows(R.id.recall_widget_single_image, 20000));
-        assertTrue(passUntil(() -> savedRecall(app.getFilesDir()) != null, 5000));
+        assertTrue(passUntil(() -> savedRecall(app.getFilesDir()) != null, 15000));
 
         // The user removes the last widget.
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)

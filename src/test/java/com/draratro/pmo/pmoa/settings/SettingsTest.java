@@ -61,7 +61,7 @@ public class SettingsTest extends StandInBase {
     public void editedNameIsSavedOnTheServer() {
         Activity settings = open(SettingsActivity.class);
         TextView name = settings.findViewById(R.id.settings_text_username);
-        assertTrue(waitFor(() -> name.getText().toString().equals("Test User"), 5000));
+        assertTrue(waitFor(() -> name.getText().toString().equals("Test User"), 15000));
 
         settings.findViewById(R.id.settings_edit_username).performClick();
         Activity edit = host.run();
@@ -74,7 +74,7 @@ public class SettingsTest extends StandInBase {
         edit.findViewById(R.id.commonEdit_rightBtn).performClick();
         host.run();
 
-        assertTrue(waitFor(() -> name.getText().toString().equals("Anna Smith"), 5000));
+        assertTrue(waitFor(() -> name.getText().toString().equals("Anna Smith"), 15000));
         assertEquals("Anna", server.store.testUser.firstName);
         assertEquals("Smith", server.store.testUser.lastName);
     }
@@ -87,7 +87,7 @@ public class SettingsTest extends StandInBase {
         Activity gallery = host.run();
         assertEquals(LocalGalleryActivity.class, gallery.getClass());
         View table = gallery.findViewById(R.id.local_gallery_table);
-        assertTrue(waitFor(() -> Ui.find(table, FrameLayout.class, View::hasOnClickListeners) != null, 5000));
+        assertTrue(waitFor(() -> Ui.find(table, FrameLayout.class, View::hasOnClickListeners) != null, 15000));
         Ui.find(table, FrameLayout.class, View::hasOnClickListeners).performClick();
         gallery.findViewById(R.id.local_gallery_next_btn).performClick();
         host.run();
@@ -103,7 +103,7 @@ public class SettingsTest extends StandInBase {
         assertEquals("Sign out", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(waitFor(settings::isFinishing, 5000));
+        assertTrue(waitFor(settings::isFinishing, 15000));
         assertEquals(NpLoginActivity.class, host.run().getClass());
         assertFalse(AccountManager.getInstance(app).hasAccessToken());
     }

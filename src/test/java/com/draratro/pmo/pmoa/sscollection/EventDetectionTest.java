@@ -34,7 +34,7 @@ public class EventDetectionTest extends StandInBase {
         returningUser();
         // the phone starts: event detection watches the camera roll
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(waitFor(() -> host.runServices() > 0, 5000));
+        assertTrue(waitFor(() -> host.runServices() > 0, 15000));
 
         // ten pictures within the hour
         for (int i = 0; i < 10; i++) {

@@ -45,6 +45,7 @@ public class SsCollectionInfoTest extends StandInBase {
         ListView guests = info.findViewById(R.id.ss_info_list_view);
         // header + one guest + footer
         assertTrue(waitFor(() -> guests.getChildCount() == 3, 10000));
+        settle();
         assertNull(ShadowToast.getTextOfLatestToast());
 
         info.findViewById(R.id.btn_edit_title).performClick();

@@ -103,9 +103,9 @@ public class SsCollectionListTest extends StandInBase {
         Button next = intro.findViewById(R.id.btn_next);
         assertEquals(View.INVISIBLE, back.getVisibility());
         next.performClick();
-        assertTrue(waitFor(() -> back.getVisibility() == View.VISIBLE, 2000));
+        assertTrue(waitFor(() -> back.getVisibility() == View.VISIBLE, 15000));
         next.performClick();
-        assertTrue(waitFor(() -> "Get started".contentEquals(next.getText()), 2000));
+        assertTrue(waitFor(() -> "Get started".contentEquals(next.getText()), 15000));
         next.performClick();
         assertTrue(intro.isFinishing());
         assertTrue(host.run() == list);

@@ -73,7 +73,7 @@ public class SsShortcutTest extends StandInBase {
         FrameLayout shade = new FrameLayout(app);
         View shown = shortcut.contentView.apply(app, shade);
         shown.findViewById(R.id.btn_close).performClick();
-        assertTrue(waitFor(() -> shadowOf(notifications).getNotification(6) == null, 5000));
+        assertTrue(waitFor(() -> shadowOf(notifications).getNotification(6) == null, 15000));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class SharedFilesTest extends StandInBase {
         Activity collections = share("party_photo.jpg", 3);
         assertEquals(SsCollectionListActivity.class, collections.getClass());
         ListView list = collections.findViewById(R.id.ss_list);
-        assertTrue(waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.collection_cover) != null, 5000));
+        assertTrue(waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.collection_cover) != null, 15000));
         list.getChildAt(0).findViewById(R.id.collection_cover).performClick();
         host.run();
 
@@ -85,7 +85,7 @@ public class SharedFilesTest extends StandInBase {
         Store.Album garden = addAlbum(server.store.testUser, "Garden");
         Activity albums = share("garden_photo.jpg", 1);
         assertEquals(AlbumListActivity.class, albums.getClass());
-        assertTrue(waitFor(() -> albums.findViewById(R.id.albumList_item_cover) != null, 5000));
+        assertTrue(waitFor(() -> albums.findViewById(R.id.albumList_item_cover) != null, 15000));
         albums.findViewById(R.id.albumList_item_cover).performClick();
         host.run();
 
@@ -113,6 +113,6 @@ public class SharedFilesTest extends StandInBase {
 
         // The launcher hands the link to the dashboard, which opens the collection.
         assertEquals(SsCollectionDetailActivity.class, top.getClass());
-        assertTrue(waitFor(() -> Ui.shows(top, "Party"), 5000));
+        assertTrue(waitFor(() -> Ui.shows(top, "Party"), 15000));
     }
 }

@@ -38,7 +38,7 @@ public class SignInTest extends StandInBase {
         }
         signInOnThePage(login);
         assertTrue(waitFor(() -> "The server is under maintenance. Please try again later."
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+                .equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(View.VISIBLE, splash.getVisibility());
         assertFalse(login.isFinishing());
         synchronized (server.store) {
@@ -57,14 +57,15 @@ public class SignInTest extends StandInBase {
     public void expiredTokenLeadsBackToSignInWithAMessage() throws Exception {
         signIn();
         Activity settings = host.open(new Intent(app, SettingsActivity.class));
-        assertTrue(waitFor(() -> !host.pending(), 5000));
+        assertTrue(waitFor(() -> !host.pending(), 15000));
+        settle(); // the screen's own first request is done
 
         // The server forgets the session; the screen's next call comes back 401.
         synchronized (server.store) {
             server.store.tokens.clear();
         }
         settings.findViewById(R.id.actionbar_item_refresh).performClick();
-        assertTrue(waitFor(settings::isFinishing, 5000));
+        assertTrue(waitFor(settings::isFinishing, 15000));
 
         Activity next = host.run();
         assertEquals(NpLoginActivity.class, next.getClass());

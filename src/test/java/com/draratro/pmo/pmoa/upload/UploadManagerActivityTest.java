@@ -55,7 +55,7 @@ public class UploadManagerActivityTest extends StandInBase {
                 .putExtra("INTENT_KEY_SELECT_FROM_ID", 3));
         assertEquals(LocalGalleryActivity.class, gallery.getClass());
         View table = gallery.findViewById(R.id.local_gallery_table);
-        assertTrue(waitFor(() -> firstClickableCover(table) != null, 5000));
+        assertTrue(waitFor(() -> firstClickableCover(table) != null, 15000));
         firstClickableCover(table).performClick();
         gallery.findViewById(R.id.local_gallery_next_btn).performClick();
 

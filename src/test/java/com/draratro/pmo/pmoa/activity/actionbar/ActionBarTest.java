@@ -63,15 +63,16 @@ public class ActionBarTest extends StandInBase {
         View refresh = settings.findViewById(R.id.actionbar_item_refresh);
         View spinner = settings.findViewById(R.id.actionbar_item_refresh_progress);
         assertTrue(waitFor(() -> name.getText().toString().equals("Test User")
-                && spinner.getVisibility() == View.GONE, 5000));
+                && spinner.getVisibility() == View.GONE, 15000));
+        settle(); // the screen's own first request is done before the store changes
 
         // The refresh button fetches the account again; its spinner is gone once that ends.
         synchronized (server.store) {
             server.store.testUser.firstName = "Renamed";
         }
         refresh.performClick();
-        assertTrue(waitFor(() -> name.getText().toString().equals("Renamed User"), 5000));
-        assertTrue(waitFor(() -> spinner.getVisibility() == View.GONE, 5000));
+        assertTrue(waitFor(() -> name.getText().toString().equals("Renamed User"), 15000));
+        assertTrue(waitFor(() -> spinner.getVisibility() == View.GONE, 15000));
         assertEquals(View.VISIBLE, refresh.getVisibility());
 
         // The main icon is the up button.

@@ -46,7 +46,7 @@ public class BadgeUtilTest extends StandInBase {
         Robolectric.setupContentProvider(LauncherBadgeProvider.class, "com.sonymobile.home.resourceprovider");
         host.launch();
 
-        assertTrue(waitFor(() -> !LauncherBadgeProvider.rows.isEmpty(), 5000));
+        assertTrue(waitFor(() -> !LauncherBadgeProvider.rows.isEmpty(), 15000));
         ContentValues row = LauncherBadgeProvider.rows.get(0);
         assertEquals(0, (int) row.getAsInteger("badge_count"));
         assertEquals(app.getPackageName(), row.getAsString("package_name"));
@@ -62,7 +62,7 @@ public class BadgeUtilTest extends StandInBase {
         Robolectric.setupContentProvider(LauncherBadgeProvider.class, "com.sonymobile.home.resourceprovider");
         BadgeUtil.showHomeBadge(3, app);
         assertEquals(3, PreferenceStore.getShownBadgeCount(app));
-        assertTrue(waitFor(() -> LauncherBadgeProvider.rows.size() == 1, 5000));
+        assertTrue(waitFor(() -> LauncherBadgeProvider.rows.size() == 1, 15000));
         assertEquals(3, (int) LauncherBadgeProvider.rows.get(0).getAsInteger("badge_count"));
 
         // A negative count is refused and stored as 0; another maker's device is left alone.

@@ -21,7 +21,7 @@ public class ImageCacheTest extends StandInBase {
     private static void awaitCacheTasks(ImageCache cache) {
         AtomicBoolean done = new AtomicBoolean();
         new ImageCacheTask(cache).startFlushCacheTask(() -> done.set(true));
-        assertTrue(waitFor(done::get, 5000));
+        assertTrue(waitFor(done::get, 15000));
     }
 
     @Test

@@ -41,8 +41,9 @@ public class InstallReferrerTest extends StandInBase {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setClass(app, InstallReferrerReceiver.class)
                 .putExtra("referrer", REFERRER));
+        // saved for the install report, then for the sign-in report
         assertTrue(servicesRunUntil(() -> InstallReferrerHelper.restoreInstallReferrer(app,
-                PreferenceStore.ReferrerUse.FOR_INSTALL) != null));
+                PreferenceStore.ReferrerUse.FOR_SIGN_IN) != null));
         assertTrue(analyticsHitsWithReferrer().isEmpty());
 
         // the user agrees on the get-started screen
@@ -65,7 +66,8 @@ public class InstallReferrerTest extends StandInBase {
                 .setClass(app, InstallReferrerReceiver.class)
                 .putExtra("referrer", REFERRER));
 
-        assertTrue(servicesRunUntil(() -> analyticsHitsWithReferrer().size() == 1));
-        assertNull(InstallReferrerHelper.restoreInstallReferrer(app, PreferenceStore.ReferrerUse.FOR_INSTALL));
+        // reported, then removed as sent
+        assertTrue(servicesRunUntil(() -> analyticsHitsWithReferrer().size() == 1
+                && InstallReferrerHelper.restoreInstallReferrer(app, PreferenceStore.ReferrerUse.FOR_INSTALL) == null));
     }
 }
