@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.draratro.pmo.pmoa.album.AlbumsTestBase;
 import com.draratro.pmo.pmoa.camera.CameraActivity;
@@ -33,10 +32,6 @@ import server.Store;
 /** Adding items to an album: the add-photo choice, the common select screen and its sources. */
 public class AddItemsTest extends AlbumsTestBase {
 
-    private static View firstClickableCover(View view) {
-        return Ui.find(view, FrameLayout.class, View::hasOnClickListeners);
-    }
-
     @Test
     public void photoFromTheDeviceIsUploadedIntoTheAlbum() throws Exception {
         MediaStoreProvider.add(Photos.camera("beach.jpg", 64, 48, 0x3366cc));
@@ -52,8 +47,8 @@ public class AddItemsTest extends AlbumsTestBase {
         Activity gallery = host.run();
         assertEquals(LocalGalleryActivity.class, gallery.getClass());
         View table = gallery.findViewById(R.id.local_gallery_table);
-        assertTrue(waitFor(() -> firstClickableCover(table) != null, 15000));
-        firstClickableCover(table).performClick();
+        assertTrue(waitFor(() -> Ui.galleryCell(table) != null, 15000));
+        Ui.galleryCell(table).performClick();
         gallery.findViewById(R.id.local_gallery_next_btn).performClick();
 
         assertTrue("not in the album", waitFor(() -> host.run() == host.top() && holdsFile(holidays.items, "beach.jpg"), 20000));

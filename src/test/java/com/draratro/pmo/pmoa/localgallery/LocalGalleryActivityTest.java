@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.draratro.pmo.pmoa.album.AlbumsTestBase;
 import com.draratro.pmo.pmoa.common.CommonItemDto;
 import com.draratro.pmo.pmoa.testsupport.MediaStoreProvider;
 import com.draratro.pmo.pmoa.testsupport.Photos;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,19 +43,8 @@ public class LocalGalleryActivityTest extends AlbumsTestBase {
 
     /** The shown gallery cell of this file. */
     private static View cell(View view, String path) {
-        Object tag = view.getTag(R.id.tag_inline_layout_item);
-        if (view.isShown() && tag instanceof InlineItem && path.equals(((InlineItem) tag).mFilePath)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = cell(((ViewGroup) view).getChildAt(i), path);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
+        return Ui.find(view, View.class, v -> v.isShown() && v.getTag(R.id.tag_inline_layout_item) instanceof InlineItem
+                && path.equals(((InlineItem) v.getTag(R.id.tag_inline_layout_item)).mFilePath));
     }
 
     private static void tapCell(Activity gallery, String path) {

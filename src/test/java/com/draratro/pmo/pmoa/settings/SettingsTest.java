@@ -15,7 +15,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -87,8 +86,8 @@ public class SettingsTest extends StandInBase {
         Activity gallery = host.run();
         assertEquals(LocalGalleryActivity.class, gallery.getClass());
         View table = gallery.findViewById(R.id.local_gallery_table);
-        assertTrue(waitFor(() -> Ui.find(table, FrameLayout.class, View::hasOnClickListeners) != null, 15000));
-        Ui.find(table, FrameLayout.class, View::hasOnClickListeners).performClick();
+        assertTrue(waitFor(() -> Ui.galleryCell(table) != null, 15000));
+        Ui.galleryCell(table).performClick();
         gallery.findViewById(R.id.local_gallery_next_btn).performClick();
         host.run();
 

@@ -159,18 +159,6 @@ public class SsCollectionDetailTest extends StandInBase {
 
     /** The first view of the row that reacts to a tap (an item's cover). */
     private static View clickables(ViewGroup row) {
-        for (int i = 0; i < row.getChildCount(); i++) {
-            View v = row.getChildAt(i);
-            if (v.hasOnClickListeners()) {
-                return v;
-            }
-            if (v instanceof ViewGroup) {
-                View c = clickables((ViewGroup) v);
-                if (c != null) {
-                    return c;
-                }
-            }
-        }
-        return null;
+        return Ui.find(row, View.class, v -> v != row && v.hasOnClickListeners());
     }
 }

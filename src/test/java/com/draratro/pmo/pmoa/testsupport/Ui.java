@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +91,11 @@ public final class Ui {
             }
         }
         return null;
+    }
+
+    /** The local gallery's first cell that takes a tap (a photo's cover), or null. */
+    public static View galleryCell(View table) {
+        return find(table, FrameLayout.class, View::hasOnClickListeners);
     }
 
     /** The shown view that carries this tag value (e.g. an item id on a grid cell). */

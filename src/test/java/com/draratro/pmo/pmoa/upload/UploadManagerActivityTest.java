@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.draratro.pmo.pmoa.calendar.CalendarActivity;
 import com.draratro.pmo.pmoa.localgallery.LocalGalleryActivity;
 import com.draratro.pmo.pmoa.testsupport.MediaStoreProvider;
 import com.draratro.pmo.pmoa.testsupport.Photos;
 import com.draratro.pmo.pmoa.testsupport.StandInBase;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
@@ -31,21 +30,6 @@ public class UploadManagerActivityTest extends StandInBase {
         settle();
     }
 
-    private static View firstClickableCover(View view) {
-        if (view instanceof FrameLayout && view.hasOnClickListeners()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = firstClickableCover(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void photoPickedOnTheDeviceIsUploadedAndTheCalendarShown() throws Exception {
         MediaStoreProvider.add(Photos.camera("DSC_0300.jpg", 64, 48, 0x3399cc));
@@ -55,8 +39,8 @@ public class UploadManagerActivityTest extends StandInBase {
                 .putExtra("INTENT_KEY_SELECT_FROM_ID", 3));
         assertEquals(LocalGalleryActivity.class, gallery.getClass());
         View table = gallery.findViewById(R.id.local_gallery_table);
-        assertTrue(waitFor(() -> firstClickableCover(table) != null, 15000));
-        firstClickableCover(table).performClick();
+        assertTrue(waitFor(() -> Ui.galleryCell(table) != null, 15000));
+        Ui.galleryCell(table).performClick();
         gallery.findViewById(R.id.local_gallery_next_btn).performClick();
 
         Activity top = host.run();
