@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.draratro.pmo.pmoa.activity.actionbar.ActionBar;
 import com.draratro.pmo.pmoa.activity.actionbar.ActionBarActivity;
+import com.draratro.pmo.pmoa.application.ActivityResultDto;
 import com.draratro.pmo.pmoa.application.PmoBaseActivity;
 import com.draratro.pmo.pmoa.application.PmoWebConnect;
 import com.draratro.pmo.pmoa.common.CommonItemDto;
@@ -162,12 +163,26 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
 
 		super.onResume();
 
-		// show guidance
-		String text = getResources().getString(R.string.str_prompt_to_launch_camera_app);
-		// Every resume shows the prompt and then finishes with RESULT_CANCELED.
-		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-		// cancel
-		cancel();
+		// カメラアプリの結果があれば処理する
+		if (mActivityResult != null) {
+			ActivityResultDto result = mActivityResult;
+			mActivityResult = null;
+			if (result.mResultCode != Activity.RESULT_OK) {
+				cancel();
+			} else if (result.mRequestCode == TAKE_PICTURE_ACTIVITY_CODE) {
+				onTakePictureSuccess(result.mIntent);
+			} else if (result.mRequestCode == TAKE_VIDEO_ACTIVITY_CODE) {
+				onTakeRecordingSuccess(result.mIntent);
+			}
+		} else if (!mPreviewMode) {
+			// show guidance, then start the camera app once (mPreviewMode is set, and restored, from then on)
+			String text = getResources().getString(R.string.str_prompt_to_launch_camera_app);
+			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+			launchCameraApp();
+		} else {
+			// onPause took the preview off the view
+			setPreviewImage(mPreviewImage);
+		}
 	}
 
 	/**
@@ -241,6 +256,11 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
 
 		mBtnRetake.setOnClickListener(this);
 		mBtnUpload.setOnClickListener(this);
+
+		// The caller's capture kind and label for the OK button.
+		mCaptureMode = getIntent().getBooleanExtra(INTENT_KEY_CAMERA_IS_VIDEO_CAPTURE, false);
+		mOkButtonResId = getIntent().getIntExtra(INTENT_KEY_CAMERA_NEXT_BTN_RES_ID, R.string.str_btn_upload);
+		mBtnUpload.setText(mOkButtonResId);
 	}
 
 

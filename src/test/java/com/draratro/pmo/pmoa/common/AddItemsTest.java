@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.ExifInterface;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.draratro.pmo.pmoa.album.AlbumsTestBase;
 import com.draratro.pmo.pmoa.camera.CameraActivity;
@@ -19,6 +23,10 @@ import com.draratro.pmo.pmoa.localgallery.LocalGalleryActivity;
 import com.draratro.pmo.pmoa.testsupport.MediaStoreProvider;
 import com.draratro.pmo.pmoa.testsupport.Photos;
 import com.draratro.pmo.pmoa.testsupport.Ui;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
@@ -55,21 +63,48 @@ public class AddItemsTest extends AlbumsTestBase {
     }
 
     @Test
-    public void takePhotoOnlyPointsToTheCameraApp() {
+    public void photoTakenWithTheCameraAppIsUploadedIntoTheAlbum() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        addAlbum(server.store.testUser, "Holidays", itemsOf(server.store.testUser).get(0));
+        Store.Album holidays = addAlbum(server.store.testUser, "Holidays", itemsOf(server.store.testUser).get(0));
         Activity album = openAlbum(1, "Holidays");
 
         menu(album, "Add items");
         tapRow(album, "Take a photo");
-        host.next();
-        Activity camera = host.next();
-        assertEquals(CameraActivity.class, camera.getClass());
+        assertEquals(CameraActivity.class, host.run().getClass());
         assertEquals("Take a photo with the camera app.", ShadowToast.getTextOfLatestToast());
-        assertTrue(camera.isFinishing());
+        host.answer(Activity.RESULT_CANCELED, null);
+        assertEquals("a cancelled capture adds nothing", album, host.run());
 
-        assertEquals(album, host.run());
+        menu(album, "Add items");
+        tapRow(album, "Take a photo");
+        shoot(0x3366cc);
+        Ui.tap(host.top(), "Retake");
+        byte[] photo = shoot(0xcc6633);
+        assertTrue(((ImageView) host.top().findViewById(R.id.uploadCamera_previewImage)).getDrawable() != null);
+        Ui.tap(host.top(), "Add");
+
+        assertTrue("not in the album", waitFor(() -> host.run() == album && holds(holidays, photo), 20000));
+    }
+
+    /** The camera app answers the last capture intent: it saves a JPEG (with its orientation) where it was asked. */
+    private byte[] shoot(int rgb) throws Exception {
+        host.run();
+        Intent capture = host.external.get(host.external.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File photo = MediaStoreProvider.file(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Files.write(photo.toPath(), Photos.jpeg(64, 48, rgb));
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "1");
+        exif.saveAttributes();
+        host.answer(Activity.RESULT_OK, null);
+        return Files.readAllBytes(photo.toPath());
+    }
+
+    private static boolean holds(Store.Album album, byte[] bytes) {
+        synchronized (server.store) {
+            return album.items.keySet().stream().map(server.store.items::get).anyMatch(it -> it != null && Arrays.equals(bytes, it.bytes));
+        }
     }
 }

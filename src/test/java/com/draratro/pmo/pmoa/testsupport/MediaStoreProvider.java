@@ -1,8 +1,11 @@
 package com.draratro.pmo.pmoa.testsupport;
 
+import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -60,5 +63,24 @@ public class MediaStoreProvider extends ReadOnlyProvider {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The scan that the system runs when the app hands a file: URI to another app (the camera's
+     * EXTRA_OUTPUT): the file is recorded, and its content URI goes out in its place.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        synchronized (MediaStoreProvider.class) {
+            add(new File(arg));
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PHOTOS.size()));
+        }
+        return out;
+    }
+
+    /** The recorded file behind a content URI that the scan gave out. */
+    public static synchronized File file(Uri uri) {
+        return PHOTOS.get(PHOTOS.size() - (int) ContentUris.parseId(uri));
     }
 }
