@@ -87,8 +87,10 @@ public class ContentViewerActivityTest extends AlbumsTestBase {
         menu(viewer, "Delete");
         tap(viewer, viewer.getString(R.string.str_btn_delete));
 
-        // (the stand-in marks it deleted, then takes it out of the albums)
-        assertTrue(waitFor(() -> mine.get(2).deleted && !holidays.items.containsKey(mine.get(2).id), 10000));
+        // (the stand-in marks it deleted, then takes it out of the albums; once the answer is in,
+        // the viewer shows the item before it)
+        assertTrue(waitFor(() -> mine.get(2).deleted && !holidays.items.containsKey(mine.get(2).id)
+                && shows(viewer, mine.get(1).fileName) && !shows(viewer, mine.get(2).fileName), 10000));
 
         // Back in the album, the grid no longer offers the deleted item.
         pressBack(viewer);

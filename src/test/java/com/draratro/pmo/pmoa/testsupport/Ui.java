@@ -144,10 +144,13 @@ public final class Ui {
         return true;
     }
 
-    /** The action bar's overflow button: its last shown button without a title (the first may be the app icon). */
+    /**
+     * The action bar's overflow button: its last shown button without a title, but not the app icon
+     * (the row's first view, untitled too), which alone shows until the screen's menu is built.
+     */
     public static ImageButton overflowButton(View view) {
         ImageButton last = null;
-        if (view instanceof ImageButton && view.isShown()
+        if (view instanceof ImageButton && view.isShown() && ((ViewGroup) view.getParent()).getChildAt(0) != view
                 && (view.getContentDescription() == null || view.getContentDescription().length() == 0)) {
             last = (ImageButton) view;
         }
