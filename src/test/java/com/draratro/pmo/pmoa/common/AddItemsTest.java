@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.draratro.pmo.pmoa.album.AlbumsTestBase;
@@ -54,10 +53,7 @@ public class AddItemsTest extends AlbumsTestBase {
 
         Activity gallery = host.run();
         assertEquals(LocalGalleryActivity.class, gallery.getClass());
-        View table = gallery.findViewById(R.id.local_gallery_table);
-        assertTrue(waitFor(() -> Ui.galleryCell(table) != null, 15000));
-        Ui.galleryCell(table).performClick();
-        gallery.findViewById(R.id.local_gallery_next_btn).performClick();
+        Ui.pickFirstInGallery(gallery);
 
         assertTrue("not in the album", waitFor(() -> host.run() == host.top() && holdsFile(holidays.items, "beach.jpg"), 20000));
     }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -85,10 +84,7 @@ public class SettingsTest extends StandInBase {
         settings.findViewById(R.id.settings_avatarImageCover).performClick();
         Activity gallery = host.run();
         assertEquals(LocalGalleryActivity.class, gallery.getClass());
-        View table = gallery.findViewById(R.id.local_gallery_table);
-        assertTrue(waitFor(() -> Ui.galleryCell(table) != null, 15000));
-        Ui.galleryCell(table).performClick();
-        gallery.findViewById(R.id.local_gallery_next_btn).performClick();
+        Ui.pickFirstInGallery(gallery);
         host.run();
 
         assertTrue(waitFor(() -> server.store.testUser.avatar != null, 10000));

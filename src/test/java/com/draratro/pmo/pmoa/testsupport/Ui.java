@@ -93,9 +93,12 @@ public final class Ui {
         return null;
     }
 
-    /** The local gallery's first cell that takes a tap (a photo's cover), or null. */
-    public static View galleryCell(View table) {
-        return find(table, FrameLayout.class, View::hasOnClickListeners);
+    /** In the local gallery: once its pictures show, taps the first (a cell that takes a tap) and then the next button. */
+    public static void pickFirstInGallery(Activity gallery) {
+        View table = gallery.findViewById(R.id.local_gallery_table);
+        assertTrue("no picture", StandInBase.waitFor(() -> find(table, FrameLayout.class, View::hasOnClickListeners) != null, 15000));
+        find(table, FrameLayout.class, View::hasOnClickListeners).performClick();
+        gallery.findViewById(R.id.local_gallery_next_btn).performClick();
     }
 
     /** The shown view that carries this tag value (e.g. an item id on a grid cell). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.draratro.pmo.pmoa.calendar.CalendarActivity;
 import com.draratro.pmo.pmoa.localgallery.LocalGalleryActivity;
@@ -38,10 +37,7 @@ public class UploadManagerActivityTest extends StandInBase {
                 .putExtra("INTENT_KEY_START_FROM_ID", 8)
                 .putExtra("INTENT_KEY_SELECT_FROM_ID", 3));
         assertEquals(LocalGalleryActivity.class, gallery.getClass());
-        View table = gallery.findViewById(R.id.local_gallery_table);
-        assertTrue(waitFor(() -> Ui.galleryCell(table) != null, 15000));
-        Ui.galleryCell(table).performClick();
-        gallery.findViewById(R.id.local_gallery_next_btn).performClick();
+        Ui.pickFirstInGallery(gallery);
 
         Activity top = host.run();
         assertEquals(app.getString(R.string.str_status_uploadstart), ShadowToast.getTextOfLatestToast());
