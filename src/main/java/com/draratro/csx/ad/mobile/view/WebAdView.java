@@ -160,7 +160,7 @@ public class WebAdView extends WebView {
     }
 
     /**
-     * Divides the size by the scaled density.
+     * Divides the size by the display density.
      * @param size Size
      * @return Scaled size
      */
@@ -209,11 +209,11 @@ public class WebAdView extends WebView {
      * @param context Context
      */
     private void loadDensity(Context context) {
-        // Must run before toPixels. scaledDensity also reflects the user's font scale. The context
+        // Must run before toPixels. density does not depend on the user's font scale. The context
         // must be an Activity.
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        this.density = metrics.scaledDensity;
+        this.density = metrics.density;
     }
 
     protected final float getDensity() {
