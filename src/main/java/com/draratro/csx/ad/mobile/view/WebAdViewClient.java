@@ -1,6 +1,7 @@
 package com.draratro.csx.ad.mobile.view;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,6 +52,7 @@ public class WebAdViewClient extends WebViewClient {
             } else {
                 this.activity.runOnUiThread(new NotifyLoadErrorTask(this));
                 webAdView.loadStatus = LoadStatus.INIT_FINISHED;
+                loadSucceeded = true;
             }
         }
     }
@@ -135,7 +137,11 @@ public class WebAdViewClient extends WebViewClient {
         Uri uri = Uri.parse(urlStr);
         // startActivity throws ActivityNotFoundException when no app handles the URI.
         intent = new Intent(Intent.ACTION_VIEW, uri);
-        view.getContext().startActivity(intent);
+        try {
+            view.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app can open this link; the tap is ignored.
+        }
     }
 
 }
