@@ -216,7 +216,7 @@ public class WebAdView extends WebView {
 	private void setDensity(Context c) {
 		final DisplayMetrics metrics = new DisplayMetrics();
 		((Activity)c).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		this.density = metrics.scaledDensity;
+		this.density = metrics.density;
 	}
 	
 	/**
