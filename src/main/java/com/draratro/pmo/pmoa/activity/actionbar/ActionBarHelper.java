@@ -570,10 +570,10 @@ public class ActionBarHelper implements ActionBarMenuDialog.OnClickOverflowMenuL
 
 		actionButton = new ImageButton(this.mActivity, null,
                 R.attr.actionbarItemStyle);
+		actionButton.setLayoutParams(new LinearLayout.LayoutParams(width,
+				LinearLayout.LayoutParams.MATCH_PARENT));
 		// An item without an icon gets a button that is never added to the row.
 		if (icon != null) {
-			actionButton.setLayoutParams(new ViewGroup.LayoutParams(width,
-					LinearLayout.LayoutParams.MATCH_PARENT));
 			// The fixed id lets setRefreshActionItemState find the button through the activity.
 			if (id == R.id.menu_refresh) {
 				actionButton.setId(R.id.actionbar_item_refresh);
@@ -805,7 +805,7 @@ public class ActionBarHelper implements ActionBarMenuDialog.OnClickOverflowMenuL
 		
 		if (mOverflowMenuDialog != null && mOverflowMenuDialog.isShowing())
 		{
-			mOverflowMenuDialog.hide();
+			mOverflowMenuDialog.dismiss();
 			mOverflowMenuDialog = null;
 		}
 	}
