@@ -105,6 +105,7 @@ public class AlbumCreateMgrActivity extends PmoBaseActivity implements CreateAlb
     private static final String SAVED_IS_REQUEST_POSTED         = "SAVED_IS_REQUEST_POSTED";
     private static final String SAVED_START_FROM_ID             = "SAVED_START_FROM_ID";
     private static final String SAVED_SELECT_FROM_ID            = "SAVED_SELECT_FROM_ID";
+    private static final String SAVED_ADD_ITEMS                 = "SAVED_ADD_ITEMS";
 
 
     //Intent
@@ -148,6 +149,7 @@ public class AlbumCreateMgrActivity extends PmoBaseActivity implements CreateAlb
         outState.putBoolean(SAVED_IS_REQUEST_POSTED, mIsRequestPosted);
         outState.putInt(SAVED_START_FROM_ID, mStartFromId);
         outState.putInt(SAVED_SELECT_FROM_ID, mSelectFromId);
+        outState.putParcelableArrayList(SAVED_ADD_ITEMS, mAddItems);
     }
 
     /**
@@ -163,6 +165,7 @@ public class AlbumCreateMgrActivity extends PmoBaseActivity implements CreateAlb
         mIsRequestPosted = savedInstanceState.getBoolean(SAVED_IS_REQUEST_POSTED, false);
         mStartFromId = savedInstanceState.getInt(SAVED_START_FROM_ID);
         mSelectFromId = savedInstanceState.getInt(SAVED_SELECT_FROM_ID);
+        mAddItems = savedInstanceState.getParcelableArrayList(SAVED_ADD_ITEMS);
     }
 
     /**
@@ -380,7 +383,9 @@ public class AlbumCreateMgrActivity extends PmoBaseActivity implements CreateAlb
                     startSelectItemsActivity(mHasNoAlbum, mStartFromId, mSelectFromId);
                     break;
                 case START_ALBUM_CREATION:
-                    startAlbumCreation(getRequestManager(), mAlbumTitle, mAlbumDescription, mAddItems, mSelectFromId);
+                    if (!startAlbumCreation(getRequestManager(), mAlbumTitle, mAlbumDescription, mAddItems, mSelectFromId)) {
+                        finishActivityByCancelled();
+                    }
                     break;
                 case WAIT_FOR_CREATING_ALBUM:
                     finishActivityBySucceeded();
