@@ -124,13 +124,22 @@ public class AlbumDto implements Serializable {
                 continue;
             }
         
-            if (! ret.contains(albumData)) {
+            if (! containsAlbumId(ret, albumId)) {
                 ret.add(albumData);
             } else {
                 PmoLog.e(TAG, "convertFromUserAlbumsResult() : ret.contains(albumData); ");
             }
         }
         return ret;
+    }
+
+    private static boolean containsAlbumId(List<AlbumDto> list, String albumId) {
+        for (AlbumDto album : list) {
+            if (albumId.equals(album.mId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -164,7 +173,7 @@ public class AlbumDto implements Serializable {
                 continue;
             }
         
-            if (! ret.contains(albumData)) {
+            if (! containsAlbumId(ret, albumId)) {
                 ret.add(albumData);
             } else {
                 PmoLog.e(TAG, "convertFromFriendsAlbumsResult() : ret.contains(albumData); ");
