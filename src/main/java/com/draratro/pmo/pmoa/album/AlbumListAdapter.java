@@ -131,9 +131,9 @@ public class AlbumListAdapter extends BaseAdapter implements AlbumListItemHolder
         }
 
         Configuration config = mContext.getResources().getConfiguration();
-        if (Configuration.ORIENTATION_PORTRAIT != config.orientation) {
-            // In any orientation other than portrait, albums are grouped three to a row, so the
-            // row count rounds up: 7 albums give ((7 - 1) / 3) + 1 = 3 rows.
+        if (Configuration.ORIENTATION_LANDSCAPE == config.orientation) {
+            // In landscape, albums are grouped three to a row, so the row count rounds up: 7
+            // albums give ((7 - 1) / 3) + 1 = 3 rows. Other orientations show one per row.
             count = ((count - 1) / 3) + 1;
         }
 
@@ -590,7 +590,6 @@ public class AlbumListAdapter extends BaseAdapter implements AlbumListItemHolder
             for (AlbumDto addedDto : mAlbums) {
                 if ((null == addedDto) || (TextUtils.isEmpty(addedDto.mId))) {
                     PmoLog.e(TAG, "invalid addedDto");
-                    totalAlbumCount -- ;
                     continue;
                 }
 
