@@ -170,6 +170,7 @@ public class AlbumListItemHolder {
                 break;
             }
             holder.mListener = listener;
+            holder.mBaseSize = baseSize;
             holderAndView = new Pair<AlbumListItemHolder, View>(holder, inflateView);
         }
         return holderAndView;
@@ -286,6 +287,7 @@ public class AlbumListItemHolder {
         if (baseSize <= 0) {
             PmoLog.e(TAG, "updateItemSize() : baseSize is invalid.");
         } else {
+            mBaseSize = baseSize;
             Configuration config = res.getConfiguration();
             switch (config.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
