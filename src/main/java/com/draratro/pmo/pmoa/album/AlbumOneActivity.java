@@ -743,16 +743,20 @@ public class AlbumOneActivity extends ActionBarActivity
      */
     private CountDownLatch mLoadWaitLatch;
     private boolean mLoadSuccessful;
+    private boolean mLoadInProgress;
     private ProgressDialog mLoadingDialog;
     private boolean mLoadCanceled;
     
     
     @Override
     public void onFromCtrlerLoadItemsStarted() {
-        // A new latch is created for every load and the success flag is reset. A tap that arrives
-        // during the load then waits on this latch.
-        mLoadWaitLatch = new CountDownLatch(1);
+        // A new latch is created for a load unless one is still pending, and the success flag is
+        // reset. A tap that arrives during the load then waits on this latch.
+        if (null == mLoadWaitLatch || 0 == mLoadWaitLatch.getCount()) {
+            mLoadWaitLatch = new CountDownLatch(1);
+        }
         mLoadSuccessful = false;
+        mLoadInProgress = true;
     }
 
     
@@ -761,6 +765,7 @@ public class AlbumOneActivity extends ActionBarActivity
         // The latch is released before mLoadSuccessful is assigned. onPostExecute reads the flag
         // on the main thread, so if this callback also runs on the main thread, the flag is set
         // before that read. Keep the assignment in this method.
+        mLoadInProgress = false;
         if (null != mLoadWaitLatch) {
             mLoadWaitLatch.countDown();
         }
@@ -777,12 +782,17 @@ public class AlbumOneActivity extends ActionBarActivity
             return;
         }
 
-        // With no load in progress this creates a new latch. Only onFromCtrlerLoadItemsFinished or
-        // the Cancel button on the loading dialog can count it down, so the task below waits until
-        // one of them runs.
-        if (null == mLoadWaitLatch) {
+        // With no load in progress there is nothing to wait for. Only onFromCtrlerLoadItemsFinished
+        // or the Cancel button on the loading dialog can count the latch down, so the task below
+        // waits until one of them runs. A latch already released by Cancel while the load still
+        // runs is replaced, so that the load's end releases this tap.
+        if (!mLoadInProgress) {
+            return;
+        }
+        if (null == mLoadWaitLatch || 0 == mLoadWaitLatch.getCount()) {
             mLoadWaitLatch = new CountDownLatch(1);
         }
+        final CountDownLatch latch = mLoadWaitLatch;
         mLoadCanceled = false;
         showLoadingDialog();
 
@@ -791,11 +801,11 @@ public class AlbumOneActivity extends ActionBarActivity
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    if (null != mLoadWaitLatch) {
+                    if (null != latch) {
                         try {
                             // This blocks only the background thread, until the load finishes or
                             // the user cancels. An interrupt is logged and treated like a release.
-                            mLoadWaitLatch.await();
+                            latch.await();
                         } catch (InterruptedException e) {
                             PmoLog.e(TAG, e);
                         }
@@ -817,7 +827,9 @@ public class AlbumOneActivity extends ActionBarActivity
                         startContentViewActivity(startItemId);
                     }
                 }
-                mLoadWaitLatch = null;
+                if (mLoadWaitLatch == latch) {
+                    mLoadWaitLatch = null;
+                }
             }
         }.execute();
     }
@@ -1111,10 +1123,10 @@ public class AlbumOneActivity extends ActionBarActivity
         		break;
         	}
         	
-        	// Loading is complete when the accumulated list size equals the server's total. For
-        	// example, with a total of 25 and pages of 10 items, the sizes go 10, 20, 25, and the
-        	// third response completes.
-        	if (totalRecipientsCount == albumData.mRecipients.size()) {
+        	// Loading is complete when the accumulated list size reaches the server's total, or
+        	// when a page comes back empty. For example, with a total of 25 and pages of 10 items,
+        	// the sizes go 10, 20, 25, and the third response completes.
+        	if (recipients.isEmpty() || totalRecipientsCount <= albumData.mRecipients.size()) {
         	    bLoadComplete = true;
         	}
         	
