@@ -669,7 +669,7 @@ public class AlbumOneActivityController implements AlbumOneView.AlbumOneViewList
             return isNeedTapToRefresh;
         }
 
-        int dateCompare = newAlbumModifiedDate.compareTo(oldAlbumModifiedDate);
+        int dateCompare = (null == oldAlbumModifiedDate) ? 1 : newAlbumModifiedDate.compareTo(oldAlbumModifiedDate);
         if (0 != dateCompare) {
             isNeedTapToRefresh = true;
             return isNeedTapToRefresh;
