@@ -494,8 +494,8 @@ public class AlbumOneAdapter extends ArrayAdapter<ArrayList<ContentDto>> impleme
         // display or hide check box image view
         checkboxView.setVisibility(bSelected ? View.VISIBLE : View.GONE);
         checkboxView.setLayoutParams(checkboxlp);
-        // While visible, the checkbox takes taps in its corner instead of the cover under it.
-        checkboxView.setClickable(true);
+        // The checkbox does not take taps, so taps in its corner reach the cover under it.
+        checkboxView.setClickable(false);
         baselayout.addView(checkboxView, checkboxlp);
     }
 
