@@ -528,12 +528,13 @@ public class AlbumOneInfoFetcher implements AlbumOnePmoWebConnect.AlbumOnePmoWeb
 
             // Paging: each page is appended and the next request starts at the count loaded so
             // far. For example, with 250 total items and 100 loaded, the next request starts at
-            // index 100; the listener hears "all fetched" only once the loaded count reaches the
-            // total.
+            // index 100; the listener hears "all fetched" once the loaded count reaches the
+            // total or a page comes back empty.
             final int loadedItemsCountTotal =
                     (mStatusInfo.mWebAlbumDto.mAlbumItems != null) ? mStatusInfo.mWebAlbumDto.mAlbumItems.size() : 0;
 
-            if (loadedItemsCountTotal < totalItemsCount) {
+            if (loadedItemsCountTotal < totalItemsCount &&
+                resultItemList != null && !resultItemList.isEmpty()) {
                 requestAlbumItems(currAlbumDto.mId, loadedItemsCountTotal, null);
             }
             else if (mListener != null) {
@@ -802,8 +803,8 @@ public class AlbumOneInfoFetcher implements AlbumOnePmoWebConnect.AlbumOnePmoWeb
 
         switch (respStatus) {
         case SUCCEEDED:
-            // An empty successful page still counts as success, so paging continues; it only shows
-            // a toast. NOT_FOUND fails without a toast.
+            // An empty successful page still counts as success; it only shows a toast.
+            // NOT_FOUND fails without a toast.
             if (resultItems == null || resultItems.isEmpty()) {
                 Toast.makeText(mContext, R.string.str_error_general_itemnotfound, Toast.LENGTH_LONG).show();
             }
