@@ -2,6 +2,7 @@ package com.draratro.pmo.pmoa.application;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.draratro.pmo.pmoa.application.account.AccessTokenDto;
 import com.draratro.pmo.pmoa.application.account.AccountManager;
@@ -106,7 +107,8 @@ public class PmoWebConnect implements WebRequestListener {
         AccessTokenDto accessToken = npAccMgr.getAccessToken();
 
         boolean isOk = false;
-        if (accessToken == null) {
+        if (accessToken == null || TextUtils.isEmpty(accessToken.getAccessToken())
+                || TextUtils.isEmpty(accessToken.getAccessTokenSecret())) {
             // Get access token failed
             if (mBaseActivity instanceof NpLoginActivity) {
                 // Already on the login screen
