@@ -67,22 +67,22 @@ public class AccountInfoDto implements Serializable {
     @SuppressLint("UseValueOf")
     public AccountInfoDto(AccountInfoDto account) throws IllegalArgumentException {
         if (account == null) throw new IllegalArgumentException("account == null");
-        // Only mAvatarUpdatedDate may be null in the source. A null in any other field throws
-        // NullPointerException from the String constructor or the unboxing call.
+        // Only mUserId is required in the source. Every other field may be null and is copied
+        // as null in that case.
         this.mUserId = new String(account.mUserId); 
-        this.mFirstName = new String(account.mFirstName);
-        this.mLastName = new String(account.mLastName);
-        this.mCountry = new String(account.mCountry);
-        this.mLanguage = new String(account.mLanguage);
-        this.mUsedSpace = new Long(account.mUsedSpace.longValue());
-        this.mMaxStorage = new Long(account.mMaxStorage.longValue());
+        this.mFirstName = account.mFirstName != null ? new String(account.mFirstName) : null;
+        this.mLastName = account.mLastName != null ? new String(account.mLastName) : null;
+        this.mCountry = account.mCountry != null ? new String(account.mCountry) : null;
+        this.mLanguage = account.mLanguage != null ? new String(account.mLanguage) : null;
+        this.mUsedSpace = account.mUsedSpace != null ? new Long(account.mUsedSpace.longValue()) : null;
+        this.mMaxStorage = account.mMaxStorage != null ? new Long(account.mMaxStorage.longValue()) : null;
         // The Date is mutable, so it is cloned by time value; a later setTime on the source does
         // not reach this copy.
         this.mAvatarUpdatedDate = account.mAvatarUpdatedDate != null ? new Date(account.mAvatarUpdatedDate.getTime()) : null;
-        this.mEmail = new String(account.mEmail);
-        this.mAccountStatus = new String(account.mAccountStatus);
-        this.mAccountType = new String(account.mAccountType);
-        this.mImageContentThreshold = new Integer(account.mImageContentThreshold.intValue());
+        this.mEmail = account.mEmail != null ? new String(account.mEmail) : null;
+        this.mAccountStatus = account.mAccountStatus != null ? new String(account.mAccountStatus) : null;
+        this.mAccountType = account.mAccountType != null ? new String(account.mAccountType) : null;
+        this.mImageContentThreshold = account.mImageContentThreshold != null ? new Integer(account.mImageContentThreshold.intValue()) : null;
     }
 
     /**
