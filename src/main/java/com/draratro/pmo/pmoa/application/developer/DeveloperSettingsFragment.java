@@ -717,8 +717,8 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 			serverList.add("\n" + ServerConst.AVAILABLE_API_URLS[i][1] + "\n"
 					+ ServerConst.AVAILABLE_API_URLS[i][0] + "\n");
 			if (PmoApplication.API_SERVER_URL.compareToIgnoreCase(ServerConst.AVAILABLE_API_URLS[i][0]) == 0) {
-				// Set only the first time the dialog finds the current server, so it keeps the
-				// server that was in use when the dialog first opened for this fragment. OK
+				// Set the first time the dialog finds the current server, and updated whenever OK
+				// applies a new one, so it holds the server currently in use. OK
 				// applies a choice only when it differs from this index.
 				if (mLastSelectedIndex == -1) {
 					mLastSelectedIndex = i;
@@ -768,6 +768,7 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 
 					// 次回起動へ
 					PreferenceStore.saveLastSelectedServer(mActivity, mSelectedIndex);
+					mLastSelectedIndex = mSelectedIndex;
 
 					// アクセストークン削除
 					PreferenceStore.removeAccessToken(mActivity);
