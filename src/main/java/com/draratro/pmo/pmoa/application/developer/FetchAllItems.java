@@ -147,6 +147,7 @@ public class FetchAllItems implements LibraryItemsListener {
             // still post the next page without the flag.
             if (mAllItemsRequestFuture != null) {
                 mAllItemsRequestFuture.cancel();
+                mAllItemsRequestFuture = null;
             }
             // フラグを立て、リクエストの連鎖を止める 
             mCancelAllItemsRequest = true;
@@ -200,11 +201,10 @@ public class FetchAllItems implements LibraryItemsListener {
 
                     // On cancel this returns without calling the listener, so a cancelled fetch
                     // never reports.
-                    if (mRequestManager == null || mCancelAllItemsRequest) {
-                        return;
-                    }
-
                     synchronized (mAllItemsRequestFutureLock) {
+                        if (mRequestManager == null || mCancelAllItemsRequest) {
+                            return;
+                        }
                         mAllItemsRequestFuture = mRequestManager.postLibraryItemsRequest(
                                 type,               // type
                                 index,              // index
@@ -233,6 +233,9 @@ public class FetchAllItems implements LibraryItemsListener {
             if (listenerStatus == ResponseStatus.SUCCEEDED) {
                 listenerStatus = ResponseStatus.UNKNOWN;
             }
+        }
+        synchronized (mAllItemsRequestFutureLock) {
+            mAllItemsRequestFuture = null;
         }
         if (mAllItemsListener != null) {
             mAllItemsListener.onAllItemsFetched(listenerStatus, outputpath);
@@ -319,10 +322,10 @@ public class FetchAllItems implements LibraryItemsListener {
                     lOutput.append("\"" + item.mStatus                + "\",");
                     lOutput.append("\"" + item.mHash                  + "\",");
                     lOutput.append("\"" + item.mMimeType              + "\",");
-                    lOutput.append("\"" + item.mFileName              + "\",");
-                    lOutput.append("\"" + item.mFramingInfo           + "\",");
-                    lOutput.append("\"" + item.mTitle                 + "\",");
-                    lOutput.append("\"" + item.mDescription           + "\",");
+                    lOutput.append("\"" + escapeCsv(item.mFileName)    + "\",");
+                    lOutput.append("\"" + escapeCsv(item.mFramingInfo) + "\",");
+                    lOutput.append("\"" + escapeCsv(item.mTitle)       + "\",");
+                    lOutput.append("\"" + escapeCsv(item.mDescription) + "\",");
                     lOutput.append("\"" + formatDate(item.mRecordedDate)          + "\",");
                     lOutput.append("\"" + formatDate(item.mUploadedDate)          + "\",");
                     lOutput.append("\"" + formatDate(item.mModifiedDate)          + "\",");
@@ -334,8 +337,8 @@ public class FetchAllItems implements LibraryItemsListener {
                     lOutput.append("\"" + item.mScore                 + "\",");
                     lOutput.append("\"" + item.mIsPanoramic           + "\",");
                     lOutput.append("\"" + item.mIsOriginal            + "\",");
-                    lOutput.append("\"" + item.mMake                  + "\",");
-                    lOutput.append("\"" + item.mModel                 + "\",");
+                    lOutput.append("\"" + escapeCsv(item.mMake)        + "\",");
+                    lOutput.append("\"" + escapeCsv(item.mModel)       + "\",");
                     lOutput.append("\"" + item.mGpsAltitude           + "\",");
                     lOutput.append("\"" + item.mGpsLatitude           + "\",");
                     lOutput.append("\"" + item.mGpsLongitude          + "\",");
@@ -364,6 +367,13 @@ public class FetchAllItems implements LibraryItemsListener {
             outputPath = outputFile.getPath();
         }
         return outputPath;
+    }
+
+    /**
+     * Doubles each quote so a value stays inside its quoted column. Null gives "null".
+     */
+    private static String escapeCsv(Object value) {
+        return String.valueOf(value).replace("\"", "\"\"");
     }
 
     /**
