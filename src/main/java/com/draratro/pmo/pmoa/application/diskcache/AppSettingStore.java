@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 
@@ -33,6 +34,10 @@ public class AppSettingStore {
     private static final String CACHE_FILE_NAME = "app_settings.ser";
     private static final DiskCacheController.DirId CACHE_DIR = DiskCacheController.DirId.SETTINGS;
     private static final String DEBUG_USER_ID = "DEBUG";
+
+    /** 直前に投入したファイル保存。保存を投入順に実行するため、次の保存はこの完了を待つ */
+    private static final Object SAVE_LOCK = new Object();
+    private static Future<?> sLastSave = null;
 
     private AppSettingCache mCache;
     private String mUserId = null;
@@ -133,12 +138,22 @@ public class AppSettingStore {
 
             // ファイル保存を別スレッドで非同期実行する
             service = Executors.newCachedThreadPool();
-            service.submit(new Runnable() {
-                @Override
-                public void run() {
-                    DiskCacheController.saveDataToDiskCache(userId, CACHE_DIR, CACHE_FILE_NAME, cache);
-                }
-            });
+            synchronized (SAVE_LOCK) {
+                final Future<?> previous = sLastSave;
+                sLastSave = service.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (previous != null) {
+                            try {
+                                previous.get();
+                            } catch (Exception e) {
+                                PmoLog.e(TAG, e);
+                            }
+                        }
+                        DiskCacheController.saveDataToDiskCache(userId, CACHE_DIR, CACHE_FILE_NAME, cache);
+                    }
+                });
+            }
         } catch (Exception e) {
             PmoLog.e(TAG, e);
         } finally {
