@@ -341,7 +341,7 @@ class DiskCacheStore {
         if (srcFiles != null) {
             //noinspection ConstantConditions
             if (!srcDir.getAbsolutePath().equalsIgnoreCase(dstDir.getAbsolutePath())) {
-                isSuccess = false;
+                isSuccess = true;
                 for (final File srcFile : srcFiles) {
                     if (srcFile == null) {
                         PmoLog.e(TAG, "srcFile == null");
@@ -403,7 +403,7 @@ class DiskCacheStore {
         if (srcFiles != null) {
             //noinspection ConstantConditions
             if (!srcDir.getAbsolutePath().equalsIgnoreCase(dstDir.getAbsolutePath())) {
-                isSuccess = false;
+                isSuccess = true;
                 for (final File srcFile : srcFiles) {
                     if (srcFile == null) {
                         PmoLog.e(TAG, "srcFile == null");
@@ -670,7 +670,12 @@ class DiskCacheStore {
         // through the same escaping in getCacheDir.
         final File filesDir = DiskCacheStore.getInternalDiskFilesDir(context, userId, dirName);
         final File cacheDir = DiskCacheStore.getInternalDiskCacheDir(context, userId, dirName);
-        DiskCacheStore.moveFiles(filesDir, cacheDir);
+        if (!cacheDir.isDirectory() && !cacheDir.mkdirs()) {
+            PmoLog.e(TAG, "mkdirs failed: " + cacheDir);
+        }
+        if (!DiskCacheStore.moveFiles(filesDir, cacheDir)) {
+            PmoLog.e(TAG, "moveFiles failed: " + filesDir);
+        }
     }
 
     // 全App保存ファイルを削除する
