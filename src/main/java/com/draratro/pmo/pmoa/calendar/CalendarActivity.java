@@ -489,8 +489,8 @@ public class CalendarActivity extends ActionBarActivity implements CalendarListA
 
         try {
             // An update check after the cache restore is wanted only when no prefetch result was
-            // waited on.
-            mCheckUpdatesAfterRestore = !isPrefetched;
+            // waited on and nothing before (the intent's action, a child's result) turned it off.
+            mCheckUpdatesAfterRestore = mCheckUpdatesAfterRestore && !isPrefetched;
 
             // Prefetchの結果を反映
             String updateCheckedDate = CalendarCacheStore.getUpdateCheckedDate();
@@ -1423,9 +1423,6 @@ public class CalendarActivity extends ActionBarActivity implements CalendarListA
             // With no cached items for the day, the full list is fetched. The loading dialog stays
             // up until onDayAllItemsFetched, which opens the viewer at the clicked item.
             if (dayAllItems == null || dayAllItems.isEmpty()) {
-                onPause();
-                onResume();
-
                 // Cacheがないので、その日の全Itemの取得を開始する
                 String dayDigestId = mCalendarItemResolver.getDayDigestId(monthIndex, dayIndex);
                 CalendarDayDto dayInfo = mCalendarItemResolver.getDayInfo(monthIndex, dayIndex);
