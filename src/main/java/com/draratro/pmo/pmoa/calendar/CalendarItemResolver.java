@@ -200,7 +200,7 @@ public class CalendarItemResolver implements PmoWebConnectCalendar.CalendarListe
 
 	public String getDayDigestId(int monthIndex, int dayIndex) {
 		Day day = mCalendar.getDayObject(monthIndex, dayIndex);
-		return day.getDayDigestId();
+		return (day == null) ? null : day.getDayDigestId();
 	}
 
 	/**
@@ -611,6 +611,7 @@ public class CalendarItemResolver implements PmoWebConnectCalendar.CalendarListe
 			}
 		} catch (Exception e) {
 			PmoLog.e(TAG, e);
+			responseStatus = FETCH_STATUS_FAILED;
 		}
 
 		// Without a readable id there is no map entry to update; the listener then gets monthIndex
