@@ -890,7 +890,8 @@ public class CalendarListAdapter extends BaseExpandableListAdapter implements On
                     }
 
                     if (bitmap == null) {
-                        bitmap = mCalendarItemResolver.getRectTempImage(cacheStatus.result, realWidth, realHeight);
+                        bitmap = mCalendarItemResolver.getRectTempImage(cacheStatus != null ? cacheStatus.result : FetchStatus.NOT_CACHED,
+                                realWidth, realHeight);
                     }
 
                     // サムネイル設定
