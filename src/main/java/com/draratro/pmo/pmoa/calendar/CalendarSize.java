@@ -96,10 +96,10 @@ public class CalendarSize {
         mIsPortrait = DisplayUtil.isPortrait(displayMetrics);
         mIsTablet = DisplayUtil.isTablet(displayMetrics);
 
-        // An orientation's tables are built only while they are still null, so once built they are
-        // kept even if a later call passes a different width.
+        // An orientation's tables are built while they are still null or were built at a different
+        // width, so a later call with a different width rebuilds them.
         if (mIsPortrait) {
-            if (mInlineBaseSizeTablePort == null || mSizeTablePort == null) {
+            if (mInlineBaseSizeTablePort == null || mSizeTablePort == null || mInlineTableWidthPort != viewWidth) {
                 mInlineBaseSizeTablePort = new SparseIntArray();
                 mSizeTablePort = new SparseIntArray();
                 if (mIsTablet) {
@@ -109,7 +109,7 @@ public class CalendarSize {
                 }
             }
         } else {
-            if (mInlineBaseSizeTableLand == null || mSizeTableLand == null) {
+            if (mInlineBaseSizeTableLand == null || mSizeTableLand == null || mInlineTableWidthLand != viewWidth) {
                 mInlineBaseSizeTableLand = new SparseIntArray();
                 mSizeTableLand = new SparseIntArray();
                 if (mIsTablet) {
