@@ -54,10 +54,9 @@ public class CalendarUtil {
         int year = date[0];
         int month = date[1];
         int day = date[2] - 1;
-        // On the first of a month the input id is returned unchanged, not a day in the previous
-        // month.
+        // On the first of a month the last day of the previous month is returned.
         if (day <= 0) {
-            return dayDigestId;
+            return getMaxDayDigestId(getPrevMonthDigestId(createMonthDigestId(year, month)));
         }
         return String.format(Locale.ENGLISH, "%04d-%02d-%02d", year, month, day);
     }
