@@ -241,7 +241,11 @@ public class CalendarCacheStore {
 
                 final String dayAllFileName = getDayAllCacheFileName(dayDigestId);
                 // Each DayCache is written under the same "day_all_" file name that
-                // saveDayAllItems and restoreDayAllItems use for a day's content list.
+                // saveDayAllItems and restoreDayAllItems use for a day's content list, so an
+                // existing content list is kept as is.
+                if (hasFile(updateCheckedDate, dayAllFileName)) {
+                    continue;
+                }
                 saveData(updateCheckedDate, dayAllFileName, dayCache);
             }
         } catch (Exception e) {
