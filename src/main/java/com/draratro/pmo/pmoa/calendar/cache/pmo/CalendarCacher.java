@@ -497,6 +497,8 @@ class CalendarCacher {
                 } catch (InterruptedException ex) {
 
                     PmoLog.e(TAG, ex);
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("interrupted", ex);
                 } catch (ExecutionException ex) {
 
                     PmoLog.e(TAG, ex);
@@ -807,8 +809,8 @@ class CalendarCacher {
                     }
 
                     // Overwritten by each day's item fetch, so after the loop it holds the result
-                    // of the last day that reached this line. That value is what the listener
-                    // receives.
+                    // of the last day that reached this line. It is set to SUCCEEDED once a
+                    // non-empty day list has been built.
                     status = fetchItemResult.first;
                     if (status != WebRequestManager.ResponseStatus.SUCCEEDED) {
                         throw new IllegalStateException("status: " + status);
@@ -845,6 +847,7 @@ class CalendarCacher {
             if ((dayCacheList == null) || dayCacheList.isEmpty()) {
                 throw new IllegalStateException("dayCacheList == empty");
             }
+            status = WebRequestManager.ResponseStatus.SUCCEEDED;
 
             // 日リストを保存。
             CalendarCacheStore.saveDayList(lastUpdatedDate, monthDigestId, dayCacheList);
