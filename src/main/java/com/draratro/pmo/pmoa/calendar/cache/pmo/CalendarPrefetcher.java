@@ -27,7 +27,8 @@ public class CalendarPrefetcher {
 				sPrefetchExecutor = new PrefetchCalendarExecutor();
 				// The count of 1 is released by whichever comes first: the month list callback or
 				// the finish callback. Later countDown calls on a released latch have no effect.
-				sPrefetchLatch = new CountDownLatch(1);
+				final CountDownLatch latch = new CountDownLatch(1);
+				sPrefetchLatch = latch;
 				String lastUpdateCheckedDate = CalendarCacheStore
 						.getUpdateCheckedDate();
 				sPrefetchExecutor.startPrefetching(context,
@@ -47,8 +48,8 @@ public class CalendarPrefetcher {
 									RecordedDateTable recordedDateTable) {
 								// Releasing here lets waiters resume once the month list is in,
 								// without waiting for the whole prefetch to end.
-								if (sPrefetchLatch != null) {
-									sPrefetchLatch.countDown();
+								if (latch != null) {
+									latch.countDown();
 								}
 							}
 
@@ -66,8 +67,8 @@ public class CalendarPrefetcher {
 							// This also releases the latch here, so waiters are not left blocked
 							// when the month list never arrives after a failure or a stop.
 							public void onPrefetchFinished(boolean result) {
-								if (sPrefetchLatch != null) {
-									sPrefetchLatch.countDown();
+								if (latch != null) {
+									latch.countDown();
 								}
 							}
 						});
