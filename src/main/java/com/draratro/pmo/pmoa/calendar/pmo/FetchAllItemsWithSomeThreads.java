@@ -160,6 +160,7 @@ public class FetchAllItemsWithSomeThreads implements LibraryItemsListener {
 
         } catch (Exception e) {
             PmoLog.e(TAG, e);
+            this.cancelAllItemsRequest();
 
         }
 
@@ -278,6 +279,10 @@ public class FetchAllItemsWithSomeThreads implements LibraryItemsListener {
                 PmoLog.e(TAG, "result == null");
                 throw new IllegalStateException();
             }
+            if (result.mItemList == null) {
+                PmoLog.e(TAG, "result.mItemList == null");
+                throw new IllegalStateException();
+            }
             if (result.mItemList != null) {
 
                 // コンテンツ格納
@@ -293,7 +298,7 @@ public class FetchAllItemsWithSomeThreads implements LibraryItemsListener {
                 // 残りアイテム数を更新し、次にリクエストするアイテム数が残っていれば次のライブラリを要求
                 libraryAllItemsResult.mRemainItemCount -= cnt;
 
-                if (libraryAllItemsResult.mRemainItemCount > 0) {
+                if (libraryAllItemsResult.mRemainItemCount > 0 && cnt > 0) {
                     // ライブラリを要求
                     String type = item.getType();
                     // The next page starts at the previous start plus the previous limit, not plus
