@@ -106,6 +106,7 @@ public class FetchDayAllItemsWithAllThreads implements DateItemsListener {
             // Clears a cancel flag left by an earlier run, which would otherwise make the first
             // post throw CancelException.
             synchronized (mDayAllItemsRequestFutureLock) {
+                cancelAllItemsRequest();
                 mCancelAllItemsRequest = false;
                 mDayAllItemsRequestFuture.clear();
             }
