@@ -1065,7 +1065,7 @@ public class PmoWebConnectCalendar extends PmoWebImageCache implements
             final String monthBackImageKeyString = CacheKeyString.getMonthBackImageKeyString(request);
             final String firstDayBackImageKeyString = CacheKeyString.getFirstDayBackImageKeyString(request);
             // This is preset so that any exception before the fetch task is submitted resets the
-            // month image key to NOT_CACHED at the end of the method. It is cleared once
+            // requested image key to NOT_CACHED at the end of the method. It is cleared once
             // submission succeeds.
             errorKeyString = monthBackImageKeyString;
 
@@ -1084,6 +1084,7 @@ public class PmoWebConnectCalendar extends PmoWebImageCache implements
                     requestedKeyString = monthBackImageKeyString;
                     break;
             }
+            errorKeyString = requestedKeyString;
 
             final ContentDto content = request.content;
             // Pixel sizes are looked up by the numeric keys CalendarSize takes. The first-day
