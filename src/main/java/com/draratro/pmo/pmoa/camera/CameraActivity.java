@@ -122,7 +122,6 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
 		outState.putBoolean("PREVIEW_MODE", mPreviewMode);
 		outState.putBoolean("CAPTURE_MODE", mCaptureMode);
 		outState.putInt("OK_BUTTON_LABEL", mOkButtonResId);
-		outState.putParcelable("PREVIEW_IMAGE", mPreviewImage);
 		outState.putSerializable("CONTENT_DATA", mContentData);
 		outState.putParcelable("PICTURE_OUTPUT_URI", mPictureOutputUri);
 	}
@@ -139,8 +138,9 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
 		mPreviewMode = savedInstanceState.getBoolean("PREVIEW_MODE");
 		mCaptureMode = savedInstanceState.getBoolean("CAPTURE_MODE");
 		mOkButtonResId = savedInstanceState.getInt("OK_BUTTON_LABEL");
-		mPreviewImage = (Bitmap) savedInstanceState.getParcelable("PREVIEW_IMAGE");
 		mContentData = (CommonItemDto) savedInstanceState.getSerializable("CONTENT_DATA");
+		// The preview bitmap is not kept in the state bundle; it is rebuilt from the content.
+		mPreviewImage = mPreviewMode ? createPreviewImage() : null;
 		mPictureOutputUri = (Uri) savedInstanceState.getParcelable("PICTURE_OUTPUT_URI");
 	}
 
@@ -194,7 +194,7 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
 
 		super.onPause();
 
-		// The bitmap itself stays in mPreviewImage so onSaveInstanceState can still store it.
+		// The bitmap itself stays in mPreviewImage so onResume can show it again.
 		if (mImageView != null) {
 			mImageView.setImageDrawable(null);
 		}
@@ -286,6 +286,16 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
 		return image;
 	}
 
+	private Bitmap createPreviewImage() {
+		if (mContentData == null || TextUtils.isEmpty(mContentData.mPath)) {
+			return getBrokenPhotoImage();
+		}
+		if (mCaptureMode) {
+			return ThumbnailUtils.createVideoThumbnail(mContentData.mPath, MediaStore.Video.Thumbnails.MINI_KIND);
+		}
+		return getPreviewPhotoImage(mContentData.mPath);
+	}
+
 	/**
 	 * The Preview of photograph content.<br>
 	 * <br>
@@ -314,7 +324,7 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
 
 			// check orientation and rotation.
 			ExifInterface ei = new ExifInterface(filePath);
-			int orientation = Integer.parseInt(ei.getAttribute(ExifInterface.TAG_ORIENTATION));
+			int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			if (orientation >= 0) {
 				Matrix mat = new Matrix();
 				switch (orientation) {
@@ -396,6 +406,10 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
 		Intent in = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 		File file = getOutputMediaFile(MEDIA_TYPE_PHOTO);
+		if (file == null) {
+			cancel();
+			return;
+		}
 		// Kept in a field and saved in onSaveInstanceState because the camera app may not return a
 		// URI, and this activity can be recreated while the camera is in front.
 		mPictureOutputUri = Uri.fromFile(file); // create
