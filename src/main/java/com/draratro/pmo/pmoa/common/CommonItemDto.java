@@ -196,7 +196,9 @@ public class CommonItemDto implements Serializable, Parcelable {
             } catch (Exception e) {
                 PmoLog.e(TAG, "[CommonItemDto#createFromUri] URI: " + uri + " Exception: " + e);
             } finally {
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             // Returns null when the provider gives no path or MIME type, including when no row is
@@ -228,7 +230,9 @@ public class CommonItemDto implements Serializable, Parcelable {
             } catch (Exception e) {
                 PmoLog.e(TAG, "[CommonItemDto#createFromUri] URI: " + uri + " Exception: " + e);
             } finally {
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else {
             path = uri.getPath();
