@@ -144,9 +144,9 @@ public class CommonListActivity extends ActionBarActivity {
     protected void onResume() {
         super.onResume();
         Intent it = getIntent();
-        if (it != null) {
-            // adjustDisplay runs on every resume and rebuilds mItems and the adapter from the
-            // intent, so check marks and rows added by addListItem are reset after the activity is
+        if (it != null && mItems == null) {
+            // adjustDisplay runs on the first resume only and builds mItems and the adapter from the
+            // intent, so check marks and rows added by addListItem are kept after the activity is
             // paused.
             adjustDisplay(it);
         }
