@@ -367,9 +367,11 @@ class ContentListResolver {
             public void onItemDeleted(final WebRequestManager.ResponseStatus status) {
                 ContentDto deletedContent = null;
                 if (status == WebRequestManager.ResponseStatus.SUCCEEDED) {
-                    // Removes by the index captured at request time, not by id. On failure the
-                    // listener still runs and gets a null content.
-                    deletedContent = ContentListResolver.this.mContentList.remove(index);
+                    // Removes by id, since earlier removals may have shifted the indices. On failure
+                    // the listener still runs and gets a null content.
+                    final int current = ContentListResolver.this.getIndex(content.mId);
+                    deletedContent = (current >= 0)
+                            ? ContentListResolver.this.mContentList.remove(current) : null;
                 } else {
                     PmoLog.e(TAG, ("STATUS:" + status + " item:" + content.mId));
                 }
@@ -416,7 +418,7 @@ class ContentListResolver {
             @Override
             public void onItemRemovedFromMyCollection(final WebRequestManager.ResponseStatus status) {
                 if (status == WebRequestManager.ResponseStatus.SUCCEEDED) {
-                    ContentListResolver.this.mContentList.remove(index);
+                    ContentListResolver.this.removeContent(content.mId);
                 } else {
                     PmoLog.e(TAG, ("STATUS:" + status + " album:" + albumId + " item:" + content.mId));
                 }
@@ -466,7 +468,7 @@ class ContentListResolver {
             @Override
             public void onItemRemovedFromSsCollection(final WebRequestManager.ResponseStatus status) {
                 if (status == WebRequestManager.ResponseStatus.SUCCEEDED) {
-                    ContentListResolver.this.mContentList.remove(index);
+                    ContentListResolver.this.removeContent(content.mId);
                 } else {
                     PmoLog.e(TAG, ("STATUS:" + status + " album:" +
                             collectionId + " item:" + content.mId));
@@ -506,9 +508,8 @@ class ContentListResolver {
             public void onItemInformationUpdated(final WebRequestManager.ResponseStatus status) {
 
                 if (status == WebRequestManager.ResponseStatus.SUCCEEDED) {
-                    // On success the entry at the captured index is read again and updated in
-                    // place with the title and description that were sent.
-                    final ContentDto content = ContentListResolver.this.mContentList.get(index);
+                    // On success the content captured at request time is updated in place with
+                    // the title and description that were sent.
                     content.mTitle = title;
                     content.mDescription = description;
                 } else {
@@ -560,12 +561,11 @@ class ContentListResolver {
             @Override
             public void onItemInformationUpdated(final WebRequestManager.ResponseStatus status) {
                 if (status == WebRequestManager.ResponseStatus.SUCCEEDED) {
-                    final ContentDto content = ContentListResolver.this.mContentList.get(index);
                     PmoLog.d("DEBUG", "pre id: " + content.mId
                             + " orientation: " + content.mOrientation
                             + " thmOrientation: " + content.mThumbnailOrientation);
-                    // The new values are computed before the request, so they are applied as
-                    // computed even if the entry changed meanwhile.
+                    // The new values are computed before the request and applied to the content
+                    // captured at request time, even if the list has shifted meanwhile.
                     content.mOrientation = newOrientation;
                     content.mThumbnailOrientation = newThumbOrientation;
                     PmoLog.d("DEBUG", "pos id: " + content.mId
