@@ -315,6 +315,16 @@ ContentActionHelper.OnContentDeleteListener, ContentActionHelper.OnContentUpdate
         stopSound();
     }
 
+    // call back method [Activity]
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+    }
+
     // move to the index returned by the slide-show
     public void updateCurrentIndex(Intent intent) {
         PmoLog.v(TAG);
@@ -586,7 +596,7 @@ ContentActionHelper.OnContentDeleteListener, ContentActionHelper.OnContentUpdate
             if (mContentListType == 4) {
                 // show FileName(instead of Title)
                 title = contentDto.mFileName;
-                displayWidth -= (infoMarginWidth - infoAvatarSize);
+                displayWidth -= (infoMarginWidth + infoAvatarSize);
             }
             else {
                 // show Title if exists
@@ -1022,6 +1032,9 @@ ContentActionHelper.OnContentDeleteListener, ContentActionHelper.OnContentUpdate
 
         try {
             stopSound();
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(soundFile.getAbsolutePath());
             mMediaPlayer.prepare();
