@@ -303,6 +303,8 @@ public class ScalableImageView extends View
 			if( imageRenderWidth <= 10 || imageRenderHeight <= 10 ) {
 				mActionScaleFactor = mActionScaleFactorPrev;
 				mImageScaleFactor = mActionScaleFactor * mImageLoadScale;
+				imageRenderWidth = mImageWidth * mImageScaleFactor;
+				imageRenderHeight = mImageHeight * mImageScaleFactor;
 			}
 		}
 
@@ -375,7 +377,10 @@ public class ScalableImageView extends View
 			mDragging = false;
 			mInitialState = false;
 			// The fling starts at the lift-off point and is bounded to the view size.
-			mFlingScroller.fling((int) e2.getX(), (int) e2.getY(), (int) velocityX, (int) velocityY, 0, getWidth(), 0, getHeight());
+			float offsetX = e2.getRawX() - e2.getX();
+			float offsetY = e2.getRawY() - e2.getY();
+			mFlingScroller.fling((int) e2.getRawX(), (int) e2.getRawY(), (int) velocityX, (int) velocityY,
+					(int) offsetX, (int) offsetX + getWidth(), (int) offsetY, (int) offsetY + getHeight());
 			mFlingAnimHandler.post(new Runnable() {
 				@Override
 				public void run() {
