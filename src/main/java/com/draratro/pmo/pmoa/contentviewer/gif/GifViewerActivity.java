@@ -176,6 +176,7 @@ public class GifViewerActivity extends ActionBarActivity
             mGifView.updateLayout(mDisplayMetrics);
             // Kept hidden until onPrepared, so only the thumbnail shows while loading.
             mGifView.setVisibility(View.GONE);
+            mImageView.setVisibility(View.VISIBLE);
 
             showLoadingDialog();
         } catch (Exception e) {
