@@ -812,7 +812,7 @@ public class SlideShowActivity extends PmoBaseActivity
             SecurityException, IllegalStateException, IOException {
         PmoLog.d(TAG);
 
-        // Any previous player is stopped before the field is replaced.
+        // Any previous player is stopped and released before the field is replaced.
         stopMediaPlayer();
 
         mMediaPlayer = new MediaPlayer();
@@ -832,6 +832,10 @@ public class SlideShowActivity extends PmoBaseActivity
             }
         } catch (final Exception e) {
             PmoLog.e(TAG, e);
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
