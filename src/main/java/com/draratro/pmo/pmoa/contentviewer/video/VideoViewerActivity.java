@@ -55,6 +55,7 @@ public class VideoViewerActivity extends ActionBarActivity
     private ProgressBar mLoadingProgress;
 
     private MediaControllerAutoHider mAutoHider;
+    private boolean mVideoRequested;
 
     public VideoViewerActivity() {
         super("UI-PLY-VIDEO");
@@ -145,7 +146,8 @@ public class VideoViewerActivity extends ActionBarActivity
         if (!isFinishing()) {
             mAutoHider.restartAutoHide();
             
-            if (mContent != null) {
+            if ((mContent != null) && !mVideoRequested) {
+                mVideoRequested = true;
                 requestVideoUrl(mContent.mId);
     
                 int width = Math.max(mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels);
