@@ -609,7 +609,7 @@ public class DashboardActivity extends ActionBarActivity
         // While playback is not running, the recall area shows the loading image at the current
         // size.
         if (!mRecallPlaybackStarted) {
-            updateRecallPlaybackByLoadingImage();
+            setLoadingImage();
         }
 
         // グラデーションレイアウト設定（ベース部分）
