@@ -94,7 +94,6 @@ public class DashboardItemBean implements Serializable {
 
         result = 31 * result + ((mId == null) ? 0 : mId.hashCode());
         result = 31 * result + ((mModifiedDate != null) ? mModifiedDate.hashCode() : 0);
-        result = 31 * result + mOrientation;
 
         return result;
     }
