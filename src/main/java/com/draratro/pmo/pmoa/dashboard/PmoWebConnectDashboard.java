@@ -991,16 +991,20 @@ class PmoWebConnectDashboard extends PmoWebImageCache implements
                     return;
                 }
 
-                // No album on this page has an id and items, so the next page is requested and
-                // nothing is notified yet. For example, index 5 with limit 5 is followed by index
-                // 10.
+                // No album on this page has an id and items, so while albums remain past this page
+                // the next page is requested and nothing is notified yet. For example, index 5
+                // with limit 5 is followed by index 10. Past the total it ends with NOT_FOUND.
                 if (mRequestManager == null) {
                     throw new IllegalStateException("mRequestManager == null");
                 }
 
                 // 表示可能なものがなかったので、再度アルバムを要求
-                mRequestManager.postUserAlbumsRequest(aContext.getIndex() + aContext.getLimit(), aContext.getLimit(), aContext.getOrderBy(), null, this);
-                return;
+                if (aContext.getIndex() + aContext.getLimit() < aResult.mTotalAlbums) {
+                    mRequestManager.postUserAlbumsRequest(aContext.getIndex() + aContext.getLimit(), aContext.getLimit(), aContext.getOrderBy(), null, this);
+                    return;
+                }
+                status = WebRequestManager.ResponseStatus.NOT_FOUND;
+                dashboardItem = new DashboardItemBean(3);
 
             } else {
                 // アルバム情報なし
@@ -1236,8 +1240,12 @@ class PmoWebConnectDashboard extends PmoWebImageCache implements
                 }
 
                 // 表示可能なものがなかったので、再度アルバムを要求
-                mRequestManager.postFriendsAlbumsRequest(aContext.getIndex() + aContext.getLimit(), aContext.getLimit(), aContext.getOrderBy(), null, this);
-                return;
+                if (aContext.getIndex() + aContext.getLimit() < aResult.mTotalAlbums) {
+                    mRequestManager.postFriendsAlbumsRequest(aContext.getIndex() + aContext.getLimit(), aContext.getLimit(), aContext.getOrderBy(), null, this);
+                    return;
+                }
+                status = WebRequestManager.ResponseStatus.NOT_FOUND;
+                dashboardItem = new DashboardItemBean(4);
 
             } else {
                 // アルバム情報なし
