@@ -162,6 +162,10 @@ public class SlideAdView extends ScrollView {
 				int shadowBottom = Color.argb(mAdGradientBottomAlpha * (mSlideRangeBottom - slidedY) / mSlideRangeBottom, mAdGradientBottomRgb, mAdGradientBottomRgb, mAdGradientBottomRgb);
 				mAdView.setGradient(shadowTop, shadowBottom);
 			}
+		} else {
+			int shadowTop = Color.argb(mAdGradientTopAlpha, mAdGradientTopRgb, mAdGradientTopRgb, mAdGradientTopRgb);
+			int shadowBottom = Color.argb(mAdGradientBottomAlpha, mAdGradientBottomRgb, mAdGradientBottomRgb, mAdGradientBottomRgb);
+			mAdView.setGradient(shadowTop, shadowBottom);
 		}
 	}
 
