@@ -53,7 +53,7 @@ class LocalGalleryLoader {
     // ジョブ制御
     private ExecutorService mExecutor;
 
-    private boolean mIsCanceled;
+    private volatile boolean mIsCanceled;
 
     /**
      * ローカルギャラリーの読み込みを開始する
