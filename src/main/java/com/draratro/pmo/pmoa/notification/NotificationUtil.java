@@ -33,13 +33,13 @@ public class NotificationUtil {
 		PmoLog.d(TAG);
 		try {
 			PendingIntent pendingIntent;
-			// Request code 100 is shared by every call here, so a later call with an equal intent
-			// replaces the earlier PendingIntent. On KitKat and later the old one is cancelled;
+			// The request code is the notification id, so a later call with the same id and an equal
+			// intent replaces the earlier PendingIntent. On KitKat and later the old one is cancelled;
 			// older devices update its extras in place.
 			if(DeviceUtil.hasKitKat()){
-				pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			}else{
-				pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 
 			Notification notification;
@@ -83,9 +83,9 @@ public class NotificationUtil {
 		try {
 			PendingIntent pendingIntent;
 			if(DeviceUtil.hasKitKat()){
-				pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			}else{
-				pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 
 			Notification notification;
