@@ -30,7 +30,7 @@ public class PullNotificationAppAppeal {
 
     /**
      * Always computes a fresh time from a null dto, so any pending alarm is replaced. The retry
-     * cap is checked only here, not on restore or reschedule.
+     * cap is checked here and on reschedule, not on restore.
      */
     public static void setAlarm(Context context) {
         if (context == null) {
@@ -190,6 +190,9 @@ public class PullNotificationAppAppeal {
                 int alreadySetRetry = 0;
                 if(alreadySetDto != null) {
                     alreadySetRetry = alreadySetDto.mRetriedCount;
+                }
+                if (!isNeedAlarmSet(context, alreadySetDto)) {
+                    return result;
                 }
                 // Each unavailable attempt adds one to the saved count. For example, a saved 6
                 // reschedules with 7, which isNeedAlarmSet later treats as the cap.
