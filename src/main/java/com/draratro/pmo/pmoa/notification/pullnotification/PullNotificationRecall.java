@@ -330,6 +330,7 @@ public class PullNotificationRecall {
         } catch (ExecutionException execption) {
             PmoLog.e(TAG, execption);
             bTokenExpired = isTokenExpiredException(execption); // Note: Future#getResultでスローされる
+            bNeedRetry = !bTokenExpired;
         } catch (Exception e) {
             PmoLog.e(TAG, e);
             bNeedRetry = true;
