@@ -123,11 +123,11 @@ public class PushNotificationHelper {
             PmoLog.e(TAG, e);
 
             // エラーイベントを送信する
-            String msg = e.getMessage();
+            String msg = String.valueOf(e.getMessage());
             Hashtable<String, Object> contextData = new Hashtable<>();
             contextData.put("ErrorGcmRegistration", msg);
-            // The failure reason is sent as an analytics event. msg is null when the exception
-            // carries no message.
+            // The failure reason is sent as an analytics event. msg is the text "null" when the
+            // exception carries no message.
             SiteCatalystHelper.sendEvent("ErrorGcmRegistration", contextData);
         }
         return token;
