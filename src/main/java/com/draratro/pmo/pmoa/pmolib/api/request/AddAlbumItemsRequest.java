@@ -26,9 +26,25 @@ public class AddAlbumItemsRequest extends WebRequestTask<AddAlbumItemsContext, A
 	 */
 	private static final int ADD_ITEM_COUNT_PER_REQUEST = 100;
 	
+	private final List<String> mEarlierAddedIds = new ArrayList<String>();
+	
 	public AddAlbumItemsRequest(String serverUrl, String userAgent, String accessToken, String accessTokenSecret,
 			AddAlbumItemsContext context, AddAlbumItemsListener listener) {
 		super(serverUrl, userAgent, accessToken, accessTokenSecret, context, listener);
+	}
+	
+	private void collectAddedIds(List<String> ids) {
+		try {
+			JSONObject json = mHttpWebRequest.getBodyJson();
+			if (json != null && json.has("added_item_ids")) {
+				JSONArray jsonArray = json.getJSONArray("added_item_ids");
+				for (int i=0; i<jsonArray.length(); i++) {
+					ids.add(jsonArray.getString(i));
+				}
+			}
+		} catch (JSONException e) {
+			PmoLog.e(TAG, e);
+		}
 	}
 	
 	private String getQueryString(List<String> addingItemIds) {
@@ -43,6 +59,7 @@ public class AddAlbumItemsRequest extends WebRequestTask<AddAlbumItemsContext, A
 		int allItemCount = mContext.getItemIds().size();
 		int addedItemCount = 0;
 		HttpWebRequest.HttpResponseStatus resStatus;
+		mEarlierAddedIds.clear();
 		// The do-while always sends at least once, so an empty id list still posts one request
 		// with no ids.
 		do {
@@ -54,6 +71,9 @@ public class AddAlbumItemsRequest extends WebRequestTask<AddAlbumItemsContext, A
 			}
 			// Advances by the actual batch size, since the last batch may be shorter than 100.
 			addedItemCount += addingItems.size();
+			if (allItemCount > addedItemCount) {
+				collectAddedIds(mEarlierAddedIds);
+			}
 		} while (allItemCount > addedItemCount);
 		return resStatus;
 	}
@@ -61,11 +81,11 @@ public class AddAlbumItemsRequest extends WebRequestTask<AddAlbumItemsContext, A
 	@Override
 	public AddAlbumItemsResult result() {
 		AddAlbumItemsResult result = new AddAlbumItemsResult();
-		result.mSucceededIds = new ArrayList<String>();
+		result.mSucceededIds = new ArrayList<String>(mEarlierAddedIds);
 		try {
 			JSONObject json = mHttpWebRequest.getBodyJson();
 			// A missing added_item_ids key still gives a non-null result with an empty list.
-			if (json.has("added_item_ids")) {
+			if (json != null && json.has("added_item_ids")) {
 				JSONArray jsonArray = json.getJSONArray("added_item_ids");
 				if (jsonArray != null && jsonArray.length() > 0) {
 					for (int i=0; i<jsonArray.length(); i++) {
