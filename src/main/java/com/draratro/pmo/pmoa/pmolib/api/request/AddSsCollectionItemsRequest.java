@@ -23,6 +23,7 @@ public class AddSsCollectionItemsRequest extends WebRequestTask<AddSsCollectionI
 
 	private static final String TAG = "AddSsCollectionItemsRequest";
 	private static final int ADD_ITEM_COUNT_PER_REQUEST = 100;
+	private final List<String> mEarlierAddedIds = new ArrayList<String>();
 
 	public AddSsCollectionItemsRequest(String serverUrl, String userAgent, String accessToken, String accessTokenSecret, 
 			AddSsCollectionItemsContext context, AddSsCollectionItemsListener listener) {
@@ -42,6 +43,7 @@ public class AddSsCollectionItemsRequest extends WebRequestTask<AddSsCollectionI
 		String requestUrl = mServerUrl + "/ext/api/1.0/share/albums/{openalbum_id}/items";
 		int allItemCount = mContext.getItemIdList().size();
 		int addedItemCount = 0;
+		mEarlierAddedIds.clear();
 		HttpWebRequest.HttpResponseStatus resStatus;
 		do {
 			List<String> addingItems = mContext.getItemIdList().subList(addedItemCount, Math.min(addedItemCount + ADD_ITEM_COUNT_PER_REQUEST, allItemCount));
@@ -52,6 +54,19 @@ public class AddSsCollectionItemsRequest extends WebRequestTask<AddSsCollectionI
 				break;
 			}
 			addedItemCount += addingItems.size();
+			if (allItemCount > addedItemCount) {
+				try {
+					JSONObject json = mHttpWebRequest.getBodyJson();
+					if (json != null && json.has("added_item_ids")) {
+						JSONArray jsonArray = json.getJSONArray("added_item_ids");
+						for (int i = 0; i < jsonArray.length(); i++) {
+							mEarlierAddedIds.add(jsonArray.getString(i));
+						}
+					}
+				} catch (JSONException e) {
+					PmoLog.e(TAG, e);
+				}
+			}
 		} while (allItemCount > addedItemCount);
 		
 		// Error detail "400200" means the public collection's item limit was reached
@@ -66,7 +81,7 @@ public class AddSsCollectionItemsRequest extends WebRequestTask<AddSsCollectionI
 	@Override
 	public AddSsCollectionItemsResult result() {
 		AddSsCollectionItemsResult result = new AddSsCollectionItemsResult();
-		result.mSucceededIds = new ArrayList<String>();
+		result.mSucceededIds = new ArrayList<String>(mEarlierAddedIds);
 		try {
 			JSONObject json = mHttpWebRequest.getBodyJson();
 			// An empty body becomes a JSONException here, so this path returns null instead of
