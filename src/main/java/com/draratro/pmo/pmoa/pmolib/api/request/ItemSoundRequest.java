@@ -102,7 +102,15 @@ public class ItemSoundRequest extends WebRequestTask<ItemSoundContext, ItemSound
             // Close failures are only logged; they do not change the returned status.
             try {
                 if (null != is) is.close();
+            } catch (IOException e) {
+                PmoLog.e(TAG, e);
+            }
+            try {
                 if (null != bos) bos.close();
+            } catch (IOException e) {
+                PmoLog.e(TAG, e);
+            }
+            try {
                 if (null != fos) fos.close();
             } catch (IOException e) {
                 PmoLog.e(TAG, e);
