@@ -107,6 +107,11 @@ public class ItemSourceRequest extends WebRequestTask<ItemSourceContext, ItemSou
         } finally {
             try {
                 if (null != is) is.close();
+            } catch (IOException e) {
+                PmoLog.e(TAG, e);
+                mException = e;
+            }
+            try {
                 if (null != bos) bos.close();
                 if (null != fos) fos.close();
             } catch (IOException e) {
