@@ -184,7 +184,7 @@ public class UploadResourceRequest extends
 					os.write(buffer, 0, readBytes);
 					os.flush();
 
-					total += BUFFER_SIZE;
+					total += readBytes;
 
 					throwExceptionIfInterrupted();
 
