@@ -16,7 +16,9 @@ public class WebRequestContext {
 
 	public WebRequestContext(Object UserData) {
 		// Ids start at 0 and rise by one for each context created in the process.
-		mRequestId = sCounter++;
+		synchronized (WebRequestContext.class) {
+			mRequestId = sCounter++;
+		}
 		mUserData = UserData;
 	}
 
