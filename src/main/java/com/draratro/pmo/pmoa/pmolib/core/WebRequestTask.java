@@ -65,7 +65,7 @@ public abstract class WebRequestTask<CONTEXT_TYPE extends WebRequestContext, LIS
         if (mServerUrl.startsWith("http:")) {
             // serverUrl must be non-null. "https:" URLs do not start with "http:" and pass through
             // unchanged.
-            mServerUrl = mServerUrl.replace("http", "https");
+            mServerUrl = "https:" + mServerUrl.substring("http:".length());
         }
     }
 
@@ -144,6 +144,8 @@ public abstract class WebRequestTask<CONTEXT_TYPE extends WebRequestContext, LIS
         } catch (InterruptedException e) {
             throw e;
         } catch (WebRequestException e) {
+            throw e;
+        } catch (UploadFileException e) {
             throw e;
         } catch (Exception e) {
             if (mNotifyUiThreadEvent) {
