@@ -109,6 +109,9 @@ public class EventDetectionConfigFetcher {
             con.setInstanceFollowRedirects(INSTANCEFOLLOWREDIRECTS);
         } catch (IOException e) {
             PmoLog.e("openConnection error.");
+            if (con != null) {
+                con.disconnect();
+            }
             returnResult.mResponseStatus = EventDetectionConfigResult.ResponseStatus
                     .CONNECTION_ERROR;
             return returnResult;
@@ -122,11 +125,13 @@ public class EventDetectionConfigFetcher {
             responseCode = con.getResponseCode();
         } catch (SocketTimeoutException toe) {
             PmoLog.e(TAG, "SocketTimeoutException");
+            con.disconnect();
             returnResult.mResponseStatus = EventDetectionConfigResult.ResponseStatus
                     .CONNECTION_ERROR;
             return returnResult;
         } catch (IOException e) {
             PmoLog.e(TAG, "IOException");
+            con.disconnect();
             returnResult.mResponseStatus = EventDetectionConfigResult.ResponseStatus
                     .CONNECTION_ERROR;
             return returnResult;
@@ -137,11 +142,13 @@ public class EventDetectionConfigFetcher {
         // HTTP errors are not retried, and the body is not read.
         if (EventDetectionConfigResult.ResponseStatus.SUCCEEDED != returnResult.mResponseStatus) {
             PmoLog.e(TAG, "responseCode = " + returnResult.mResponseStatus);
+            con.disconnect();
             return returnResult;
         }
 
         // Fetch response string from http response body.
         String responseStr = getResponseString(con);
+        con.disconnect();
         // An empty body counts as a parse error, not success.
         if (TextUtils.isEmpty(responseStr)) {
             PmoLog.e(TAG, "responseStr is empty.");
@@ -221,6 +228,14 @@ public class EventDetectionConfigFetcher {
             }
         } catch (IOException e) {
             PmoLog.e(TAG, "IOException occured.");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    PmoLog.e(TAG, e);
+                }
+            }
         }
 
         if (data == null) {
