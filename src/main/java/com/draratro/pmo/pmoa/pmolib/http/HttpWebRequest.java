@@ -140,6 +140,7 @@ public class HttpWebRequest {
             }
 
             // 接続＆リクエストボディの書き込み：
+            close();
             mConnection = new HttpConnection(authHeader, mUserAgent);
             try {
                 boolean isRequiredRequestBody = isRequiredRequestBody(method, queryParameter);
