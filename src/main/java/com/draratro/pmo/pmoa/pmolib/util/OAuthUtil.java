@@ -4,12 +4,17 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -25,26 +30,52 @@ public class OAuthUtil {
     private static final String HMAC_SHA1_ALGORITHM = "HmacSHA1";
 
     /**
-     * Base string is METHOD&enc(url)&enc(k=v&k=v...), with pairs joined in the map's iteration
-     * order and values as given. params must be non-empty, or substring(0, -1) throws.
+     * Base string is METHOD&enc(url)&enc(k=v&k=v...), with the percent-encoded pairs of params
+     * and of the url's query sorted by key, then value. params must be non-empty, or
+     * substring(0, -1) throws.
      */
     private static String getSignature(String method, String url,
             String consumer_secret, String token_secret,
             Map<String, String> params) throws Exception {
         // params
-        StringBuilder ps = new StringBuilder();
+        List<String[]> pairs = new ArrayList<String[]>();
         for (Map.Entry<String, String> param : params.entrySet()) {
-            ps.append(param.getKey());
+            pairs.add(new String[] { percentEncode(param.getKey()), percentEncode(param.getValue()) });
+        }
+        int q = url.indexOf('?');
+        if (q >= 0) {
+            for (String pair : url.substring(q + 1).split("&")) {
+                if (pair.length() == 0) {
+                    continue;
+                }
+                int eq = pair.indexOf('=');
+                String k = eq >= 0 ? pair.substring(0, eq) : pair;
+                String v = eq >= 0 ? pair.substring(eq + 1) : "";
+                pairs.add(new String[] { percentEncode(URLDecoder.decode(k, "UTF-8")),
+                        percentEncode(URLDecoder.decode(v, "UTF-8")) });
+            }
+            url = url.substring(0, q);
+        }
+        Collections.sort(pairs, new Comparator<String[]>() {
+            @Override
+            public int compare(String[] a, String[] b) {
+                int c = a[0].compareTo(b[0]);
+                return c != 0 ? c : a[1].compareTo(b[1]);
+            }
+        });
+        StringBuilder ps = new StringBuilder();
+        for (String[] pair : pairs) {
+            ps.append(pair[0]);
             ps.append("=");
-            ps.append(param.getValue());
+            ps.append(pair[1]);
             ps.append("&");
         }
         String paramsString = ps.substring(0, ps.length() - 1).toString();
 
         // signature-base-string
         String signatureBase = method + "&" +
-                URLEncoder.encode(url, "UTF-8") + "&" +
-                URLEncoder.encode(paramsString, "UTF-8");
+                percentEncode(url) + "&" +
+                percentEncode(paramsString);
 
         // signature-key
         String key = consumer_secret + "&";
@@ -56,6 +87,10 @@ public class OAuthUtil {
         String signature = calculateHMAC(signatureBase, key);
 
         return signature.substring(0, signature.length());
+    }
+
+    private static String percentEncode(String s) throws UnsupportedEncodingException {
+        return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     /**
@@ -71,7 +106,7 @@ public class OAuthUtil {
             String token_key, String token_secret) throws Exception {
 
         // LinkedHashMap keeps insertion order. Keys go in by ascending name, and that order is
-        // used both in the base string and in the header.
+        // used in the header.
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("oauth_consumer_key", consumer_key);
         params.put("oauth_nonce", UUID.randomUUID().toString()
