@@ -184,6 +184,7 @@ public class CacheKeyString {
             keyString.append(widthPixelSize);
             keyString.append("::");
             keyString.append(heightPixelSize);
+            keyString.append(cropToCircle ? "::circle" : "");
         } catch (Exception e) {
             PmoLog.e(TAG, "Exception: " + e);
             throw new IllegalStateException();
