@@ -194,7 +194,7 @@ public class PmoWebImageCache extends PmoWebConnect {
         PmoLog.v(TAG);
         try {
             // Posts onEndRequest to the UI thread before the tasks are stopped. A task stopped
-            // mid-run may end without posting its own finish.
+            // mid-run still posts its own finish as it ends.
             notifyConnectionFinished();
 
             super.stop();
@@ -516,7 +516,8 @@ public class PmoWebImageCache extends PmoWebConnect {
     private Bitmap getRectImageWithIcon_Internal(int iconResId, int iconSize, int imageWidth, int imageHeight, int backgroundColor) {
         Bitmap resourceImage = null;
         try {
-            String memKeyString = CacheKeyString.getRectImageWithIconKeyString(iconResId, imageWidth, imageHeight, false);
+            String memKeyString = CacheKeyString.getRectImageWithIconKeyString(iconResId, imageWidth, imageHeight, false)
+                    + "_" + iconSize + "_" + backgroundColor;
             verifyKeyStringParam(memKeyString);
 
             resourceImage = mImageCache.getBitmapFromMemCache(memKeyString);
@@ -551,8 +552,8 @@ public class PmoWebImageCache extends PmoWebConnect {
     private Bitmap getSquareResourceImage_Internal(Context context, int resourceId, int imageSize, int backgroundColor) {
         Bitmap resourceImage = null;
         try {
-            boolean isSquare = true;
-            String memKeyString = CacheKeyString.getResourceKeyString(resourceId, imageSize, imageSize, isSquare);
+            String memKeyString = CacheKeyString.getResourceKeyString(resourceId, imageSize, imageSize, false)
+                    + "::square";
             verifyKeyStringParam(memKeyString);
 
             resourceImage = mImageCache.getBitmapFromMemCache(memKeyString);
@@ -585,7 +586,7 @@ public class PmoWebImageCache extends PmoWebConnect {
     private Bitmap getRectResourceImage_Internal(Context context, int resourceId, int imageWidth, int imageHeight, int backgroundColor) {
         Bitmap resourceImage = null;
         try {
-            boolean isSquare = true;
+            boolean isSquare = false;
             String memKeyString = CacheKeyString.getResourceKeyString(resourceId, imageWidth, imageHeight, isSquare);
             verifyKeyStringParam(memKeyString);
 
@@ -620,7 +621,8 @@ public class PmoWebImageCache extends PmoWebConnect {
         Bitmap circleImage = null;
         try {
             boolean isSquare = true;
-            String memKeyString = CacheKeyString.getResourceKeyString(resourceId, imageWidth, imageHeight, isSquare);
+            String memKeyString = CacheKeyString.getResourceKeyString(resourceId, imageWidth, imageHeight, isSquare)
+                    + "_" + iconSize + "_" + backgroundColor;
             verifyKeyStringParam(memKeyString);
 
             circleImage = mImageCache.getBitmapFromMemCache(memKeyString);
@@ -1004,6 +1006,7 @@ public class PmoWebImageCache extends PmoWebConnect {
                                 || (fetchResult != null)
                                 && (fetchResult.fetchStatus == FetchStatus.CANCELED)) {
                             setCacheStatusFinished(memKeyString, FetchStatus.NOT_CACHED);
+                            notifyConnectionFinished();
                             return;
                         }
 
@@ -1212,6 +1215,7 @@ public class PmoWebImageCache extends PmoWebConnect {
                                 || (fetchResult != null)
                                 && (fetchResult.fetchStatus == FetchStatus.CANCELED)) {
                             setCacheStatusFinished(diskKeyString, FetchStatus.NOT_CACHED);
+                            notifyConnectionFinished();
                             return;
                         }
 
@@ -1411,6 +1415,7 @@ public class PmoWebImageCache extends PmoWebConnect {
                                 || (fetchResult != null)
                                 && (fetchResult.fetchStatus == FetchStatus.CANCELED)) {
                             setCacheStatusFinished(diskKeyString, FetchStatus.NOT_CACHED);
+                            notifyConnectionFinished();
                             return;
                         }
 
@@ -1679,6 +1684,7 @@ public class PmoWebImageCache extends PmoWebConnect {
                                     || (fetchResult != null)
                                     && (fetchResult.fetchStatus == FetchStatus.CANCELED)) {
                                 setCacheStatusFinished(memKeyString, FetchStatus.NOT_CACHED);
+                                notifyConnectionFinished();
                                 return;
                             }
 
