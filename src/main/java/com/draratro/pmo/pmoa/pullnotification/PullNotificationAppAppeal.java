@@ -145,7 +145,7 @@ public class PullNotificationAppAppeal {
 	private boolean canShowNotify(Context context) {
 		
 		boolean bCanShow = true;
-		boolean bRetryAdd = false;
+		boolean bRetryAdd = true;
 		
 		try {
 			// 最終ダッシュボード表示日時の取得、判定
@@ -176,7 +176,9 @@ public class PullNotificationAppAppeal {
 				
 				retriedCount = bRetryAdd ? retriedCount + 1 : retriedCount;
 
-                setAlermInTomorrow(context, retriedCount);
+                if (isNeedAlermSet(context, alreadySetDto)) {
+                    setAlermInTomorrow(context, retriedCount);
+                }
 			}
 			
 		} catch (Exception e) {
