@@ -790,9 +790,9 @@ public class RecallPlaybackListItemHolder {
 		if(index == 0 )
 		{
 			cellX = 0;//[0,0]
-			sizeX = 2;//[2,2]
+			sizeX = 2;//[2,1]
 			cellY = 0;
-			sizeY = 2;
+			sizeY = 1;
 		}else if(index == 1)
 		{
 			cellX = 2;//[2,0]
