@@ -25,6 +25,7 @@ public class NotificationSettingsActivity extends ActionBarActivity {
 
 	private Switch mRecallPlaybackSwitch;
 	private Switch mEventDetectionSwitch;
+	private boolean mRestoringSwitches;
 	
 	public NotificationSettingsActivity() {
 		super("UI-VIEW-SETTING_NOTIFICATION");
@@ -48,7 +49,7 @@ public class NotificationSettingsActivity extends ActionBarActivity {
 			this.mRecallPlaybackSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					onRecallPlaybackSettingsChanged(isChecked);
+					if (!mRestoringSwitches) onRecallPlaybackSettingsChanged(isChecked);
 				}
 			});
 			
@@ -56,7 +57,7 @@ public class NotificationSettingsActivity extends ActionBarActivity {
 			this.mEventDetectionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					onEventDetectionSettingsChanged(isChecked);
+					if (!mRestoringSwitches) onEventDetectionSettingsChanged(isChecked);
 				}
 			});
 		} catch (Exception e) {
@@ -73,10 +74,12 @@ public class NotificationSettingsActivity extends ActionBarActivity {
 			
 			final AppSettingStore store = AppSettingStore.getInstance(this);
 			// setChecked calls the listeners set in onCreate whenever the stored value differs
-			// from the switch's current state. Restoring here can therefore rerun the store write,
+			// from the switch's current state. While restoring, the listeners skip the store write,
 			// the service call and the analytics event.
+			this.mRestoringSwitches = true;
 			this.mRecallPlaybackSwitch.setChecked(store.isRecallNotificationEnabled());
 			this.mEventDetectionSwitch.setChecked(store.isEventDetectionEnabled());
+			this.mRestoringSwitches = false;
 		} catch (Exception e) {
 			PmoLog.e(TAG, e);
 			showToast(R.string.str_error_general_withoutcode);
