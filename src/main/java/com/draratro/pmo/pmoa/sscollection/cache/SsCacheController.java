@@ -14,7 +14,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class SsCacheController {
 
@@ -23,6 +25,7 @@ public class SsCacheController {
   // * Class Members
 
   private static final int EXECUTOR_THREADS = 6;
+  private static final long EXECUTOR_IDLE_SECONDS = 30;
 
   private static volatile SsCacheController sInstance = null;
 
@@ -45,7 +48,7 @@ public class SsCacheController {
   /**
    * Drops only the reference. The next getInstance builds a new controller with its own pool and
    * Handler, while tasks already submitted keep running on the old pool and post to the old
-   * Handler.
+   * Handler. The old pool's threads end once they have been idle for a while.
    */
   public static void releaseInstance() {
     PmoLog.v(TAG);
@@ -71,7 +74,12 @@ public class SsCacheController {
   private SsCacheController() {
     PmoLog.v(TAG);
 
-    mExecutor = Executors.newFixedThreadPool(EXECUTOR_THREADS);
+    ThreadPoolExecutor executor = new ThreadPoolExecutor(EXECUTOR_THREADS, EXECUTOR_THREADS, EXECUTOR_IDLE_SECONDS,
+            TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    // Idle threads end, so a released controller's pool does not keep them alive, while a holder
+    // of the old instance can still submit to it.
+    executor.allowCoreThreadTimeOut(true);
+    mExecutor = executor;
     // new Handler() binds to the Looper of the calling thread, so the first getInstance call must
     // come from a thread with a Looper, or the constructor throws. Every listener in this class is
     // then run on that thread, not on the pool.
@@ -293,7 +301,7 @@ public class SsCacheController {
       public void run() {
         // The id is added only once the task starts running, so while a request is still queued
         // behind six busy threads, isParticipantListRestoring returns false for it.
-        mRestoringParticipantListSet.add(collectionId);
+        synchronized (mRestoringParticipantListSet) { mRestoringParticipantListSet.add(collectionId); }
         Date modifiedDate = null;
         ArrayList<SsParticipant> participantList = null;
         try {
@@ -308,7 +316,7 @@ public class SsCacheController {
           // Removed before the listener is posted, so inside onParticipantListRestored
           // isParticipantListRestoring already returns false. A set holds one entry per id, so
           // when two restores of the same id overlap, the first to finish clears it.
-          mRestoringParticipantListSet.remove(collectionId);
+          synchronized (mRestoringParticipantListSet) { mRestoringParticipantListSet.remove(collectionId); }
         }
 
         if (listener != null) {
@@ -338,7 +346,7 @@ public class SsCacheController {
 
   public boolean isParticipantListRestoring(String collectionId) {
     // Not validated; a null or empty id returns false, since such ids are never added.
-    return mRestoringParticipantListSet.contains(collectionId);
+    synchronized (mRestoringParticipantListSet) { return mRestoringParticipantListSet.contains(collectionId); }
   }
 
   // * IsParticipantListCached
@@ -410,7 +418,7 @@ public class SsCacheController {
       public void run() {
         // Added when the task starts, not when it is queued; cleared in finally even if the store
         // throws.
-        mRestoringGuestIdTableSet.add(collectionId);
+        synchronized (mRestoringGuestIdTableSet) { mRestoringGuestIdTableSet.add(collectionId); }
         Date lastChekedModifiedDate = null;
         HashMap<String, ArrayList<String>> memberIdToGuestIdTable = null;
         try {
@@ -424,7 +432,7 @@ public class SsCacheController {
         } finally {
           // Cleared before the listener is posted, so onGuestIdTableRestored sees
           // isGuestIdTableRestoring as false.
-          mRestoringGuestIdTableSet.remove(collectionId);
+          synchronized (mRestoringGuestIdTableSet) { mRestoringGuestIdTableSet.remove(collectionId); }
         }
 
         if (listener != null) {
@@ -453,7 +461,7 @@ public class SsCacheController {
   // * IsGuestIdTableRestoring
 
   public boolean isGuestIdTableRestoring(String collectionId) {
-    return mRestoringGuestIdTableSet.contains(collectionId);
+    synchronized (mRestoringGuestIdTableSet) { return mRestoringGuestIdTableSet.contains(collectionId); }
   }
 
   // * StartToSaveItemList
@@ -512,7 +520,7 @@ public class SsCacheController {
       @Override
       public void run() {
         // Same timing as the participant set: added when the task starts, not when it is queued.
-        mRestoringItemListSet.add(collectionId);
+        synchronized (mRestoringItemListSet) { mRestoringItemListSet.add(collectionId); }
         Date modifiedDate = null;
         ArrayList<ContentDto> itemList = null;
         try {
@@ -526,7 +534,7 @@ public class SsCacheController {
         } finally {
           // Cleared before the listener is posted, so onItemListRestored sees isItemListRestoring
           // as false.
-          mRestoringItemListSet.remove(collectionId);
+          synchronized (mRestoringItemListSet) { mRestoringItemListSet.remove(collectionId); }
         }
 
         if (listener != null) {
@@ -554,7 +562,7 @@ public class SsCacheController {
   // * IsItemListRestoring
 
   public boolean isItemListRestoring(String collectionId) {
-    return mRestoringItemListSet.contains(collectionId);
+    synchronized (mRestoringItemListSet) { return mRestoringItemListSet.contains(collectionId); }
   }
 
   // * IsItemListCached
