@@ -366,6 +366,9 @@ public class CameraSettings implements LocationListener {
         mShutterCallback = null;
         mPreviewStartCallback = null;
         mPictureCallback = null;
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
         mLocationManager = null;
     }
 
@@ -664,7 +667,10 @@ public class CameraSettings implements LocationListener {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(mCameraIds.get(mCurrentSelectedCamera), info);
             mCurrentDisplayOrientation = degree;
-            int adjustOrientation = (info.orientation - degree + 360) % 180;
+            // A front camera's preview is mirrored, so its angle is counted the other way round.
+            int adjustOrientation = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+                    ? (360 - (info.orientation + degree) % 360) % 360
+                    : (info.orientation - degree + 360) % 360;
             mCamera.setDisplayOrientation(adjustOrientation);
         }
     }
@@ -1086,6 +1092,7 @@ public class CameraSettings implements LocationListener {
                 // to it.
                 if (zoomLv > maxZoom) {
                     camParams.setZoom(maxZoom);
+                    params.setZoom(maxZoom);
                     mCamera.setParameters(camParams);
                 }
             }
