@@ -353,12 +353,15 @@ public class SsCollectionCameraActivity extends PmoBaseActivity implements Dialo
             } catch (FileNotFoundException fnfe) {
                 PmoLog.e(TAG, "File not found: ", fnfe);
                 showToast(R.string.str_error_general_failedtosavefiles);
+                return;
             } catch (IOException e) {
                 PmoLog.e(TAG, "Error accessing file: ", e);
                 showToast(R.string.str_error_general_failedtosavefiles);
+                return;
             } catch (Exception e) {
                 PmoLog.e(TAG, e);
                 showToast(R.string.str_error_general_failedtosavefiles);
+                return;
             } finally {
                 if (fos != null) {
                     try {
@@ -719,7 +722,8 @@ public class SsCollectionCameraActivity extends PmoBaseActivity implements Dialo
                 throw new IllegalStateException("mCameraSettings == null");
             }
 
-            // The shoot button stays hidden until the picture callback or a pause restores it.
+            // The shoot button stays hidden until the picture callback, a pause or a failure here
+            // restores it.
             setShootButtonInvisible();
             // Release while autofocus is still running: the picture is left to the autofocus
             // callback, which sees the button no longer pressed.
@@ -729,6 +733,7 @@ public class SsCollectionCameraActivity extends PmoBaseActivity implements Dialo
             mCameraSettings.takePicture();
         } catch (final Exception e) {
             PmoLog.e(TAG, e);
+            returnButtonVisibilityToNormal();
             showToast(R.string.str_error_general_tryagainlater);
             SiteCatalystHelper.sendCameraError(1, e);
         } catch (final Error e) {
