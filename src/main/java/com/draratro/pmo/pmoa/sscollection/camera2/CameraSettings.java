@@ -554,8 +554,13 @@ public class CameraSettings implements LocationListener {
         int rotation = 0;
         // The degrees are kept for the focus-area coordinate conversions.
         mCurrentDisplayOrientation = degrees;
-        // diff between camera's orientation and the display's rotation.
-        rotation = (info.orientation - degrees + 360) % 180;
+        // diff between camera's orientation and the display's rotation. A front camera's preview
+        // is mirrored, so its angle is counted the other way round.
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            rotation = (360 - (info.orientation + degrees) % 360) % 360;
+        } else { // back-facing
+            rotation = (info.orientation - degrees + 360) % 360;
+        }
 
         mCamera.setDisplayOrientation(rotation);
     }
@@ -990,9 +995,9 @@ public class CameraSettings implements LocationListener {
             // After changing the preview size, zoom parameter is checked.
             if (isZoomSupported()) {
                 // update params
-                params = mCamera.getParameters();
-                final int currentZoom = params.getZoom();
-                final int maxZoom = params.getMaxZoom();
+                final Camera.Parameters updatedParams = mCamera.getParameters();
+                final int currentZoom = updatedParams.getZoom();
+                final int maxZoom = updatedParams.getMaxZoom();
                 // This caps zoom at the maximum reported after the preview size change.
                 if (currentZoom > maxZoom) {
                     params.setZoom(maxZoom);
@@ -1125,6 +1130,10 @@ public class CameraSettings implements LocationListener {
     }
 
     private void terminateCamera(int cameraMode) {
+
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
 
         if (mCamera != null) {
             /*
