@@ -458,12 +458,15 @@ public class SsCollectionCameraActivity2 extends PmoBaseActivity implements Dial
             } catch (FileNotFoundException e) {
                 PmoLog.e(TAG, "File not found: ", e);
                 showToast(R.string.str_error_general_failedtosavefiles);
+                return;
             } catch (IOException e) {
                 PmoLog.e(TAG, "Error accessing file: ", e);
                 showToast(R.string.str_error_general_failedtosavefiles);
+                return;
             } catch (Exception e) {
                 PmoLog.e(TAG, e);
                 showToast(R.string.str_error_general_failedtosavefiles);
+                return;
             } finally {
                 if (fos != null) {
                     try {
@@ -713,7 +716,7 @@ public class SsCollectionCameraActivity2 extends PmoBaseActivity implements Dial
     }
 
     /**
-     * The shoot button stays hidden until onPictureTaken restores it.
+     * The shoot button stays hidden until onPictureTaken restores it, or until a failure here does.
      */
     private void onShootButtonRelease() {
         try {
@@ -735,6 +738,7 @@ public class SsCollectionCameraActivity2 extends PmoBaseActivity implements Dial
             throw e;
         } catch (Exception e) {
             PmoLog.e(TAG, e);
+            returnButtonVisibilityToNormal();
             showToast(R.string.str_error_general_tryagainlater);
             SiteCatalystHelper.sendCameraError(CAMERA_ID, e);
         }
