@@ -98,8 +98,8 @@ public class InlineLayoutHelper {
                 int newTotalInterval = getInlineIntervalTotal(inlineItems, newIdealHeight, availableLineWidth);
 
                 int count = inlineItems.size();
-                int intervalWidth = newTotalInterval / (count - 1);
-                int intervalRemain = newTotalInterval % (count - 1);
+                int intervalWidth = newTotalInterval / Math.max(1, count - 1);
+                int intervalRemain = newTotalInterval % Math.max(1, count - 1);
                 lastLineHeight = newIdealHeight;
                 // The trailing partial row reuses this height and the rounded-up gap so it matches
                 // the row above. Before any full row it uses idealHeight and baseInterval.
