@@ -56,9 +56,13 @@ class InlineTableCreator {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    InlineTableCreator.createInlineTable(handler, listener,
-                        availableLineWidth, baseInterval, idealHeight, brokenItemHeight,
-                        brokenItemWidth, itemList);
+                    try {
+                        InlineTableCreator.createInlineTable(handler, listener,
+                            availableLineWidth, baseInterval, idealHeight, brokenItemHeight,
+                            brokenItemWidth, itemList);
+                    } catch (RuntimeException e) {
+                        reset();
+                    }
                 }
             };
             // タスクを登録
@@ -82,13 +86,13 @@ class InlineTableCreator {
             final int availableLineWidth, final int baseInterval, final int idealHeight,
             final int brokenItemHeight, final int brokenItemWidth,
             final ArrayList<ContentDto> allItemList) {
-        // Any exception while building is logged and dropped, and the listener is then not called.
+        // Any exception while building is logged and passed on, and the listener is then not called.
         try {
             ArrayList<InlineItemList> inlineTable = InlineLayoutHelper.createInlineLayoutTable(
                     availableLineWidth, baseInterval, idealHeight,
                     brokenItemHeight, brokenItemWidth, allItemList);
             notifyCreateTableFinished(handler, listener, inlineTable);
-        } catch (Exception e) {PmoLog.e(TAG, e);}
+        } catch (Exception e) {PmoLog.e(TAG, e); throw new RuntimeException(e);}
     }
 
     /**
