@@ -371,9 +371,10 @@ class SsActionHelper {
             });
         } catch (Exception e) {
             PmoLog.e(TAG, e);
-            // If issuing the request throws, the spinner is closed and the error logged. No toast
-            // is shown and the caller's listener is never called.
+            // If issuing the request throws, the spinner is closed, the error logged and passed on
+            // to the caller, which shows the toast and skips its count and finish events.
             dialog.dismiss();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -467,6 +468,7 @@ class SsActionHelper {
             dialog.dismiss();
         } catch (Exception e) {
             PmoLog.e(TAG, e);
+            showToast(activity, R.string.str_error_general_tryagainlater);
             dialog.dismiss();
         }
     }
