@@ -624,6 +624,9 @@ public class SsCollectionDetailActivity extends ActionBarActivity
             if (mEventCollectionDialog != null) {
                 mEventCollectionDialog.dismiss();
             }
+            if (mAddPhotoDialog != null) {
+                mAddPhotoDialog.dismiss();
+            }
             if (mHeaderView != null) {
                 mHeaderView.destroySlideShow();
                 mHeaderView.dismissCoachmarks();
