@@ -99,6 +99,7 @@ class SsCollectionDetailHeaderView
     private int mCoachmarkFlags = 3;
     private SsCollectionDetailCoachmarks mCoachmarks;
     private Handler mHandler;
+    private Runnable mPendingTextHide;
     private int[] mLastAnchorPos;
     private ActionBar mActionBar;
 
@@ -426,10 +427,10 @@ class SsCollectionDetailHeaderView
             Integer participantCount = collection.getParticipantCount();
             Integer itemCount = collection.getItemCount();
 
-            if (collection.getParticipantCount() < 2 && collection.getItemCount() > 0) {
+            if ((participantCount == null || participantCount < 2) && itemCount != null && itemCount > 0) {
                 // 自分独り、他のメンバーがアイテムを登録している場合 -> Invite表示
                 showInviteCoachmark();
-            } else if (collection.getParticipantCount() > 1 && collection.getItemCount() < 1) {
+            } else if (participantCount != null && participantCount > 1 && (itemCount == null || itemCount < 1)) {
                 // 他のメンバーがいて自分のアイテムがない場合（他メンバーのアイテムの有無は問わない） -> Upload表示
                 showAddItemCoachmark();
             } else {
@@ -641,7 +642,11 @@ class SsCollectionDetailHeaderView
         if (textView == null) throw new IllegalStateException("textView == null");
 
         int oldVisibility = textView.getVisibility();
-        // Nothing happens when the visibility is already the target.
+        if (mPendingTextHide != null && newVisibility == View.VISIBLE) {
+            mPendingTextHide = null;
+            oldVisibility = View.GONE;
+        }
+        // Nothing happens when the visibility is already the target and no hide is pending.
         if (oldVisibility != newVisibility) {
             if (newVisibility == View.VISIBLE) {
                 textView.setAnimation(AnimationHelper.getFadeInAnimation(TEXT_ANIM_DURATION, 0));
@@ -650,12 +655,16 @@ class SsCollectionDetailHeaderView
                 textView.setAnimation(AnimationHelper.getFadeOutAnimation(TEXT_ANIM_DURATION, 0));
                 // GONE is applied only after the fade-out finishes. Setting it right away would
                 // cut the animation.
-                new Handler().postDelayed(new Runnable() {
+                mPendingTextHide = new Runnable() {
                     @Override
                     public void run() {
-                        textView.setVisibility(newVisibility);
+                        if (mPendingTextHide == this) {
+                            mPendingTextHide = null;
+                            textView.setVisibility(newVisibility);
+                        }
                     }
-                }, TEXT_ANIM_DURATION);
+                };
+                new Handler().postDelayed(mPendingTextHide, TEXT_ANIM_DURATION);
             }
         }
     }
@@ -951,6 +960,7 @@ class SsCollectionDetailHeaderView
 
             ContentDto content = getCurrentItem();
             final int currentIndex = mSlideIndex;
+            final ArrayList<ContentDto> currentList = mSlideItemList;
             RectThumbnailRequest request = new RectThumbnailRequest(
                     content, thumbnailWidth, thumbnailHeight, null);
             final RectThumbnailResult result = mPmoSsConnect
@@ -969,7 +979,9 @@ class SsCollectionDetailHeaderView
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mPlayingSlideIndex = currentIndex;
+                        if (mSlideItemList == currentList) {
+                            mPlayingSlideIndex = currentIndex;
+                        }
                     }
                 }, SLIDE_ANIM_DURATION / 2);
                 int nextSlideIndex = seekToNextIndex();
