@@ -125,11 +125,13 @@ class SsUpdateDetector {
 
         // 初期化(処理を開始)
         this.mExecutor = Executors.newFixedThreadPool(1);
+        final ExecutorService executor = this.mExecutor;
         this.mExecutor.submit(new Runnable() {
 
             @Override
             public void run() {
                 checkForUpdate(requestManager, uiThreadHandler, collectionId, cachedModifiedDate, pendingItemIdSet, listener);
+                stopIfCurrent(executor);
             }
         });
     }
@@ -311,9 +313,14 @@ class SsUpdateDetector {
             PmoLog.e(TAG, e);
         }
 
-        // Also reached on the normal path, so each start() does one run and then resets. This runs
-        // on the worker thread, so shutdownNow() interrupts the calling thread itself.
-        this.stop();
+        // Also reached on the normal path. The runnable in start() then resets this run, so each
+        // start() does one run.
+    }
+
+    private synchronized void stopIfCurrent(ExecutorService executor) {
+        if (this.mExecutor == executor) {
+            this.stop();
+        }
     }
 
     private SsCollectionItem getSsCollectionInfo(WebRequestManager requestManager,
