@@ -202,13 +202,13 @@ public class EventCreateCollectionActivity extends ActionBarActivity implements
         super.onResume();
         mImageFetcher.start();
 
-        // setPhotoList rebuilds the selection with every photo, so coming back from pause selects
-        // all photos again.
+        // Only the grid is redrawn here, so the current selection is kept when coming back from
+        // pause.
         if (mPhotoList != null) {
             //close transparent view
             mSplashView.setVisibility(View.GONE);
             //Update thumbnail grid
-            mListAdapter.setPhotoList(mPhotoList);
+            mListAdapter.notifyDataSetChanged();
         }
     }
 
