@@ -176,13 +176,13 @@ public class EventDetectNotification {
             }
 
             // SS作成フラグを判定
-            if (eventStatus.hasCollectionCreatedToday() == false) {
+            if (eventStatus.hasCollectionCreatedToday() == true) {
                 PmoLog.e(TAG, "Collection has been already created today.");
                 break;
             }
 
-            // Re-notification needs both of today's flags to be set. Failing either one refuses
-            // it.
+            // Re-notification needs an event detected today and no collection created today.
+            // Failing either one refuses it.
             isAllowed = true;
         } while (false);
 
