@@ -30,6 +30,8 @@ public class EventStatus {
 
     private static volatile EventStatus sInstance;
 
+    private static final ExecutorService SAVE_EXECUTOR = Executors.newSingleThreadExecutor();
+
     private EventStatusCache mCache;
     private String mUserId;
 
@@ -116,11 +118,10 @@ public class EventStatus {
 
     /**
      * The id and a copy of the cache are captured under the lock. The write then runs on a
-     * background thread, so later changes to mCache cannot alter the snapshot being written.
-     * shutdown lets the submitted write complete but does not wait for it.
+     * single shared background thread in submission order, so later changes to mCache cannot
+     * alter the snapshot being written. This method does not wait for the write.
      */
     private synchronized void saveData() {
-        ExecutorService executor = null;
         final String userId;
         final EventStatusCache cache;
 
@@ -128,8 +129,7 @@ public class EventStatus {
             userId = mUserId;
             cache = new EventStatusCache(mCache);
 
-            executor = Executors.newCachedThreadPool();
-            executor.submit(new Runnable() {
+            SAVE_EXECUTOR.submit(new Runnable() {
                 @Override
                 public void run() {
                     DiskCacheController.saveDataToDiskCache(userId, CACHE_DIR, CACHE_FILE_NAME, cache);
@@ -138,11 +138,6 @@ public class EventStatus {
 
         } catch (Exception e) {
             PmoLog.e(TAG, e);
-
-        } finally {
-            if (executor != null) {
-                executor.shutdown();
-            }
         }
     }
 
