@@ -215,7 +215,7 @@ class SsCollectionListItemView extends FrameLayout {
 
             final String itemId = collection.getCoverItemId();
             if (TextUtils.isEmpty(itemId)) {
-                final int itemCount = collection.getItemCount();
+                final int itemCount = collection.getItemCount() == null ? 0 : collection.getItemCount();
                 // With no cover id and no items, the unknown image stays and no fetch is started.
                 if (itemCount <= 0) {
                     final Bitmap bitmap = pmoSsConnect.getRectUnknownImage(pxWidth, pxHeight);
