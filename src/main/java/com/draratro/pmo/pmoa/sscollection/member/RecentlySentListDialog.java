@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.draratro.pmo.pmoa.pmolib.util.PmoLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -79,8 +80,8 @@ class RecentlySentListDialog {
     }
 
     /**
-     * The array is sized to the whole input. Each empty address is skipped, so with one empty
-     * entry out of 5 the last slot stays null.
+     * Each empty address is skipped, and the returned array holds only the non-empty
+     * addresses.
      */
     private static ListItem[] getRecentlySentList(List<String> recentlySentList, List<String> alreadyShownList) throws IllegalArgumentException {
         if (recentlySentList == null || recentlySentList.isEmpty()) {
@@ -99,7 +100,7 @@ class RecentlySentListDialog {
             index++;
         }
 
-        return list;
+        return Arrays.copyOf(list, index);
     }
 
     private static boolean hasMailAddress(String mailAddress, List<String> alreadyShownList) {
