@@ -271,7 +271,7 @@ public class SsInviteByEmailActivity extends ActionBarActivity implements PmoSsC
     /**
      * Resolves the picked contact to its _ID, then queries every email row with that CONTACT_ID.
      * Each address goes through addRecipient, so invalid addresses raise a toast each and
-     * duplicates are skipped. Any exception here is dropped without a message.
+     * duplicates are skipped. Any exception here is logged and shown as a generic error toast.
      */
     private void onAddressSelectedFromContacts(Intent intent) {
         try {
@@ -307,6 +307,8 @@ public class SsInviteByEmailActivity extends ActionBarActivity implements PmoSsC
                 addRecipient(address);
             }
         } catch (Exception e) {
+            PmoLog.e(TAG, e);
+            showToast(R.string.str_error_general_tryagainlater);
         }
     }
 
@@ -429,6 +431,7 @@ public class SsInviteByEmailActivity extends ActionBarActivity implements PmoSsC
             SiteCatalystHelper.sendEvent("InviteCountToSsCollection", "InviteCount", Integer.toString(mailList.size()));
         } catch (Exception e) {
             PmoLog.e(TAG, e);
+            dismissSendingDialog();
             showToast(R.string.str_error_general_tryagainlater);
         }
     }
@@ -580,7 +583,7 @@ public class SsInviteByEmailActivity extends ActionBarActivity implements PmoSsC
 
     private void showSendingDialog() {
         // Only one spinner exists at a time. It cannot be cancelled, so the user waits for
-        // onSsInvitationMailSent.
+        // onSsInvitationMailSent, unless the request fails to start.
         if (mSendingDialog == null || !mSendingDialog.isShowing()) {
             mSendingDialog = new ProgressDialog(this);
             mSendingDialog.setCancelable(false);
