@@ -49,6 +49,9 @@ public class SsInviteByNfcHintActivity extends ActionBarActivity {
     /** Shows the NFC / Android Beam status or a link to its settings */
     private TextView mNfcStatusTxt;
 
+    /** Runs the delayed status refresh; its pending callbacks are removed at destroy */
+    private final Handler mHandler = new Handler();
+
     public SsInviteByNfcHintActivity() {
         super("UI-ADD-RCPT_NFC_HINT");
     }
@@ -192,7 +195,7 @@ public class SsInviteByNfcHintActivity extends ActionBarActivity {
         nfcStatusTxt.setText(null);
         mActionBar.startRefreshAnimation();
 
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The status is re-read only after the delay. showLinkToNfcSettings turns clicks
@@ -201,6 +204,12 @@ public class SsInviteByNfcHintActivity extends ActionBarActivity {
                 mActionBar.stopRefreshAnimation();
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
