@@ -19,6 +19,7 @@ import com.draratro.pmo.pmoa.pmolib.core.WebRequestManager;
 import com.draratro.pmo.pmoa.sscollection.pmo.PmoSsConnect;
 import com.draratro.pmo.pmoa.util.PmoLog;
 import com.draratro.pmo.pmoa.util.sitecatalyst.SiteCatalystHelper;
+import com.google.zxing.WriterException;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
@@ -183,6 +184,19 @@ public class SsInviteByQrCodeActivity
         super.onRestoreInstanceState(savedInstanceState);
         // This runs before onResume, so a restored URL suppresses the request there.
         mInvitationUrl = savedInstanceState.getString("mInvitationUrl");
+        if (!TextUtils.isEmpty(mInvitationUrl)) {
+            try {
+                Bitmap bitmap = QrCodeUtil.generateQrCode(mInvitationUrl + "&mf=invitedbyqr", 500);
+                if (bitmap != null) {
+                    mQrCodeImage.setImageBitmap(bitmap);
+                } else {
+                    mInvitationUrl = null;
+                }
+            } catch (WriterException e) {
+                PmoLog.e(TAG, e);
+                mInvitationUrl = null;
+            }
+        }
     }
 
     /*****************************************
