@@ -144,7 +144,7 @@ public class SsInviteGuestsActivity
             }
 
             // ソーシャルコレクション作成後に招待画面起動するかどうかの判定
-            mIsNewCollection = intent.getAction().equalsIgnoreCase("jp.co.draratro.tablet.PersonalSpace.ACTION_INVITE_TO_NEW_SS_COLLECTION");
+            mIsNewCollection = "jp.co.draratro.tablet.PersonalSpace.ACTION_INVITE_TO_NEW_SS_COLLECTION".equalsIgnoreCase(intent.getAction());
 
             /*--------------------------*
              * ViewName by SiteCatalyst
