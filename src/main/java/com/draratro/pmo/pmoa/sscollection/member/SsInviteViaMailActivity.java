@@ -405,7 +405,7 @@ public class SsInviteViaMailActivity extends ActionBarActivity implements SsSend
 
         try {
             // The progress dialog is not cancelable and stays up until onSsInvitationMailSent
-            // dismisses it.
+            // dismisses it, or until the request fails to start.
             showSendingDialog();
             mPmoSsConnect.requestToSendSsInvitationMail(collectionId, mailList, this);
 
@@ -416,6 +416,7 @@ public class SsInviteViaMailActivity extends ActionBarActivity implements SsSend
                     Integer.toString(mailList.size()));
         } catch (Exception e) {
             PmoLog.e(TAG, e);
+            dissmissSendingDialog();
             showToast(R.string.str_error_general_tryagainlater);
         }
     }
