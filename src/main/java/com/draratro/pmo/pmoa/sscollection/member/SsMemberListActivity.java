@@ -183,7 +183,7 @@ public class SsMemberListActivity extends ActionBarActivity implements SsCollect
                 throw new NotReadyException();
             }
 
-            ArrayList<SsParticipant> guestList = new ArrayList<SsParticipant>(participantList.size() - 1);
+            ArrayList<SsParticipant> guestList = new ArrayList<SsParticipant>(Math.max(participantList.size() - 1, 0));
             // Entries that are null or lack a user ID are logged and dropped.
             for (SsParticipant participant : participantList) {
                 if (participant == null) {
