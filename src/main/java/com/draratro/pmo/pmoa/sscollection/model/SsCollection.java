@@ -429,6 +429,9 @@ public class SsCollection {
                     setCoverItem(new ContentDto(newCoverItem));
                 } catch (Exception e) {
                     PmoLog.e(TAG);
+                    if (status == WebRequestManager.ResponseStatus.SUCCEEDED) {
+                        status = WebRequestManager.ResponseStatus.UNKNOWN;
+                    }
                 }
                 if (listener != null) {
                     listener.onCoverItemFetched(status);
