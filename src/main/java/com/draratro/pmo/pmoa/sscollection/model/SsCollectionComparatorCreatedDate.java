@@ -15,10 +15,10 @@ class SsCollectionComparatorCreatedDate implements Serializable, Comparator<SsCo
     public int compare(SsCollection lColl, SsCollection rColl) {
 
         int result = 0;
-        // Two null entries, or two entries with no created date, compare as 0. Null entries and
+        // Null entries and entries with no created date compare as 0 with each other. Null entries and
         // undated entries sort before dated ones, and dated ones go oldest first.
-        if ((lColl != null || rColl != null) &&
-            (lColl == null || lColl.getCreatedDate() != null || rColl == null || rColl.getCreatedDate() != null)) {
+        if ((lColl != null && lColl.getCreatedDate() != null) ||
+            (rColl != null && rColl.getCreatedDate() != null)) {
 
             if (lColl != null && lColl.getCreatedDate() != null) {
                 if (rColl != null && rColl.getCreatedDate() != null) {
