@@ -15,10 +15,10 @@ class SsCollectionComparatorJoinedDate implements Serializable, Comparator<SsCol
     public int compare(SsCollection lColl, SsCollection rColl) {
 
         int result = 0;
-        // Two null entries, or two entries with no joined date, compare as 0. Null entries and
+        // Null entries and entries with no joined date compare as 0 with each other. Null entries and
         // undated entries sort before dated ones, and dated ones go earliest first.
-        if ((lColl != null || rColl != null) &&
-            (lColl == null || lColl.getJoinedDate() != null || rColl == null || rColl.getJoinedDate() != null)) {
+        if ((lColl != null && lColl.getJoinedDate() != null) ||
+            (rColl != null && rColl.getJoinedDate() != null)) {
 
             if (lColl != null && lColl.getJoinedDate() != null) {
                 if (rColl != null && rColl.getJoinedDate() != null) {
