@@ -16,9 +16,9 @@ class SsCollectionComparatorJoinedDateDesc implements Serializable, Comparator<S
 
         int result = 0;
         // Dated entries come first, latest joined first, because the natural order is negated.
-        // Undated and null entries sort last. Two nulls, or two undated entries, compare as 0.
-        if ((lColl != null || rColl != null) &&
-            (lColl == null || lColl.getJoinedDate() != null || rColl == null || rColl.getJoinedDate() != null)) {
+        // Undated and null entries sort last and compare as 0 with each other.
+        if ((lColl != null && lColl.getJoinedDate() != null) ||
+            (rColl != null && rColl.getJoinedDate() != null)) {
 
             if (lColl != null && lColl.getJoinedDate() != null) {
                 if (rColl != null && rColl.getJoinedDate() != null) {
