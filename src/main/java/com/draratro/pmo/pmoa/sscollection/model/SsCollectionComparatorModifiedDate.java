@@ -15,10 +15,10 @@ class SsCollectionComparatorModifiedDate implements Serializable, Comparator<SsC
     public int compare(SsCollection lColl, SsCollection rColl) {
 
         int result = 0;
-        // Two null entries, or two entries with no modified date, compare as 0. Null entries and
+        // Null entries and entries with no modified date compare as 0 with each other. Null entries and
         // undated entries sort before dated ones, and dated ones go oldest first.
-        if ((lColl != null || rColl != null) &&
-            (lColl == null || lColl.getModifiedDate() != null || rColl == null || rColl.getModifiedDate() != null)) {
+        if ((lColl != null && lColl.getModifiedDate() != null) ||
+            (rColl != null && rColl.getModifiedDate() != null)) {
 
             if (lColl != null && lColl.getModifiedDate() != null) {
                 if (rColl != null && rColl.getModifiedDate() != null) {
