@@ -77,14 +77,14 @@ public class SsList {
 	 * update lists are not saved here, because notifyUpdateFound already cached them.
 	 */
 	public void release() {
-		if (mHostCollectionList != null) {
+		if (mHostCollectionList != null && mNewHostCollectionList == null) {
 			mCacheController.startToSaveCollectionList(
 					HOST_SS,
 					mHostCollectionList,
 					null);
 		}
 
-		if (mGuestCollectionList != null) {
+		if (mGuestCollectionList != null && mNewGuestCollectionList == null) {
 			mCacheController.startToSaveCollectionList(
 					GUEST_SS,
 					mGuestCollectionList,
@@ -285,7 +285,7 @@ public class SsList {
 			boolean isGuestListCached = this.restoreCollectionList(
 					pmoSsConnect, GUEST_SS, statusList, countList, listener);
 
-			result = (isHostListCached || isGuestListCached);
+			result = (isHostListCached && isGuestListCached);
 		}
 
 		return result;
