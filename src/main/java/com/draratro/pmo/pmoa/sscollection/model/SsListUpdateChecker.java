@@ -159,8 +159,8 @@ public class SsListUpdateChecker {
     }
 
     /**
-     * Always records exactly one result for userType, even on failure, so the other task can still
-     * reach the notify step.
+     * Records exactly one result for userType, even on failure, so the other task can still reach
+     * the notify step. A run interrupted by stop() records nothing, so it never notifies.
      */
     private void checkForSsListUpdate(final WebRequestManager requestManager, Handler handler,
             int userType, int totalCollectionCount, SsCollection lastModifiedCollection,
@@ -225,6 +225,7 @@ public class SsListUpdateChecker {
             response = ResponseStatus.SUCCEEDED;
         } catch (InterruptedException e) {
             PmoLog.e(TAG, "InterruptedException: " + e.getMessage());
+            return;
         } catch (TimeoutException e) {
             PmoLog.e(TAG, "TimeoutException: " + e.getMessage());
         } catch (ExecutionException e) {
@@ -243,19 +244,22 @@ public class SsListUpdateChecker {
             PmoLog.e(TAG, e);
         }
 
-        if (response != ResponseStatus.SUCCEEDED) {
-            errorList.add(response);
-        }
-        // Appended even when null, so the count of finished tasks reaches two.
-        newCollectionLists.append(userType, collectionList);
-
-        // The error is posted first and the update still follows. For example, host changed and
-        // guest failed gives onErrorOccurred(guest status), then onUpdateFound(hostList, null).
-        if (newCollectionLists.size() == UPDATE_CHECKER_THREAD_COUNT) {
-            if (!errorList.isEmpty()) {
-                notifyErrorOccurred(listener, handler, errorList.get(0));
+        synchronized (newCollectionLists) {
+            if (response != ResponseStatus.SUCCEEDED) {
+                errorList.add(response);
             }
-            notifyUpdateFound(listener, handler, newCollectionLists);
+            // Appended even when null, so the count of finished tasks reaches two.
+            newCollectionLists.append(userType, collectionList);
+
+            // The error is posted first and the update still follows. For example, host changed
+            // and guest failed gives onErrorOccurred(guest status), then
+            // onUpdateFound(hostList, null).
+            if (newCollectionLists.size() == UPDATE_CHECKER_THREAD_COUNT) {
+                if (!errorList.isEmpty()) {
+                    notifyErrorOccurred(listener, handler, errorList.get(0));
+                }
+                notifyUpdateFound(listener, handler, newCollectionLists);
+            }
         }
     }
 
