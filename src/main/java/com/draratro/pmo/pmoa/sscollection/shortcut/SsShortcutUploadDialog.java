@@ -68,6 +68,7 @@ public class SsShortcutUploadDialog implements
         }
 
         mActivity = activity;
+        mPhotoList = null;
 
         View body = LayoutInflater.from(activity).inflate(R.layout.ss_shortcut_upload_dialog_body, null);
 
