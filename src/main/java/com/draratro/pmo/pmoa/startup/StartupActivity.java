@@ -578,7 +578,11 @@ public class StartupActivity extends PmoBaseActivity {
             return NEXT_ACTION_SHOW_INTRODUCTION;
         }
 
-        // Set the server information
+        // Set the server information: the server picked in the developer settings (test mode
+        // only) applies from the next start. Other builds keep the servers set at class load.
+        if (PmoApplication.isTestMode()) {
+            loadServerSettings(this);
+        }
         mIsServerSelected = true;
 
         AccountManager accountManager = AccountManager.getInstance(this);
