@@ -138,7 +138,7 @@ public class GetStartedActivity extends PmoBaseActivity {
             startService(pushIntent);
         }
         catch (Exception e) {
-            PmoLog.e(TAG);
+            PmoLog.e(TAG, e);
         }
         // Reached even when the block above failed, so the caller always gets RESULT_OK.
         setResult(RESULT_OK);
