@@ -185,6 +185,7 @@ public class InitialSetupActivity extends PmoBaseActivity {
         } else {
             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         }
+        mBaseLayout.setLayoutParams(params);
     }
 
     /**
