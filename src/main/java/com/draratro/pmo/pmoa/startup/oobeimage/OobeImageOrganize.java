@@ -151,6 +151,10 @@ class OobeImageOrganize {
                     throw new IllegalStateException("thumbnail == null");
                 }
 
+                if (OrientationUtil.isValidOrientation(photo.orientation)) {
+                    thumbnail = BitmapUtil.applyExifOrientation(thumbnail, photo.orientation);
+                }
+
                 thumbnail = BitmapUtil.toRectBitmap(thumbnail, posBefore.width, posBefore.height, false);
                 if (thumbnail == null) {
                     throw new IllegalStateException("thumbnail == null");
@@ -203,8 +207,7 @@ class OobeImageOrganize {
                     throw new IllegalStateException("thumbnail == null");
                 }
 
-                // Only the right-hand group applies EXIF orientation here. The left group draws
-                // thumbnails as the provider returns them.
+                // EXIF orientation is applied here, as in the left group, before cropping.
                 if (OrientationUtil.isValidOrientation(photo.orientation)) {
                     thumbnail = BitmapUtil.applyExifOrientation(thumbnail, photo.orientation);
                 }
