@@ -29,7 +29,7 @@ import jp.co.draratro.tablet.PersonalSpace.R;
  */
 public class OobeImageRediscover {
     /**
-     * Index in the input list of the photo shown large. genOobeImage moves it to the end of the
+     * Index in the input list of the photo shown large. genOobeImage moves it to index 8 of the
      * list so it is drawn in the last, rotated slot.
      */
     public static final int LARGE_PHOTO_INDEX = 5;
@@ -90,9 +90,9 @@ public class OobeImageRediscover {
         if (largePhoto == null) {
             throw new IllegalArgumentException("largePhoto == null");
         }
-        // With exactly nine entries, the moved photo lands at index 8, the large rotated slot.
+        // The moved photo lands at index 8, the large rotated slot.
         oldestPhotoList.remove(LARGE_PHOTO_INDEX);
-        oldestPhotoList.add(largePhoto);
+        oldestPhotoList.add(PHOTO_POS.length - 1, largePhoto);
 
         Bitmap oobeImage = Bitmap.createBitmap(OobeImgCache.OOBE_IMAGE_WIDTH, OobeImgCache.OOBE_IMAGE_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(oobeImage);
