@@ -108,7 +108,7 @@ public class OobeImgCache {
         CacheStatus status;
         if (cachedBmp == null) {
             status = mStatusMap.get(cacheKey);
-            if (status == null) {
+            if (status == null || status == CacheStatus.STATUS_CACHED) {
                 status = CacheStatus.STATUS_LOADING;
                 mStatusMap.put(cacheKey, status);
                 asyncLoadOobeImage(cacheKey, listener);
@@ -145,7 +145,8 @@ public class OobeImgCache {
 
     /**
      * Promotes a disk-cached image into memory and records CACHED or NOT_CACHED. If an exception
-     * occurs, it is logged and the stored status is left unchanged.
+     * occurs, it is logged, the stored status is cleared so a later request retries, and the
+     * listener receives NOT_CACHED.
      */
     private void loadOobeImage(final String cacheKey, final OnFetchOobeImageListener listener) {
         try {
@@ -170,6 +171,15 @@ public class OobeImgCache {
             }
         } catch (Exception e) {
             PmoLog.e(TAG, e);
+            mStatusMap.remove(cacheKey);
+            if (listener != null) {
+                mUiThreadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onOobeImageFetched(new OobeImgResponse(CacheStatus.STATUS_NOT_CACHED, null));
+                    }
+                });
+            }
         }
     }
 
