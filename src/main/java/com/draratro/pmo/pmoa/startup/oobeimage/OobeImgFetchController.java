@@ -69,6 +69,12 @@ public class OobeImgFetchController {
             }
         } catch (Exception e) {
             PmoLog.e(TAG, e);
+            synchronized (sFetchLock) {
+                mFetcher = null;
+                if (mCountDownLatch != null) {
+                    mCountDownLatch.countDown();
+                }
+            }
         }
     }
 
