@@ -199,8 +199,7 @@ public class OobeImgFetcher {
 
             // リソースの画像から
 
-            generateOobeImageFromResource();
-            success = true;
+            success = generateOobeImageFromResource();
 
         } catch (InterruptedException e) {
             PmoLog.e(TAG, "InterruptedException: " + e.getMessage());
@@ -339,8 +338,7 @@ public class OobeImgFetcher {
 
             // リソースの画像から
 
-            generateAllSyncOobeImageFromResource();
-            success = true;
+            success = generateAllSyncOobeImageFromResource();
 
         } catch (InterruptedException e) {
             PmoLog.e(TAG, "InterruptedException: " + e.getMessage());
@@ -511,14 +509,15 @@ public class OobeImgFetcher {
      */
     private static LocalPhotoDto findNextMonthPhoto(Context context, LocalPhotoDto newestPhoto) throws IllegalStateException
     {
-        // Year and month are read in GMT, then the day is set to 1. Hour, minute and second keep
-        // the newest photo's values.
+        // Year and month are read in GMT, then the day is set to 1. Hour, minute, second and
+        // millisecond are set to 0.
         final Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("GMT"));
         calendar.setTimeInMillis(newestPhoto.recordedDate);
         final int year = calendar.get(Calendar.YEAR);
         final int month = calendar.get(Calendar.MONTH);
 
-        calendar.set(year, month, 1);
+        calendar.set(year, month, 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         final LocalPhotoDto nextMonthPhoto = DcimJpegLoader.getDcimJpegFileLessThanSpecifiedRecordedDate(
                 context, PhotosForOobeOrganize.LOAD_PHOTO_COUNT, calendar.getTimeInMillis());
