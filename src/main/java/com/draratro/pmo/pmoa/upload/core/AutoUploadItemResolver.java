@@ -100,33 +100,36 @@ public class AutoUploadItemResolver {
 			throw new IllegalArgumentException("userId is null.");
 		}
 
-		// Only this check is synchronized. The scan below blocks the caller without holding the
-		// lock.
-		if (isRunningEnumLocalItem()) {
-			throw new IllegalStateException("already started.");
-		}
-
-		// 前回情報を取得
-		final AppSettingStore settingStore = AppSettingStore.getInstance(context, userId);
-		// With no store, both values stay null and the loader scans everything.
-		if (null != settingStore) {
-			lastAddedDate = settingStore.getLastItemAdeedDateInDevice();
-			lastTotalItemCount = settingStore.getLastItemCountInDevice();
-		}
-
 		final List<UploadItemDto> localItems = new ArrayList<>();
-		// 読み込み
-		final Future<?> future = mLocalItemLoader.startLoadingItems(lastAddedDate, lastTotalItemCount,
-				context, new AutoUploadLocalItemLoader.LoadItemListener() {
-					@Override
-					public void onProgressUpdate(List<UploadItemDto> items) {
-						// The batch that triggers the cancel is still added below.
-						if (autoModel.isUploadCanceled()){
-							mLocalItemLoader.stopLoadingItems();
+		final Future<?> future;
+		// The check and the start are synchronized together. The scan below blocks the caller
+		// without holding the lock.
+		synchronized (this) {
+			if (isRunningEnumLocalItem()) {
+				throw new IllegalStateException("already started.");
+			}
+
+			// 前回情報を取得
+			final AppSettingStore settingStore = AppSettingStore.getInstance(context, userId);
+			// With no store, both values stay null and the loader scans everything.
+			if (null != settingStore) {
+				lastAddedDate = settingStore.getLastItemAdeedDateInDevice();
+				lastTotalItemCount = settingStore.getLastItemCountInDevice();
+			}
+
+			// 読み込み
+			future = mLocalItemLoader.startLoadingItems(lastAddedDate, lastTotalItemCount,
+					context, new AutoUploadLocalItemLoader.LoadItemListener() {
+						@Override
+						public void onProgressUpdate(List<UploadItemDto> items) {
+							// The batch that triggers the cancel is still added below.
+							if (autoModel.isUploadCanceled()){
+								mLocalItemLoader.stopLoadingItems();
+							}
+							localItems.addAll(items);
 						}
-						localItems.addAll(items);
-					}
-				});
+					});
+		}
 
 		// A null future means the loader could not start, and the empty list is returned.
 		if (null != future) {
