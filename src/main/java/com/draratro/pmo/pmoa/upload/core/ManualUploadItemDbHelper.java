@@ -180,7 +180,7 @@ public class ManualUploadItemDbHelper extends SQLiteOpenHelper {
      * Writes only result, PMO item id and retry count for the row with this file path. Errors are
      * logged, not thrown, and roll the transaction back.
      */
-    public void updateUploadItem(UploadItemDto uploadItem) throws IllegalArgumentException {
+    public synchronized void updateUploadItem(UploadItemDto uploadItem) throws IllegalArgumentException {
         if (uploadItem == null) {
             throw new IllegalArgumentException("uploadItem is null.");
         }
@@ -211,7 +211,7 @@ public class ManualUploadItemDbHelper extends SQLiteOpenHelper {
      * Only SQLException is caught here; the IllegalStateException for more than one matching row
      * reaches the caller.
      */
-    public void deleteUploadItem(String filePath) throws IllegalArgumentException {
+    public synchronized void deleteUploadItem(String filePath) throws IllegalArgumentException {
         if (TextUtils.isEmpty(filePath)) {
             throw new IllegalArgumentException("filePath is empty");
         }
@@ -237,7 +237,7 @@ public class ManualUploadItemDbHelper extends SQLiteOpenHelper {
      * transaction. Null or empty-path items are skipped. An item whose write fails is logged and
      * left out of the returned list, but the transaction still commits the others.
      */
-    private List<UploadItemDto> addUploadItems(List<UploadItemDto> itemList) {
+    private synchronized List<UploadItemDto> addUploadItems(List<UploadItemDto> itemList) {
         List<UploadItemDto> addedUploadItemDtoList = null;
         SQLiteDatabase writableDb = null;
         try {
@@ -287,7 +287,7 @@ public class ManualUploadItemDbHelper extends SQLiteOpenHelper {
     /**
      * Removes every row in one transaction. Errors are logged and the table is left unchanged.
      */
-    private void deleteAllRecords() {
+    private synchronized void deleteAllRecords() {
         SQLiteDatabase writableDd = null;
         try {
             writableDd = this.getWritableDatabase();
@@ -311,7 +311,7 @@ public class ManualUploadItemDbHelper extends SQLiteOpenHelper {
      * Returns null on any error, and an empty list when the table has no rows. Ordering by _id
      * gives insertion order.
      */
-    private List<UploadItemDto> selectAllRecords() {
+    private synchronized List<UploadItemDto> selectAllRecords() {
         SQLiteDatabase readableDb = null;
         try {
             readableDb = this.getReadableDatabase();
