@@ -28,7 +28,7 @@ public class UploadHelper {
 
     public static void startUploadItemsToMyCollection(ArrayList<CommonItemDto> itemList, String myCollecitonId) throws IllegalArgumentException, IllegalStateException {
         if (TextUtils.isEmpty(myCollecitonId)) {
-            throw new IllegalStateException("myCollecitonId == empty");
+            throw new IllegalArgumentException("myCollecitonId == empty");
         }
         // Sent before the service check, so the event is recorded even if queueing then fails.
         SiteCatalystHelper.sendEvent("UploadManually", "UploadManually", "Finish");
