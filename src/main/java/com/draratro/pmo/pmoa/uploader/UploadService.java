@@ -855,6 +855,8 @@ public class UploadService extends PmoBaseService
             PmoLog.e(TAG, e);
             uploadItem.updateStatus(UploadServiceItem.UploadStatus.FAILED);
             uploadItem.updateError(UploadFileResult.UploadError.FILE_NOT_FOUND);
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             PmoLog.e(TAG, e);
             // A FAILED status may already have been set by the progress callback. It and its error
@@ -1076,6 +1078,7 @@ public class UploadService extends PmoBaseService
             response = WebRequestManager.ResponseStatus.SUCCEEDED;
         } catch (InterruptedException e) {
             PmoLog.e(TAG, e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             PmoLog.e(TAG, e);
 
