@@ -53,13 +53,15 @@ public class UploadServiceItemMediator {
 
         if (helper == null) {
             synchronized (UploadServiceItemMediator.class) {
-                if (sInstance == null) {
-                    sInstance = new UploadServiceItemMediator();
+                helper = sInstance;
+                if (helper == null) {
+                    helper = new UploadServiceItemMediator();
+                    sInstance = helper;
                 }
             }
         }
 
-        return sInstance;
+        return helper;
 
     }
 
