@@ -131,6 +131,7 @@ class UploadItemListAdapter extends ArrayAdapter<UploadItemDto> implements Local
         catch (Exception e)
         {
             PmoLog.e(TAG, e);
+            viewRet = (view != null) ? view : new View(getContext());
         }
             
         return viewRet;
@@ -196,6 +197,10 @@ class UploadItemListAdapter extends ArrayAdapter<UploadItemDto> implements Local
         if (thumbBitmap != null)
         {
             holder.mThumbImage.setImageBitmap(thumbBitmap);
+        }
+        else
+        {
+            holder.mThumbImage.setImageDrawable(null);
         }
     }
     
