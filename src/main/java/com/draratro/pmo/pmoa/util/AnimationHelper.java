@@ -59,8 +59,10 @@ public class AnimationHelper {
             if (drawable instanceof TransitionDrawable) {
                 TransitionDrawable transitionDrawable = (TransitionDrawable) drawable;
 
-                bitmapDrawable = (BitmapDrawable) transitionDrawable
-                        .getDrawable(1);
+                Drawable topLayer = transitionDrawable.getDrawable(1);
+                if (topLayer instanceof BitmapDrawable) {
+                    bitmapDrawable = (BitmapDrawable) topLayer;
+                }
             } else if (drawable instanceof BitmapDrawable) {
                 bitmapDrawable = (BitmapDrawable) drawable;
             }
