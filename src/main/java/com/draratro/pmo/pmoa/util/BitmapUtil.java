@@ -14,6 +14,8 @@ import android.util.Pair;
 
 import com.draratro.pmo.pmoa.content.FramingInfoDto;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -239,7 +241,8 @@ public class BitmapUtil {
                 cutHeightStart = 0;
 
             // 縮小したバンドルイメージに切込みを入れる
-            croppedBitmap = Bitmap.createBitmap(tmpBmp, cutWidthStart, cutHeightStart, rectWidthPx, rectHeightPx, null, true);
+            croppedBitmap = Bitmap.createBitmap(tmpBmp, cutWidthStart, cutHeightStart,
+                    Math.min(rectWidthPx, tmpBmp.getWidth() - cutWidthStart), Math.min(rectHeightPx, tmpBmp.getHeight() - cutHeightStart), null, true);
             if (croppedBitmap == null) {
                 throw new IllegalStateException("Bitmap#createBitmap() failed.");
             }
@@ -816,13 +819,14 @@ public class BitmapUtil {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
-            bmpImage = BitmapFactory.decodeStream(inputStream, null, options);
+            final byte[] imgData = readAllBytes(inputStream);
+            BitmapFactory.decodeByteArray(imgData, 0, imgData.length, options);
             int ratioWidth = Math.round((float)options.outWidth / maxPixelWidth);
             int ratioHeight = Math.round((float)options.outHeight / maxPixelHeight);
             options.inSampleSize = Math.max(Math.max(ratioWidth, ratioHeight), 1);
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inJustDecodeBounds = false;
-            bmpImage = BitmapFactory.decodeStream(inputStream, null, options);
+            bmpImage = BitmapFactory.decodeByteArray(imgData, 0, imgData.length, options);
 
             if (bmpImage == null) {
                 PmoLog.e(TAG, "BitmapFactory#decodeStream() failed. ");
@@ -1072,6 +1076,20 @@ public class BitmapUtil {
     private static void validateWidth(float width) throws IllegalArgumentException {
         if (width <= 0)
             throw new IllegalArgumentException("width == " + width);
+    }
+
+    private static byte[] readAllBytes(InputStream in) throws IllegalStateException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void validateHeight(float height) throws IllegalArgumentException {
