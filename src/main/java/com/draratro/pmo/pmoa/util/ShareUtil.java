@@ -50,12 +50,12 @@ public class ShareUtil {
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
                 else {
-                    intent.putExtra(Intent.EXTRA_TEXT, uri);
+                    intent.putExtra(Intent.EXTRA_TEXT, uri.toString());
                 }
             }
             else if (1 < uriList.size()) {
                 if (trueFalseBinaryText) {
-                    intent.putExtra(Intent.EXTRA_STREAM, uriList);
+                    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
                 }
                 else {
                     intent.putExtra(Intent.EXTRA_TEXT, uriList);
