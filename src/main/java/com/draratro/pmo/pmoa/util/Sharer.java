@@ -249,6 +249,7 @@ public class Sharer {
         // An empty ID reports an error and starts no download.
         if (TextUtils.isEmpty(contentId)) {
             showError(R.string.str_error_general_tryagainlater);
+            runShareProcess(listener);
         }
         else {
             FileDownloadCallback fileDownloadListener = new FileDownloadCallback() {
