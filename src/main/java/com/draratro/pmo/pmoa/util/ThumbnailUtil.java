@@ -92,9 +92,10 @@ public class ThumbnailUtil {
             }
 
             // The rotated copy wins when it exists. No play icon is added here, and isSoundPhoto
-            // becomes the note-icon flag.
+            // becomes the note-icon flag when a context is available.
             bmpSquareThumbnail = ThumbnailUtil.toSquareBitmap(context,
-                    bmpRotatedThumbnail == null ? bmpThumbnail : bmpRotatedThumbnail, dstSize, false, isSoundPhoto);
+                    bmpRotatedThumbnail == null ? bmpThumbnail : bmpRotatedThumbnail, dstSize, false,
+                    isSoundPhoto && (null != context));
         } catch (IllegalArgumentException e) {
             PmoLog.e(TAG, "file: " + srcFilePath, e);
         } catch (IllegalStateException e) {
@@ -159,8 +160,8 @@ public class ThumbnailUtil {
                 throw new IllegalStateException("bmpRectThumbnail == null");
             }
             // addNoteIcon returns null if its icon cannot be decoded, so a sound photo can come
-            // back null even when the base image was built.
-            if (isSoundPhoto) {
+            // back null even when the base image was built. Without a context no icon is added.
+            if (isSoundPhoto && (null != context)) {
                 bmpIconThumbnail = ThumbnailUtil.addNoteIcon(context, bmpRectThumbnail);
             } else {
                 bmpIconThumbnail = bmpRectThumbnail;
@@ -258,7 +259,8 @@ public class ThumbnailUtil {
 
     /**
      * Crops srcBitmap to a centre-free square via BitmapUtil.cropBitmapToSquare, scales it to
-     * dstSize × dstSize and optionally overlays one icon. Context must be non-null. Returns null
+     * dstSize × dstSize and optionally overlays one icon. Context must be non-null when an icon is
+     * requested. Returns null
      * if the crop yields null.
      */
     public static Bitmap toSquareBitmap(Context context, Bitmap srcBitmap, int dstSize, boolean addPlayIcon,
@@ -286,7 +288,7 @@ public class ThumbnailUtil {
             Paint imgPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             // The identity translation draws the scaled square at (0, 0), filling baseBmp.
             canvas.drawBitmap(scaledBmp, translateMatrix, imgPaint);
-            Resources resources = context.getApplicationContext().getResources();
+            Resources resources = (addPlayIcon || addNoteIcon) ? context.getApplicationContext().getResources() : null;
 
             // サムネイルに再生ボタンを重ねる
             if (addPlayIcon) {
