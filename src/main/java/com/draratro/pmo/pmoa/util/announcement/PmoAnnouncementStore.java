@@ -283,37 +283,41 @@ public class PmoAnnouncementStore {
 			throw new Exception("openConnection error.");
 		}
 
-		int responseCode = -1;
-
-		// ページにアクセス
 		try {
-			// The request is sent here, and timeouts of up to 30 s apply to connecting and to
-			// reading.
-			responseCode = con.getResponseCode();
-		} catch (SocketTimeoutException ex) {
-			throw new Exception("getResponseCode() : SocketTimeoutException");
-		} catch (IOException ex) {
-			throw new Exception("getResponseCode() : IOException");
+			int responseCode = -1;
+
+			// ページにアクセス
+			try {
+				// The request is sent here, and timeouts of up to 30 s apply to connecting and to
+				// reading.
+				responseCode = con.getResponseCode();
+			} catch (SocketTimeoutException ex) {
+				throw new Exception("getResponseCode() : SocketTimeoutException");
+			} catch (IOException ex) {
+				throw new Exception("getResponseCode() : IOException");
+			}
+
+			if (HttpURLConnection.HTTP_OK != responseCode) {
+				PmoLog.e(TAG, "responseCode = " + responseCode);
+				throw new Exception("responseCode is invalid.");
+			}
+			
+			// A null here means the body could not be read; read failures come back as null, not as an
+			// exception.
+			final String responseStr = getResponseString(con);
+
+			if (responseStr == null) { // レスポンスの取得に失敗
+				throw new Exception("getBodyJson() error.");
+			}
+
+			PmoAnnouncementDto dto = null;
+
+			dto = parseFeedResponseXml(responseStr, nowLocale);
+
+			return dto;
+		} finally {
+			con.disconnect();
 		}
-
-		if (HttpURLConnection.HTTP_OK != responseCode) {
-			PmoLog.e(TAG, "responseCode = " + responseCode);
-			throw new Exception("responseCode is invalid.");
-		}
-		
-		// A null here means the body could not be read; read failures come back as null, not as an
-		// exception.
-		final String responseStr = getResponseString(con);
-
-		if (responseStr == null) { // レスポンスの取得に失敗
-			throw new Exception("getBodyJson() error.");
-		}
-
-		PmoAnnouncementDto dto = null;
-
-		dto = parseFeedResponseXml(responseStr, nowLocale);
-
-		return dto;
 	}
 	
 	private static String getResponseString(HttpURLConnection connection) {
@@ -327,8 +331,9 @@ public class PmoAnnouncementStore {
 		int nRead;
 	    byte[] data;
 
+	    InputStream stream = null;
 	    try {
-			InputStream stream = connection.getInputStream();
+			stream = connection.getInputStream();
 			if (stream == null) {
 				PmoLog.e(TAG, "stream is null.");
 				return null;
@@ -345,6 +350,14 @@ public class PmoAnnouncementStore {
 		} catch (IOException ex) {
 			data = null;
 			PmoLog.e(TAG, "IOException occurred.");
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException ex) {
+					PmoLog.e(TAG, ex);
+				}
+			}
 		}
 
 	    if (data == null) {
