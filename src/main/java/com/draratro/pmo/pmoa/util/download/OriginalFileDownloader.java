@@ -51,6 +51,11 @@ public class OriginalFileDownloader {
     private ExecutorService mExecutor;
 
     /**
+     * The executor that runs the current worker thread, so its shutdown() leaves later executors alone.
+     */
+    private final ThreadLocal<ExecutorService> mWorkerExecutor = new ThreadLocal<ExecutorService>();
+
+    /**
      * The same limit is handed to FileUtil.getAvailableFilePath for temporary, final and fallback
      * file names.
      */
@@ -66,7 +71,7 @@ public class OriginalFileDownloader {
      * Read only in the finally block of doInBackground, and only when the result is not SUCCEEDED.
      * A cancel after a successful download is still reported as success.
      */
-    private boolean mIsCanceled;
+    private volatile boolean mIsCanceled;
 
 
     /**
@@ -117,10 +122,14 @@ public class OriginalFileDownloader {
         // The flag is reset before each start so a cancel from an earlier run does not mark this
         // one as canceled.
         mIsCanceled = false;
-        mExecutor = Executors.newSingleThreadExecutor();
-        mExecutor.submit(new Runnable() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        synchronized (this) {
+            mExecutor = executor;
+        }
+        executor.submit(new Runnable() {
             @Override
             public void run() {
+                mWorkerExecutor.set(executor);
                 download(requestManager, contentId, handler, listener);
             }
         });
@@ -141,17 +150,25 @@ public class OriginalFileDownloader {
      */
     private void shutdown() {
         PmoLog.v(TAG);
-        if (mExecutor != null) {
-            mExecutor.shutdown();
+        ExecutorService executor = mWorkerExecutor.get();
+        synchronized (this) {
+            if (executor == null) {
+                executor = mExecutor;
+            }
+            if (executor == mExecutor) {
+                mExecutor = null;
+            }
+        }
+        if (executor != null) {
+            executor.shutdown();
             try {
                 // Waits at most one second for the worker, then interrupts it.
-                if (!mExecutor.awaitTermination(1000, TimeUnit.MILLISECONDS)) {
-                    mExecutor.shutdownNow();
+                if (!executor.awaitTermination(1000, TimeUnit.MILLISECONDS)) {
+                    executor.shutdownNow();
                 }
             } catch (Exception e) {
                 PmoLog.e(TAG, e);
             }
-            mExecutor = null;
         }
     }
 
@@ -244,22 +261,24 @@ public class OriginalFileDownloader {
             // テンポラリーファイルに保存
             resultCode = downloadSourceFile(requestManager, content, tmpFile, listener);
 
-            // 保存先ファイルのパスを取得
-            dstFile = getDstFilePath(content.mFileName);
-            if (dstFile == null) {
-                throw new IllegalStateException("dstFile == null");
-            }
+            if (FileDownloadResultCode.SUCCEEDED == resultCode) {
+                // 保存先ファイルのパスを取得
+                dstFile = getDstFilePath(content.mFileName);
+                if (dstFile == null) {
+                    throw new IllegalStateException("dstFile == null");
+                }
 
-            // テンポラリーファイルを正式なファイル名に変更
-            boolean result = tmpFile.renameTo(dstFile);
-            if (!result) {
-                throw new IOException("src: " + tmpFile + " dst:" + dstFile);
-            }
-            // After the rename the temporary path no longer exists, so the finally block must not
-            // delete it.
-            tmpFile = null;
+                // テンポラリーファイルを正式なファイル名に変更
+                boolean result = tmpFile.renameTo(dstFile);
+                if (!result) {
+                    throw new IOException("src: " + tmpFile + " dst:" + dstFile);
+                }
+                // After the rename the temporary path no longer exists, so the finally block must not
+                // delete it.
+                tmpFile = null;
 
-            dstFilePath = dstFile.getPath();
+                dstFilePath = dstFile.getPath();
+            }
 
         } catch (IllegalArgumentException e) {
             PmoLog.e(TAG, e);
@@ -603,7 +622,10 @@ public class OriginalFileDownloader {
                 resultCode = FileDownloadResultCode.SUCCEEDED;
             } else {
                 resultCode = getFileDownloadError(result.responseStatus);
-                if (resultCode == FileDownloadResultCode.UNKNOWN) {
+                // A failure without an HTTP status, or with a succeeded one, takes its code from the
+                // fetch status.
+                if ((result.responseStatus == WebRequestManager.ResponseStatus.UNKNOWN)
+                        || (resultCode == FileDownloadResultCode.SUCCEEDED)) {
                     resultCode = getFileDownloadError(result.fetchStatus);
                 }
             }
@@ -680,6 +702,9 @@ public class OriginalFileDownloader {
                 // If registering the downloaded path throws, registration is retried under a
                 // timestamp-based name in the same directory.
                 File file = getAnotherFilePath(filePath);
+                if (!new File(filePath).renameTo(file)) {
+                    throw new IOException("src: " + filePath + " dst:" + file);
+                }
                 final String registeredPath = file.getPath();
                 MediaStoreUtil.registerContentByScanningFile(
                         PmoApplication.getApplication(),
