@@ -275,6 +275,7 @@ public class ImageCache {
         BufferedInputStream bis = null;
         OutputStream     os  = null;
         BufferedOutputStream bos = null;
+        DiskLruCache.Editor editor = null;
 
         synchronized (LOCK_DISK_CACHE) {
             try {
@@ -288,7 +289,7 @@ public class ImageCache {
                 // The disk key is the MD5 hex of the key, so arbitrary strings such as URLs become
                 // valid file names.
                 String hashKeyForDisk = getHashKeyForDiskCache(key);
-                DiskLruCache.Editor editor = mDiskLruCache.edit(hashKeyForDisk);
+                editor = mDiskLruCache.edit(hashKeyForDisk);
 
                 // A null editor means the entry cannot be edited now. The method then returns
                 // without writing and without an exception.
@@ -323,6 +324,7 @@ public class ImageCache {
                 // first. Validation failures and I/O errors are not caught here and reach the
                 // caller.
                 editor.commit();
+                editor = null;
 
             } finally {
 
@@ -339,6 +341,9 @@ public class ImageCache {
                     if (os != null) {
                         os.close();
                     }
+                    if (editor != null) {
+                        editor.abort();
+                    }
                 } catch (IOException e) {
                     PmoLog.e(TAG, "key: " + key, e);
                 }
@@ -350,6 +355,7 @@ public class ImageCache {
             IllegalStateException, IOException {
         OutputStream os = null;
         BufferedOutputStream bos = null;
+        DiskLruCache.Editor editor = null;
 
         synchronized (LOCK_DISK_CACHE) {
 
@@ -359,7 +365,7 @@ public class ImageCache {
                 validateDiskCacheOpened(mDiskLruCache);
 
                 String hashKeyForDisk = getHashKeyForDiskCache(bitmapUrl);
-                DiskLruCache.Editor editor = mDiskLruCache.edit(hashKeyForDisk);
+                editor = mDiskLruCache.edit(hashKeyForDisk);
 
                 if (editor == null) {
                     return;
@@ -374,6 +380,7 @@ public class ImageCache {
                 bos.flush();
 
                 editor.commit();
+                editor = null;
 
             } finally {
                 try {
@@ -382,6 +389,9 @@ public class ImageCache {
                     }
                     if (os != null) {
                         os.close();
+                    }
+                    if (editor != null) {
+                        editor.abort();
                     }
                 } catch (IOException e) {
                     PmoLog.e(TAG, "key: " + bitmapUrl, e);
@@ -399,6 +409,7 @@ public class ImageCache {
         BufferedInputStream bis = null;
         OutputStream os = null;
         BufferedOutputStream bos = null;
+        DiskLruCache.Editor editor = null;
 
         synchronized (LOCK_DISK_CACHE) {
 
@@ -410,7 +421,7 @@ public class ImageCache {
                 validateDiskCacheOpened(mDiskLruCache);
 
                 String hashKeyForDisk = getHashKeyForDiskCache(bitmapUrl);
-                DiskLruCache.Editor editor = mDiskLruCache.edit(hashKeyForDisk);
+                editor = mDiskLruCache.edit(hashKeyForDisk);
 
                 if (editor == null) {
                     return;
@@ -431,6 +442,7 @@ public class ImageCache {
 
                 bos.flush();
                 editor.commit();
+                editor = null;
 
             } finally {
                 try {
@@ -445,6 +457,9 @@ public class ImageCache {
                     }
                     if (os != null) {
                         os.close();
+                    }
+                    if (editor != null) {
+                        editor.abort();
                     }
                 } catch (IOException e) {
                     PmoLog.e(TAG, "key: " + bitmapUrl, e);
