@@ -291,24 +291,28 @@ public class PmoUpdateChecker {
             URL url = new URL(appVerCodeCheckUrl);
 
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
-            con.setReadTimeout(READ_TIME_OUT);
-            con.setRequestMethod(REQUEST_HTTP_METHOD);
-            con.setConnectTimeout(CONNECTION_TIME_OUT);
-            con.setInstanceFollowRedirects(true);
-            int responseCode = con.getResponseCode();
-            if (HttpURLConnection.HTTP_OK != responseCode) {
-                PmoLog.e(TAG, "responseCode: " + responseCode);
-                // Do Nothing, Skip update check.
-            } else {
-                String resStr = getResponseString(con);
-                if (TextUtils.isEmpty(resStr)) {
-                    PmoLog.e(TAG, "resStr == empty");
+            try {
+                con.setReadTimeout(READ_TIME_OUT);
+                con.setRequestMethod(REQUEST_HTTP_METHOD);
+                con.setConnectTimeout(CONNECTION_TIME_OUT);
+                con.setInstanceFollowRedirects(true);
+                int responseCode = con.getResponseCode();
+                if (HttpURLConnection.HTTP_OK != responseCode) {
+                    PmoLog.e(TAG, "responseCode: " + responseCode);
                     // Do Nothing, Skip update check.
                 } else {
-                    // Non-numeric text, such as a trailing newline in "5\n", throws
-                    // NumberFormatException out of the retry loop.
-                    appVersion = Integer.parseInt(resStr);
+                    String resStr = getResponseString(con);
+                    if (TextUtils.isEmpty(resStr)) {
+                        PmoLog.e(TAG, "resStr == empty");
+                        // Do Nothing, Skip update check.
+                    } else {
+                        // Non-numeric text, such as a trailing newline in "5\n", throws
+                        // NumberFormatException out of the retry loop.
+                        appVersion = Integer.parseInt(resStr);
+                    }
                 }
+            } finally {
+                con.disconnect();
             }
         }
 
@@ -329,13 +333,19 @@ public class PmoUpdateChecker {
             if (null != stream) {
                 data = new byte[VERSION_TEXT_READ_SIZE];
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                // A single read of at most 16 bytes, so a body that arrives in several chunks or
-                // runs longer is cut short. At end of stream this gives an empty string, which the
-                // caller treats as failure.
-                int nRead = stream.read(data, 0, data.length);
-                if (nRead != -1) {
-                    buffer.write(data, 0, nRead);
+                // Reads until end of stream or 16 bytes, so a longer body is cut short. An empty
+                // body gives an empty string, which the caller treats as failure.
+                int total = 0;
+                int nRead;
+                try {
+                    while (total < data.length
+                            && (nRead = stream.read(data, total, data.length - total)) != -1) {
+                        total += nRead;
+                    }
+                } finally {
+                    stream.close();
                 }
+                buffer.write(data, 0, total);
                 buffer.flush();
                 data = buffer.toByteArray();
             } else {
