@@ -54,7 +54,7 @@ public class HorizontalProgressBar extends View {
         long progPixel = width * mProgressX100 / 100 / 100;
         if (progPixel == 0 && mProgressX100 > 0) {
             progPixel = 1;
-        } else if (progPixel == 100 && mProgressX100 < 10000) {
+        } else if (progPixel == width && mProgressX100 < 10000) {
             progPixel = width - 1;
         }
         canvas.drawRect(0, 0, progPixel, height, mPaint);
