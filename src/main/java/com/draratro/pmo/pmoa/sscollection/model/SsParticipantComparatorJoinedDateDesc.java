@@ -20,7 +20,7 @@ class SsParticipantComparatorJoinedDateDesc implements Serializable, Comparator<
 
         if ((lhs == null) && (rhs == null)) {
             ret = 0;
-        } else if ((lhs != null) && (lhs.getJoinedDate() == null) && (rhs != null) && (rhs.getJoinedDate() == null)) {
+        } else if (((lhs == null) || (lhs.getJoinedDate() == null)) && ((rhs == null) || (rhs.getJoinedDate() == null))) {
             ret = 0;
         } else if ((lhs == null) || (lhs.getJoinedDate() == null)) {
             ret = 1;
