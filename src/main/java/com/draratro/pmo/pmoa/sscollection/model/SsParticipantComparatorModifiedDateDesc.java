@@ -20,7 +20,7 @@ class SsParticipantComparatorModifiedDateDesc implements Serializable, Comparato
 
         if ((lhs == null) && (rhs == null)) {
             ret = 0;
-        } else if ((lhs != null) && (lhs.getModifiedDate() == null) && (rhs != null) && (rhs.getModifiedDate() == null)) {
+        } else if (((lhs == null) || (lhs.getModifiedDate() == null)) && ((rhs == null) || (rhs.getModifiedDate() == null))) {
             ret = 0;
         } else if ((lhs == null) || (lhs.getModifiedDate() == null)) {
             ret = 1;
