@@ -17,10 +17,10 @@ public class ContentComparatorRecordedDate implements Serializable, Comparator<C
             return 0;
         }
 
-        // Two undated contents compare equal, so a stable sort keeps their relative order.
-        if (content1 != null && content1.mRecordedDate == null
-                && content2 != null && content2.mRecordedDate == null) {
-            return 0;   // both have no recorded date
+        // Null and undated contents compare equal, so a stable sort keeps their relative order.
+        if ((content1 == null || content1.mRecordedDate == null)
+                && (content2 == null || content2.mRecordedDate == null)) {
+            return 0;   // neither has a recorded date
         }
 
         if (content1 == null || content1.mRecordedDate == null) {
