@@ -17,8 +17,8 @@ public class ContentComparatorRecordedDateDesc implements Serializable,
         if (content1 == null && content2 == null) {
             return 0;
         }
-        if (content1 != null && content1.mRecordedDate == null
-                && content2 != null && content2.mRecordedDate == null) {
+        if ((content1 == null || content1.mRecordedDate == null)
+                && (content2 == null || content2.mRecordedDate == null)) {
             return 0;
         }
 
