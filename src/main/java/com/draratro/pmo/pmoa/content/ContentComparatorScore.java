@@ -15,9 +15,9 @@ public class ContentComparatorScore implements Serializable, Comparator<ContentD
         if (content1 == null && content2 == null) {
             return 0;
         }
-        // Two unscored contents compare equal, so a stable sort keeps their order.
-        if (content1 != null && content1.mScore == null
-                && content2 != null && content2.mScore == null) {
+        // Null and unscored contents compare equal, so a stable sort keeps their order.
+        if ((content1 == null || content1.mScore == null)
+                && (content2 == null || content2.mScore == null)) {
             return 0;
         }
 
