@@ -15,8 +15,8 @@ public class ContentComparatorScoreDesc implements Serializable, Comparator<Cont
         if (content1 == null && content2 == null) {
             return 0;
         }
-        if (content1 != null && content1.mScore == null
-                && content2 != null && content2.mScore == null) {
+        if ((content1 == null || content1.mScore == null)
+                && (content2 == null || content2.mScore == null)) {
             return 0;
         }
 
