@@ -51,6 +51,29 @@ public class SsCollectionListTest extends StandInBase {
         assertEquals("Party", ((TextView) detail.findViewById(R.id.collection_title)).getText().toString());
     }
 
+    /** A collection that the update check found while the list was open is listed on the next visit. */
+    @Test
+    public void collectionFoundByTheUpdateCheckIsListedOnTheNextVisit() {
+        ListView first = list.findViewById(R.id.ss_list);
+        assertTrue(waitFor(() -> first.getChildCount() == 1, 10000));
+        leaveList();
+        server.store.addCollection(server.store.testUser, "Picnic", "");
+
+        list = CollectionScreens.openList(host);
+        settle();
+        leaveList();
+
+        list = CollectionScreens.openList(host);
+        ListView listView = list.findViewById(R.id.ss_list);
+        assertTrue(waitFor(() -> listView.getChildCount() == 2, 10000));
+    }
+
+    private void leaveList() {
+        list.finish();
+        host.run();
+        settle();
+    }
+
     /** The user asks for a new collection from the list's menu and names it. */
     private Activity create(String title, String description) {
         Ui.menu(list, "Create collection");
