@@ -1,11 +1,14 @@
 package com.draratro.pmo.pmoa.uploadprogress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import com.draratro.pmo.pmoa.testsupport.StandInBase;
 import com.draratro.pmo.pmoa.upload.UploadHelper;
 import com.draratro.pmo.pmoa.testsupport.Photos;
 import com.draratro.pmo.pmoa.upload.model.UploadModelHelper;
+import com.draratro.pmo.pmoa.view.HorizontalProgressBar;
 
 import java.io.File;
 
@@ -23,6 +27,7 @@ import jp.co.draratro.tablet.PersonalSpace.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.Store;
@@ -142,5 +147,20 @@ public class UploadItemListActivityTest extends StandInBase {
         assertEquals(app.getString(R.string.str_error_upload_pleasesignin,
                 app.getString(R.string.str_common_pm_playmemoriesonline)), chooseInDialog("Cancel upload"));
         assertEquals(0, list(activity).getAdapter().getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRowsProgressBarHalfwayIsFilledHalfway() {
+        // the bar of an uploading row, 200 px wide, at 50 %
+        HorizontalProgressBar bar = new HorizontalProgressBar(app);
+        bar.layout(0, 0, 200, 4);
+        bar.setProgress(50);
+        Bitmap shot = Bitmap.createBitmap(200, 4, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(shot));
+
+        int fore = app.getResources().getColor(R.color.progress_bar_fore);
+        assertEquals(fore, shot.getPixel(99, 2));
+        assertNotEquals(fore, shot.getPixel(150, 2));
     }
 }
