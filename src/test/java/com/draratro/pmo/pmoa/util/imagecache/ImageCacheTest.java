@@ -3,6 +3,7 @@ package com.draratro.pmo.pmoa.util.imagecache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 
@@ -45,5 +46,23 @@ public class ImageCacheTest extends StandInBase {
         cache = ImageCache.getInstance();
         awaitCacheTasks(cache);
         assertNull(cache.getBitmapFromDiskCache("thumb:1"));
+    }
+
+    @Test
+    public void aFailedDiskWriteLeavesTheEntryWritable() throws Exception {
+        ImageCache cache = ImageCache.getInstance();
+        awaitCacheTasks(cache);
+        Bitmap released = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        released.recycle();
+        try {
+            cache.setBitmapToDiskCache("thumb:2", released);
+            fail("a recycled bitmap was written");
+        } catch (IllegalStateException expected) {
+        }
+
+        Bitmap thumb = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        thumb.eraseColor(0xFF3366CC);
+        cache.setBitmapToDiskCache("thumb:2", thumb);
+        assertEquals(0xFF3366CC, cache.getBitmapFromDiskCache("thumb:2").getPixel(20, 15));
     }
 }
