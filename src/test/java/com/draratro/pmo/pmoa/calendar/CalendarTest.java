@@ -266,4 +266,22 @@ public class CalendarTest extends StandInBase {
         Ui.text(again, banner).performClick();
         assertTrue(passUntil(() -> months(again).contains(monthOf(recorded) + ": 1 item") && months(again).size() >= 3, 15000));
     }
+
+    @Test
+    public void calendarOpenedWithNoUpdateDoesNotCheckForUpdates() {
+        CalendarActivity calendar = openFromDashboard();
+        assertTrue(passUntil(() -> months(calendar).size() == 3, 15000));
+        calendar.onBackPressed();
+        host.run();
+
+        // As the upload screen opens it: from the cache, without the update check.
+        synchronized (server.store) {
+            server.store.addItem(server.store.testUser, "other.jpg", newest.bytes, new Date(System.currentTimeMillis() - 100 * DAY));
+        }
+        Activity again = host.start(new Intent(app, CalendarActivity.class)
+                .setAction("jp.co.draratro.tablet.PersonalSpace.ACTION_SHOW_CALENDAR_WITH_NO_UPDATE"));
+        assertTrue(passUntil(() -> months(again).size() == 3, 15000));
+        settle();
+        assertFalse(Ui.shows(again, "New items. Tap to refresh."));
+    }
 }
