@@ -33,6 +33,8 @@ public class SsShortcutSettings {
 	//----- ファイルキャッシュ -----
 	private static final DiskCacheController.DirId CACHE_DIR = DiskCacheController.DirId.SSCOLLECTION;
 	private static final String CACHE_FILE_NAME = "upload_shortcut.ser";
+	/** One writer thread for every instance, so saves reach the file in the order they were made. */
+	private static final ExecutorService SAVE_EXECUTOR = Executors.newSingleThreadExecutor();
 	private SsShortcutSettingsCache mCache;
 	private String mUserId;
 
@@ -125,19 +127,16 @@ public class SsShortcutSettings {
 	}
 
 	/**
-	 * The write runs on a background thread from a snapshot copy, so later changes are not mixed
-	 * into it. Callers do not wait for the write, and a write failure never reaches them.
-	 * shutdown() lets the submitted write finish and then frees the thread.
+	 * The write runs on the shared writer thread from a snapshot copy, so later changes are not
+	 * mixed into it and an older snapshot is never written after a newer one. Callers do not wait
+	 * for the write, and a write failure never reaches them.
 	 */
 	private synchronized void saveData() {
-		ExecutorService executor = null;
-
 		try {
 			final String		userId		= mUserId;
 			final SsShortcutSettingsCache	cache	= new SsShortcutSettingsCache(mCache);
 
-			executor = Executors.newCachedThreadPool();
-			executor.submit(new Runnable() {
+			SAVE_EXECUTOR.submit(new Runnable() {
 				@Override
 				public void run() {
 					DiskCacheController.saveDataToDiskCache(userId, CACHE_DIR, CACHE_FILE_NAME, cache);
@@ -145,10 +144,6 @@ public class SsShortcutSettings {
 			});
 		} catch (Exception e) {
 			PmoLog.e(TAG, e);
-		} finally {
-			if (executor != null) {
-				executor.shutdown();
-			}
 		}
 	}
 
