@@ -52,12 +52,13 @@ public class RecallPlaybackTest extends StandInBase {
 
     @Test
     public void dashboardsRecallOpensAsAGridAndItsPictureInTheViewer() {
-        // The recall of a library with two more pictures from a year ago: three in all.
+        // The recall of a library with two more pictures from a year ago (taken within seconds of the seed's,
+        // so all three fall on the same day whatever the hour): three in all.
         Store.Item seed = server.store.items.values().iterator().next();
         long yearAgo = System.currentTimeMillis() - 365 * 86400000L;
         synchronized (server.store) {
-            server.store.addItem(server.store.testUser, "more1.jpg", seed.bytes, new java.util.Date(yearAgo + 3600000L));
-            server.store.addItem(server.store.testUser, "more2.jpg", seed.bytes, new java.util.Date(yearAgo + 7200000L));
+            server.store.addItem(server.store.testUser, "more1.jpg", seed.bytes, new java.util.Date(yearAgo - 1000L));
+            server.store.addItem(server.store.testUser, "more2.jpg", seed.bytes, new java.util.Date(yearAgo - 2000L));
         }
         host.launch();
         Activity dashboard = host.run();
