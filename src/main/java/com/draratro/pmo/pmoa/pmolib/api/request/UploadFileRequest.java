@@ -474,9 +474,8 @@ public class UploadFileRequest extends WebRequestTask <UploadFileContext, Upload
             // アップロードストリーム処理
             byte[] buf = new byte[BUFFER_SIZE];
             while (true) {
-                // Progress advances by a whole buffer per read, so the last read can push the
-                // ratio past 100. The cap holds it at 99 until request() reports 100 after the
-                // response code is accepted.
+                // Progress advances by the bytes read. The cap holds it at 99 until request()
+                // reports 100 after the response code is accepted.
                 int exitsize = in.read(buf, 0, buf.length);
                 if (exitsize <= 0) {
                     break;
@@ -485,7 +484,7 @@ public class UploadFileRequest extends WebRequestTask <UploadFileContext, Upload
                 out.write(buf, 0, exitsize);
                 out.flush();
 
-                length += BUFFER_SIZE;
+                length += exitsize;
                 // Checked after each chunk, so an interrupt stops the upload within one 128 KiB
                 // write.
                 throwExceptionIfInterrupted();
