@@ -173,6 +173,15 @@ public class SettingsTest extends StandInBase {
     }
 
     @Test
+    public void openingNotificationSettingsShowsTheSwitchesWithoutChangingThem() {
+        Activity screen = host.start(new Intent(app, NotificationSettingsActivity.class));
+        assertTrue(((Switch) screen.findViewById(R.id.switch_recall_playback)).isChecked());
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(PullNotificationService.ACTION_ON_USER_SETTING_CHANGED.equals(started.getAction()));
+        }
+    }
+
+    @Test
     public void licenseAndTrademarkPagesComeFromTheAssets() {
         Activity settings = open(SettingsActivity.class);
         settings.findViewById(R.id.settings_license).performClick();
