@@ -83,15 +83,16 @@ class InlineLayoutHelper {
                 int intervalTotal = getInlineIntervalTotal(inlineItems, newIdealHeight, lineWidth);
 
                 int itemNum = inlineItems.size();
-                // Gap pixels are split across itemNum-1 gaps, and the remainder adds 1 px to the
-                // first gaps. Example: 14 over 3 gaps gives 5, 5, 4. The rounded-up value is kept
-                // for the trailing row.
-                idealIntervalWidthRight = intervalTotal / (itemNum - 1);
-                int remain = intervalTotal % (itemNum - 1);
+                // Gap pixels are split across itemNum-1 gaps (one for a row of a single wide item),
+                // and the remainder adds 1 px to the first gaps. Example: 14 over 3 gaps gives 5,
+                // 5, 4. The rounded-up value is kept for the trailing row.
+                int gapCount = Math.max(1, itemNum - 1);
+                idealIntervalWidthRight = intervalTotal / gapCount;
+                int remain = intervalTotal % gapCount;
                 idealIntervalWidthRight += (remain > 0 ? 1 : 0);
 
                 InlineItemList itemList = new InlineItemList(inlineItems,
-                        intervalTotal / (itemNum - 1), remain, newIdealHeight);
+                        intervalTotal / gapCount, remain, newIdealHeight);
                 inlineItemTable.add(itemList);
                 adaptedWidthSum = 0;
                 inlineItems = null;
