@@ -140,8 +140,8 @@ public class InlineLayoutHelper {
 				int count_in_inline = inline_contents.size();
 				// Leftover width is split across the gaps between items. A leftover of 13 over
 				// three items gives gaps of 6 with 1 left, so a trailing row uses 7.
-				int interval_width = total_interval / (count_in_inline - 1);
-				int interval_remain = total_interval % (count_in_inline - 1);
+				int interval_width = total_interval / Math.max(1, count_in_inline - 1);
+				int interval_remain = total_interval % Math.max(1, count_in_inline - 1);
 
 				last_line_height = current_line_height;
 				last_inline_interval = interval_width + (interval_remain > 0 ? 1 : 0);
@@ -282,8 +282,8 @@ public class InlineLayoutHelper {
 
 				int total_interval = InlineLayoutHelper.getInlineIntervalTotal(inline_contents, current_line_height, line_width);
 				int count_in_inline = inline_contents.size();
-				int interval_width = total_interval / (count_in_inline - 1);
-				int interval_remain = total_interval % (count_in_inline - 1);
+				int interval_width = total_interval / Math.max(1, count_in_inline - 1);
+				int interval_remain = total_interval % Math.max(1, count_in_inline - 1);
 
 				last_line_height = current_line_height;
 				last_inline_interval = interval_width + (interval_remain > 0 ? 1 : 0);
