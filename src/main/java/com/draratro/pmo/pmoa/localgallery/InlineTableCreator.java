@@ -46,13 +46,16 @@ class InlineTableCreator {
             mExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    createInlineTable(handler, listener, contentsWidth, contentsMargin, contentsHeight, defaultItemHeight, defaultItemWidth, itemList);
+                    // A failed build forgets the count, so the next execute builds again.
+                    if (!createInlineTable(handler, listener, contentsWidth, contentsMargin, contentsHeight, defaultItemHeight, defaultItemWidth, itemList)) {
+                        reset();
+                    }
                 }
             });
         }
     }
 
-    private static void createInlineTable(Handler handler, CreateInlineTableListener listener,
+    private static boolean createInlineTable(Handler handler, CreateInlineTableListener listener,
                                        int lineWidth, int idealIntervalWidth, int idealHeight,
                                        int itemDefaultHeight, int itemDefaultWidth,
                                        ArrayList<LocalGalleryItemDto> contents) {
@@ -60,8 +63,10 @@ class InlineTableCreator {
             ArrayList<InlineItemList> inlineItemTable =
                     InlineLayoutHelper.createInlineLayoutTable(lineWidth, idealIntervalWidth, idealHeight, itemDefaultHeight, itemDefaultWidth, contents);
             notifyCreateTableFinished(handler, listener, inlineItemTable);
+            return true;
         } catch (Exception e) {
             PmoLog.e(TAG, e);
+            return false;
         }
     }
 
