@@ -20,6 +20,7 @@ import android.widget.Button;
 import com.draratro.pmo.pmoa.sscollection.detail.SsCollectionDetailActivity;
 import com.draratro.pmo.pmoa.sscollection.eventdetection.EventCreateCollectionActivity;
 import com.draratro.pmo.pmoa.sscollection.eventdetection.EventDetectionActivity;
+import com.draratro.pmo.pmoa.settings.license.LicenseActivity;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
@@ -65,5 +66,33 @@ public class EventDetectionTest extends StandInBase {
             }
         }));
         assertTrue(host.run() instanceof SsCollectionDetailActivity);
+    }
+
+    /** A photo the user took out of the album stays out after another screen covered this one. */
+    @Test
+    public void aPhotoLeftOutStaysOutAfterAnotherScreenCoveredIt() throws Exception {
+        returningUser();
+        for (int i = 0; i < 3; i++) {
+            MediaStoreProvider.add(Photos.camera("EVT_" + i + ".jpg", 64, 48, 0x204080 + i * 0x10));
+        }
+        Activity create = host.open(new Intent(app, EventCreateCollectionActivity.class));
+        Button make = create.findViewById(R.id.btn_create_photo_album);
+        assertTrue(waitFor(() -> make.isEnabled() && !create.findViewById(R.id.view_splash).isShown(), 10000));
+        create.findViewById(R.id.img_photo_1).performClick();
+
+        host.open(new Intent(app, LicenseActivity.class)).finish();
+        assertTrue(host.run() == create);
+        make.performClick();
+        assertTrue(waitFor(create::isFinishing, 10000));
+        Store.Collection album = collection(c -> c.ownerId.equals(server.store.testUser.id));
+        assertTrue(servicesRunUntil(() -> {
+            synchronized (server.store) {
+                return album.items.size() == 2;
+            }
+        }));
+        settle();
+        synchronized (server.store) {
+            assertEquals(2, album.items.size());
+        }
     }
 }
