@@ -1,6 +1,7 @@
 package com.draratro.csx.ad.moblie;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,6 +72,7 @@ public class WebAdViewClient extends WebViewClient {
 						}
 					}
 				});
+				isSuccess = true;
 			}
 		}
 		adview.setLoading(false);
@@ -124,6 +126,10 @@ public class WebAdViewClient extends WebViewClient {
 	private void pageTransition(WebView view, String url) {
 		Uri uri = Uri.parse(url);
 		Intent i = new Intent(Intent.ACTION_VIEW, uri);
-		view.getContext().startActivity(i);
+		try {
+			view.getContext().startActivity(i);
+		} catch (ActivityNotFoundException e) {
+			Log.e("", "No activity for " + url);
+		}
 	}
 }
