@@ -3,6 +3,7 @@ package com.draratro.pmo.pmoa.album;
 import static com.draratro.pmo.pmoa.testsupport.Ui.menu;
 import static com.draratro.pmo.pmoa.testsupport.Ui.shows;
 import static com.draratro.pmo.pmoa.testsupport.Ui.tap;
+import static com.draratro.pmo.pmoa.testsupport.Ui.tagged;
 import static com.draratro.pmo.pmoa.testsupport.Ui.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.apache.commons.imaging.Imaging;
@@ -24,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import com.draratro.pmo.pmoa.testsupport.MediaScanner;
+import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 import server.Store;
@@ -75,6 +79,28 @@ public class AlbumOneActivityTest extends AlbumsTestBase {
         assertTrue(waitFor(() -> stored.items.size() == 1, 10000));
         assertTrue(stored.items.containsKey(mine.get(2).id));
         assertEquals(3, itemsOf(server.store.testUser).size());
+    }
+
+    @Test
+    public void tapOnTheCheckboxDeselectsTheItem() {
+        java.util.List<Store.Item> mine = itemsOf(server.store.testUser);
+        addAlbum(server.store.testUser, "Holidays", mine.toArray(new Store.Item[0]));
+        Activity album = openAlbum(1, "Holidays");
+
+        menu(album, "Select items");
+        tapItem(album, mine.get(0).id);
+        // The selected cell shows its checkbox (drawn just above the cover) in its corner, where the user taps.
+        assertTrue(waitFor(() -> checkbox(album, mine.get(0).id).getVisibility() == View.VISIBLE, 10000));
+        View box = checkbox(album, mine.get(0).id);
+        Ui.tap((View) box.getParent(), box.getLeft() + box.getWidth() / 2f, box.getTop() + box.getHeight() / 2f);
+
+        assertTrue(waitFor(() -> checkbox(album, mine.get(0).id).getVisibility() == View.GONE, 10000));
+    }
+
+    private static View checkbox(Activity album, String itemId) {
+        View cover = tagged(album.getWindow().getDecorView(), R.id.tag_album_detail_item_id, itemId);
+        ViewGroup cell = (ViewGroup) cover.getParent();
+        return cell.getChildAt(cell.indexOfChild(cover) + 1);
     }
 
     @Test
