@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 import server.Store;
@@ -34,6 +35,22 @@ public class AlbumListActivityTest extends AlbumsTestBase {
         assertTrue(waitFor(() -> rows.getAdapter().getCount() == 13, 10000));
         rows.setSelection(12);
         assertTrue(waitFor(() -> shows(list, "Shared 12"), 10000));
+    }
+
+    @Test
+    public void squareScreenShowsEveryList() {
+        RuntimeEnvironment.setQualifiers("+square");
+        for (int i = 1; i <= 4; i++) {
+            addAlbum(server.store.testUser, "List " + i, itemsOf(server.store.testUser).get(0));
+        }
+        Activity list = host.open(listIntent(1));
+        android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.albumList_listView);
+        assertTrue(waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4, 10000));
+        for (int i = 1; i <= 4; i++) {
+            rows.setSelection(i - 1);
+            String title = "List " + i;
+            assertTrue(title, waitFor(() -> shows(list, title), 10000));
+        }
     }
 
     @Test
