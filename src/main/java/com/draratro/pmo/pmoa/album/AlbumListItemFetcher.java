@@ -201,8 +201,9 @@ public class AlbumListItemFetcher implements
                 mCacheInfo.mWebDataList.mTotalAlbumCount = albumCount;
             }
 
-            // Reqest next
-            boolean isNeedRequest = isNeededWebRequestAfterWebResponse(mCacheInfo);
+            // Reqest next. A page that adds nothing ends the paging: asking again from the same
+            // offset would only bring the same page.
+            boolean isNeedRequest = !albumList.isEmpty() && isNeededWebRequestAfterWebResponse(mCacheInfo);
             if (isNeedRequest) {
                 postRequestAlbums(new AlbumRequestMgrUserData(REQPARAM_ALBUMLIST_RETRY_COUNT), mIsMyAlbum);
             } else {
@@ -210,7 +211,7 @@ public class AlbumListItemFetcher implements
             }
 
             // request complete already ? 
-            if (mCacheInfo.mWebDataList.mTotalAlbumCount <= mCacheInfo.mWebDataList.mAlbums.size()) {
+            if (albumList.isEmpty() || mCacheInfo.mWebDataList.mTotalAlbumCount <= mCacheInfo.mWebDataList.mAlbums.size()) {
                 reqComplete = true;
             }
 
