@@ -30,13 +30,13 @@ public class NotificationUtil {
     		String tickerText, int rid, String contentTitle, String contentText, boolean autoCancel, boolean ongoing, Intent intent) {
         PmoLog.d(TAG);
         PendingIntent pendingIntent = null;
-        // Every call uses request code 0, so equal intents map to the same PendingIntent. On
-        // KitKat and later it is cancelled and recreated; earlier versions update its extras in
-        // place.
+        // The request code is the notification id, so only a later call with the same id and an
+        // equal intent maps to the same PendingIntent. On KitKat and later it is cancelled and
+        // recreated; earlier versions update its extras in place.
         if (DeviceUtil.hasKitKat()) {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         Notification notification;
         Notification.Builder builder = new Notification.Builder(context);
