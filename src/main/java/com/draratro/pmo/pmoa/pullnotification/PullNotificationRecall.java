@@ -272,9 +272,8 @@ public class PullNotificationRecall {
     }
 
     /**
-     * Returns null on any failure. A token-expired failure cancels everything with no retry. Other
-     * ExecutionExceptions return null without rescheduling. All remaining errors, including an
-     * invalid bean, retry tomorrow with the count raised by one.
+     * Returns null on any failure. A token-expired failure cancels everything with no retry. All
+     * other errors, including an invalid bean, retry tomorrow with the count raised by one.
      */
     private RecallPlaybackBean getRecallItemsBean(final Context context, final WebRequestManager reqMgr) {
         boolean bNeedRetry = false;
@@ -300,6 +299,7 @@ public class PullNotificationRecall {
         } catch (ExecutionException e) {
             PmoLog.e(TAG, e);
             bTokenExpired = isTokenExpiredEexception(e);
+            bNeedRetry = !bTokenExpired;
         } catch (Exception e) {
             PmoLog.e(TAG, e);
             bNeedRetry = true;
