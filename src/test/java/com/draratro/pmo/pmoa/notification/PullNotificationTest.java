@@ -84,6 +84,19 @@ public class PullNotificationTest extends StandInBase {
     }
 
     @Test
+    public void recallTriesAgainTomorrowAfterAServerError() throws Exception {
+        signIn();
+        assertTrue(servicesRunUntil(() -> alarm(RECALL) != null));
+
+        server.failNext("/api/3.0/recall", 500, 3);
+        shadowOf(alarms()).fireAlarm(alarm(RECALL));
+        assertTrue(servicesRunUntil(() -> alarm(RECALL) != null));
+        long retry = alarm(RECALL).triggerAtTime - System.currentTimeMillis();
+        assertTrue(retry > DAY - 60000 && retry <= DAY);
+        assertNull(shown());
+    }
+
+    @Test
     public void signingOutOrTurningTheSettingOffCancelsTheRecall() throws Exception {
         signIn();
         assertTrue(servicesRunUntil(() -> alarm(RECALL) != null));
