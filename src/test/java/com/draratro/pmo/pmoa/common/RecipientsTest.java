@@ -3,6 +3,7 @@ package com.draratro.pmo.pmoa.common;
 import static com.draratro.pmo.pmoa.testsupport.Ui.menu;
 import static com.draratro.pmo.pmoa.testsupport.Ui.shows;
 import static com.draratro.pmo.pmoa.testsupport.Ui.tapRow;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.draratro.pmo.pmoa.album.AlbumsTestBase;
 import com.draratro.pmo.pmoa.testsupport.ContactsProvider;
@@ -62,6 +65,24 @@ public class RecipientsTest extends AlbumsTestBase {
         share.findViewById(R.id.commonEdit_rightBtn).performClick();
         host.run();
         assertTrue(waitFor(() -> holidays.recipients.containsKey("bob@example.com"), 10000));
+    }
+
+    @Test
+    public void recentlyUsedAddressCheckedBeforeAPauseIsReturned() {
+        // The list of recently used addresses as the share screen opens it.
+        Activity recent = host.open(new Intent(app, CommonListActivity.class)
+                .putExtra("INTENT_KEY_COMMONLIST_OK_BUTTON_LABEL", app.getString(R.string.str_btn_add))
+                .putExtra("INTENT_KEY_COMMONLIST_LIST_ITEMS", new String[] {"alice@example.com", "bob@example.com"})
+                .putExtra("IINTENT_KEY_COMMONLIST_SOME_ITEM_SELECTABLE", true));
+        tapRow(recent, "bob@example.com");
+        // The user looks at another app for a moment and comes back.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(recent);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(recent);
+        recent.findViewById(R.id.commonList_btnOk).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(recent).getResultCode());
+        assertArrayEquals(new String[] {"bob@example.com"}, shadowOf(recent).getResultIntent()
+                .getStringArrayExtra(CommonListActivity.INTENT_KEY_COMMONLIST_SELECTED_LIST_LABELS));
     }
 
     @Test
