@@ -30,7 +30,7 @@ public class PmoApplication extends Application {
 
     private static final String TAG = "PmoApplication";
 
-    private static final String RUNTIME_ENV_ACTIVE = "Production";
+    private static final String RUNTIME_ENV_ACTIVE = ServerConst.RUNTIME_ENV_PROD;
 
     //--------------------------------------------------
     // メンバ変数
@@ -47,35 +47,35 @@ public class PmoApplication extends Application {
         // Runs once, at class load. The field initializers above set the QA values first, and each
         // branch then overwrites all six fields. isProductionMode() compares against the exact API
         // host set in this first branch, so both must change together.
-        if (RUNTIME_ENV_ACTIVE.equals("Production") || RUNTIME_ENV_ACTIVE.equals("Tester(Prod)")) {
+        if (RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_PROD) || RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_TESTER_PROD)) {
             API_SERVER_URL = "https://ws.playmemoriesonline.com";
             FRONTEND_SERVER_URL = "https://playmemoriesonline.com";
             MIN_APP_VERSION_URL = "http://guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
             EVENT_DETECTION_CONFIG_URL = "http://guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
             AMAZON_SNS_APPNAME = "pmo-zprod-notification-pmoa";
             ADVERTISEMENT_ENV = AdProperty.Env.PROD;
-        } else if (RUNTIME_ENV_ACTIVE.equals("SubProduction")) {
+        } else if (RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_PROD_SUB)) {
             API_SERVER_URL = "https://zprod-ws.playmemoriesonline.com";
             FRONTEND_SERVER_URL = "https://zprod-www.playmemoriesonline.com";
             MIN_APP_VERSION_URL = "http://guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
             EVENT_DETECTION_CONFIG_URL = "http://guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
             AMAZON_SNS_APPNAME = "pmo-zprod-notification-pmoa";
             ADVERTISEMENT_ENV = AdProperty.Env.PROD;
-        } else if (RUNTIME_ENV_ACTIVE.equals("Staging")) {
+        } else if (RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_STG)) {
             API_SERVER_URL = "https://zstg-ws.playmemoriesonline.com";
             FRONTEND_SERVER_URL = "https://zstg-www.playmemoriesonline.com";
             MIN_APP_VERSION_URL = "http://guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
             EVENT_DETECTION_CONFIG_URL = "http://guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
             AMAZON_SNS_APPNAME = "pmo-zstg-notification-pmoa";
             ADVERTISEMENT_ENV = AdProperty.Env.STAGE;
-        } else if (RUNTIME_ENV_ACTIVE.equals("Stable") || RUNTIME_ENV_ACTIVE.equals("Tester(QA)")) {
+        } else if (RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_STABLE) || RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_TESTER_QA)) {
             API_SERVER_URL = "https://zqa-ws.playmemoriesonline.com";
             FRONTEND_SERVER_URL = "https://zqa-www.playmemoriesonline.com";
             MIN_APP_VERSION_URL = "http://dev-guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
             EVENT_DETECTION_CONFIG_URL = "http://dev-guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
             AMAZON_SNS_APPNAME = "pmo-zqa-notification-pmoa";
             ADVERTISEMENT_ENV = AdProperty.Env.DEV;
-        } else if (RUNTIME_ENV_ACTIVE.equals("Development")) {
+        } else if (RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_DEV)) {
             API_SERVER_URL = "https://zdev-ws.playmemoriesonline.com";
             FRONTEND_SERVER_URL = "https://zdev-www.playmemoriesonline.com";
             MIN_APP_VERSION_URL = "http://dev-guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
@@ -109,8 +109,8 @@ public class PmoApplication extends Application {
      * This depends only on the environment name, whatever servers that name selects.
      */
     public static boolean isTestMode() {
-        return (RUNTIME_ENV_ACTIVE.equals("Tester(Prod)") || RUNTIME_ENV_ACTIVE
-                .equals("Tester(QA)"));
+        return (RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_TESTER_PROD) || RUNTIME_ENV_ACTIVE
+                .equals(ServerConst.RUNTIME_ENV_TESTER_QA));
     }
 
     /**
