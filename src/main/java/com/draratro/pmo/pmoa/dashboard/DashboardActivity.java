@@ -944,7 +944,7 @@ public class DashboardActivity extends ActionBarActivity
                 case INTENT_REQUEST_SHOW_TEST_ACTIVITY:
                     // These two screens can ask the dashboard to close by returning this result
                     // code.
-                    if (result.mResultCode == 65537) {
+                    if (result.mResultCode == ActivityResultDto.RESULT_FINISH_REQUIRED) {
                         finish();
                         return;
                     }
@@ -1121,7 +1121,7 @@ public class DashboardActivity extends ActionBarActivity
             if (!mAppUpdateChecker.canUseCurrentApp(this)) {
                 // The result is set and an exception is thrown. The catch at the end of onResume
                 // then logs it and finishes, so none of the steps below run.
-                setResult(65538);
+                setResult(ActivityResultDto.RESULT_UPDATE_REQUIRED);
                 throw new IllegalStateException("RESULT_UPDATE_REQUIRED");
             }
 

@@ -511,7 +511,7 @@ public class StartupActivity extends PmoBaseActivity {
          */
         if (activityResult != null) {
             // Result code 65537 ends the flow whichever screen returned.
-            if (activityResult.mResultCode == 65537) {
+            if (activityResult.mResultCode == ActivityResultDto.RESULT_FINISH_REQUIRED) {
                 return NEXT_ACTION_FINISH_APPLICATION;
             }
 
@@ -542,13 +542,13 @@ public class StartupActivity extends PmoBaseActivity {
                 // Any other result falls through. mSharedFileList was cleared when the upload
                 // screen opened, so stage 3 then opens the first main screen.
                 case INTENT_REQUEST_UPLOAD_SHARED_ITEMS:
-                    if (activityResult.mResultCode == 65537) {
+                    if (activityResult.mResultCode == ActivityResultDto.RESULT_FINISH_REQUIRED) {
                         return NEXT_ACTION_FINISH_APPLICATION;
                     }
                     break;
                 // Any other result from the first main screen ends startup.
                 case INTENT_REQUEST_START_APPLICATION:
-                    if (activityResult.mResultCode == 65538) {
+                    if (activityResult.mResultCode == ActivityResultDto.RESULT_UPDATE_REQUIRED) {
                         return NEXT_ACTION_UPDATE_APPLICATION;
                     }
                     return NEXT_ACTION_FINISH_APPLICATION;

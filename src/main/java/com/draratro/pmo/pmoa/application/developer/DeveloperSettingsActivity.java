@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 
 import com.draratro.pmo.pmoa.activity.actionbar.ActionBar;
 import com.draratro.pmo.pmoa.activity.actionbar.ActionBarActivity;
+import com.draratro.pmo.pmoa.application.ActivityResultDto;
 import com.draratro.pmo.pmoa.application.PmoWebConnect;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
@@ -59,7 +60,7 @@ public class DeveloperSettingsActivity extends ActionBarActivity implements PmoW
                     // The result code is set before finishing so the caller receives it.
                     // super.finish() is called directly so this override does not show the dialog
                     // again.
-                    setResult(65537);
+                    setResult(ActivityResultDto.RESULT_FINISH_REQUIRED);
                     DeveloperSettingsActivity.super.finish();
                 }
             });

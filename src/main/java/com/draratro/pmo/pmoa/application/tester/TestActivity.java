@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.draratro.pmo.pmoa.activity.actionbar.ActionBar;
 import com.draratro.pmo.pmoa.activity.actionbar.ActionBarActivity;
+import com.draratro.pmo.pmoa.application.ActivityResultDto;
 import com.draratro.pmo.pmoa.application.PmoBaseActivity;
 import com.draratro.pmo.pmoa.application.PmoWebConnect;
 import com.draratro.pmo.pmoa.notification.pullnotification.PullNotificationDto;
@@ -253,7 +254,7 @@ public class TestActivity extends ActionBarActivity {
                         startService(intent);
 
                         // アクティビティ終了
-                        setResult(65537);
+                        setResult(ActivityResultDto.RESULT_FINISH_REQUIRED);
                         // Calls the inherited finish directly. The result code set just above goes
                         // back to the caller.
                         TestActivity.super.finish();

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.draratro.pmo.pmoa.application.ActivityResultDto;
 import com.draratro.pmo.pmoa.application.PmoBaseActivity;
 import com.draratro.pmo.pmoa.application.PmoWebConnect;
 import com.draratro.pmo.pmoa.application.locale.LocaleUtil;
@@ -234,7 +235,7 @@ public class EventDetectionActivity extends PmoBaseActivity implements
         // Results are checked before the fetcher and auto-scroll start, so a screen that is about
         // to finish starts neither.
         if (mActivityResult != null) {
-            if (mActivityResult.mResultCode == 65537) {
+            if (mActivityResult.mResultCode == ActivityResultDto.RESULT_FINISH_REQUIRED) {
                 finish();
                 return;
             }

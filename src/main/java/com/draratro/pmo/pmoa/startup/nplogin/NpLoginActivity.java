@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.draratro.pmo.pmoa.activity.actionbar.ActionBar.ActionBarMode;
 import com.draratro.pmo.pmoa.activity.actionbar.ActionBar.ActionBarType;
 import com.draratro.pmo.pmoa.activity.actionbar.ActionBarActivity;
+import com.draratro.pmo.pmoa.application.ActivityResultDto;
 import com.draratro.pmo.pmoa.application.PmoApplication;
 import com.draratro.pmo.pmoa.application.PmoBaseActivity;
 import com.draratro.pmo.pmoa.application.PmoUserAgent;
@@ -329,7 +330,7 @@ public class NpLoginActivity extends ActionBarActivity implements AccessTokenLis
             case INTENT_REQUEST_DEVELOPER_SETTINGS:
             case INTENT_REQUEST_TEST_ACTIVITY:
                 // 65537: result code asking to finish the app
-                if (mActivityResult.mResultCode == 65537) {
+                if (mActivityResult.mResultCode == ActivityResultDto.RESULT_FINISH_REQUIRED) {
                     isResultFinishApp = true;
                 }
                 break;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.draratro.pmo.pmoa.album.AlbumCreateMgrActivity;
 import com.draratro.pmo.pmoa.album.AlbumDto;
 import com.draratro.pmo.pmoa.album.AlbumListActivity;
+import com.draratro.pmo.pmoa.application.ActivityResultDto;
 import com.draratro.pmo.pmoa.application.PmoBaseActivity;
 import com.draratro.pmo.pmoa.common.CommonItemDto;
 import com.draratro.pmo.pmoa.common.CommonListActivity;
@@ -153,7 +154,7 @@ public class SharedFileControlActivity extends PmoBaseActivity {
                                     UploadHelper.startUploadItems(this, mSharedFileList);
                                     // Every finished path, including a cancel, returns 65537. Only
                                     // the error path below returns RESULT_CANCELED.
-                                    setResult(65537);
+                                    setResult(ActivityResultDto.RESULT_FINISH_REQUIRED);
                                     finish();
                                     break;
 
@@ -174,7 +175,7 @@ public class SharedFileControlActivity extends PmoBaseActivity {
                             }
 
                         } else {
-                            setResult(65537);
+                            setResult(ActivityResultDto.RESULT_FINISH_REQUIRED);
                             finish();
                         }
                         break;
@@ -183,7 +184,7 @@ public class SharedFileControlActivity extends PmoBaseActivity {
                         if (mActivityResult.mResultCode == RESULT_OK) {
                             UploadHelper.startUploadItemsToMyCollection(this, mSharedFileList, getMyCollectionId(mActivityResult.mIntent));
 
-                            setResult(65537);
+                            setResult(ActivityResultDto.RESULT_FINISH_REQUIRED);
                             finish();
                         } else {
                             showSelectUploadDestinationActivity();
@@ -194,7 +195,7 @@ public class SharedFileControlActivity extends PmoBaseActivity {
                         // No upload is started here, because the files were already handed over in
                         // the request intent.
                         if (mActivityResult.mResultCode == RESULT_OK) {
-                            setResult(65537);
+                            setResult(ActivityResultDto.RESULT_FINISH_REQUIRED);
                             finish();
                         } else {
                             showSelectUploadDestinationActivity();
@@ -205,7 +206,7 @@ public class SharedFileControlActivity extends PmoBaseActivity {
                         if (mActivityResult.mResultCode == RESULT_OK) {
                             UploadHelper.startUploadItemsToSsCollection(this, mSharedFileList, getSsCollectionId(mActivityResult.mIntent));
 
-                            setResult(65537);
+                            setResult(ActivityResultDto.RESULT_FINISH_REQUIRED);
                             finish();
                         } else {
                             showSelectUploadDestinationActivity();
