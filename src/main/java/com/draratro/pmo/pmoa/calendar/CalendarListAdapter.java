@@ -416,8 +416,8 @@ public class CalendarListAdapter extends BaseExpandableListAdapter implements On
             MonthViewHolder holder = null;
 
             int wholeViewWidth = mSizeCal.getViewWidth();
-            int imageWidth = mSizeCal.getPixelSize(65537);
-            int imageHeight = mSizeCal.getPixelSize(65538);
+            int imageWidth = mSizeCal.getPixelSize(CalendarSize.MONTH_WIDTH);
+            int imageHeight = mSizeCal.getPixelSize(CalendarSize.MONTH_HEIGHT);
             boolean isPortrait = mSizeCal.isPortrait();
 
             viewHeight += imageHeight;
@@ -621,7 +621,7 @@ public class CalendarListAdapter extends BaseExpandableListAdapter implements On
 
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) holder.monthImage.getLayoutParams();
         param.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-        param.height = mSizeCal.getPixelSize(65538);
+        param.height = mSizeCal.getPixelSize(CalendarSize.MONTH_HEIGHT);
 
         holder.monthImage.setBackgroundColor(mContext.getResources().getColor(R.color.calendar_month_background));
 
@@ -634,7 +634,7 @@ public class CalendarListAdapter extends BaseExpandableListAdapter implements On
         holder.loadingSpinner = (ProgressBar) convertView.findViewById(R.id.calendar_month_spinner);
 
         param = (RelativeLayout.LayoutParams) holder.loadingSpinner.getLayoutParams();
-        param.width = mSizeCal.getPixelSize(65539);
+        param.width = mSizeCal.getPixelSize(CalendarSize.MONTH_SPINNER_SIZE);
         param.height = param.width;
 
         holder.baseWidth = wholeViewWidth;
@@ -678,7 +678,7 @@ public class CalendarListAdapter extends BaseExpandableListAdapter implements On
         holder.inlineLayout = (FrameLayout) convertView.findViewById(R.id.calendar_day_inline_layout);
         LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) holder.inlineLayout.getLayoutParams();
         layoutParam.gravity = Gravity.LEFT | Gravity.TOP;
-        layoutParam.width = mSizeCal.getPixelSize(131074);
+        layoutParam.width = mSizeCal.getPixelSize(CalendarSize.DAY_INLINE_TABLE_WIDTH);
         layoutParam.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         holder.inlineLayout.setLayoutParams(layoutParam);
 
@@ -781,10 +781,10 @@ public class CalendarListAdapter extends BaseExpandableListAdapter implements On
             itemList = dayViewInfo.dayDigestItemList;
         }
 
-        final int checkIconSize = mSizeCal.getPixelSize(131084);
-        final int checkIconMargin = mSizeCal.getPixelSize(131085);
-        final int baseItemInterval = mSizeCal.getPixelSize(131073);
-        final int inlineTableWidth = mSizeCal.getPixelSize(131078);
+        final int checkIconSize = mSizeCal.getPixelSize(CalendarSize.DAY_CHECK_ICON_SIZE);
+        final int checkIconMargin = mSizeCal.getPixelSize(CalendarSize.DAY_CHECK_ICON_PADDING);
+        final int baseItemInterval = mSizeCal.getPixelSize(CalendarSize.DAY_INLINE_INTERVAL);
+        final int inlineTableWidth = mSizeCal.getPixelSize(CalendarSize.DAY_INLINE_TABLE_AVAILABLE_WIDTH);
 
         int baseIntervalWidth = 0;
         int inlineLineHeight = baseItemInterval;
@@ -1007,8 +1007,8 @@ public class CalendarListAdapter extends BaseExpandableListAdapter implements On
 
         boolean isReady = false;
 
-        int imageWidth = mSizeCal.getPixelSize(65537);
-        int imageHeight = mSizeCal.getPixelSize(65538);
+        int imageWidth = mSizeCal.getPixelSize(CalendarSize.MONTH_WIDTH);
+        int imageHeight = mSizeCal.getPixelSize(CalendarSize.MONTH_HEIGHT);
 
         ContentDto monthDigestItem = mCalendarItemResolver.getMonthDigestItem(groupPosition);
 
@@ -1128,9 +1128,9 @@ public class CalendarListAdapter extends BaseExpandableListAdapter implements On
                     holder.monthDivider.setVisibility(View.GONE);
 
                     if (isFirstDayReady) {
-                        int firstDayBackHeight = mSizeCal.getPixelSize(65540);
-                        int monthImageHeight = mSizeCal.getPixelSize(65538);
-                        int noneDateTextHeight = mSizeCal.getPixelSize(131075);
+                        int firstDayBackHeight = mSizeCal.getPixelSize(CalendarSize.MONTH_EXPAND_HEIGHT);
+                        int monthImageHeight = mSizeCal.getPixelSize(CalendarSize.MONTH_HEIGHT);
+                        int noneDateTextHeight = mSizeCal.getPixelSize(CalendarSize.DAY_INLINE_TABLE_HEIGHT);
                         totalViewHeight += Math.min((firstDayBackHeight - monthImageHeight), noneDateTextHeight);
                     }
                 }
@@ -1279,7 +1279,7 @@ public class CalendarListAdapter extends BaseExpandableListAdapter implements On
             if (isFirstDayReady && isDayListReady && ((dayViewInfo.viewType & 1) > 0)) {
                 CalendarDayDto dayDto = mCalendarItemResolver.getDayInfo(groupIndex, childIndex);
                 if (dayDto != null) {
-                    int dateTextHeight = mSizeCal.getPixelSize(131088);
+                    int dateTextHeight = mSizeCal.getPixelSize(CalendarSize.DAY_TEXT_HEIGHT);
                     totalViewHeight += dateTextHeight;
 
                     holder.dateText.setVisibility(View.VISIBLE);
@@ -1309,7 +1309,7 @@ public class CalendarListAdapter extends BaseExpandableListAdapter implements On
 
             // Bit 4 of viewType adds the bottom spacer.
             if (isFirstDayReady && isDayListReady && ((dayViewInfo.viewType & 4) > 0)) {
-                int spacerHeight = mSizeCal.getPixelSize(131086);
+                int spacerHeight = mSizeCal.getPixelSize(CalendarSize.DAY_BOTTOM_SPACER);
                 totalViewHeight += spacerHeight;
 
                 holder.bottomSpacer.setVisibility(View.VISIBLE);
@@ -1320,7 +1320,7 @@ public class CalendarListAdapter extends BaseExpandableListAdapter implements On
             // The month divider goes under the last child only, and only once the first day is
             // ready.
             if (isFirstDayReady && isLastChild) {
-                int dividerHeight = mSizeCal.getPixelSize(131087);
+                int dividerHeight = mSizeCal.getPixelSize(CalendarSize.DAY_MONTH_DIVIDER);
                 totalViewHeight += dividerHeight;
 
                 holder.monthDivider.setVisibility(View.VISIBLE);

@@ -450,8 +450,8 @@ public class DashboardActivity extends ActionBarActivity
             // 広告表示領域生成
             try {
                 // 広告表示領域サイズ取得
-                int adWidth = mSizeCal.getPixelSize(327681);
-                int adHeight = mSizeCal.getPixelSize(327682);
+                int adWidth = mSizeCal.getPixelSize(DashboardSize.AD_WIDTH);
+                int adHeight = mSizeCal.getPixelSize(DashboardSize.AD_HEIGHT);
 
                 mAdSlideView = (SlideAdView) findViewById(R.id.dashboard_ad_scroll);
                 mAdSlideView.initialize(adWidth, adHeight);
@@ -572,8 +572,8 @@ public class DashboardActivity extends ActionBarActivity
         mSizeCal = new DashboardSize(mDisplayMetrics);
 
         // イメージサイズ
-        int imageWidth = mSizeCal.getPixelSize(131073);
-        int imageHeight = mSizeCal.getPixelSize(131074);
+        int imageWidth = mSizeCal.getPixelSize(DashboardSize.MAIN_IMAGE_WIDTH);
+        int imageHeight = mSizeCal.getPixelSize(DashboardSize.MAIN_IMAGE_HEIGHT);
         RelativeLayout.LayoutParams relativeLayoutParam;
 
         // イメージレイアウト設定（ベース部分）
@@ -617,33 +617,33 @@ public class DashboardActivity extends ActionBarActivity
         if (mSizeCal.isPortrait()) {
             // 縦向
             relativeLayoutParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            relativeLayoutParam.height = mSizeCal.getPixelSize(131075);
-            relativeLayoutParam.topMargin = mSizeCal.getPixelSize(131076);
-            relativeLayoutParam.leftMargin = mSizeCal.getPixelSize(131077);
+            relativeLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.MAIN_GRADIENT_LENGTH);
+            relativeLayoutParam.topMargin = mSizeCal.getPixelSize(DashboardSize.MAIN_GRADIENT_TOP_MARGIN);
+            relativeLayoutParam.leftMargin = mSizeCal.getPixelSize(DashboardSize.MAIN_GRADIENT_LEFT_MARGIN);
             relativeLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             relativeLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             mRecallGradient.setBackgroundResource(R.drawable.dashboard_gradient_port);
         } else {
             // 横向
-            relativeLayoutParam.width = mSizeCal.getPixelSize(131075);
+            relativeLayoutParam.width = mSizeCal.getPixelSize(DashboardSize.MAIN_GRADIENT_LENGTH);
             relativeLayoutParam.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            relativeLayoutParam.topMargin = mSizeCal.getPixelSize(131076);
-            relativeLayoutParam.leftMargin = mSizeCal.getPixelSize(131077);
+            relativeLayoutParam.topMargin = mSizeCal.getPixelSize(DashboardSize.MAIN_GRADIENT_TOP_MARGIN);
+            relativeLayoutParam.leftMargin = mSizeCal.getPixelSize(DashboardSize.MAIN_GRADIENT_LEFT_MARGIN);
             relativeLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
             relativeLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             mRecallGradient.setBackgroundResource(R.drawable.dashboard_gradient_land);
         }
 
         // ダッシュボードアイテムサイズ
-        int dashboardItemWidth = mSizeCal.getPixelSize(65537);
-        int dashboardItemHeight = mSizeCal.getPixelSize(65538);
-        int dashboardItemPadding = mSizeCal.getPixelSize(65541);
+        int dashboardItemWidth = mSizeCal.getPixelSize(DashboardSize.TILE_WIDTH);
+        int dashboardItemHeight = mSizeCal.getPixelSize(DashboardSize.TILE_HEIGHT);
+        int dashboardItemPadding = mSizeCal.getPixelSize(DashboardSize.TILE_INTERVAL);
 
         // テーブルの重なりを誤認しないようにするための調整値
         int tableAdditionalPadding = 0;
 
         // 広告表示領域生成
-        int adHeight = mSizeCal.getPixelSize(327682);
+        int adHeight = mSizeCal.getPixelSize(DashboardSize.AD_HEIGHT);
         // In portrait the table is made taller by the ad height plus one tile spacing.
         // SlideTableDownRunnable removes this extra again once the table has slid down.
         if (mSizeCal.isPortrait()) {
@@ -652,7 +652,7 @@ public class DashboardActivity extends ActionBarActivity
         }
 
         // テーブルマージン
-        int tableMargin = mSizeCal.getPixelSize(65553);
+        int tableMargin = mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_BOTTOM_MARGIN);
 
         // ダッシュボードアイテムContainer 処理
         mTileTableView.setSlideEnabled(false);
@@ -660,12 +660,12 @@ public class DashboardActivity extends ActionBarActivity
         // Tile views are reused across passes, so they are detached before being added again.
         mTileTableView.removeAllViews();
         relativeLayoutParam = (RelativeLayout.LayoutParams) mTileTableView.getLayoutParams();
-        relativeLayoutParam.height = mSizeCal.getPixelSize(65543) + tableAdditionalPadding;
-        relativeLayoutParam.width = mSizeCal.getPixelSize(65542);
-        relativeLayoutParam.rightMargin = mSizeCal.getPixelSize(65552);
+        relativeLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_HEIGHT) + tableAdditionalPadding;
+        relativeLayoutParam.width = mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_WIDTH);
+        relativeLayoutParam.rightMargin = mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_RIGHT_MARGIN);
         relativeLayoutParam.bottomMargin = tableMargin;
-        mTileTableView.setPadding(0, mSizeCal.getPixelSize(65544), 0,
-                mSizeCal.getPixelSize(65545) + tableAdditionalPadding);
+        mTileTableView.setPadding(0, mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_TOP_PADDING), 0,
+                mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_BOTTOM_PADDING) + tableAdditionalPadding);
         if (mSizeCal.isPortrait()) {
             // 縦向
             relativeLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
@@ -683,22 +683,22 @@ public class DashboardActivity extends ActionBarActivity
         // テキストボックス
         layoutParam = (ViewGroup.LayoutParams) mRecallTextTableFore.getLayoutParams();
         layoutParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        mRecallTextTableFore.setPadding(mSizeCal.getPixelSize(196609), 0,
-                mSizeCal.getPixelSize(196610), 0);
+        mRecallTextTableFore.setPadding(mSizeCal.getPixelSize(DashboardSize.TEXT_LEFT_PADDING), 0,
+                mSizeCal.getPixelSize(DashboardSize.TEXT_RIGHT_PADDING), 0);
 
         // スペーサー
         LinearLayout.LayoutParams linearLayoutParam = (LinearLayout.LayoutParams) mRecallBottomSpacerFore.getLayoutParams();
-        linearLayoutParam.height = mSizeCal.getPixelSize(196611) + tableAdditionalPadding;
+        linearLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.TEXT_BOTTOM_PADDING) + tableAdditionalPadding;
 
         // テキストボックス
         layoutParam = (ViewGroup.LayoutParams) mRecallTextTableBack.getLayoutParams();
         layoutParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        mRecallTextTableBack.setPadding(mSizeCal.getPixelSize(196609), 0,
-                mSizeCal.getPixelSize(196610), 0);
+        mRecallTextTableBack.setPadding(mSizeCal.getPixelSize(DashboardSize.TEXT_LEFT_PADDING), 0,
+                mSizeCal.getPixelSize(DashboardSize.TEXT_RIGHT_PADDING), 0);
 
         // スペーサー
         linearLayoutParam = (LinearLayout.LayoutParams) mRecallBottomSpacerBack.getLayoutParams();
-        linearLayoutParam.height = mSizeCal.getPixelSize(196611) + tableAdditionalPadding;
+        linearLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.TEXT_BOTTOM_PADDING) + tableAdditionalPadding;
 
         // 背景明暗設定
         if (mSizeCal.isPortrait()) {
@@ -823,7 +823,7 @@ public class DashboardActivity extends ActionBarActivity
         }
 
         // スタートボタンを描画
-        int barHeight = mSizeCal.getPixelSize(65540);
+        int barHeight = mSizeCal.getPixelSize(DashboardSize.TILE_BAR_HEIGHT);
         // The bar sits directly under two rows of tiles. This matches the two-column loop above
         // only while sItemResources holds at most four entries.
         referenceTop = (dashboardItemHeight + dashboardItemPadding) * 2;
@@ -843,9 +843,9 @@ public class DashboardActivity extends ActionBarActivity
         mTileBarView.startAnimation(anim1);
 
         // 広告スクロール再配置
-        mAdSlideView.setSize(mSizeCal.getPixelSize(327681), mSizeCal.getPixelSize(327682));
+        mAdSlideView.setSize(mSizeCal.getPixelSize(DashboardSize.AD_WIDTH), mSizeCal.getPixelSize(DashboardSize.AD_HEIGHT));
         RelativeLayout.LayoutParams adParam = (RelativeLayout.LayoutParams) mAdSlideView.getLayoutParams();
-        adParam.rightMargin = mSizeCal.getPixelSize(65552);
+        adParam.rightMargin = mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_RIGHT_MARGIN);
 
         // 広告表示スケジュール（ダッシュボード項目を500msずつ遅らせて表示、全要素が表示されたら広告を表示＋AD_SHOW_DURATION後にスライド）
         // 各コマンドインスタンス生成
@@ -1298,7 +1298,7 @@ public class DashboardActivity extends ActionBarActivity
             // padding measures from where the tiles actually end, so the result does not jump when
             // the padding is reset.
             int itemTableBottom = mTileTableView.getBottom() - mTileTableView.getPaddingBottom()
-                    + mSizeCal.getPixelSize(65545);
+                    + mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_BOTTOM_PADDING);
             int adVisibleSize = mAdSlideView.getBottom() - itemTableBottom;
             // This is an integer percentage of the ad height. Example: 150 px visible of a 200 px
             // ad gives 75, which is sent only if the bound is 75 or lower. Until onAdLoaded
@@ -1347,7 +1347,7 @@ public class DashboardActivity extends ActionBarActivity
     private int getTableSlideRange() {
         int result = 0;
 
-        int adHeight = mSizeCal.getPixelSize(327682);
+        int adHeight = mSizeCal.getPixelSize(DashboardSize.AD_HEIGHT);
 
         // In portrait the table slides by exactly one ad height.
         if (mSizeCal.isPortrait()) {
@@ -1356,7 +1356,7 @@ public class DashboardActivity extends ActionBarActivity
         } else {
             // 横
             int rootViewHeight = mDashboardBase.getHeight();
-            int tableHeight = mSizeCal.getPixelSize(65543);
+            int tableHeight = mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_HEIGHT);
 
             // スライドテーブルの位置
             int slideTableTop = rootViewHeight - tableHeight - adHeight;
@@ -1380,11 +1380,11 @@ public class DashboardActivity extends ActionBarActivity
     private void setAdSlideRange() {
         // スライドポジション
         int rootViewHeight = mDashboardBase.getHeight();
-        final int adHeight = mSizeCal.getPixelSize(327682);
+        final int adHeight = mSizeCal.getPixelSize(DashboardSize.AD_HEIGHT);
         final int adSlideRange = adHeight / 2;
-        final int tableHeight = mSizeCal.getPixelSize(65543);
-        final int tableWidth = mSizeCal.getPixelSize(65542);
-        final int tileInterval = mSizeCal.getPixelSize(65541);
+        final int tableHeight = mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_HEIGHT);
+        final int tableWidth = mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_WIDTH);
+        final int tileInterval = mSizeCal.getPixelSize(DashboardSize.TILE_INTERVAL);
         final int tableSlideRange = getTableSlideRange();
 
         // スライドテーブルの位置
@@ -1395,8 +1395,8 @@ public class DashboardActivity extends ActionBarActivity
             slideTableLeft = 0;
         } else {
             slideTableTop = rootViewHeight - tableHeight - adHeight;
-            slideTableLeft = mDisplayMetrics.widthPixels - mSizeCal.getPixelSize(65542)
-                    - mSizeCal.getPixelSize(65552);
+            slideTableLeft = mDisplayMetrics.widthPixels - mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_WIDTH)
+                    - mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_RIGHT_MARGIN);
         }
 
         // スライド範囲設定
@@ -1934,7 +1934,7 @@ public class DashboardActivity extends ActionBarActivity
         case 5:
             // This returns null for any other ID. Callers reach it only with IDs 2 to 5, or inside
             // a catch-all.
-            size = new int[] { mSizeCal.getPixelSize(65537), mSizeCal.getPixelSize(65538) };
+            size = new int[] { mSizeCal.getPixelSize(DashboardSize.TILE_WIDTH), mSizeCal.getPixelSize(DashboardSize.TILE_HEIGHT) };
             break;
 
         default:
@@ -2343,8 +2343,8 @@ public class DashboardActivity extends ActionBarActivity
             ContentDto item = items.get(mRecallImageIndex);
 
             // イメージサイズ
-            int imageWidth = mSizeCal.getPixelSize(131073);
-            int imageHeight = mSizeCal.getPixelSize(131074);
+            int imageWidth = mSizeCal.getPixelSize(DashboardSize.MAIN_IMAGE_WIDTH);
+            int imageHeight = mSizeCal.getPixelSize(DashboardSize.MAIN_IMAGE_HEIGHT);
 
             RectThumbnailRequest rtnReq = new RectThumbnailRequest(item, imageWidth, imageHeight, null);
             RectThumbnailResult rtnResult = mPmoWebConnectDashboard.getCachedRectThumbnail(rtnReq, 28);
@@ -2528,9 +2528,9 @@ public class DashboardActivity extends ActionBarActivity
             if (mSizeCal.isPortrait()) {
                 // 縦向
                 int actionBarHeight = mActionBar.getHeight();
-                int topMargin = (mDashboardBase.getHeight() - actionBarHeight - mSizeCal.getPixelSize(65543)
-                        - mSizeCal.getPixelSize(262148) - mSizeCal.getPixelSize(262149)
-                        - mSizeCal.getPixelSize(262150)) / 2;
+                int topMargin = (mDashboardBase.getHeight() - actionBarHeight - mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_HEIGHT)
+                        - mSizeCal.getPixelSize(DashboardSize.GUIDANCE_AREA_HEIGHT) - mSizeCal.getPixelSize(DashboardSize.GUIDANCE_TOP_PADDING)
+                        - mSizeCal.getPixelSize(DashboardSize.GUIDANCE_BOTTOM_PADDING)) / 2;
                 // 負値はとりあえず0に
                 int additionalHeight = 0;
                 // When the space in portrait is too small, the margin is set to 0 and the height
@@ -2540,34 +2540,34 @@ public class DashboardActivity extends ActionBarActivity
                     additionalHeight = topMargin * 2;
                     topMargin = 0;
                 }
-                relativeLayoutParam.width = mSizeCal.getPixelSize(262147);
-                relativeLayoutParam.height = mSizeCal.getPixelSize(262148) + additionalHeight;
+                relativeLayoutParam.width = mSizeCal.getPixelSize(DashboardSize.GUIDANCE_AREA_WIDTH);
+                relativeLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.GUIDANCE_AREA_HEIGHT) + additionalHeight;
                 relativeLayoutParam.setMargins(0,
-                        mSizeCal.getPixelSize(262149) + topMargin + actionBarHeight, 0,
-                        mSizeCal.getPixelSize(262150));
+                        mSizeCal.getPixelSize(DashboardSize.GUIDANCE_TOP_PADDING) + topMargin + actionBarHeight, 0,
+                        mSizeCal.getPixelSize(DashboardSize.GUIDANCE_BOTTOM_PADDING));
                 relativeLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 relativeLayoutParam.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 
-                frameLayoutParam.width = mSizeCal.getPixelSize(262147);
-                frameLayoutParam.height = mSizeCal.getPixelSize(262148);
+                frameLayoutParam.width = mSizeCal.getPixelSize(DashboardSize.GUIDANCE_AREA_WIDTH);
+                frameLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.GUIDANCE_AREA_HEIGHT);
 
                 mGuidanceView.setPadding(0, 0, 0, 0);
 
             } else {
                 // 横向
                 int topPadding = getCustomActionBar().getHeight();
-                relativeLayoutParam.width = mSizeCal.getPixelSize(262147);
-                relativeLayoutParam.height = mSizeCal.getPixelSize(262148) + topPadding;
+                relativeLayoutParam.width = mSizeCal.getPixelSize(DashboardSize.GUIDANCE_AREA_WIDTH);
+                relativeLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.GUIDANCE_AREA_HEIGHT) + topPadding;
                 relativeLayoutParam.addRule(RelativeLayout.CENTER_VERTICAL);
                 relativeLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
 
-                frameLayoutParam.width = mSizeCal.getPixelSize(262145);
-                frameLayoutParam.height = mSizeCal.getPixelSize(262146);
+                frameLayoutParam.width = mSizeCal.getPixelSize(DashboardSize.GUIDANCE_WIDTH);
+                frameLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.GUIDANCE_HEIGHT);
 
-                mGuidanceView.setPadding(mSizeCal.getPixelSize(262151),
-                        mSizeCal.getPixelSize(262149) + topPadding,
-                        mSizeCal.getPixelSize(262152),
-                        mSizeCal.getPixelSize(262150));
+                mGuidanceView.setPadding(mSizeCal.getPixelSize(DashboardSize.GUIDANCE_LEFT_PADDING),
+                        mSizeCal.getPixelSize(DashboardSize.GUIDANCE_TOP_PADDING) + topPadding,
+                        mSizeCal.getPixelSize(DashboardSize.GUIDANCE_RIGHT_PADDING),
+                        mSizeCal.getPixelSize(DashboardSize.GUIDANCE_BOTTOM_PADDING));
             }
         }
     }
@@ -2607,8 +2607,8 @@ public class DashboardActivity extends ActionBarActivity
     // ローディング画像をセットします。
     private void setLoadingImage() {
         // イメージサイズ
-        int imageWidth = mSizeCal.getPixelSize(131073);
-        int imageHeight = mSizeCal.getPixelSize(131074);
+        int imageWidth = mSizeCal.getPixelSize(DashboardSize.MAIN_IMAGE_WIDTH);
+        int imageHeight = mSizeCal.getPixelSize(DashboardSize.MAIN_IMAGE_HEIGHT);
 
         // Recall用の画像をキャッシュ
         mLastDashboardImages.put(1, mDashboardImages.get(1));
@@ -2637,8 +2637,8 @@ public class DashboardActivity extends ActionBarActivity
 
         try {
             // イメージサイズ
-            int imageWidth = mSizeCal.getPixelSize(131073);
-            int imageHeight = mSizeCal.getPixelSize(131074);
+            int imageWidth = mSizeCal.getPixelSize(DashboardSize.MAIN_IMAGE_WIDTH);
+            int imageHeight = mSizeCal.getPixelSize(DashboardSize.MAIN_IMAGE_HEIGHT);
 
             // Recall用の画像をキャッシュ
             mLastDashboardImages.put(1, mDashboardImages.get(1));
@@ -2737,9 +2737,9 @@ public class DashboardActivity extends ActionBarActivity
             final int slideSize = getTableSlideRange();
 
             // 広告のスライド量
-            final int adSlideRange = mSizeCal.getPixelSize(327682) / 2;
-            final int tileInterval = mSizeCal.getPixelSize(65541);
-            final int adHeight = mSizeCal.getPixelSize(327682);
+            final int adSlideRange = mSizeCal.getPixelSize(DashboardSize.AD_HEIGHT) / 2;
+            final int tileInterval = mSizeCal.getPixelSize(DashboardSize.TILE_INTERVAL);
+            final int adHeight = mSizeCal.getPixelSize(DashboardSize.AD_HEIGHT);
 
             final int textTableTop = mRecallTextTableFore.getTop();
             final int textTableLeft = mRecallTextTableFore.getLeft();
@@ -2759,18 +2759,18 @@ public class DashboardActivity extends ActionBarActivity
                     RelativeLayout.LayoutParams relativeLayoutParam = (RelativeLayout.LayoutParams) mTileTableView.getLayoutParams();
                     // This drops the extra height and bottom padding that updateLayout added in
                     // portrait. From here on, canSendImpression's padding correction is zero.
-                    relativeLayoutParam.height = mSizeCal.getPixelSize(65543);
-                    relativeLayoutParam.width = mSizeCal.getPixelSize(65542);
-                    mTileTableView.setPadding(0, mSizeCal.getPixelSize(65544), 0,
-                            mSizeCal.getPixelSize(65545));
+                    relativeLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_HEIGHT);
+                    relativeLayoutParam.width = mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_WIDTH);
+                    mTileTableView.setPadding(0, mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_TOP_PADDING), 0,
+                            mSizeCal.getPixelSize(DashboardSize.TILE_TABLE_BOTTOM_PADDING));
 
                     if (mSizeCal.isPortrait()) {
                         // スペーサーを元に戻す。
                         LinearLayout.LayoutParams linearLayoutParam = (LinearLayout.LayoutParams) mRecallBottomSpacerFore.getLayoutParams();
-                        linearLayoutParam.height = mSizeCal.getPixelSize(196611);
+                        linearLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.TEXT_BOTTOM_PADDING);
 
                         linearLayoutParam = (LinearLayout.LayoutParams) mRecallBottomSpacerBack.getLayoutParams();
-                        linearLayoutParam.height = mSizeCal.getPixelSize(196611);
+                        linearLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.TEXT_BOTTOM_PADDING);
 
                         // 縦用にレイアウトを再設定する。
                         // テキストはすでに移動済みのためそのまま高さの変化のみ行わせる

@@ -37,11 +37,11 @@ class InlineTableCreator {
             mLastItemCount = itemList.size();
 
             // Sizes are read on the calling thread before the task is queued.
-            final int contentsWidth = sizeCal.getPixelSize(131078);
-            final int contentsMargin = sizeCal.getPixelSize(131073);
-            final int contentsHeight = sizeCal.getPixelSize(131079);
-            final int defaultItemHeight = sizeCal.getPixelSize(131083);
-            final int defaultItemWidth = sizeCal.getPixelSize(131082);
+            final int contentsWidth = sizeCal.getPixelSize(LocalGallerySize.INLINE_TABLE_AVAILABLE_WIDTH);
+            final int contentsMargin = sizeCal.getPixelSize(LocalGallerySize.INLINE_INTERVAL);
+            final int contentsHeight = sizeCal.getPixelSize(LocalGallerySize.INLINE_IDEAL_HEIGHT);
+            final int defaultItemHeight = sizeCal.getPixelSize(LocalGallerySize.INLINE_BROKEN_ITEM_HEIGHT);
+            final int defaultItemWidth = sizeCal.getPixelSize(LocalGallerySize.INLINE_BROKEN_ITEM_WIDTH);
 
             mExecutor.submit(new Runnable() {
                 @Override

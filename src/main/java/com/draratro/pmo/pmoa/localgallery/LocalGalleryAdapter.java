@@ -227,7 +227,7 @@ implements
         }
         holder = new InlineViewHolder();
         holder.baseLayout = new FrameLayout(context);
-        AbsListView.LayoutParams params = new AbsListView.LayoutParams(sizeCal.getPixelSize(131074), ViewGroup.LayoutParams.WRAP_CONTENT);
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(sizeCal.getPixelSize(LocalGallerySize.INLINE_TABLE_WIDTH), ViewGroup.LayoutParams.WRAP_CONTENT);
         holder.baseLayout.setLayoutParams(params);
         holder.baseLayout.setBackgroundColor(mContext.getResources().getColor(R.color.common_background));
         // The check icon is decoded once and shared by every holder's check views.
@@ -257,10 +257,10 @@ implements
 
     private void arrangeInlineLayout(Context context, InlineViewHolder holder, InlineItemList itemList) {
         try {
-            int basePadding = mSizeCal.getPixelSize(131073);
-            int baseTop = mSizeCal.getPixelSize(131073);
-            int iconSize = mSizeCal.getPixelSize(131084);
-            int iconPadding = mSizeCal.getPixelSize(131085);
+            int basePadding = mSizeCal.getPixelSize(LocalGallerySize.INLINE_INTERVAL);
+            int baseTop = mSizeCal.getPixelSize(LocalGallerySize.INLINE_INTERVAL);
+            int iconSize = mSizeCal.getPixelSize(LocalGallerySize.CHECK_ICON_SIZE);
+            int iconPadding = mSizeCal.getPixelSize(LocalGallerySize.CHECK_ICON_PADDING);
             int baseLeft = 0;
             ArrayList<InlineItem> list = itemList.mInlineItems;
             for (int i = 0, size = list.size(); i < size; i++) {

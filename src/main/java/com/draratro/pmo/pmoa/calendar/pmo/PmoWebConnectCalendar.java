@@ -1090,13 +1090,13 @@ public class PmoWebConnectCalendar extends PmoWebImageCache implements
             // Pixel sizes are looked up by the numeric keys CalendarSize takes. The first-day
             // height below is the smaller of two values. With sizes 900 (65540), 600 (65538) and
             // 250 (131075), it is min(900 - 600, 250) = 250.
-            final int monthImagePixelWidth = calendarSize.getPixelSize(65537);
-            final int monthImagePixelHeight = calendarSize.getPixelSize(65538);
+            final int monthImagePixelWidth = calendarSize.getPixelSize(CalendarSize.MONTH_WIDTH);
+            final int monthImagePixelHeight = calendarSize.getPixelSize(CalendarSize.MONTH_HEIGHT);
 
             // 日背景画像の高さ
             final int firstDayBackImagePixelHeight = Math.min(
-                    calendarSize.getPixelSize(65540) - calendarSize.getPixelSize(65538),
-                    calendarSize.getPixelSize(131075));
+                    calendarSize.getPixelSize(CalendarSize.MONTH_EXPAND_HEIGHT) - calendarSize.getPixelSize(CalendarSize.MONTH_HEIGHT),
+                    calendarSize.getPixelSize(CalendarSize.DAY_INLINE_TABLE_HEIGHT));
 
             // The download size is derived from the month image dimensions, and the disk key
             // includes it. A different calendar size therefore reads and writes a different disk

@@ -46,11 +46,11 @@ class InlineTableCreator {
             mLastItemCount = itemList.size();
 
             // ワーカースレッドで使用するサイズを事前に取得
-            final int availableLineWidth = sizeCal.getPixelSize(131078);
-            final int baseInterval = sizeCal.getPixelSize(131073);
-            final int idealHeight = sizeCal.getPixelSize(131079);
-            final int brokenItemHeight = sizeCal.getPixelSize(131083);
-            final int brokenItemWidth = sizeCal.getPixelSize(131082);
+            final int availableLineWidth = sizeCal.getPixelSize(SsCollectionDetailSize.INLINE_TABLE_AVAILABLE_WIDTH);
+            final int baseInterval = sizeCal.getPixelSize(SsCollectionDetailSize.INLINE_INTERVAL);
+            final int idealHeight = sizeCal.getPixelSize(SsCollectionDetailSize.INLINE_IDEAL_HEIGHT);
+            final int brokenItemHeight = sizeCal.getPixelSize(SsCollectionDetailSize.INLINE_BROKEN_ITEM_HEIGHT);
+            final int brokenItemWidth = sizeCal.getPixelSize(SsCollectionDetailSize.INLINE_BROKEN_ITEM_WIDTH);
 
             // 処理・ノティファイすべてをTaskで実行
             Runnable task = new Runnable() {

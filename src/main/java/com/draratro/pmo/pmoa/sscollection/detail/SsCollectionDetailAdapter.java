@@ -296,7 +296,7 @@ class SsCollectionDetailAdapter extends BaseAdapter implements View.OnClickListe
 
             // Viewの高さは仮に指定。getView()内で再計算する
             AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(
-                    sizeCal.getPixelSize(131074), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    sizeCal.getPixelSize(SsCollectionDetailSize.INLINE_TABLE_WIDTH), ViewGroup.LayoutParams.WRAP_CONTENT);
             holder.baseLayout.setLayoutParams(layoutParams);
 
             // 背景色を設定する
@@ -345,10 +345,10 @@ class SsCollectionDetailAdapter extends BaseAdapter implements View.OnClickListe
     private void arrangeInlineLayout(Context context, InlineViewHolder holder, InlineItemList inlineItemList, PmoImageUtil.DataSetChangeListener listener) {
         try {
             // 座標関連を取得
-            int baseItemInterval = mSizeCal.getPixelSize(131073);
-            int topMargin = mSizeCal.getPixelSize(131073);
-            int checkIconSize = mSizeCal.getPixelSize(131084);
-            int checkIconPadding = mSizeCal.getPixelSize(131085);
+            int baseItemInterval = mSizeCal.getPixelSize(SsCollectionDetailSize.INLINE_INTERVAL);
+            int topMargin = mSizeCal.getPixelSize(SsCollectionDetailSize.INLINE_INTERVAL);
+            int checkIconSize = mSizeCal.getPixelSize(SsCollectionDetailSize.CHECK_ICON_SIZE);
+            int checkIconPadding = mSizeCal.getPixelSize(SsCollectionDetailSize.CHECK_ICON_PADDING);
 
             // 各JPGの配置処理
             int leftMargin = 0;
