@@ -72,7 +72,7 @@ public class CalendarTest extends StandInBase {
     /**
      * The calendar's three months, with the newest item's month open; returns that item's cover.
      * The user opens the month once the calendar has loaded: a month opened before the calendar's
-     * update check has answered stays on its loading row (see /tmp/notes/stabilize.md).
+     * update check has answered stays on its loading row.
      */
     private View newestItem(Activity calendar) {
         assertTrue("months shown: " + months(calendar), passUntil(() -> months(calendar).size() == 3, 15000));
