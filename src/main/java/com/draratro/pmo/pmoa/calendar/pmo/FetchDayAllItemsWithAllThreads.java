@@ -182,7 +182,7 @@ public class FetchDayAllItemsWithAllThreads implements DateItemsListener {
     // DateItemsListener
     @Override
     public void onDateItemsResponse(
-            DateItemsContext result, WebRequestManager.ResponseStatus status, DateItemsResult emsItemsResult) {
+            DateItemsContext context, WebRequestManager.ResponseStatus status, DateItemsResult result) {
 
         PmoLog.d(TAG, "ResponseStatus:" + status);
 
@@ -197,12 +197,12 @@ public class FetchDayAllItemsWithAllThreads implements DateItemsListener {
                 PmoLog.e(TAG, "mTargetContentId is empty");
                 throw new IllegalStateException();
             }
-            if (result == null) {
+            if (context == null) {
                 PmoLog.e(TAG, "context == null");
                 throw new IllegalStateException();
             }
 
-            Object userData = result.getUserData();
+            Object userData = context.getUserData();
             if (userData == null || !(userData instanceof RequestDayAllItemsResult)) {
                 PmoLog.e(TAG, "invalid userData");
                 throw new IllegalStateException();
@@ -212,14 +212,14 @@ public class FetchDayAllItemsWithAllThreads implements DateItemsListener {
 
             if (status == WebRequestManager.ResponseStatus.SUCCEEDED) {
 
-                if (emsItemsResult == null) {
+                if (result == null) {
                     PmoLog.e(TAG, "result == null");
                     throw new IllegalStateException();
                 }
 
-                final List<LibraryItem> itemList = emsItemsResult.mItemList;
+                final List<LibraryItem> itemList = result.mItemList;
                 final int numberOfItems = itemList.size();
-                final int resultIndex = result.getIndex();
+                final int resultIndex = context.getIndex();
                 for (int i = 0; i < numberOfItems; i++) {
                     // The response offset equals the offset posted, so page items land at offset +
                     // i.
