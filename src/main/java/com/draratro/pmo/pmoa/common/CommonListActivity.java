@@ -313,8 +313,7 @@ public class CommonListActivity extends ActionBarActivity {
      */
     private void finishActivityByCancel() {
 
-        Intent it2 = new Intent();
-        setResult(RESULT_CANCELED, it2);
+        setResult(RESULT_CANCELED, new Intent());
         finish();
     }
 

@@ -39,8 +39,7 @@ public class WithdrawSsCollectionRequest extends
     public WithdrawSsCollectionResult result() {
         // Nothing is read from the response. Success or failure reaches the listener only through
         // the status passed to onResponse.
-        WithdrawSsCollectionResult withdrawSsCollectionRequest = new WithdrawSsCollectionResult();
-        return withdrawSsCollectionRequest;
+        return new WithdrawSsCollectionResult();
     }
 
     @Override
