@@ -115,7 +115,7 @@ public class PullNotificationUtil {
 		}
 
 		// 端末のローカル時刻からアラームを設定する時、何時何分にセットするか取得.
-		final int setHour = gatAlarmSetHour(rand, PullNotificationConst.MAP_AVAILABLE_NOTIFY_TIME);
+		final int setHour = getAlarmSetHour(rand, PullNotificationConst.MAP_AVAILABLE_NOTIFY_TIME);
 		int setMinute = 0;
 		final int disperseCount = PullNotificationConst.DISPERSE_MINUTES.length;
 		if (disperseCount > 0) {
@@ -144,7 +144,7 @@ public class PullNotificationUtil {
 	}
 
 	// アラームを設定する時間(時)を取得.
-	private static int gatAlarmSetHour(Random rand, SparseArrayCompat<List<Integer>> availableHours) {
+	private static int getAlarmSetHour(Random rand, SparseArrayCompat<List<Integer>> availableHours) {
 		int	hour = 0;
 
 		if (availableHours == null) {
