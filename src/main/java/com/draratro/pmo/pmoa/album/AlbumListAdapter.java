@@ -90,7 +90,7 @@ public class AlbumListAdapter extends BaseAdapter implements AlbumListItemHolder
         mContext = context;
         // The caller's list is kept by reference, so albums added through addAlbumDatas also
         // appear in it.
-        mAlbums = (ArrayList<AlbumDto>) albums;
+        mAlbums = albums;
         this.mTotalAlbumCount = totalAlbumCount;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mSelectedAlbums = new ArrayList<String>();  // 選択済のアルバム
@@ -652,7 +652,7 @@ public class AlbumListAdapter extends BaseAdapter implements AlbumListItemHolder
         Iterator<AlbumDto> iter = mAlbums.iterator();
         AlbumDto tmp = null;
         while (iter.hasNext()) {
-            tmp = (AlbumDto) iter.next();
+            tmp = iter.next();
             if ((null != tmp) && (albumId.equals(tmp.mId)) ) {
                 return ret;
             }

@@ -525,7 +525,7 @@ public class AlbumOneActivityController implements AlbumOneView.AlbumOneViewList
                 mTapToRefresh.setVisibility(View.VISIBLE);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)mTapToRefresh.getLayoutParams();
                 // Places the banner just below the action bar.
-                params.topMargin = (int) (mActionBar.getHeight());
+                params.topMargin = mActionBar.getHeight();
             }
         }
     }

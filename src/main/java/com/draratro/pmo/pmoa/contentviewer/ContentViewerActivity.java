@@ -200,7 +200,7 @@ ContentActionHelper.OnContentDeleteListener, ContentActionHelper.OnContentUpdate
             // initialize viewpager
             mContentViewPager = (ContentViewPager) findViewById(R.id.viewpager);
             mContentViewPager.setAdapter(mContentViewPagerAdapter);
-            mContentViewPager.setPageMargin((int) (100));
+            mContentViewPager.setPageMargin(100);
             // The start page is set before this activity is registered as a page-change listener,
             // so this initial jump does not call onPageSelected. onResume does the first sound
             // request and menu update instead.

@@ -599,10 +599,10 @@ public class DashboardActivity extends ActionBarActivity
         // イメージレイアウト設定（イメージ部分）
         ViewGroup.LayoutParams layoutParam;
 
-        layoutParam = (ViewGroup.LayoutParams) mRecallImageFore.getLayoutParams();
+        layoutParam = mRecallImageFore.getLayoutParams();
         layoutParam.width = imageWidth;
         layoutParam.height = imageHeight;
-        layoutParam = (ViewGroup.LayoutParams) mRecallImageBack.getLayoutParams();
+        layoutParam = mRecallImageBack.getLayoutParams();
         layoutParam.width = imageWidth;
         layoutParam.height = imageHeight;
 
@@ -681,7 +681,7 @@ public class DashboardActivity extends ActionBarActivity
         }
 
         // テキストボックス
-        layoutParam = (ViewGroup.LayoutParams) mRecallTextTableFore.getLayoutParams();
+        layoutParam = mRecallTextTableFore.getLayoutParams();
         layoutParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         mRecallTextTableFore.setPadding(mSizeCal.getPixelSize(DashboardSize.TEXT_LEFT_PADDING), 0,
                 mSizeCal.getPixelSize(DashboardSize.TEXT_RIGHT_PADDING), 0);
@@ -691,7 +691,7 @@ public class DashboardActivity extends ActionBarActivity
         linearLayoutParam.height = mSizeCal.getPixelSize(DashboardSize.TEXT_BOTTOM_PADDING) + tableAdditionalPadding;
 
         // テキストボックス
-        layoutParam = (ViewGroup.LayoutParams) mRecallTextTableBack.getLayoutParams();
+        layoutParam = mRecallTextTableBack.getLayoutParams();
         layoutParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         mRecallTextTableBack.setPadding(mSizeCal.getPixelSize(DashboardSize.TEXT_LEFT_PADDING), 0,
                 mSizeCal.getPixelSize(DashboardSize.TEXT_RIGHT_PADDING), 0);
@@ -2613,7 +2613,7 @@ public class DashboardActivity extends ActionBarActivity
         // Recall用の画像をキャッシュ
         mLastDashboardImages.put(1, mDashboardImages.get(1));
         // Key 1 in the image caches is the recall area; the tiles use keys 2 to 5.
-        Bitmap oobeBitmap = createRectCroppedBitmap(R.drawable.img_gmenu_loading, (int) imageWidth, (int) imageHeight);
+        Bitmap oobeBitmap = createRectCroppedBitmap(R.drawable.img_gmenu_loading, imageWidth, imageHeight);
         mDashboardImages.put(1, oobeBitmap);
 
         mRecallImageFore.setImageBitmap(oobeBitmap);
@@ -2642,7 +2642,7 @@ public class DashboardActivity extends ActionBarActivity
 
             // Recall用の画像をキャッシュ
             mLastDashboardImages.put(1, mDashboardImages.get(1));
-            Bitmap oobeBitmap = createRectCroppedBitmap(resId, (int) imageWidth, (int) imageHeight);
+            Bitmap oobeBitmap = createRectCroppedBitmap(resId, imageWidth, imageHeight);
             mDashboardImages.put(1, oobeBitmap);
 
             // テキストを入れ替える

@@ -410,7 +410,7 @@ public class RecallWidgetView {
         ret.setViewVisibility(R.id.recall_widget_slide_show_iv_back, View.VISIBLE);
         // Shows the last slide, index 2, taking .first of the thumbnail pair where the crossfade
         // takes .second.
-        Bitmap backBitmap = (Bitmap) recallWidgetModel.getThumbnail(SLIDESHOW_CONTENT_COUNT - 1).first;
+        Bitmap backBitmap = recallWidgetModel.getThumbnail(SLIDESHOW_CONTENT_COUNT - 1).first;
         if (null != backBitmap) {
             ret.setImageViewBitmap(R.id.recall_widget_slide_show_iv_back, backBitmap);
         }
@@ -497,7 +497,7 @@ public class RecallWidgetView {
         // example, unitFrame 247 gives 255 * 247 / 495 = 127.
         ret.setInt(R.id.recall_widget_slide_show_iv_front, "setImageAlpha", alphaFront);
 
-        Bitmap frontBitmap = (Bitmap) recallWidgetModel.getThumbnail(unitIndex).second;
+        Bitmap frontBitmap = recallWidgetModel.getThumbnail(unitIndex).second;
         if (null != frontBitmap) {
             ret.setImageViewBitmap(R.id.recall_widget_slide_show_iv_front, frontBitmap);
         }
@@ -508,7 +508,7 @@ public class RecallWidgetView {
         ret.setInt(R.id.recall_widget_slide_show_iv_back, "setImageAlpha", 255 - alphaFront);
 
         // For the first unit, unitIndex is 0, so this requests index -1.
-        Bitmap backBitmap = (Bitmap) recallWidgetModel.getThumbnail(unitIndex - 1).second;
+        Bitmap backBitmap = recallWidgetModel.getThumbnail(unitIndex - 1).second;
         if (null != backBitmap) {
             ret.setImageViewBitmap(R.id.recall_widget_slide_show_iv_back, backBitmap);
         }
@@ -570,7 +570,7 @@ public class RecallWidgetView {
         int useThumbCount = 1;
         int thumbImageViewResId = getThumbImageViewResId(useThumbCount, 0);
         // Always uses thumbnail 0's .first, with no null check on the bitmap.
-        rv.setImageViewBitmap(thumbImageViewResId, (Bitmap) recallWidgetModel.getThumbnail(0).first);
+        rv.setImageViewBitmap(thumbImageViewResId, recallWidgetModel.getThumbnail(0).first);
 
         //サムネタップ処理
         setOnClickListener("com.draratro.pmo.pmoa.recallwidget.RecallWidgetControlService.ACTION_CLICKED_RECALL_WIDGET", 7, thumbImageViewResId, rv, context);
@@ -592,7 +592,7 @@ public class RecallWidgetView {
                 continue;
             }
             rv.setViewVisibility(thumbImageViewResId, View.VISIBLE);
-            rv.setImageViewBitmap(thumbImageViewResId, (Bitmap) recallWidgetModel.getThumbnail(i).second);
+            rv.setImageViewBitmap(thumbImageViewResId, recallWidgetModel.getThumbnail(i).second);
 
             //サムネタップ処理.
             setOnClickListener("com.draratro.pmo.pmoa.recallwidget.RecallWidgetControlService.ACTION_CLICKED_RECALL_WIDGET", 7, thumbImageViewResId, rv, context);

@@ -98,7 +98,7 @@ public class BitmapUtil {
             }
 
             // 半径
-            int radius = (int)(tmpWidth / 2);
+            int radius = tmpWidth / 2;
 
             // The radius is half the side, truncated. A side of 301 gives centre and radius 150,
             // so the last row and column fall outside the circle.

@@ -68,7 +68,7 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 
 			// アプリ情報
 			PackageInfo packageInfo = PackageUtil.getPackageInfo(mActivity);
-			Preference appInfo = (Preference) findPreference("app_name");
+			Preference appInfo = findPreference("app_name");
 			appInfo.setTitle("Name: " + PackageUtil.getAppName(mActivity));
 			StringBuilder summary = new StringBuilder();
 			summary.append("  Package: ")
@@ -82,7 +82,7 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 			appInfo.setSummary(summary.toString());
 
 			// バージョン
-			Preference appVersion = (Preference) findPreference("app_version");
+			Preference appVersion = findPreference("app_version");
 			summary = new StringBuilder();
 			summary.append("Version Name: ").append(packageInfo == null ? "null" : packageInfo.versionName);
 			appVersion.setTitle(summary.toString());
@@ -91,13 +91,13 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 			appVersion.setSummary(summary.toString());
 
 			// インストール時刻
-			Preference installTime = (Preference) findPreference("install_time");
+			Preference installTime = findPreference("install_time");
 			GregorianCalendar cal = (GregorianCalendar) GregorianCalendar.getInstance();
 			StringBuilder sbTitle = new StringBuilder();
 			sbTitle.append("Last Update: ");
 			if (packageInfo != null) {
 				cal.setTime(new Date(packageInfo.lastUpdateTime));
-				sbTitle.append((CharSequence) DateFormat.format("yyyy/MM/dd kk:mm:ss", cal));
+				sbTitle.append(DateFormat.format("yyyy/MM/dd kk:mm:ss", cal));
 			} else {
 				sbTitle.append("null");
 			}
@@ -107,35 +107,35 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 			sbSummary.append("  First Install: ");
 			if (packageInfo != null) {
 				cal.setTime(new Date(packageInfo.firstInstallTime));
-				sbSummary.append((CharSequence) DateFormat.format("yyyy/MM/dd kk:mm:ss", cal));
+				sbSummary.append(DateFormat.format("yyyy/MM/dd kk:mm:ss", cal));
 			} else {
 				sbSummary.append("null");
 			}
 			installTime.setSummary(sbSummary);
 
 			// Last App Version
-			mLastAppVersionPref = (Preference) findPreference("last_app_version");
+			mLastAppVersionPref = findPreference("last_app_version");
 			this.updateLastAppVersionText();
 
 			// EULA Version & Last Displayed EULA Version
-			mEulaVersionPref = (Preference) findPreference("eula_version");
+			mEulaVersionPref = findPreference("eula_version");
 			this.updateEulaVersionText();
 
 			// Network Status
-			mNetworkStatusPref = (Preference) findPreference("network_status");
+			mNetworkStatusPref = findPreference("network_status");
 			this.updateNetworkStatusText();
 
 			// Battery Status
-			mBatteryStatusPref = (Preference) findPreference("battery_status");
+			mBatteryStatusPref = findPreference("battery_status");
 			this.updateBatteryStatusText();
 
 			// Log Dir.
-			Preference logDirPref = (Preference) findPreference("output_log_dir");
+			Preference logDirPref = findPreference("output_log_dir");
 			logDirPref.setTitle("Log Directory:");
 			logDirPref.setSummary("  " + PmoLogFile.LOG_DIR);
 
 			// Server
-			mChangeServerPref = (Preference) findPreference("change_server");
+			mChangeServerPref = findPreference("change_server");
 			mChangeServerPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override
@@ -146,14 +146,14 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 					return false;
 				}
 			});
-			mApiServerPref = (Preference) findPreference("api_server");
-			mFrontendServerPref = (Preference) findPreference("frontend_server");
-			mAdServerPref = (Preference) findPreference("ad_server");
-			mAppVerUrl = (Preference) findPreference("available_app_version_url");
+			mApiServerPref = findPreference("api_server");
+			mFrontendServerPref = findPreference("frontend_server");
+			mAdServerPref = findPreference("ad_server");
+			mAppVerUrl = findPreference("available_app_version_url");
 			this.updateServerPreferenceText();
 
 			// Access Token
-			Preference removeAccessToken = (Preference) findPreference("remove_access_token");
+			Preference removeAccessToken = findPreference("remove_access_token");
 			this.setPreferenceAction(removeAccessToken, "Remove Access Token ?",
 					MSG_RESTART_AFTER_EXECUTION, new DialogInterface.OnClickListener() {
 
@@ -167,7 +167,7 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 						}
 					});
 
-			Preference expireAccessToken = (Preference) findPreference("expire_access_token");
+			Preference expireAccessToken = findPreference("expire_access_token");
 			this.setPreferenceAction(expireAccessToken, "Expire Access Token ?",
 					MSG_RESTART_AFTER_EXECUTION, new DialogInterface.OnClickListener() {
 
@@ -179,7 +179,7 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 					});
 
 			// Clear Image Cache
-			Preference clearImageCache = (Preference) findPreference("clear_image_cache");
+			Preference clearImageCache = findPreference("clear_image_cache");
 			this.setPreferenceAction(clearImageCache, "Clear Image Cache ?",
 					MSG_RESTART_AFTER_EXECUTION, new DialogInterface.OnClickListener() {
 
@@ -191,7 +191,7 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 					});
 
 			// Clear Last App Version
-			Preference clearLastAppVersion = (Preference) findPreference("clear_last_app_version");
+			Preference clearLastAppVersion = findPreference("clear_last_app_version");
 			this.setPreferenceAction(clearLastAppVersion, "Clear Last App Version ?",
 					MSG_RESTART_AFTER_EXECUTION, new DialogInterface.OnClickListener() {
 
@@ -204,7 +204,7 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 					});
 
 			// Clear EULA Version
-			Preference clearEulaVersion = (Preference) findPreference("clear_eula_version");
+			Preference clearEulaVersion = findPreference("clear_eula_version");
 			this.setPreferenceAction(clearEulaVersion, "Clear EULA Version ?",
 					MSG_RESTART_AFTER_EXECUTION, new DialogInterface.OnClickListener() {
 
@@ -217,7 +217,7 @@ public class DeveloperSettingsFragment extends PreferenceFragment {
 					});
 
 			// Collect All Items
-			Preference collectAllItems = (Preference) findPreference("collect_all_items");
+			Preference collectAllItems = findPreference("collect_all_items");
 			this.setPreferenceAction(collectAllItems, "Collect All Items ?",
 					"この処理には時間がかかることがあります。", new DialogInterface.OnClickListener() {
 

@@ -115,7 +115,7 @@ public final class CameraStore {
             }
             // This list only gates the picture and preview size defaults. The sizes themselves
             // come from getDefaultPictureSize.
-            ArrayList<String> pictureSizeList = (ArrayList<String>) CameraSettings.getSupportedValues(parameters, "picture-size", String.class);
+            ArrayList<String> pictureSizeList = CameraSettings.getSupportedValues(parameters, "picture-size", String.class);
             if (pictureSizeList != null) {
                 Camera.Size size = getDefaultPictureSize(parameters);
                 if (size != null) {

@@ -38,7 +38,7 @@ public class ExpelGuestFromSsCollectionRequest extends WebRequestTask<ExpelGuest
 		StringBuffer queryBuffer = new StringBuffer();
 
 		// コンテキストから取得した user_ids を queryBuffer にセット
-		appendQueryParamList("user_ids", ((ExpelGuestFromSsCollectionContext)mContext).getUserIds(), queryBuffer);
+		appendQueryParamList("user_ids", mContext.getUserIds(), queryBuffer);
 
 		// The query holds only user_ids, read from the context.
 		return queryBuffer.toString();
