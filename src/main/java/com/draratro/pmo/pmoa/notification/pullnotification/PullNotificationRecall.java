@@ -201,8 +201,7 @@ public class PullNotificationRecall {
         PullNotificationUtil.deletePullNotificationDto("pull_notification_recall.ser"); // キャッシュ削除
         if (isCancelShown) {
             // This must be the same id passed to Notification.show in showNotification.
-            final int notifyId = 3;
-            Notification.dismiss(context, notifyId);
+            Notification.dismiss(context, Notification.ID_PULL_NOTIFICATION);
         }
     }
 
@@ -480,7 +479,7 @@ public class PullNotificationRecall {
         }
         // Id 3 is shared with cancelNotification, so a new recall notification replaces the
         // previous one.
-        Notification.show(appContext, 3, noteObj);
+        Notification.show(appContext, Notification.ID_PULL_NOTIFICATION, noteObj);
 
         // 通知表示イベント送信
         final Hashtable<String, Object> contextData = new Hashtable<String, Object>();

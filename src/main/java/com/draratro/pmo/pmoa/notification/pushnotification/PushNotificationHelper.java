@@ -241,7 +241,7 @@ public class PushNotificationHelper {
         }
 
         // プッシュ通知を表示する
-        Notification.show(appContext, 4, builder.build());
+        Notification.show(appContext, Notification.ID_PUSH_NOTIFICATION, builder.build());
 
         // イベントを送信する
         Hashtable<String, Object> contextData = new Hashtable<>();
@@ -489,7 +489,7 @@ public class PushNotificationHelper {
         }
 
         // プッシュ通知を表示する
-        Notification.show(appContext, 4, notification);
+        Notification.show(appContext, Notification.ID_PUSH_NOTIFICATION, notification);
 
         // イベントを送信する
         // 現在時間を取得する

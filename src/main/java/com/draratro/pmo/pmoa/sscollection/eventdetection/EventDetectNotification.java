@@ -305,7 +305,7 @@ public class EventDetectNotification {
         PmoLog.v(TAG);
 
         // notify
-        com.draratro.pmo.pmoa.notification.Notification.show(context.getApplicationContext(), 5, notification);
+        com.draratro.pmo.pmoa.notification.Notification.show(context.getApplicationContext(), com.draratro.pmo.pmoa.notification.Notification.ID_EVENT_DETECTION, notification);
 
         // save the status
         EventStatus eventStatus = EventStatus.getInstance(context);
@@ -318,7 +318,7 @@ public class EventDetectNotification {
     }
 
     public static void destroy(Context context) {
-        com.draratro.pmo.pmoa.notification.Notification.dismiss(context, 5);
+        com.draratro.pmo.pmoa.notification.Notification.dismiss(context, com.draratro.pmo.pmoa.notification.Notification.ID_EVENT_DETECTION);
 
         // SSショートカット表示中以外は、表示中の通知タイプをリセットする
         EventStatus eventStatus = EventStatus.getInstance(context);

@@ -205,7 +205,7 @@ public class EventDetectionActivity extends PmoBaseActivity implements
 
         // ホームのバッジと通知を消す
         BadgeUtil.disableHomeBadge(this);
-        Notification.dismiss(this, 5);
+        Notification.dismiss(this, Notification.ID_EVENT_DETECTION);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class SsShortcutNotification {
 		PmoLog.v(TAG);
 
 		EventDetectNotification.destroy(context);
-		com.draratro.pmo.pmoa.notification.Notification.show(context, 6, not);
+		com.draratro.pmo.pmoa.notification.Notification.show(context, com.draratro.pmo.pmoa.notification.Notification.ID_SS_UPLOAD_SHORTCUT, not);
 
 		EventStatus.getInstance(context).setShownNotificationType(3);
 
@@ -198,11 +198,11 @@ public class SsShortcutNotification {
 	 * resets that type.
 	 */
 	public static void dismiss(Context context) {
-		com.draratro.pmo.pmoa.notification.Notification.dismiss(context, 6);
+		com.draratro.pmo.pmoa.notification.Notification.dismiss(context, com.draratro.pmo.pmoa.notification.Notification.ID_SS_UPLOAD_SHORTCUT);
 	}
 
 	public static void destroy(Context context) {
-		com.draratro.pmo.pmoa.notification.Notification.dismiss(context, 6);
+		com.draratro.pmo.pmoa.notification.Notification.dismiss(context, com.draratro.pmo.pmoa.notification.Notification.ID_SS_UPLOAD_SHORTCUT);
 
 		EventStatus eventStatus = EventStatus.getInstance(context);
 		// The type is reset only if it still names this notification, so a type recorded by

@@ -495,7 +495,7 @@ public final class UploadServiceUtil {
 
         // Notification ID 1 is shared with notifyUploadFailedBySignOut, so each replaces the
         // other.
-        Notification.show(appContext, 1, builder.build());
+        Notification.show(appContext, Notification.ID_UPLOAD, builder.build());
     }
 
     public static void uploadOneItemRequest(
@@ -807,7 +807,7 @@ public final class UploadServiceUtil {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
-        Notification.show(appContext, 2, builder.build());
+        Notification.show(appContext, Notification.ID_UPLOAD_TOKEN_EXPIRED, builder.build());
     }
 
     /**
@@ -829,7 +829,7 @@ public final class UploadServiceUtil {
                 .setColor(NotificationHelper.getLargeIconBgColor(appContext))
                 .setAutoCancel(true);
 
-        Notification.show(appContext, 1, builder.build());
+        Notification.show(appContext, Notification.ID_UPLOAD, builder.build());
     }
 
     /**

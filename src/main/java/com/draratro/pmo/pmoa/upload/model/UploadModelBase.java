@@ -476,7 +476,7 @@ public abstract class UploadModelBase {
         final AccountInfoDto accountInfoDto = am.getAccountInfo();
         UploadServiceUtil.saveLastCheckedInfo(context, accountInfoDto.mUserId, null, null);
 
-        Notification.dismiss(context, 1);
+        Notification.dismiss(context, Notification.ID_UPLOAD);
     }
 
     /**
