@@ -114,7 +114,7 @@ public class PullNotificationAppAppeal {
         PmoLog.i(TAG, "cancel notification.");
 
         //アラームキャンセル.
-        PullNotificationUtil.cancelAlarm(context, NOTIFICATION_TYPE_APP_APPEAL, 1);
+        PullNotificationUtil.cancelAlarm(context, NOTIFICATION_TYPE_APP_APPEAL, PullNotificationConst.PENDING_INTENT_REQUEST_CODE_APP_APEAL);
         //設定ファイルを削除.
         PullNotificationUtil.deletePullNotificationDto(FILE_NAME_PULL_NOTIFICATION_APP_APPEAL);
 
@@ -287,7 +287,7 @@ public class PullNotificationAppAppeal {
      */
     private static void setAlarm(Context context, long alarmSetTimeMillis, int retryCount) {
         //アラーム登録.
-        boolean isSucsess = PullNotificationUtil.setAlarm(context, alarmSetTimeMillis, NOTIFICATION_TYPE_APP_APPEAL, 1);
+        boolean isSucsess = PullNotificationUtil.setAlarm(context, alarmSetTimeMillis, NOTIFICATION_TYPE_APP_APPEAL, PullNotificationConst.PENDING_INTENT_REQUEST_CODE_APP_APEAL);
         // The file is written only if registration succeeds, so a failed registration leaves any
         // earlier file in place.
         if (isSucsess) {

@@ -57,7 +57,7 @@ public class PullNotificationRecall {
 
         // Only the stored retry count is used here. Once it reaches 7, the cached alarm is
         // cancelled and nothing new is scheduled.
-        final PullNotificationDto alreadySetDto = PullNotificationUtil.restorePullNotificationDto("pull_notification_recall.ser");
+        final PullNotificationDto alreadySetDto = PullNotificationUtil.restorePullNotificationDto(PullNotificationConst.FILE_NAME_PULLNOTIFICATION_RECALL);
         if (!isNeedAlarmSet(context, alreadySetDto)) {
             PmoLog.i(TAG, "!isNeedAlarmSet()");
             return;
@@ -108,7 +108,7 @@ public class PullNotificationRecall {
             PullNotificationUtil.forDebugUpdatePullNotificationSetTime(context, -1);
         }
 
-        final PullNotificationDto alreadySetDto = PullNotificationUtil.restorePullNotificationDto("pull_notification_recall.ser");
+        final PullNotificationDto alreadySetDto = PullNotificationUtil.restorePullNotificationDto(PullNotificationConst.FILE_NAME_PULLNOTIFICATION_RECALL);
         // A missing cache or a time of 0 means no alarm was ever saved, so nothing is restored.
         if (null != alreadySetDto && 0L < alreadySetDto.mAlermSetTime) {
             final long nowTime = System.currentTimeMillis();
@@ -197,8 +197,8 @@ public class PullNotificationRecall {
         PmoLog.i(TAG, "cancel notification.");
         // The action string and request code 2 must match those used in setAlarm, or the pending
         // alarm is not found.
-        PullNotificationUtil.cancelAlarm(context, "com.draratro.pmo.pmoa.notification.pullnotification.NOTIFICATION_TYPE_RECALL", 2);
-        PullNotificationUtil.deletePullNotificationDto("pull_notification_recall.ser"); // キャッシュ削除
+        PullNotificationUtil.cancelAlarm(context, PullNotificationConst.NOTIFICATION_TYPE_RECALL, PullNotificationConst.PENDING_INTENT_REQUEST_CODE_RECALL);
+        PullNotificationUtil.deletePullNotificationDto(PullNotificationConst.FILE_NAME_PULLNOTIFICATION_RECALL); // キャッシュ削除
         if (isCancelShown) {
             // This must be the same id passed to Notification.show in showNotification.
             Notification.dismiss(context, Notification.ID_PULL_NOTIFICATION);
@@ -228,8 +228,8 @@ public class PullNotificationRecall {
                 PmoLog.i(TAG, "cancel alarm and delete cache.");
                 // Deleting the cache means a later call finds no stored count and may schedule
                 // again from zero.
-                PullNotificationUtil.cancelAlarm(context, "com.draratro.pmo.pmoa.notification.pullnotification.NOTIFICATION_TYPE_RECALL", 2);
-                PullNotificationUtil.deletePullNotificationDto("pull_notification_recall.ser"); // キャッシュ削除
+                PullNotificationUtil.cancelAlarm(context, PullNotificationConst.NOTIFICATION_TYPE_RECALL, PullNotificationConst.PENDING_INTENT_REQUEST_CODE_RECALL);
+                PullNotificationUtil.deletePullNotificationDto(PullNotificationConst.FILE_NAME_PULLNOTIFICATION_RECALL); // キャッシュ削除
                 return false;
             }
 
@@ -519,11 +519,11 @@ public class PullNotificationRecall {
 
     // アラーム設定
     private static void setAlarm(final Context context, final long setTime, final int retriedCount) {
-        final boolean isSet = PullNotificationUtil.setAlarm(context, setTime, "com.draratro.pmo.pmoa.notification.pullnotification.NOTIFICATION_TYPE_RECALL", 2);
+        final boolean isSet = PullNotificationUtil.setAlarm(context, setTime, PullNotificationConst.NOTIFICATION_TYPE_RECALL, PullNotificationConst.PENDING_INTENT_REQUEST_CODE_RECALL);
         // The cache is written only when the alarm was actually set, so it always mirrors a
         // pending alarm.
         if (isSet) {
-            PullNotificationUtil.savePullNotificationDto(new PullNotificationDto(setTime, retriedCount), "pull_notification_recall.ser");
+            PullNotificationUtil.savePullNotificationDto(new PullNotificationDto(setTime, retriedCount), PullNotificationConst.FILE_NAME_PULLNOTIFICATION_RECALL);
         }
     }
 
@@ -531,7 +531,7 @@ public class PullNotificationRecall {
     private static void retryTomorrow(final Context context) {
         try {
             // リトライカウントの取得(Alermが設定されている場合取得する)
-            final PullNotificationDto alreadySetDto = PullNotificationUtil.restorePullNotificationDto("pull_notification_recall.ser");
+            final PullNotificationDto alreadySetDto = PullNotificationUtil.restorePullNotificationDto(PullNotificationConst.FILE_NAME_PULLNOTIFICATION_RECALL);
             // With no stored alarm, the first retry is saved with count 1.
             final int retriedCount = (null != alreadySetDto) ? alreadySetDto.mRetriedCount : 0;
             // アラーム設定（リトライは１日後）
