@@ -549,9 +549,9 @@ public class AlbumCreateMgrActivity extends PmoBaseActivity implements CreateAlb
 
         //遷移
         Intent intent = new Intent(this, CommonSelectActivity.class);
-        intent.putExtra("INTENT_KEY_START_FROM_ID", startFromId);
-        intent.putExtra("INTENT_KEY_SELECT_FROM_ID", selectFromId);
-        intent.putExtra("INTENT_KEY_ACTION_ID", actionId);
+        intent.putExtra(CommonSelectActivity.INTENT_KEY_START_FROM_ID, startFromId);
+        intent.putExtra(CommonSelectActivity.INTENT_KEY_SELECT_FROM_ID, selectFromId);
+        intent.putExtra(CommonSelectActivity.INTENT_KEY_ACTION_ID, actionId);
         startActivityForResult(intent, REQUESTCODE_SELECT_FILES);
     }
 
@@ -570,7 +570,7 @@ public class AlbumCreateMgrActivity extends PmoBaseActivity implements CreateAlb
                 throw new IllegalStateException("result == null");
             }
 
-            uploadFromId = result.getIntExtra("INTENT_KEY_SELECT_FROM_ID", 0);
+            uploadFromId = result.getIntExtra(CommonSelectActivity.INTENT_KEY_SELECT_FROM_ID, 0);
             if (uploadFromId == 0) {
                 throw new IllegalStateException("uploadFromId == COMMONITEM_FROMID_NULL");
             }

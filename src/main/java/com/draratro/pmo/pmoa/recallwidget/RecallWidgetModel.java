@@ -16,6 +16,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.draratro.pmo.pmoa.application.PmoApplication;
+import com.draratro.pmo.pmoa.application.PmoIntent;
 import com.draratro.pmo.pmoa.application.PmoUserAgent;
 import com.draratro.pmo.pmoa.application.account.AccessTokenDto;
 import com.draratro.pmo.pmoa.application.account.AccountManager;
@@ -533,10 +534,10 @@ public class RecallWidgetModel {
                 // for it.
                 long retryTime = System.currentTimeMillis() + RETRY_DELAY_TIME_WHEN_ITEM_NOT_FOUND;
                 final Intent intent = new Intent(mContext, RecallWidgetControlService.class);
-                intent.setAction("com.draratro.pmo.pmoa.recallwidget.RecallWidgetControlService.ACTION_RETRY_BY_ITEM_NOT_FOUND");
+                intent.setAction(RecallWidgetControlService.ACTION_RETRY_BY_ITEM_NOT_FOUND);
                 // FLAG_CANCEL_CURRENT cancels any earlier pending intent with the same request
                 // code and intent, so only the latest retry alarm can fire.
-                final PendingIntent pendingIntent = PendingIntent.getService(mContext, 9, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                final PendingIntent pendingIntent = PendingIntent.getService(mContext, PmoIntent.PENDING_INTENT_ID_RECALL_WIDGET_RETRY_AFTER, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 final AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                 am.set(AlarmManager.RTC_WAKEUP, retryTime, pendingIntent);
                 isRetry = true;
