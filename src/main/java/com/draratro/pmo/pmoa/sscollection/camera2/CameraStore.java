@@ -115,7 +115,7 @@ public final class CameraStore {
             }
             // This list only gates the picture and preview size defaults. The sizes themselves
             // come from getDefaultPictureSize.
-            ArrayList<String> pictureSizeList = CameraSettings.getSupportedValues(parameters, "picture-size", String.class);
+            ArrayList<String> pictureSizeList = CameraSettings.getSupportedValues(parameters, CameraSettings.KEY_PICTURE_SIZE, String.class);
             if (pictureSizeList != null) {
                 Camera.Size size = getDefaultPictureSize(parameters);
                 if (size != null) {
@@ -172,7 +172,7 @@ public final class CameraStore {
     private static Camera.Size getDefaultPictureSize(Camera.Parameters parameters) {
         Camera.Size defaultSize = null;
         if (parameters != null) {
-            List<Camera.Size> supportedSizeList = CameraSettings.getSupportedValues(parameters, "picture-size", Camera.Size.class);
+            List<Camera.Size> supportedSizeList = CameraSettings.getSupportedValues(parameters, CameraSettings.KEY_PICTURE_SIZE, Camera.Size.class);
             if (supportedSizeList != null) {
                 for (int i = 0; i < supportedSizeList.size(); i++) {
                     Camera.Size size = supportedSizeList.get(i);

@@ -835,7 +835,7 @@ public class SsCollectionCameraActivity2 extends PmoBaseActivity implements Dial
 
             final Camera.Size size = mPictureSizeMenuItems.get(newIndex);
             // Sent as width "x" height, for example "1920x1080".
-            mCameraSettings.set("picture-size", size.width + "x" + size.height);
+            mCameraSettings.set(CameraSettings.KEY_PICTURE_SIZE, size.width + "x" + size.height);
 
             // change preview size
             updateLayout();
@@ -1150,7 +1150,7 @@ public class SsCollectionCameraActivity2 extends PmoBaseActivity implements Dial
     }
 
     private void initMenuItems() {
-        mPictureSizeMenuItems = mCameraSettings.getSupportedValues("picture-size", Camera.Size.class);
+        mPictureSizeMenuItems = mCameraSettings.getSupportedValues(CameraSettings.KEY_PICTURE_SIZE, Camera.Size.class);
     }
 
     private DisplayMetrics getDisplayMetrics() {
