@@ -29,6 +29,7 @@ import com.draratro.pmo.pmoa.pmolib.core.WebRequestFuture;
 import com.draratro.pmo.pmoa.pmolib.core.WebRequestManager.ResponseStatus;
 import com.draratro.pmo.pmoa.pmowebimagecache.FetchFileResult.FetchStatus;
 import com.draratro.pmo.pmoa.pmowebimagecache.FetchImageListener;
+import com.draratro.pmo.pmoa.pmowebimagecache.PmoWebImageCache;
 import com.draratro.pmo.pmoa.pmowebimagecache.request.RectThumbnailRequest;
 import com.draratro.pmo.pmoa.pmowebimagecache.request.RectThumbnailResult;
 import com.draratro.pmo.pmoa.util.PmoLog;
@@ -961,14 +962,14 @@ public class CalendarItemResolver implements PmoWebConnectCalendar.CalendarListe
 		PmoLog.v(TAG);
 
 		RectThumbnailRequest request = new RectThumbnailRequest(item, widthPixelSize, heightPixelSize, null);
-		return mPmoWebCalendar.getCachedRectThumbnail(request, 16);
+		return mPmoWebCalendar.getCachedRectThumbnail(request, PmoWebImageCache.FLAG_CIRCUMSCRIBED_IMAGE);
 	}
 
 	public void postThumbnailImageRequest(ContentDto item, int widthPixelSize, int heightPixelSize, PosInfo pos) {
 		PmoLog.v(TAG);
 
 		RectThumbnailRequest request = new RectThumbnailRequest(item, widthPixelSize, heightPixelSize, pos);
-		mPmoWebCalendar.postRectThumbnailRequest(request, this, 16);
+		mPmoWebCalendar.postRectThumbnailRequest(request, this, PmoWebImageCache.FLAG_CIRCUMSCRIBED_IMAGE);
 	}
 
 	@Override

@@ -152,7 +152,7 @@ public class VideoViewerActivity extends ActionBarActivity
     
                 int width = Math.max(mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels);
                 RectThumbnailRequest request = new RectThumbnailRequest(mContent, width, width, null);
-                RectThumbnailResult result = mWebImageCache.getCachedRectThumbnail(request, 8);
+                RectThumbnailResult result = mWebImageCache.getCachedRectThumbnail(request, PmoWebImageCache.FLAG_NOT_DRAW_ICON);
                 if ((result != null) && (result.image != null)) {
                     // thumbnail
                     mImageView.setImageBitmap(result.image);
