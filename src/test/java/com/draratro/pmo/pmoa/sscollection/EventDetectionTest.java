@@ -43,8 +43,8 @@ public class EventDetectionTest extends StandInBase {
         }
         app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(servicesRunUntil(() -> shadowOf(nm).getNotification(5) != null));
-        Notification n = shadowOf(nm).getNotification(5);
+        assertTrue(servicesRunUntil(() -> shadowOf(nm).getNotification(com.draratro.pmo.pmoa.notification.Notification.ID_EVENT_DETECTION) != null));
+        Notification n = shadowOf(nm).getNotification(com.draratro.pmo.pmoa.notification.Notification.ID_EVENT_DETECTION);
         assertEquals("Today's photo album is ready.", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         // the user taps it: the event screen, then the album made from the event's photos

@@ -73,7 +73,7 @@ public class SsShortcutTest extends StandInBase {
         FrameLayout shade = new FrameLayout(app);
         View shown = shortcut.contentView.apply(app, shade);
         shown.findViewById(R.id.btn_close).performClick();
-        assertTrue(waitFor(() -> shadowOf(notifications).getNotification(6) == null, 15000));
+        assertTrue(waitFor(() -> shadowOf(notifications).getNotification(com.draratro.pmo.pmoa.notification.Notification.ID_SS_UPLOAD_SHORTCUT) == null, 15000));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class SsShortcutTest extends StandInBase {
         turnShortcutOn();
         notifications.cancelAll();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(servicesRunUntil(() -> shadowOf(notifications).getNotification(6) != null));
+        assertTrue(servicesRunUntil(() -> shadowOf(notifications).getNotification(com.draratro.pmo.pmoa.notification.Notification.ID_SS_UPLOAD_SHORTCUT) != null));
     }
 
     /** The host switches the upload shortcut on in the collection's details. */
@@ -91,11 +91,11 @@ public class SsShortcutTest extends StandInBase {
         Activity info = host.run();
         android.widget.Switch onOff = info.findViewById(R.id.switch_ss_shortcut);
         onOff.performClick();
-        assertTrue(servicesRunUntil(() -> shadowOf(notifications).getNotification(6) != null));
+        assertTrue(servicesRunUntil(() -> shadowOf(notifications).getNotification(com.draratro.pmo.pmoa.notification.Notification.ID_SS_UPLOAD_SHORTCUT) != null));
         info.finish();
         detail.finish();
         host.run();
         assertNull(host.top());
-        return shadowOf(notifications).getNotification(6);
+        return shadowOf(notifications).getNotification(com.draratro.pmo.pmoa.notification.Notification.ID_SS_UPLOAD_SHORTCUT);
     }
 }
