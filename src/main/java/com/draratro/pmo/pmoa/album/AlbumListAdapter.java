@@ -650,10 +650,10 @@ public class AlbumListAdapter extends BaseAdapter implements AlbumListItemHolder
 
         int ret = 0;
         Iterator<AlbumDto> iter = mAlbums.iterator();
-        AlbumDto tmp = null;
+        AlbumDto album = null;
         while (iter.hasNext()) {
-            tmp = iter.next();
-            if ((null != tmp) && (albumId.equals(tmp.mId)) ) {
+            album = iter.next();
+            if ((null != album) && (albumId.equals(album.mId)) ) {
                 return ret;
             }
             ret++;

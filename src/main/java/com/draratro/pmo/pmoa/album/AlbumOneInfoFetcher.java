@@ -280,16 +280,16 @@ public class AlbumOneInfoFetcher implements AlbumOnePmoWebConnect.AlbumOnePmoWeb
 
             // All four requests are attempted even if an earlier one fails. The result is true if
             // at least one was sent.
-            final boolean b1 = requestAlbumInfo(albumId, isMyAlbum);
-            final boolean b2 = requestAlbumItems(albumId, loadedItemsCount, null);
-            final boolean b3 = requestAlbumTopImageItemInfo(albumId);
+            final boolean albumInfoRequested = requestAlbumInfo(albumId, isMyAlbum);
+            final boolean albumItemsRequested = requestAlbumItems(albumId, loadedItemsCount, null);
+            final boolean topImageRequested = requestAlbumTopImageItemInfo(albumId);
             // 友達情報は他の人のアルバムの場合のみ要求する
-            boolean b4 = false;
+            boolean friendInfoRequested = false;
             if (!isMyAlbum && !TextUtils.isEmpty(ownerId)) {
-                b4 = requestFriendUserInfo(ownerId);
+                friendInfoRequested = requestFriendUserInfo(ownerId);
             }
 
-            if (b1 || b2 || b3 || b4) {
+            if (albumInfoRequested || albumItemsRequested || topImageRequested || friendInfoRequested) {
                 bSendSomething = true;
             }
         }

@@ -280,7 +280,7 @@ class ContentViewPagerAdapter
                 // The callback hides the spinner only if the thumbnail had SUCCEEDED when this
                 // page was built. It then forwards the sound file to the outside listener, if one
                 // is set.
-                boolean result1 = mContentListResolver.requestSoundFile(index, new
+                boolean isSoundFileCached = mContentListResolver.requestSoundFile(index, new
                         ContentListResolver.OnContentSoundFetchListener() {
                     @Override
                     public void onContentSoundFetched(int index, File soundFile)
@@ -307,7 +307,7 @@ class ContentViewPagerAdapter
                 }
                 else
                 {
-                    if (result1 == false)
+                    if (isSoundFileCached == false)
                     {
                         loadingSpinnerView.setVisibility(View.VISIBLE);
                     }

@@ -267,52 +267,52 @@ public class RecallWidgetView {
         // Each state's duration is subtracted in turn, so the second value is the time since that
         // state began. For example, with 3 thumbnails, 5000 ms gives 4999, which is under 10515,
         // so the result is CROSSFADE_IMAGE at frame 4999.
-        long time2 = totalElapseTime; // 全体から現在の再生時間を取得
+        long stateFrame = totalElapseTime; // 全体から現在の再生時間を取得
         if (showContentCount < SLIDESHOW_CONTENT_COUNT) {
             // 1枚の時
             // loading画像をFadeOut.
-            if (time2 < TIME_STATE_FADEOUT_LOADING) { // loading→アイコン
-                return new Pair<Integer, Long>(ANIMATION_STATE_FADEOUT_LOADING, time2);
+            if (stateFrame < TIME_STATE_FADEOUT_LOADING) { // loading→アイコン
+                return new Pair<Integer, Long>(ANIMATION_STATE_FADEOUT_LOADING, stateFrame);
             }
-            time2 -= TIME_STATE_FADEOUT_LOADING;
+            stateFrame -= TIME_STATE_FADEOUT_LOADING;
 
             // サムネイル表示set
-            if (time2 < TIME_STATE_FADEIN_SUMMARY) {
-                return new Pair<Integer, Long>(ANIMATION_STATE_FADEIN_SUMMARY, time2);
+            if (stateFrame < TIME_STATE_FADEIN_SUMMARY) {
+                return new Pair<Integer, Long>(ANIMATION_STATE_FADEIN_SUMMARY, stateFrame);
             }
-            time2 -= TIME_STATE_FADEIN_SUMMARY;
+            stateFrame -= TIME_STATE_FADEIN_SUMMARY;
 
         } else {
             // 3枚以上の時
             // loading画像をFadeOut.
-            if (time2 < TIME_STATE_FADEOUT_LOADING) { // loading→アイコン
-                return new Pair<Integer, Long>(ANIMATION_STATE_FADEOUT_LOADING, time2);
+            if (stateFrame < TIME_STATE_FADEOUT_LOADING) { // loading→アイコン
+                return new Pair<Integer, Long>(ANIMATION_STATE_FADEOUT_LOADING, stateFrame);
             }
-            time2 -= TIME_STATE_FADEOUT_LOADING;
+            stateFrame -= TIME_STATE_FADEOUT_LOADING;
 
             // 画像のCrossFadeAnime.
-            if (time2 < TIME_STATE_CROSSFADE_IMAGE) { // 画像のCrossFadeAnime
-                return new Pair<Integer, Long>(ANIMATION_STATE_CROSSFADE_IMAGE, time2);
+            if (stateFrame < TIME_STATE_CROSSFADE_IMAGE) { // 画像のCrossFadeAnime
+                return new Pair<Integer, Long>(ANIMATION_STATE_CROSSFADE_IMAGE, stateFrame);
             }
 
-            time2 -= TIME_STATE_CROSSFADE_IMAGE;
+            stateFrame -= TIME_STATE_CROSSFADE_IMAGE;
             // 画像が無くなる
-            if (time2 < TIME_STATE_FADEOUT_IMAGE) { // 画像が無くなる
-                return new Pair<Integer, Long>(ANIMATION_STATE_FADEOUT_IMAGE, time2);
+            if (stateFrame < TIME_STATE_FADEOUT_IMAGE) { // 画像が無くなる
+                return new Pair<Integer, Long>(ANIMATION_STATE_FADEOUT_IMAGE, stateFrame);
             }
 
-            time2 -= TIME_STATE_FADEOUT_IMAGE;
+            stateFrame -= TIME_STATE_FADEOUT_IMAGE;
 
             // サムネイル表示set
-            if (time2 < TIME_STATE_FADEIN_SUMMARY) {
-                return new Pair<Integer, Long>(ANIMATION_STATE_FADEIN_SUMMARY, time2);
+            if (stateFrame < TIME_STATE_FADEIN_SUMMARY) {
+                return new Pair<Integer, Long>(ANIMATION_STATE_FADEIN_SUMMARY, stateFrame);
             }
-            time2 -= TIME_STATE_FADEIN_SUMMARY;
+            stateFrame -= TIME_STATE_FADEIN_SUMMARY;
         }
 
         // Past the end, for example 13000 - 12176 = 824, the leftover time is returned, but
         // SHOW_SUMMARY ignores it.
-        ret = new Pair<Integer, Long>(ANIMATION_STATE_SHOW_SUMMARY, time2);
+        ret = new Pair<Integer, Long>(ANIMATION_STATE_SHOW_SUMMARY, stateFrame);
 
         return ret;
     }

@@ -430,9 +430,9 @@ public class SlideShowActivity extends PmoBaseActivity
                     mPmoWebConnectContent.requestSoundPhotoInfo(content.mId, this);
                     isReadyToShow = false;
                 } else if (content.isSoundPhoto()) {
-                    final SoundFileRequest request2 = new SoundFileRequest(content);
+                    final SoundFileRequest soundFileRequest = new SoundFileRequest(content);
                     // A false return holds the slide back until a later retry.
-                    isReadyToShow = mPmoWebConnectContent.requestSoundFileIfNotCached(request2);
+                    isReadyToShow = mPmoWebConnectContent.requestSoundFileIfNotCached(soundFileRequest);
                 }
                 if (!isReadyToShow) {
                     throw new NotReadyException();
