@@ -422,8 +422,7 @@ public class AlbumListItemHolder {
                         alData = alList.get(ii);
                     }
 
-                    int tmp = mLandscapeAlbumBoxList.size();
-                    if (tmp <= ii) {
+                    if (mLandscapeAlbumBoxList.size() <= ii) {
                         PmoLog.e(TAG, "mLandscapeAlbumBoxList.size()\u3000is invalid");
                     }
 

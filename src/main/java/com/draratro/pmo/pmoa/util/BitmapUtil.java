@@ -87,18 +87,15 @@ public class BitmapUtil {
             // 短い方を取得
             int srcLen = Math.min(srcWidth, srcHeight);
 
-            int tmpWidth = srcLen;
-            int tmpHeight = srcLen;
-
             // A newly created ARGB_8888 bitmap starts fully transparent, and that is what leaves
             // the area outside the circle transparent after the SRC_IN draw.
-            croppedBitmap = Bitmap.createBitmap(tmpWidth, tmpHeight, Bitmap.Config.ARGB_8888);
+            croppedBitmap = Bitmap.createBitmap(srcLen, srcLen, Bitmap.Config.ARGB_8888);
             if (croppedBitmap == null) {
                 throw new IllegalStateException("croppedBitmap == null");
             }
 
             // 半径
-            int radius = tmpWidth / 2;
+            int radius = srcLen / 2;
 
             // The radius is half the side, truncated. A side of 301 gives centre and radius 150,
             // so the last row and column fall outside the circle.

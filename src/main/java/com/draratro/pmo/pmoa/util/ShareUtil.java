@@ -12,8 +12,7 @@ public class ShareUtil {
      * several with ACTION_SEND_MULTIPLE.
      */
     public static Intent createIntentToShareBinaryFromUriList(ArrayList<Uri> uriList, String fileType) {
-        Intent intst = createIntent(uriList, fileType, true);
-        return intst;
+        return createIntent(uriList, fileType, true);
     }
 
     /**
