@@ -19,21 +19,21 @@ public class ShareUtil {
      * Returns null for null or empty text. Otherwise the text is parsed as a single URI.
      */
     public static Intent createIntentToShareText(String txt) {
-        Intent intst = null;
+        Intent intent = null;
         if (txt != null && !txt.isEmpty()) {
             ArrayList<Uri> uriList = new ArrayList<Uri>();
             Uri uri = Uri.parse(txt);
             uriList.add(uri);
-            intst = createIntent(uriList, "text/plain", false);
+            intent = createIntent(uriList, "text/plain", false);
         }
-        return intst;
+        return intent;
     }
 
     /**
-     * trueFalseBinaryText true puts the URIs in EXTRA_STREAM, false puts them in EXTRA_TEXT.
+     * isBinary true puts the URIs in EXTRA_STREAM, false puts them in EXTRA_TEXT.
      * Returns null unless both uriList and fileType are non-empty.
      */
-    private static Intent createIntent(ArrayList<Uri> uriList, String fileType, boolean trueFalseBinaryText) {
+    private static Intent createIntent(ArrayList<Uri> uriList, String fileType, boolean isBinary) {
 
         Intent intent = null;
         if (uriList != null && !uriList.isEmpty() && fileType != null && !fileType.isEmpty()) {
@@ -45,7 +45,7 @@ public class ShareUtil {
 
             if (1 == uriList.size()) {
                 Uri uri = uriList.get(0);
-                if (trueFalseBinaryText) {
+                if (isBinary) {
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
                 else {
@@ -53,7 +53,7 @@ public class ShareUtil {
                 }
             }
             else if (1 < uriList.size()) {
-                if (trueFalseBinaryText) {
+                if (isBinary) {
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
                 }
                 else {
