@@ -103,7 +103,7 @@ public class AlbumOnePmoWebConnect extends PmoWebImageCache
      * Album item pages are requested in this order, 100 items per page. The start index given by
      * the caller is the offset into the list.
      */
-    private static final String REQPARAM_ALBUMONE_GET_ALBUMlIST_ORDER = "recorded_date";
+    private static final String REQPARAM_ALBUMONE_GET_ALBUMLIST_ORDER = "recorded_date";
     /**
      * Fresh album item requests start with a retry count of 0. A request resumed through retry
      * user data keeps that data's own count.
@@ -380,7 +380,7 @@ public class AlbumOnePmoWebConnect extends PmoWebImageCache
         mRequestManager.postAlbumItemsRequest(id, 
 									         startIndex, 
 									         REQPARAM_ALBUMONE_GETLABUMLIST_LIMIT, 
-									         REQPARAM_ALBUMONE_GET_ALBUMlIST_ORDER, 
+									         REQPARAM_ALBUMONE_GET_ALBUMLIST_ORDER, 
 									         userData, 
 				                             this);
         isRequested = true;

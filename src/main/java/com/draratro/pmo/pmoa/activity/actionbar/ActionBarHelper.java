@@ -157,12 +157,12 @@ public class ActionBarHelper implements ActionBarMenuDialog.OnClickOverflowMenuL
 			// mUnderline, mBaseLayout and mMainLayout are created together in createActionBarBody,
 			// so the base and main layouts are non-null whenever the underline is.
 			ViewGroup.LayoutParams baseLp = this.mBaseLayout.getLayoutParams();
-			ViewGroup.LayoutParams iconLinearLayoutlLp = this.mMainLayout.getLayoutParams();
+			ViewGroup.LayoutParams iconLinearLayoutLp = this.mMainLayout.getLayoutParams();
 			// The main row and underline must add up to the bar height, for example 56 px bar
 			// minus 2 px underline leaves 54 px. In SS mode the underline is 0 and the row takes
 			// the whole bar.
-			iconLinearLayoutlLp.height = baseLp.height - lp.height;
-			this.mMainLayout.setLayoutParams(iconLinearLayoutlLp);
+			iconLinearLayoutLp.height = baseLp.height - lp.height;
+			this.mMainLayout.setLayoutParams(iconLinearLayoutLp);
 		}
 
 		if (this.mMainIconButton != null) {
@@ -189,9 +189,9 @@ public class ActionBarHelper implements ActionBarMenuDialog.OnClickOverflowMenuL
 									R.dimen.actionbar_underline_selected_height);
 			this.mUnderline.setLayoutParams(lp);
 			ViewGroup.LayoutParams baseLp = this.mBaseLayout.getLayoutParams();
-			ViewGroup.LayoutParams iconLinearLayoutlLp = this.mMainLayout.getLayoutParams();
-			iconLinearLayoutlLp.height = baseLp.height - lp.height;
-			this.mMainLayout.setLayoutParams(iconLinearLayoutlLp);
+			ViewGroup.LayoutParams iconLinearLayoutLp = this.mMainLayout.getLayoutParams();
+			iconLinearLayoutLp.height = baseLp.height - lp.height;
+			this.mMainLayout.setLayoutParams(iconLinearLayoutLp);
 		}
 
 		if (this.mMainIconButton != null) {
@@ -453,11 +453,11 @@ public class ActionBarHelper implements ActionBarMenuDialog.OnClickOverflowMenuL
 		// Temporary background; setActionBarMode at the end of this method replaces it with the
 		// stored mode's resources.
 		this.mMainLayout.setBackgroundResource(R.drawable.actionbar_background_normal);
-		LinearLayout.LayoutParams iconLinearLayoutlParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams iconLinearLayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				actionbar_height - underline_height);
 
-		this.mMainLayout.setLayoutParams(iconLinearLayoutlParams);
+		this.mMainLayout.setLayoutParams(iconLinearLayoutParams);
 
 		// MainActionBar ......
 		if (this.mMainItem == null) {
