@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 
@@ -35,9 +34,8 @@ public class AppSettingStore {
     private static final DiskCacheController.DirId CACHE_DIR = DiskCacheController.DirId.SETTINGS;
     private static final String DEBUG_USER_ID = "DEBUG";
 
-    /** 直前に投入したファイル保存。保存を投入順に実行するため、次の保存はこの完了を待つ */
-    private static final Object SAVE_LOCK = new Object();
-    private static Future<?> sLastSave = null;
+    /** One writer thread for every instance, so saves reach the file in the order they were made. */
+    private static final ExecutorService SAVE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private AppSettingCache mCache;
     private String mUserId = null;
@@ -129,7 +127,6 @@ public class AppSettingStore {
      * ファイルに保存
      */
     private synchronized void saveData() {
-        ExecutorService service = null;
         try {
             final String userId = mUserId;
             // The copy is taken under the lock, so the background write sees the state at this
@@ -137,29 +134,14 @@ public class AppSettingStore {
             final AppSettingCache cache = new AppSettingCache(this.mCache);
 
             // ファイル保存を別スレッドで非同期実行する
-            service = Executors.newCachedThreadPool();
-            synchronized (SAVE_LOCK) {
-                final Future<?> previous = sLastSave;
-                sLastSave = service.submit(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (previous != null) {
-                            try {
-                                previous.get();
-                            } catch (Exception e) {
-                                PmoLog.e(TAG, e);
-                            }
-                        }
-                        DiskCacheController.saveDataToDiskCache(userId, CACHE_DIR, CACHE_FILE_NAME, cache);
-                    }
-                });
-            }
+            SAVE_EXECUTOR.submit(new Runnable() {
+                @Override
+                public void run() {
+                    DiskCacheController.saveDataToDiskCache(userId, CACHE_DIR, CACHE_FILE_NAME, cache);
+                }
+            });
         } catch (Exception e) {
             PmoLog.e(TAG, e);
-        } finally {
-            // Shutting down still lets the submitted write finish. The pool just accepts no
-            // further tasks.
-            if (service != null) service.shutdown();
         }
     }
 
