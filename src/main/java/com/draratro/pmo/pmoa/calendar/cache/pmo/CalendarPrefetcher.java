@@ -48,9 +48,7 @@ public class CalendarPrefetcher {
 									RecordedDateTable recordedDateTable) {
 								// Releasing here lets waiters resume once the month list is in,
 								// without waiting for the whole prefetch to end.
-								if (latch != null) {
-									latch.countDown();
-								}
+								latch.countDown();
 							}
 
 							public void onDayObjectListFetched(
@@ -67,9 +65,7 @@ public class CalendarPrefetcher {
 							// This also releases the latch here, so waiters are not left blocked
 							// when the month list never arrives after a failure or a stop.
 							public void onPrefetchFinished(boolean result) {
-								if (latch != null) {
-									latch.countDown();
-								}
+								latch.countDown();
 							}
 						});
 			}
