@@ -17,8 +17,8 @@ class SsCollectionComparatorCreatedDateDesc implements Serializable, Comparator<
         int result = 0;
         // Dated entries come first, newest first, because the natural order is negated. Undated
         // and null entries sort last and compare as 0 with each other.
-        if ((lColl != null || rColl != null) &&
-            ((lColl != null && lColl.getCreatedDate() != null) || (rColl != null && rColl.getCreatedDate() != null))) {
+        if ((lColl != null && lColl.getCreatedDate() != null) ||
+            (rColl != null && rColl.getCreatedDate() != null)) {
 
             if (lColl != null && lColl.getCreatedDate() != null) {
                 if (rColl != null && rColl.getCreatedDate() != null) {

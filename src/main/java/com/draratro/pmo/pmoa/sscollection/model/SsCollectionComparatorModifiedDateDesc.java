@@ -17,8 +17,8 @@ class SsCollectionComparatorModifiedDateDesc implements Serializable, Comparator
         int result = 0;
         // Dated entries come first, most recently modified first, because the natural order is
         // negated. Undated and null entries sort last and compare as 0 with each other.
-        if ((lColl != null || rColl != null) &&
-            ((lColl != null && lColl.getModifiedDate() != null) || (rColl != null && rColl.getModifiedDate() != null))) {
+        if ((lColl != null && lColl.getModifiedDate() != null) ||
+            (rColl != null && rColl.getModifiedDate() != null)) {
 
             if (lColl != null && lColl.getModifiedDate() != null) {
                 if (rColl != null && rColl.getModifiedDate() != null) {
