@@ -408,7 +408,7 @@ public class WebRequestPartialResponseHelper {
         /* ID_Items_Metadata_Device */                "items/metadata/device",
         /* ID_Items_Metadata_Device_Make */                    "items/metadata/device/make", // is leaf
         /* ID_Items_Metadata_Device_Model */                    "items/metadata/device/model", // is leaf
-        /* ID_Items_Metadata_Gps */                "items/metadata/gps/",
+        /* ID_Items_Metadata_Gps */                "items/metadata/gps",
         /* ID_Items_Metadata_Gps_Altitude */                    "items/metadata/gps/altitude", // is leaf
         /* ID_Items_Metadata_Gps_Latitude */                    "items/metadata/gps/latitude", // is leaf
         /* ID_Items_Metadata_Gps_Longitude */                    "items/metadata/gps/longitude", // is leaf
