@@ -494,6 +494,9 @@ class CalendarCacher {
                     monthList.add(month);
 
                     allMonthContentCount += result.totalItems;
+
+                    // 登録日リストにコンテンツを追加。
+                    recordedDateTable.addContent(result.digestItem);
                 } catch (InterruptedException ex) {
 
                     PmoLog.e(TAG, ex);
@@ -526,8 +529,8 @@ class CalendarCacher {
             }
         }
 
-        // recordedDateTable is not filled from the fetched items in this method; it is saved and
-        // passed on as it came in.
+        // Each fetched month's digest item was added to recordedDateTable above; the table is
+        // passed on with them.
         notifyMonthDigestListFetched(status, lastUpdatedDate, monthList, allMonthContentCount, recordedDateTable, uiThreadHandler, listener);
         return monthList;
     }
