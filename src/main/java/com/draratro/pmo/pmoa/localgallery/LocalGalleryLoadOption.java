@@ -128,10 +128,10 @@ class LocalGalleryLoadOption {
             ret = "datetaken DESC";
             break;
         case 3:
-            ret = "_display_name ASC";
+            ret = "bucket_display_name ASC";
             break;
         case 4:
-            ret = "_display_name DESC";
+            ret = "bucket_display_name DESC";
             break;
         default:
             PmoLog.e(TAG, "getImageSortOrder() : sortOrder is invalid.");
@@ -157,10 +157,10 @@ class LocalGalleryLoadOption {
             ret = "datetaken DESC";
             break;
         case 3:
-            ret = "_display_name ASC";
+            ret = "bucket_display_name ASC";
             break;
         case 4:
-            ret = "_display_name DESC";
+            ret = "bucket_display_name DESC";
             break;
         default:
             PmoLog.e(TAG, "getImageSortOrder() : sortOrder is invalid.");
