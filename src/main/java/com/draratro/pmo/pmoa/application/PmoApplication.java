@@ -37,8 +37,8 @@ public class PmoApplication extends Application {
     //--------------------------------------------------
     public static String API_SERVER_URL = "https://zqa-ws.playmemoriesonline.com";
     public static String FRONTEND_SERVER_URL = "https://zqa-www.playmemoriesonline.com";
-    public static String MIN_APP_VERSION_URL = "http://dev-guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
-    public static String EVENT_DETECTION_CONFIG_URL = "http://dev-guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
+    public static String MIN_APP_VERSION_URL = "https://dev-guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
+    public static String EVENT_DETECTION_CONFIG_URL = "https://dev-guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
     public static String AMAZON_SNS_APPNAME = "pmo-zqa-notification-pmoa";
     public static AdProperty.Env ADVERTISEMENT_ENV = ServerConst.ADVERTISEMENT_ENV_DEFAULT;
 
@@ -50,36 +50,36 @@ public class PmoApplication extends Application {
         if (RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_PROD) || RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_TESTER_PROD)) {
             API_SERVER_URL = "https://ws.playmemoriesonline.com";
             FRONTEND_SERVER_URL = "https://playmemoriesonline.com";
-            MIN_APP_VERSION_URL = "http://guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
-            EVENT_DETECTION_CONFIG_URL = "http://guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
+            MIN_APP_VERSION_URL = "https://guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
+            EVENT_DETECTION_CONFIG_URL = "https://guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
             AMAZON_SNS_APPNAME = "pmo-zprod-notification-pmoa";
             ADVERTISEMENT_ENV = AdProperty.Env.PROD;
         } else if (RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_PROD_SUB)) {
             API_SERVER_URL = "https://zprod-ws.playmemoriesonline.com";
             FRONTEND_SERVER_URL = "https://zprod-www.playmemoriesonline.com";
-            MIN_APP_VERSION_URL = "http://guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
-            EVENT_DETECTION_CONFIG_URL = "http://guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
+            MIN_APP_VERSION_URL = "https://guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
+            EVENT_DETECTION_CONFIG_URL = "https://guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
             AMAZON_SNS_APPNAME = "pmo-zprod-notification-pmoa";
             ADVERTISEMENT_ENV = AdProperty.Env.PROD;
         } else if (RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_STG)) {
             API_SERVER_URL = "https://zstg-ws.playmemoriesonline.com";
             FRONTEND_SERVER_URL = "https://zstg-www.playmemoriesonline.com";
-            MIN_APP_VERSION_URL = "http://guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
-            EVENT_DETECTION_CONFIG_URL = "http://guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
+            MIN_APP_VERSION_URL = "https://guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
+            EVENT_DETECTION_CONFIG_URL = "https://guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
             AMAZON_SNS_APPNAME = "pmo-zstg-notification-pmoa";
             ADVERTISEMENT_ENV = AdProperty.Env.STAGE;
         } else if (RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_STABLE) || RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_TESTER_QA)) {
             API_SERVER_URL = "https://zqa-ws.playmemoriesonline.com";
             FRONTEND_SERVER_URL = "https://zqa-www.playmemoriesonline.com";
-            MIN_APP_VERSION_URL = "http://dev-guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
-            EVENT_DETECTION_CONFIG_URL = "http://dev-guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
+            MIN_APP_VERSION_URL = "https://dev-guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
+            EVENT_DETECTION_CONFIG_URL = "https://dev-guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
             AMAZON_SNS_APPNAME = "pmo-zqa-notification-pmoa";
             ADVERTISEMENT_ENV = AdProperty.Env.DEV;
         } else if (RUNTIME_ENV_ACTIVE.equals(ServerConst.RUNTIME_ENV_DEV)) {
             API_SERVER_URL = "https://zdev-ws.playmemoriesonline.com";
             FRONTEND_SERVER_URL = "https://zdev-www.playmemoriesonline.com";
-            MIN_APP_VERSION_URL = "http://dev-guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
-            EVENT_DETECTION_CONFIG_URL = "http://dev-guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
+            MIN_APP_VERSION_URL = "https://dev-guide.playmemoriesonline.com/appversion/PmoaVersion.txt";
+            EVENT_DETECTION_CONFIG_URL = "https://dev-guide.playmemoriesonline.com/appconfig/android/EventDetection.json";
             AMAZON_SNS_APPNAME = "pmo-zdev-notification-pmoa";
             ADVERTISEMENT_ENV = AdProperty.Env.DEV;
         } else {

@@ -754,8 +754,8 @@ public class StartupActivity extends PmoBaseActivity {
             // In other cases than the values in the list, load the defaults
             PmoApplication.API_SERVER_URL = "https://api-staging.example";
             PmoApplication.FRONTEND_SERVER_URL = "https://www-staging.example";
-            PmoApplication.MIN_APP_VERSION_URL = "http://guide-dev.example/appversion/PmoaVersion.txt";
-            PmoApplication.EVENT_DETECTION_CONFIG_URL = "http://guide-dev.example/appconfig/android/EventDetection.json";
+            PmoApplication.MIN_APP_VERSION_URL = "https://guide-dev.example/appversion/PmoaVersion.txt";
+            PmoApplication.EVENT_DETECTION_CONFIG_URL = "https://guide-dev.example/appconfig/android/EventDetection.json";
 
             PmoApplication.AMAZON_SNS_APPNAME = "<AMAZON_SNS_APP_NAME>";
             PmoApplication.ADVERTISEMENT_ENV = ServerConst.ADVERTISEMENT_ENV_DEFAULT;

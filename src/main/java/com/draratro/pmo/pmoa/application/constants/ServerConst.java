@@ -94,11 +94,11 @@ public class ServerConst {
     };
 
     /** アプリバージョン情報ファイルのアドレス(本番環境アクセス用) */
-    public static final String APP_VERSION_URL_PROD = "http://guide.photocloud.example/appversion/PmoaVersion.txt";
+    public static final String APP_VERSION_URL_PROD = "https://guide.photocloud.example/appversion/PmoaVersion.txt";
     /**
      * Address of the app version information file for development.
      */
-    public static final String APP_VERSION_URL_DEV = "http://dev-guide.photocloud.example/appversion/PmoaVersion.txt";
+    public static final String APP_VERSION_URL_DEV = "https://dev-guide.photocloud.example/appversion/PmoaVersion.txt";
     /** アプリバージョン情報ファイルのアドレス(デフォルト) */
     public static final String APP_VERSION_URL_DEFAULT = APP_VERSION_URL_DEV;
 
@@ -116,11 +116,11 @@ public class ServerConst {
     };
 
     /** イベント検出設定ファイルのアドレス(本番環境アクセス用) */
-    public static final String EVENT_DETECTION_CONFIG_URL_PROD = "http://guide.photocloud.example/appconfig/android/EventDetection.json";
+    public static final String EVENT_DETECTION_CONFIG_URL_PROD = "https://guide.photocloud.example/appconfig/android/EventDetection.json";
     /**
      * Address of the event detection config file for development.
      */
-    public static final String EVENT_DETECTION_CONFIG_URL_DEV = "http://dev-guide.photocloud.example/appconfig/android/EventDetection.json";
+    public static final String EVENT_DETECTION_CONFIG_URL_DEV = "https://dev-guide.photocloud.example/appconfig/android/EventDetection.json";
     /** イベント検出設定ファイルのアドレス(デフォルト) */
     public static final String EVENT_DETECTION_CONFIG_URL_DEFAULT = EVENT_DETECTION_CONFIG_URL_DEV;
 
