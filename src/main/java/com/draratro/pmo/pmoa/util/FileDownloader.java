@@ -233,6 +233,9 @@ public class FileDownloader {
                 }
             } catch (IllegalStateException e) {
                 PmoLog.e(TAG, e);
+                if (FileDownloadResultCode.SUCCEEDED == result) {
+                    result = FileDownloadResultCode.UNKNOWN;
+                }
             } catch (IllegalArgumentException e) {
                 PmoLog.e(TAG, e);
             } catch (WebRequestException e) {
