@@ -33,6 +33,7 @@ import java.util.concurrent.TimeoutException;
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -493,8 +494,8 @@ public class FileDownloader {
         }
 
         /**
-         * Returns null on a malformed URL, on a transport failure, or when the entity stream
-         * cannot be opened. The caller turns null into INVALID_ARG.
+         * Returns null on a malformed URL, on a transport failure, on a status other than 200 OK,
+         * or when the entity stream cannot be opened. The caller turns null into INVALID_ARG.
          */
         private Pair<InputStream, Long> createInputStreamFromUrl(String videoUrl) {
             URI videoUri = null;
@@ -521,7 +522,9 @@ public class FileDownloader {
                 return null;
             }
 
-            httpRes.getStatusLine().getStatusCode();
+            if (HttpStatus.SC_OK != httpRes.getStatusLine().getStatusCode()) {
+                return null;
+            }
 
             InputStream inputStream;
             try {
