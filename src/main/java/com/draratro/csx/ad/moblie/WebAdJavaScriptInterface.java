@@ -106,20 +106,20 @@ public class WebAdJavaScriptInterface {
 	
 	/**
 	 * 認証用OAuthTokenの取得
-	 * @return OAuthToken
+	 * @return OAuthToken(https以外で読み込んだ場合は空文字)
 	 */
 	@JavascriptInterface
 	public String getOAuthToken() {
-		return property != null ? property.oauthToken : "";
+		return property != null && "https".equals(view.protocol) ? property.oauthToken : "";
 	}
 	
 	/**
 	 * 認証用APIキーの取得
-	 * @return APIキー
+	 * @return APIキー(https以外で読み込んだ場合は空文字)
 	 */
 	@JavascriptInterface
 	public String getApiKey() {
-		return property != null ? property.apiKey : "";
+		return property != null && "https".equals(view.protocol) ? property.apiKey : "";
 	}
 	
 	/**

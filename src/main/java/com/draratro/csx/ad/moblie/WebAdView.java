@@ -19,7 +19,7 @@ import com.draratro.csx.ad.moblie.WebAdJavaScriptInterface.ADJSProperty;
  */
 public class WebAdView extends WebView {
 
-	private String protocol = Env.PROD.getProtocol();
+	String protocol = Env.PROD.getProtocol();
 	private String host = Env.PROD.getHost();
 	WebAdViewListener mListener;
 	private Context context;
