@@ -54,7 +54,7 @@ public class WebAdViewClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		// ページ読み込み完了
-		if (!isInitFinished) {
+		if (!isInitFinished || !isSuccess) {
 			if (isSuccess) {
 				WindowManager wm = (WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE);
 				Display disp = wm.getDefaultDisplay();

@@ -12,9 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.draratro.csx.ad.mobile.common.AdProperty;
+import com.draratro.csx.ad.mobile.param.WebAdViewParam;
+import com.draratro.csx.ad.mobile.view.WebAdJavaScriptInterface;
+import com.draratro.csx.ad.mobile.view.WebAdView;
 import com.draratro.pmo.pmoa.album.AlbumListActivity;
 import com.draratro.pmo.pmoa.application.diskcache.PreferenceStore;
 import com.draratro.pmo.pmoa.calendar.CalendarActivity;
@@ -29,6 +34,7 @@ import com.draratro.pmo.pmoa.testsupport.Ui;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 
@@ -189,6 +195,36 @@ public class DashboardTest extends StandInBase {
         // Refreshing again plays the recall again (a played picture is tagged 0).
         Ui.menu(dashboard, "Refresh");
         assertTrue(passUntil(() -> Integer.valueOf(0).equals(fore.getTag()), 15000));
+    }
+
+    @Test
+    public void adLoadFailingAfterAnEarlierLoadIsReported() throws Exception {
+        DashboardActivity dashboard = open();
+        ArrayList<AdProperty.ProgressType> errors = new ArrayList<>();
+        WebAdViewParam param = new WebAdViewParam();
+        param.setEntityId("0123456789ABCDEF");
+        param.setWindowId("0123456789");
+        param.setWidth(320);
+        param.setHeight(50);
+        param.setListener(new WebAdView.WebAdViewListener() {
+            public void onAdLoaded(int width, int height, int impBound, AdProperty.ProgressType type) {}
+            public void onLoadAdError(AdProperty.ProgressType type, String errorCode) { errors.add(type); }
+            public boolean onAdTapped(String url) { return false; }
+        });
+        WebAdView ad = new WebAdView(dashboard, param);
+        ad.setLayoutParams(new ViewGroup.LayoutParams(320, 50));
+        WebViewClient client = shadowOf(ad).getWebViewClient();
+        String page = "https://ads.example/csx/csxwin/html/android.min.html";
+
+        // The first load's page finishes and reports the ad.
+        ad.loadAd();
+        client.onPageFinished(ad, page);
+        ((WebAdJavaScriptInterface) shadowOf(ad).getJavascriptInterface("WebAd")).loadFinished(320, 50, 50, 0);
+        // A second load fails on the network: the failure reaches the listener.
+        ad.loadAd();
+        client.onReceivedError(ad, -2, "net::ERR_INTERNET_DISCONNECTED", page);
+        client.onPageFinished(ad, page);
+        assertEquals(List.of(AdProperty.ProgressType.LOAD_AD), errors);
     }
 
     @Test

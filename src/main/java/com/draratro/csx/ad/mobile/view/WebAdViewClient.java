@@ -42,7 +42,7 @@ public class WebAdViewClient extends WebViewClient {
 
         // Only the first successful finish is handled. After an error, the failure is reported and
         // the status returns to INIT_FINISHED so loadAd can run again.
-        if (!metricsReported) {
+        if (!metricsReported || !loadSucceeded) {
             if (loadSucceeded) {
                 WindowManager windowManager = (WindowManager) (view.getContext().getSystemService(Context.WINDOW_SERVICE));
                 metrics = new DisplayMetrics();
