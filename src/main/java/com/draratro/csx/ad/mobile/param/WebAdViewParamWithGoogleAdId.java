@@ -12,4 +12,8 @@ public class WebAdViewParamWithGoogleAdId extends WebAdViewParam {
 	public boolean isGoogleAdIdTargeting() {
 		return googleAdIdTargeting;
 	}
+
+	public void setGoogleAdIdTargeting(boolean googleAdIdTargeting) {
+		this.googleAdIdTargeting = googleAdIdTargeting;
+	}
 }
