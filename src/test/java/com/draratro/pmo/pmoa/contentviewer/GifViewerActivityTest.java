@@ -1,8 +1,12 @@
 package com.draratro.pmo.pmoa.contentviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,6 +14,7 @@ import android.view.View;
 import com.draratro.pmo.pmoa.album.AlbumsTestBase;
 import com.draratro.pmo.pmoa.contentviewer.gif.GifView;
 import com.draratro.pmo.pmoa.contentviewer.gif.GifViewerActivity;
+import com.draratro.pmo.pmoa.settings.SettingsActivity;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
@@ -29,6 +34,8 @@ import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.draratro.tablet.PersonalSpace.R;
 import server.Store;
@@ -106,6 +113,32 @@ public class GifViewerActivityTest extends AlbumsTestBase {
         for (int i = 1; i < drawn.size(); i++) {
             assertTrue(drawn.get(i)[1] - drawn.get(i - 1)[0] >= 200);
         }
+    }
+
+    @Test
+    public void comingBackWhileTheGifDecodesStillPlaysIt() throws Exception {
+        // Eighty large frames take a while to decode; meanwhile the user opens another screen and
+        // comes back, so the viewer decodes the GIF again while the first decode is still running.
+        int[] colours = new int[80];
+        for (int i = 0; i < colours.length; i++) {
+            colours[i] = i % 2 == 0 ? 0xFF0000 : 0x0000FF;
+        }
+        Store.Item item;
+        synchronized (server.store) {
+            item = server.store.addItem(server.store.testUser, "anim.gif", animatedGif(100, 470, 470, colours), new Date());
+            item.mimeType = "image/gif";
+        }
+        Activity viewer = play(item, GifViewerActivity.class);
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> loading.getProgress() > 50, 30000));
+        host.start(new Intent(app, SettingsActivity.class)).finish();
+        host.run();
+
+        // The second decode shows the GIF, and neither decode reports an error.
+        GifView view = viewer.findViewById(R.id.gif_view);
+        assertTrue(waitFor(() -> view.getVisibility() == View.VISIBLE && view.getWidth() > 0, 30000));
+        settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** Under the legacy graphics a drawn bitmap read from a file names that file: the frame index in its name. */

@@ -45,7 +45,7 @@ public class GifView extends View {
     private ContentDto mContent                 = null;
     private DisplayMetrics mDisplayMetrics      = null;
 
-    private GifDecoder mGifDecoder              = null;
+    private volatile GifDecoder mGifDecoder     = null;
     private GifImageCache mImageCache           = null;
     private boolean mDecoding                   = false;
     private ArrayList<Integer> mGifDelays       = null;
@@ -262,6 +262,11 @@ public class GifView extends View {
         // 描画をリセットする
         release();
 
+        // Each decode gets its own decoder, so a previous decode thread that is still running
+        // (the viewer resumed mid-decode) neither shares nor releases this one's state.
+        final GifDecoder gifDecoder = new GifDecoder(mImageCache);
+        mGifDecoder = gifDecoder;
+
         // デコード処理を非同期にする
         new Thread() {
             public void run() {
@@ -278,7 +283,7 @@ public class GifView extends View {
 
                     } else {
                         // GIFデータをデコード
-                        status = mGifDecoder.decode(content, inputStream, new GifDecoder.OnDecodeListener() {
+                        status = gifDecoder.decode(content, inputStream, new GifDecoder.OnDecodeListener() {
                             public void onUpdateProgress(final long readSize) {
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -298,9 +303,9 @@ public class GifView extends View {
                         }
 
                         // デコード結果を復元
-                        mGifDelays = mGifDecoder.getGifDelays();
-                        mImageWidth = mGifDecoder.getImageWidth();
-                        mImageHeight = mGifDecoder.getImageHeight();
+                        mGifDelays = gifDecoder.getGifDelays();
+                        mImageWidth = gifDecoder.getImageWidth();
+                        mImageHeight = gifDecoder.getImageHeight();
                     }
                     if (mGifDelays == null) {
                         throw new IllegalStateException("mGifDelays == null");
@@ -351,10 +356,10 @@ public class GifView extends View {
 
                 } finally {
                     // 処理結果に関わらず後始末を行う
-                    if (mGifDecoder != null) {
+                    if (gifDecoder != null) {
                         // Cleanup runs on this worker thread, so the final redraw uses
                         // postInvalidate rather than invalidate.
-                        mGifDecoder.release();
+                        gifDecoder.release();
                     }
 
                     // 入力ストリームを閉じる
@@ -371,8 +376,10 @@ public class GifView extends View {
                         httpConnection.disconnect();
                     }
 
-                    // デコード終了
-                    mDecoding = false;
+                    // デコード終了 (a newer decode keeps its flag raised)
+                    if (mGifDecoder == gifDecoder) {
+                        mDecoding = false;
+                    }
 
                     // View再描画
                     postInvalidate();
