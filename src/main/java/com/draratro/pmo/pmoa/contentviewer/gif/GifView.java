@@ -356,11 +356,9 @@ public class GifView extends View {
 
                 } finally {
                     // 処理結果に関わらず後始末を行う
-                    if (gifDecoder != null) {
-                        // Cleanup runs on this worker thread, so the final redraw uses
-                        // postInvalidate rather than invalidate.
-                        gifDecoder.release();
-                    }
+                    // Cleanup runs on this worker thread, so the final redraw uses
+                    // postInvalidate rather than invalidate.
+                    gifDecoder.release();
 
                     // 入力ストリームを閉じる
                     if (inputStream != null) {
